@@ -1,0 +1,10 @@
+final class BackgroundTask implements Runnable {
+
+    public BackgroundTask() {
+    }
+
+    public final void run() {
+        Engine.processBackground();
+    }
+
+}

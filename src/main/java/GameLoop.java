@@ -1,0 +1,29 @@
+public final class GameLoop implements Runnable {
+    private GameCanvas g;
+    public boolean running;
+    
+    private GameLoop() { }
+    
+    public GameLoop( GameCanvas g )
+    {
+        this.g = g;
+    }
+    
+    /**
+     * Loops until running is cleared; an interrupted sleep is ignored and the loop goes on.
+     */
+    public final void run() 
+    {
+        running = true;
+        while (running) {
+            // Process one game tick
+        	GameCanvas.tick();
+            
+            // Wait 250 ms between ticks
+            try {
+                Thread.sleep((long) 250);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+}
