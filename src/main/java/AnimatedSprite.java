@@ -21,13 +21,13 @@ public final class AnimatedSprite {
     {
         // Nothing is drawn until an animation is chosen, since frame starts at -1, or while the
         // sheet slot is missing; frame is passed on as the animation index.
-        if (imageIndex == -1 || GameCanvas.sprites == null || 
-            GameCanvas.sprites[imageIndex] == null || frame == -1) {
+        if (imageIndex == -1 || MainCanvas.sprites == null || 
+            MainCanvas.sprites[imageIndex] == null || frame == -1) {
             return;
         }
         
         // Draw the current animation step of the assigned sprite sheet
-        GameCanvas.sprites[imageIndex].drawAnimation(g, frame, frameTime, x, y, 0);
+        MainCanvas.sprites[imageIndex].drawAnimation(g, frame, frameTime, x, y, 0);
     }
     
     public final void setFrame(short frame) 

@@ -1,15 +1,15 @@
 	/**
-	 * Lets k.callback() be passed wherever a Runnable is expected.
+	 * Lets MainCanvas.musicLoop() be passed wherever a Runnable is expected.
 	 */
 	public final class CallbackTask
 	implements Runnable {
 		private CallbackTask() {
 		}
 
-		public CallbackTask(k canvas) {
+		public CallbackTask(MainCanvas canvas) {
 		}
 
 		public final void run() {
-			k.callback();
+			MainCanvas.musicLoop();
 		}
 	}

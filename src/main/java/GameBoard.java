@@ -90,7 +90,7 @@ public final class GameBoard
         {
             int nx = pathNodes[pathEdges[i][1]][0] - pathNodes[pathEdges[i][0]][0];
             int ny = pathNodes[pathEdges[i][1]][1] - pathNodes[pathEdges[i][0]][1];
-            edgeVectors[i][0] = Engine.sqrt(nx * nx + ny * ny);  
+            edgeVectors[i][0] = MainCanvas.integerSqrt(nx * nx + ny * ny);  
             if (edgeVectors[i][0] <= 0) 
             {
                 // Two coincident nodes give length 0. Using 1 keeps the divisions below from
@@ -119,11 +119,11 @@ public final class GameBoard
      * Decides what the cell (x, y) selects and whether a unit may be placed there. Tiles 0, 2, 3
      * and 16 and out-of-grid cells select nothing and block placement. An empty cell next to a
      * tower selects that tower. An empty cell with no tower among its 8 neighbours allows
-     * placement. Game.freeBuild allows placement whatever the cell.
+     * placement. GameScreen.layoutDirty allows placement whatever the cell.
      */
     public static void selectAt(int x, int y) 
     {
-        boolean bFlag = Game.freeBuild; 
+        boolean bFlag = GameScreen.layoutDirty; 
         selectedEntity = -1;
         canPlace = false;
         if (x >= 0 && y >= 0 && x < 40 && y < 40 && tiles[y][x] != 2 && tiles[y][x] != 0 && tiles[y][x] != 3 && tiles[y][x] != 16) 
@@ -173,7 +173,7 @@ public final class GameBoard
             }
         }
         entityCount = 0;
-        Game.resetObjects();
+        GameScreen.clearSparks();
     }
 
     /**
@@ -267,7 +267,7 @@ public final class GameBoard
                 }
             }
             // A variant other than 0, 1 or 2 leaves costUpgrade with its previous values.
-            switch (Game.variant) 
+            switch (GameScreen.difficulty) 
             {
                 case 0:
                     costUpgrade[0] = 100;
@@ -472,22 +472,22 @@ public final class GameBoard
     public static void loadMap(int level) 
     {
         allocRanges();
-        Engine.openPack("st", 12, Engine.packTable); 
-        Engine.packData = Engine.readEntry(Game.variant * 4 + level);
+        MainCanvas.setArchive("st", 12, MainCanvas.statOffsets); 
+        MainCanvas.deviceId = MainCanvas.loadEntry(GameScreen.difficulty * 4 + level);
         int pointer = 0;
         int nTile;
         // Bytes are read as unsigned. For example, byte -1 becomes 255. Width and height come
         // first and must not exceed 40, the size of tiles.
-        mapWidth = Engine.packData[pointer] < 0 ? (int) Engine.packData[pointer] + 256 : Engine.packData[pointer]; 
+        mapWidth = MainCanvas.deviceId[pointer] < 0 ? (int) MainCanvas.deviceId[pointer] + 256 : MainCanvas.deviceId[pointer]; 
         pointer ++;
-        mapHeight = Engine.packData[pointer] < 0 ? (int) Engine.packData[pointer] + 256 : Engine.packData[pointer];
+        mapHeight = MainCanvas.deviceId[pointer] < 0 ? (int) MainCanvas.deviceId[pointer] + 256 : MainCanvas.deviceId[pointer];
         pointer ++;
         towerCount = 0; 
         for (int i = 0; i < mapHeight; i++) 
         {
             for (int j = 0; j < mapWidth; j++) 
             {
-                nTile = Engine.packData[pointer] < 0 ? (int) Engine.packData[pointer] + 256 : Engine.packData[pointer];
+                nTile = MainCanvas.deviceId[pointer] < 0 ? (int) MainCanvas.deviceId[pointer] + 256 : MainCanvas.deviceId[pointer];
                 tiles[i][j] = nTile;
                 pointer ++;
                 // Tiles 2 and 3 are listed as (cell x, cell y, tile) for computeRange. The list
@@ -501,8 +501,8 @@ public final class GameBoard
                 }
             }
         }
-        Engine.closePack();
-        Engine.packData = null;
+        MainCanvas.closeArchive();
+        MainCanvas.deviceId = null;
         // The pack bytes are no longer referenced, so the garbage collector is asked to reclaim
         // them.
         System.gc();
@@ -536,7 +536,7 @@ public final class GameBoard
         nodeSize = 2; 
         fieldCount = 5;
         // Edge record: start node, end node, lane, weight, exit flag
-        switch (Game.variant) 
+        switch (GameScreen.difficulty) 
         {
             // Variant 0 has one table per level. Variants 1 and 2 share one table between levels 0
             // and 1 and another between levels 2 and 3.
@@ -941,39 +941,39 @@ public final class GameBoard
     public static void drawTooltip(Graphics g) 
     {
         int y;
-        if (Game.state == 7) 
+        if (GameScreen.state == 7) 
         {
             if (0 <= selectedEntity && placingType < 0) 
             {
-                Engine.setFont(0);
-                int z = Engine.fontHeight + Engine.layout[57] * 2;
-                y = Engine.sprites[Units.unitTypeIds[selectedType][0]].getHeight(0) + z;
+                MainCanvas.setFontMode(0);
+                int z = MainCanvas.lineHeight + MainCanvas.layoutMetrics[57] * 2;
+                y = MainCanvas.sprites[UnitManager.unitTypeIds[selectedType][0]].getHeight(0) + z;
                 
-                int i = Engine.layout[6] + entities[selectedEntity][18] * (Engine.layout[8] * 1000 / 240) / 1000;
-                int j = Engine.layout[7] + entities[selectedEntity][19] * (Engine.layout[9] * 1000 / 240) / 1000 + Engine.layout[12] - y;
-                int text = Units.unitStats[selectedType][selectedLevel][7] == 0 ? (selectedType >= Units.enemyStartIndex ? 106 : 103) : (selectedType >= Units.enemyStartIndex ? 105 : 102);
-                int w = Engine.textWidth(text) + Engine.layout[56] * 2;
+                int i = MainCanvas.layoutMetrics[6] + entities[selectedEntity][18] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
+                int j = MainCanvas.layoutMetrics[7] + entities[selectedEntity][19] * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12] - y;
+                int text = UnitManager.unitStats[selectedType][selectedLevel][7] == 0 ? (selectedType >= UnitManager.enemyStartIndex ? 106 : 103) : (selectedType >= UnitManager.enemyStartIndex ? 105 : 102);
+                int w = MainCanvas.getPageLength(text) + MainCanvas.layoutMetrics[56] * 2;
                 int x = i - (w >> 1);
                 // A box that would start above the board top is moved below the entity instead.
-                if (j < Engine.layout[7])
+                if (j < MainCanvas.layoutMetrics[7])
                 {
-                    j += y + Engine.layout[57];
+                    j += y + MainCanvas.layoutMetrics[57];
                 }
                 // Pushes the box left by its overflow past the board's right edge. For example,
                 // with the board at 0 and 240 wide, a box at 200 that is 60 wide moves left by 20
                 // to 180.
-                if ((x + w - Engine.layout[6] - Engine.layout[8]) > 0) 
+                if ((x + w - MainCanvas.layoutMetrics[6] - MainCanvas.layoutMetrics[8]) > 0) 
                 {
-                    x -= (x + w - Engine.layout[6] - Engine.layout[8]);
+                    x -= (x + w - MainCanvas.layoutMetrics[6] - MainCanvas.layoutMetrics[8]);
                 }
                 // The left clamp runs last, so a box wider than the board is aligned to the left
                 // edge.
-                if (x < Engine.layout[6])
+                if (x < MainCanvas.layoutMetrics[6])
                 {
-                    x = Engine.layout[6];
+                    x = MainCanvas.layoutMetrics[6];
                 }
-                Engine.drawBox(g, x, j, w, z); 
-                if (Game.variant == 0 || Units.unitStats[selectedType][selectedLevel][7] != 0)
+                MainCanvas.drawPanel(g, x, j, w, z); 
+                if (GameScreen.difficulty == 0 || UnitManager.unitStats[selectedType][selectedLevel][7] != 0)
                 {
                     g.setColor(0xFFFFFF);
                 }
@@ -983,19 +983,19 @@ public final class GameBoard
                 }
                 if (w < 104) 
                 {
-                    Engine.drawText(g, text, x + Engine.layout[56], j + Engine.layout[57], 4);
+                    MainCanvas.drawText(g, text, x + MainCanvas.layoutMetrics[56], j + MainCanvas.layoutMetrics[57], 4);
                 } 
                 else 
                 { 
                     // Title too wide for the box: scroll it
-                    Hud.scroll--;
+                    MenuController.scrollOffset--;
                     // The text moves one pixel left per frame from a fixed x of 108. Once it has
                     // gone twice its width past the start, it restarts at offset 20.
-                    if (Hud.scroll < 0 - Engine.textWidth(text) * 2)
+                    if (MenuController.scrollOffset < 0 - MainCanvas.getPageLength(text) * 2)
                     {
-                        Hud.scroll = 20;
+                        MenuController.scrollOffset = 20;
                     }
-                    Engine.drawText(g, text, 108 + Hud.scroll, j + Engine.layout[57], 4);
+                    MainCanvas.drawText(g, text, 108 + MenuController.scrollOffset, j + MainCanvas.layoutMetrics[57], 4);
                 }
             }
         }
@@ -1013,35 +1013,35 @@ public final class GameBoard
         {
             return;
         }
-        if (Game.state == 7) 
+        if (GameScreen.state == 7) 
         {
-            int x = Engine.layout[6] + (cursorBoardX * 6) * (Engine.layout[8] * 1000 / 240) / 1000; 
-            y = Engine.layout[7] + (cursorBoardY * 6) * (Engine.layout[9] * 1000 / 240) / 1000 + Engine.layout[12]; 
+            int x = MainCanvas.layoutMetrics[6] + (cursorBoardX * 6) * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000; 
+            y = MainCanvas.layoutMetrics[7] + (cursorBoardY * 6) * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12]; 
             // Pulsing outline. (frame & 7) * 45 / 2 gives angles 0 to 157, and the shade drops in
-            // steps of 32. If Engine.sin returns 1000 at 90, frame 4 gives 255 - 4 * 32 = 127.
-            shade = 255 - (4 * Engine.sin((Game.frame & 7) * 45 / 2) / 1000) * 32; 
+            // steps of 32. If MainCanvas.sinDegrees returns 1000 at 90, frame 4 gives 255 - 4 * 32 = 127.
+            shade = 255 - (4 * MainCanvas.sinDegrees((GameScreen.animTick & 7) * 45 / 2) / 1000) * 32; 
             if (0 <= selectedEntity && placingType < 0) 
             {
                 g.setColor(0x000000); 
-                g.drawRect((x) - (6 * (Engine.layout[8] * 1000 / 240) / 1000) - 1, (y) - (6 * (Engine.layout[9] * 1000 / 240) / 1000) - 1, (6 * 2 * (Engine.layout[8] * 1000 / 240) / 1000) + 1, (6 * 2 * (Engine.layout[9] * 1000 / 240) / 1000) + 1); 
+                g.drawRect((x) - (6 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000) - 1, (y) - (6 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000) - 1, (6 * 2 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000) + 1, (6 * 2 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000) + 1); 
                 g.setColor(shade, shade, shade);
-                g.drawRect((x) - (6 * (Engine.layout[8] * 1000 / 240) / 1000), (y) - (6 * (Engine.layout[9] * 1000 / 240) / 1000), (6 * 2 * (Engine.layout[8] * 1000 / 240) / 1000) - 1, (6 * 2 * (Engine.layout[9] * 1000 / 240) / 1000) - 1);
+                g.drawRect((x) - (6 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000), (y) - (6 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000), (6 * 2 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000) - 1, (6 * 2 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000) - 1);
             }
             else
             {
                 int fill;
-                if (placingType >= 0 && Game.canBuild(placingType, 2)) 
+                if (placingType >= 0 && GameScreen.tryPurchase(placingType, 2)) 
                 {
-                    // Range of the unit being placed: base range plus the Game.bonus[4] percent,
+                    // Range of the unit being placed: base range plus the GameScreen.towerEffects[4] percent,
                     // capped at 230, then scaled by 2432/4096. For example, 200 gives 486400 /
                     // 4096 = 118.
-                    int nRadius = (Units.unitStats[Game.buildType][0][4] + ((Units.unitStats[Game.buildType][0][4] * Game.bonus[4]) / 100));
+                    int nRadius = (UnitManager.unitStats[GameScreen.selectedIndex][0][4] + ((UnitManager.unitStats[GameScreen.selectedIndex][0][4] * GameScreen.towerEffects[4]) / 100));
                     int nl = clampHealth(nRadius);
                     nl = nl * 2432 / 4096; 
                     max = nl;  
                     // The ring for row 38 is drawn only where placeUnit's check succeeds.
                     // Otherwise the range circle is red.
-                    if (canPlace && Units.placeUnit(cursorBoardX, cursorBoardY, false) >= 0) 
+                    if (canPlace && UnitManager.placeUnit(cursorBoardX, cursorBoardY, false) >= 0) 
                     {
                         drawRangeRing(g, 38, x, y); 
                         g.setColor(0xFFFFFF);
@@ -1052,7 +1052,7 @@ public final class GameBoard
                         g.setColor(0xFF0000);
                         fill = 0xFF0000;
                     }
-                    drawCircle(g, x, y, max * 2 * (Engine.layout[8] * 1000 / 240) / 1000, max * 2 * (Engine.layout[9] * 1000 / 240) / 1000);
+                    drawCircle(g, x, y, max * 2 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000, max * 2 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000);
                     g.setColor(0xFF);
                     g.setColor(fill);
                 }
@@ -1061,9 +1061,9 @@ public final class GameBoard
                     g.setColor(0x000000);
                     g.setColor(0xFF);
                 }
-                g.fillRect((x) - (6 * (Engine.layout[8] * 1000 / 240) / 1000), (y) - (6 * (Engine.layout[9] * 1000 / 240) / 1000), 6 * 2 * (Engine.layout[8] * 1000 / 240) / 1000, 6 * 2 * (Engine.layout[9] * 1000 / 240) / 1000);
+                g.fillRect((x) - (6 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000), (y) - (6 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000), 6 * 2 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000, 6 * 2 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000);
                 g.setColor(shade, shade, shade);
-                g.drawRect((x) - (6 * (Engine.layout[8] * 1000 / 240) / 1000) - 1, (y) - (6 * (Engine.layout[9] * 1000 / 240) / 1000) - 1, (6 * 2 * (Engine.layout[8] * 1000 / 240) / 1000) + 1, (6 * 2 * (Engine.layout[9] * 1000 / 240) / 1000) + 1);
+                g.drawRect((x) - (6 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000) - 1, (y) - (6 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000) - 1, (6 * 2 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000) + 1, (6 * 2 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000) + 1);
             }
         }
     }
@@ -1078,8 +1078,8 @@ public final class GameBoard
         {
             return;
         }
-        int i = Engine.layout[6] + cursorBoardX * 6 * (Engine.layout[8] * 1000 / 240) / 1000;
-        int j = Engine.layout[7] + cursorBoardY * 6 * (Engine.layout[9] * 1000 / 240) / 1000 + Engine.layout[12];
+        int i = MainCanvas.layoutMetrics[6] + cursorBoardX * 6 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
+        int j = MainCanvas.layoutMetrics[7] + cursorBoardY * 6 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12];
 
         if (0 <= selectedEntity && placingType < 0)
         {
@@ -1087,42 +1087,42 @@ public final class GameBoard
         }
 
         // Blink the unit being placed
-        if (0 <= placingType && Game.canBuild(placingType, 2) && (Game.frame & 7) < 4) 
+        if (0 <= placingType && GameScreen.tryPurchase(placingType, 2) && (GameScreen.animTick & 7) < 4) 
         {
-            if (Game.variant == 0 || placingType != 6) 
+            if (GameScreen.difficulty == 0 || placingType != 6) 
             {
-                Units.drawUnit(g, Game.buildType, (Game.frame >> 1) & 1, i, j, false);
+                UnitManager.drawUnit(g, GameScreen.selectedIndex, (GameScreen.animTick >> 1) & 1, i, j, false);
             } 
             else 
             {
                 // In variants other than 0, type 6 is drawn over frame 1 of sprite 72.
-                Engine.sprites[72].drawFrame(g, 1, i, j, 0);
-                Units.drawUnit(g, Game.buildType, (Game.frame >> 1) & 1, i, j, false);
+                MainCanvas.sprites[72].drawFrame(g, 1, i, j, 0);
+                UnitManager.drawUnit(g, GameScreen.selectedIndex, (GameScreen.animTick >> 1) & 1, i, j, false);
             }
         }
     }
 
     /**
      * Draws the selected entity's ring and white range circle. A kind 1 tower adds the global
-     * Game.bonus[4] percent and its own field 30 percent; kind 8 uses the base range. For example,
+     * GameScreen.towerEffects[4] percent and its own field 30 percent; kind 8 uses the base range. For example,
      * base 100 with bonuses 20 and 10 gives 130, which scales to 130 * 2432 / 4096 = 77.
      */
     public static void drawSelectedRange(Graphics g) 
     {
         int type, level, x, y, r;
-        if ((0 <= selectedEntity && placingType < 0) && (entities[selectedEntity][1] == 1 || (Game.variant != 0 && entities[selectedEntity][1] == 8))) 
+        if ((0 <= selectedEntity && placingType < 0) && (entities[selectedEntity][1] == 1 || (GameScreen.difficulty != 0 && entities[selectedEntity][1] == 8))) 
         {
             type = entities[selectedEntity][2];
             level = entities[selectedEntity][3];
-            x = Engine.layout[6] + entities[selectedEntity][18] * (Engine.layout[8] * 1000 / 240) / 1000;
-            y = Engine.layout[7] + entities[selectedEntity][19] * (Engine.layout[9] * 1000 / 240) / 1000 + Engine.layout[12];
+            x = MainCanvas.layoutMetrics[6] + entities[selectedEntity][18] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
+            y = MainCanvas.layoutMetrics[7] + entities[selectedEntity][19] * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12];
             if (entities[selectedEntity][1] != 1) 
             {
-                r = clampHealth(Units.unitStats[type][level][4]);
+                r = clampHealth(UnitManager.unitStats[type][level][4]);
             } 
             else
             {
-                r = Units.unitStats[type][level][4] + ((Units.unitStats[type][level][4] * Game.bonus[4]) / 100) + ((Units.unitStats[type][level][4] * entities[selectedEntity][30]) / 100);
+                r = UnitManager.unitStats[type][level][4] + ((UnitManager.unitStats[type][level][4] * GameScreen.towerEffects[4]) / 100) + ((UnitManager.unitStats[type][level][4] * entities[selectedEntity][30]) / 100);
                 r = clampHealth(r);
             }
             r = r * 2432 / 4096; 
@@ -1130,7 +1130,7 @@ public final class GameBoard
             drawRangeRing(g, selectedEntity, x, y);
             g.setColor(0xFFFFFF);
             // The circle is given a diameter, which is why r is doubled.
-            drawCircle(g, x, y, r * 2 * (Engine.layout[8] * 1000 / 240) / 1000, r * 2 * (Engine.layout[9] * 1000 / 240) / 1000);
+            drawCircle(g, x, y, r * 2 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000, r * 2 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000);
         }
     }
 
@@ -1143,23 +1143,23 @@ public final class GameBoard
     {
         int type, level, y;
         
-        if (0 <= selectedEntity && (entities[selectedEntity][1] == 1 || (Game.variant != 0 && entities[selectedEntity][1] == 8))) 
+        if (0 <= selectedEntity && (entities[selectedEntity][1] == 1 || (GameScreen.difficulty != 0 && entities[selectedEntity][1] == 8))) 
         { 
             type = entities[selectedEntity][2];
             level = entities[selectedEntity][3];  
-            y = Engine.layout[16]; 
+            y = MainCanvas.layoutMetrics[16]; 
             boolean bFlag = false;  
             // While row 0 is highlighted on an upgradable entity, the stat column shows next-level
             // values.
-            if (Units.unitStats[type][level][7] != 0) 
+            if (UnitManager.unitStats[type][level][7] != 0) 
             { 
                 if (menuIndex == 0) 
                 { 
                     bFlag = true;
                 } 
             } 
-            int[] rect = {(Engine.layout[3] - Engine.layout[71] / 2), (Engine.layout[11] - y / 2), Engine.layout[71], (Units.unitStats[type][level][7] != 0 ? y : y - (y >> 2))};
-            Engine.drawBox(g, rect[0], rect[1], rect[2], rect[3]);
+            int[] rect = {(MainCanvas.layoutMetrics[3] - MainCanvas.layoutMetrics[71] / 2), (MainCanvas.layoutMetrics[11] - y / 2), MainCanvas.layoutMetrics[71], (UnitManager.unitStats[type][level][7] != 0 ? y : y - (y >> 2))};
+            MainCanvas.drawPanel(g, rect[0], rect[1], rect[2], rect[3]);
             drawUpgradeOptions(g, type, level, rect, bFlag);
             drawUpgradeLabels(g, type, level, rect);
         } 
@@ -1175,20 +1175,20 @@ public final class GameBoard
         {
             return; 
         }
-        if (0 < Units.unitStats[type][level][4] && level + 1 < Units.unitStats[type].length) 
+        if (0 < UnitManager.unitStats[type][level][4] && level + 1 < UnitManager.unitStats[type].length) 
         {
-            int i = Units.unitStats[type][level + 1][4] + ((Units.unitStats[type][level + 1][4] * Game.bonus[4]) / 100);
+            int i = UnitManager.unitStats[type][level + 1][4] + ((UnitManager.unitStats[type][level + 1][4] * GameScreen.towerEffects[4]) / 100);
             int r = i;
-            r += (Units.unitStats[type][level + 1][4] * entities[selectedEntity][30]) / 100;
+            r += (UnitManager.unitStats[type][level + 1][4] * entities[selectedEntity][30]) / 100;
             r = clampHealth(r);
             r = r * 2432 / 4096; 
-            if (Game.variant == 0 || optionToggled || type < Units.enemyStartIndex) 
+            if (GameScreen.difficulty == 0 || optionToggled || type < UnitManager.enemyStartIndex) 
             {
                 g.setColor(0xFF00);
-                drawCircle(g, Engine.layout[6] + entities[selectedEntity][18] * (Engine.layout[8] * 1000 / 240) / 1000,
-                Engine.layout[7] + entities[selectedEntity][19] * (Engine.layout[9] * 1000 / 240) / 1000 + Engine.layout[12],
-                r * 2 * (Engine.layout[8] * 1000 / 240) / 1000,
-                r * 2 * (Engine.layout[9] * 1000 / 240) / 1000);
+                drawCircle(g, MainCanvas.layoutMetrics[6] + entities[selectedEntity][18] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000,
+                MainCanvas.layoutMetrics[7] + entities[selectedEntity][19] * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12],
+                r * 2 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000,
+                r * 2 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000);
             }
         }
     }
@@ -1207,144 +1207,144 @@ public final class GameBoard
         
         int yPos = 0;
 
-        Engine.setFont(0); 
-        Engine.drawText(g, type >= Units.enemyStartIndex ? (level < Units.levelCounts[type] - 1 ? 105 : 106) : (level < Units.levelCounts[type] - 1 ? 102 : 103), x + (Engine.fontHeight / 2) + w >> 3, y + (Engine.fontHeight / 2), Graphics.TOP | Graphics.LEFT);
-        yPos += (Engine.fontHeight / 2) * 2;
-        yPos += Engine.fontHeight;
+        MainCanvas.setFontMode(0); 
+        MainCanvas.drawText(g, type >= UnitManager.enemyStartIndex ? (level < UnitManager.levelCounts[type] - 1 ? 105 : 106) : (level < UnitManager.levelCounts[type] - 1 ? 102 : 103), x + (MainCanvas.lineHeight / 2) + w >> 3, y + (MainCanvas.lineHeight / 2), Graphics.TOP | Graphics.LEFT);
+        yPos += (MainCanvas.lineHeight / 2) * 2;
+        yPos += MainCanvas.lineHeight;
         if (statRows[0][0] > 0) 
         { 
-            Engine.drawText(g, 131, x + 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
+            MainCanvas.drawText(g, 131, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
             if (!bFlag) 
             {
                 if (statRows[0][1] > 0) 
                 {
-                    Engine.drawText(g, 108, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);  
+                    MainCanvas.drawText(g, 108, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);  
                 } 
                 else 
                 {
-                    Engine.drawText(g, 107, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);  
+                    MainCanvas.drawText(g, 107, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);  
                 }
             } 
             else 
             {
                 if (statRows[0][3] > 0) 
                 {
-                    Engine.drawText(g, 110, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
+                    MainCanvas.drawText(g, 110, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
                 } 
                 else 
                 {
-                    Engine.drawText(g, 109, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
+                    MainCanvas.drawText(g, 109, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
                 }
             }
-            yPos += Engine.fontHeight; 
+            yPos += MainCanvas.lineHeight; 
         }
         if (statRows[1][0] > 0) 
         {
-            Engine.drawText(g, 131, x + 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
+            MainCanvas.drawText(g, 131, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
             if (!bFlag) 
             {
                 if (statRows[1][1] > 0) 
                 {
-                    Engine.drawText(g, 112, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);  
+                    MainCanvas.drawText(g, 112, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);  
                 } 
                 else 
                 {
-                    Engine.drawText(g, 111, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);  
+                    MainCanvas.drawText(g, 111, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);  
                 }
             } 
             else 
             {
                 if (statRows[1][3] > 0) 
                 {
-                    Engine.drawText(g, 114, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);
+                    MainCanvas.drawText(g, 114, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);
                 } 
                 else 
                 {
-                    Engine.drawText(g, 113, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);
+                    MainCanvas.drawText(g, 113, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);
                 }
             }
-            yPos += Engine.fontHeight; 
+            yPos += MainCanvas.lineHeight; 
         } 
         if (statRows[2][0] > 0) 
         {
-            Engine.drawText(g, Game.variant == 2 && type == 8 ? 134 : 133, x + 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
+            MainCanvas.drawText(g, GameScreen.difficulty == 2 && type == 8 ? 134 : 133, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
             if (!bFlag) 
             {
-                Engine.drawText(g, 115, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
+                MainCanvas.drawText(g, 115, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
             } 
             else 
             {
-                Engine.drawText(g, 116, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
+                MainCanvas.drawText(g, 116, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
             }
-            yPos += Engine.fontHeight; 
+            yPos += MainCanvas.lineHeight; 
         } 
         // Type 4 has no range row. fillStats skips it the same way.
         if (statRows[3][0] > 0 && type != 4) 
         {
-            Engine.drawText(g, type >= Units.enemyStartIndex ? 137 : 132, x + 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
+            MainCanvas.drawText(g, type >= UnitManager.enemyStartIndex ? 137 : 132, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
             if (!bFlag) 
             { 
                 if (statRows[3][1] > 0) 
                 {
-                    Engine.drawText(g, 118, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
+                    MainCanvas.drawText(g, 118, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
                 } 
                 else 
                 {
-                    Engine.drawText(g, 117, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
+                    MainCanvas.drawText(g, 117, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
                 }
             } 
             else 
             {
                 if (statRows[3][3] > 0) 
                 {
-                    Engine.drawText(g, 120, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);
+                    MainCanvas.drawText(g, 120, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);
                 } 
                 else 
                 {
-                    Engine.drawText(g, 119, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);
+                    MainCanvas.drawText(g, 119, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);
                 }
             }
-            yPos += Engine.fontHeight; 
+            yPos += MainCanvas.lineHeight; 
         } 
-        if (Game.variant != 0) 
+        if (GameScreen.difficulty != 0) 
         {
-            if (statRows[4][0] > 0 && type < Units.enemyStartIndex) 
+            if (statRows[4][0] > 0 && type < UnitManager.enemyStartIndex) 
             {
-                Engine.drawText(g, 135, x + 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
+                MainCanvas.drawText(g, 135, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
                 if (!bFlag) 
                 {
                     if (statRows[4][1] > 0) 
                     {
-                        Engine.drawText(g, 122, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
+                        MainCanvas.drawText(g, 122, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
                     } 
                     else 
                     {
-                        Engine.drawText(g, 121, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
+                        MainCanvas.drawText(g, 121, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
                     }
                 } 
                 else
                 {
                     if (statRows[4][3] > 0) 
                     {
-                        Engine.drawText(g, 124, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);
+                        MainCanvas.drawText(g, 124, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);
                     } 
                     else 
                     {
-                        Engine.drawText(g, 123, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);
+                        MainCanvas.drawText(g, 123, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
-                yPos += Engine.fontHeight; 
+                yPos += MainCanvas.lineHeight; 
             } 
             if (statRows[5][0] > 0) 
             {
-                Engine.drawText(g, 136, x + 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
+                MainCanvas.drawText(g, 136, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
                 if (!bFlag) 
                 {
-                    Engine.drawText(g, 125, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
+                    MainCanvas.drawText(g, 125, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
                 } 
                 else 
                 {
-                    Engine.drawText(g, 126, x + w - 2 * (Engine.fontHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
+                    MainCanvas.drawText(g, 126, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
                 }
             } 
         }
@@ -1362,29 +1362,29 @@ public final class GameBoard
         int y = rect[1];
         int h = rect[3];
         
-        y += h - Engine.layout[54];
-        x += Engine.sprites[18].getWidth(0) + Engine.layout[54];
-        Engine.setFont(0); 
-        int fh = Engine.fontHeight; 
-        if (Units.unitStats[type][level][7] != 0) { 
-            if (Units.unitStats[type][level][7] != 0) { 
-               Engine.sprites[18].drawFrame(g, 0, x, y - menuCount * fh + fh * (0 + menuIndex) + fh / 2, 0);
+        y += h - MainCanvas.layoutMetrics[54];
+        x += MainCanvas.sprites[18].getWidth(0) + MainCanvas.layoutMetrics[54];
+        MainCanvas.setFontMode(0); 
+        int fh = MainCanvas.lineHeight; 
+        if (UnitManager.unitStats[type][level][7] != 0) { 
+            if (UnitManager.unitStats[type][level][7] != 0) { 
+               MainCanvas.sprites[18].drawFrame(g, 0, x, y - menuCount * fh + fh * (0 + menuIndex) + fh / 2, 0);
             }
-            if (type < Units.enemyStartIndex) 
+            if (type < UnitManager.enemyStartIndex) 
             {
-                Engine.drawText(g, 127, x + (Engine.layout[54] >> 1), y - fh * 1, Graphics.BOTTOM | Graphics.LEFT);
+                MainCanvas.drawText(g, 127, x + (MainCanvas.layoutMetrics[54] >> 1), y - fh * 1, Graphics.BOTTOM | Graphics.LEFT);
             }
             else
             {
-                Engine.drawText(g, 128, x + (Engine.layout[54] >> 1), y - fh * 3, Graphics.BOTTOM | Graphics.LEFT);
-                Engine.drawText(g, 129, x + (Engine.layout[54] >> 1), y - fh * 2, Graphics.BOTTOM | Graphics.LEFT);
-                Engine.drawText(g, 130, x + (Engine.layout[54] >> 1), y - fh * 1, Graphics.BOTTOM | Graphics.LEFT);
+                MainCanvas.drawText(g, 128, x + (MainCanvas.layoutMetrics[54] >> 1), y - fh * 3, Graphics.BOTTOM | Graphics.LEFT);
+                MainCanvas.drawText(g, 129, x + (MainCanvas.layoutMetrics[54] >> 1), y - fh * 2, Graphics.BOTTOM | Graphics.LEFT);
+                MainCanvas.drawText(g, 130, x + (MainCanvas.layoutMetrics[54] >> 1), y - fh * 1, Graphics.BOTTOM | Graphics.LEFT);
             }
-            Engine.drawText(g, 230, x + (Engine.layout[54] >> 1), y - fh * 0, Graphics.BOTTOM | Graphics.LEFT);
-        } else if (type >= Units.enemyStartIndex) {
-             Engine.sprites[18].drawFrame(g, 0, x, y - menuCount * fh + fh * (0 + menuIndex) + fh / 2, 0);
-             Engine.drawText(g, 130, x + (Engine.layout[54] >> 1), y - fh * 1, Graphics.BOTTOM | Graphics.LEFT);
-             Engine.drawText(g, 230, x + (Engine.layout[54] >> 1), y - fh * 0, Graphics.BOTTOM | Graphics.LEFT);
+            MainCanvas.drawText(g, 230, x + (MainCanvas.layoutMetrics[54] >> 1), y - fh * 0, Graphics.BOTTOM | Graphics.LEFT);
+        } else if (type >= UnitManager.enemyStartIndex) {
+             MainCanvas.sprites[18].drawFrame(g, 0, x, y - menuCount * fh + fh * (0 + menuIndex) + fh / 2, 0);
+             MainCanvas.drawText(g, 130, x + (MainCanvas.layoutMetrics[54] >> 1), y - fh * 1, Graphics.BOTTOM | Graphics.LEFT);
+             MainCanvas.drawText(g, 230, x + (MainCanvas.layoutMetrics[54] >> 1), y - fh * 0, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1396,12 +1396,12 @@ public final class GameBoard
     {
         int slot;
 
-        if (Game.variant != 0)
+        if (GameScreen.difficulty != 0)
         {
-            Units.targetFound = false;
+            UnitManager.targetFound = false;
         }
         int n = collectVisible(g); 
-        Game.drawMap(g); 
+        GameScreen.drawSparks(g); 
         drawMarkers(g);
         for (int i = 0; i < n; i++) 
         {
@@ -1409,31 +1409,31 @@ public final class GameBoard
             switch (entities[slot][1]) {
                 // Outside variant 0, kind 8 falls through and is drawn like a tower.
                 case 8:
-                if (Game.variant == 0) 
+                if (GameScreen.difficulty == 0) 
                 {
                     break;
                 }
                 case 1: 
-                    Units.drawUnitSprite(g, entities[slot], slot);
+                    UnitManager.drawUnitSprite(g, entities[slot], slot);
                     break;
                 case 2: 
                     // Enemies are hidden in states 9 and 15. Health bars appear only for y in
                     // 1..279.
-                    if (Game.state == 9 || Game.state == 15)
+                    if (GameScreen.state == 9 || GameScreen.state == 15)
                     {
                         break;
                     }
-                    Enemies.drawUnit(g, entities[slot]);
+                    WaveManager.drawUnit(g, entities[slot]);
                     if (0 < entities[slot][19] && 280 > entities[slot][19])
                     {
-                        Enemies.drawHealthBar(g, entities[slot]); 
+                        WaveManager.drawHealthBar(g, entities[slot]); 
                     }
                     break;
                 case 4: 
-                    Game.drawShot(g, entities[slot]);
+                    GameScreen.drawProjectileEffect(g, entities[slot]);
                     break;
                 case 6: 
-                    Game.drawEffect(g, entities[slot]);
+                    GameScreen.drawHitEffect(g, entities[slot]);
                     break;
                 case 7: 
                     drawPlacingUnit(g);
@@ -1449,13 +1449,13 @@ public final class GameBoard
     public static void drawPreview(Graphics g) 
     { 
         int i, j, k;
-        i = previewImages[Game.variant * 4 + Game.level][0];
-        j = previewImages[Game.variant * 4 + Game.level][1];
-        k = previewImages[Game.variant * 4 + Game.level][2];
-        Engine.sprites[i].paletteIndex = k;
-        g.setClip(Engine.layout[10] - (Engine.layout[8] >> 1), Engine.layout[11] - (Engine.layout[9] >> 1), Engine.layout[8], Engine.layout[9]);
-        Engine.sprites[i].drawFrame(g, j, Engine.layout[10], Engine.layout[11] + Engine.layout[12], 0);
-        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        i = previewImages[GameScreen.difficulty * 4 + GameScreen.startLevel][0];
+        j = previewImages[GameScreen.difficulty * 4 + GameScreen.startLevel][1];
+        k = previewImages[GameScreen.difficulty * 4 + GameScreen.startLevel][2];
+        MainCanvas.sprites[i].paletteIndex = k;
+        g.setClip(MainCanvas.layoutMetrics[10] - (MainCanvas.layoutMetrics[8] >> 1), MainCanvas.layoutMetrics[11] - (MainCanvas.layoutMetrics[9] >> 1), MainCanvas.layoutMetrics[8], MainCanvas.layoutMetrics[9]);
+        MainCanvas.sprites[i].drawFrame(g, j, MainCanvas.layoutMetrics[10], MainCanvas.layoutMetrics[11] + MainCanvas.layoutMetrics[12], 0);
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
 
     /**
@@ -1470,13 +1470,13 @@ public final class GameBoard
             if (entities[i][1] == 1) 
             { 
                 int type = entities[i][2];
-                if ((Units.unitStats[type][0][5] & 0x0001) != 0) 
+                if ((UnitManager.unitStats[type][0][5] & 0x0001) != 0) 
                 {
                     x = entities[i][18]; 
                     y = entities[i][19];
-                    if (Engine.layout[6] + x * (Engine.layout[8] * 1000 / 240) / 1000 != Engine.layout[6] + entities[i][13] * (Engine.layout[8] * 1000 / 240) / 1000 || Engine.layout[6] + y * (Engine.layout[8] * 1000 / 240) / 1000 != Engine.layout[6] + entities[i][14] * (Engine.layout[8] * 1000 / 240) / 1000) 
+                    if (MainCanvas.layoutMetrics[6] + x * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000 != MainCanvas.layoutMetrics[6] + entities[i][13] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000 || MainCanvas.layoutMetrics[6] + y * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000 != MainCanvas.layoutMetrics[6] + entities[i][14] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000) 
                     {
-                        Units.drawMarker(g, entities[i][18], entities[i][19], type);
+                        UnitManager.drawMarker(g, entities[i][18], entities[i][19], type);
                     }
                 } 
             }
@@ -1493,13 +1493,13 @@ public final class GameBoard
         final int segments = 20;
 
         // Start at the last segment's angle so the outline closes
-        int x1 = (x + (i * Engine.cos(342) / 2000));
-        int y1 = (y + (j * Engine.sin(342) / 2000));
+        int x1 = (x + (i * MainCanvas.cosDegrees(342) / 2000));
+        int y1 = (y + (j * MainCanvas.sinDegrees(342) / 2000));
 
         for (int s = 0; s < segments; s++) 
         {
-            int x2 = (x + (i * Engine.cos(s * 360 / segments) / 2000));
-            int y2 = (y + (j * Engine.sin(s * 360 / segments) / 2000));
+            int x2 = (x + (i * MainCanvas.cosDegrees(s * 360 / segments) / 2000));
+            int y2 = (y + (j * MainCanvas.sinDegrees(s * 360 / segments) / 2000));
             g.drawLine(x1, y1, x2, y2);
 
             x1 = x2;
@@ -1521,21 +1521,21 @@ public final class GameBoard
             { 
                 setMode(2); 
                 fillStats(); 
-                if (Units.unitStats[selectedType][selectedLevel][7] != 0) 
+                if (UnitManager.unitStats[selectedType][selectedLevel][7] != 0) 
                 { 
-                    upgradeCost = Game.levelCost(selectedType, selectedLevel + 1);
-                    Engine.loadText(selectedType >= Units.enemyStartIndex ? 128 : 127);
+                    upgradeCost = GameScreen.unitCost(selectedType, selectedLevel + 1);
+                    MainCanvas.refreshString(selectedType >= UnitManager.enemyStartIndex ? 128 : 127);
 					
-                    menuCount = (selectedType >= Units.enemyStartIndex ? Engine.layout[51] : Engine.layout[49]);
+                    menuCount = (selectedType >= UnitManager.enemyStartIndex ? MainCanvas.layoutMetrics[51] : MainCanvas.layoutMetrics[49]);
                 } 
                 else 
                 { 
-                    menuCount = (selectedType >= Units.enemyStartIndex ? Engine.layout[52] : Engine.layout[50]);
+                    menuCount = (selectedType >= UnitManager.enemyStartIndex ? MainCanvas.layoutMetrics[52] : MainCanvas.layoutMetrics[50]);
                 }
                 menuIndex = menuCount - 1;
-                Game.setState(8);
+                GameScreen.changeState(8);
             }
-            Hud.playSound(2, 0);
+            MenuController.setHighlight(2, 0);
         } 
     }
 
@@ -1547,7 +1547,7 @@ public final class GameBoard
      */
     private static void fillStats() 
     {
-        boolean bUpgradable = (Units.unitStats[selectedType][selectedLevel][7] != 0);
+        boolean bUpgradable = (UnitManager.unitStats[selectedType][selectedLevel][7] != 0);
 
         for (int i = 0; i < 6; i++) 
         {
@@ -1559,69 +1559,69 @@ public final class GameBoard
                 }
             }
         }
-        statRows[0][0] = Units.unitStats[selectedType][selectedLevel][1];
+        statRows[0][0] = UnitManager.unitStats[selectedType][selectedLevel][1];
         if (statRows[0][0] > 0) 
         {
             if (entities[selectedEntity][29] != 0) 
             {
                 statRows[0][1] = (statRows[0][0] * entities[selectedEntity][29]) / 100;  
-                Engine.loadText(108);
+                MainCanvas.refreshString(108);
             } 
             else 
             {
-                Engine.loadText(107);
+                MainCanvas.refreshString(107);
             }
             if (bUpgradable) 
             {
-                statRows[0][2] = Units.unitStats[selectedType][selectedLevel + 1][1];
+                statRows[0][2] = UnitManager.unitStats[selectedType][selectedLevel + 1][1];
                 if (entities[selectedEntity][29] != 0) 
                 {
                     statRows[0][3] = (statRows[0][2] * entities[selectedEntity][29]) / 100;  
-                    Engine.loadText(110);
+                    MainCanvas.refreshString(110);
                 } 
                 else 
                 {
-                    Engine.loadText(109);
+                    MainCanvas.refreshString(109);
                 }
             }
         }
-        statRows[1][0] = Units.unitStats[selectedType][selectedLevel][2];
+        statRows[1][0] = UnitManager.unitStats[selectedType][selectedLevel][2];
         if (statRows[1][0] > 0) 
         {
             if (entities[selectedEntity][29] != 0) 
             {
                 statRows[1][1] = (statRows[1][0] * entities[selectedEntity][29]) / 100;  
-                Engine.loadText(112);
+                MainCanvas.refreshString(112);
             } 
             else 
             {
-                Engine.loadText(111);
+                MainCanvas.refreshString(111);
             }
             if (bUpgradable) 
             {
-                statRows[1][2] = Units.unitStats[selectedType][selectedLevel + 1][2];
+                statRows[1][2] = UnitManager.unitStats[selectedType][selectedLevel + 1][2];
                 if (entities[selectedEntity][29] != 0) 
                 {
                     statRows[1][3] = (statRows[1][2] * entities[selectedEntity][29]) / 100;  
-                    Engine.loadText(114);
+                    MainCanvas.refreshString(114);
                 } 
                 else 
                 {
-                    Engine.loadText(113);
+                    MainCanvas.refreshString(113);
                 }
             }
         }
-        statRows[2][0] = Units.unitStats[selectedType][selectedLevel][3];
+        statRows[2][0] = UnitManager.unitStats[selectedType][selectedLevel][3];
         if (statRows[2][0] > 0) 
         {
-            Engine.loadText(115);
+            MainCanvas.refreshString(115);
             if (bUpgradable) 
             {
-                statRows[2][2] = Units.unitStats[selectedType][selectedLevel + 1][3];
-                Engine.loadText(116);
+                statRows[2][2] = UnitManager.unitStats[selectedType][selectedLevel + 1][3];
+                MainCanvas.refreshString(116);
             }
         }
-        statRows[3][0] = Units.unitStats[selectedType][selectedLevel][4];
+        statRows[3][0] = UnitManager.unitStats[selectedType][selectedLevel][4];
         if (statRows[3][0] > 0 && selectedType != 4) 
         {
             if (entities[selectedEntity][30] != 0) 
@@ -1633,67 +1633,67 @@ public final class GameBoard
                 // cut to 30.
                 statRows[3][1] = (statRows[3][0] * entities[selectedEntity][30]) / 100;
                 statRows[3][1] = (statRows[3][0] * entities[selectedEntity][30]) / 100 < 0 ? 0 : statRows[3][1] > max ? max : statRows[3][1];
-                Engine.loadText(118);
+                MainCanvas.refreshString(118);
             } 
             else 
             {
-                Engine.loadText(117);
+                MainCanvas.refreshString(117);
             }
             if (bUpgradable) 
             { 
-                statRows[3][2] = Units.unitStats[selectedType][selectedLevel + 1][4];
+                statRows[3][2] = UnitManager.unitStats[selectedType][selectedLevel + 1][4];
                 if (entities[selectedEntity][30] != 0) 
                 {
                     int max = 230 - statRows[3][2];
                     statRows[3][3] = (statRows[3][2] * entities[selectedEntity][30]) / 100;
                     statRows[3][3] = (statRows[3][2] * entities[selectedEntity][30]) / 100 < 0 ? 0 : statRows[3][3] > max ? max : statRows[3][3];
-                    Engine.loadText(120);
+                    MainCanvas.refreshString(120);
                 } 
                 else 
                 {
-                    Engine.loadText(119);
+                    MainCanvas.refreshString(119);
                 }
             }
         }
-        if (Game.variant != 0) 
+        if (GameScreen.difficulty != 0) 
         {
             // Field 6 is turned into 1000 / rate, for example 250 gives 4. A rate of 0 throws
             // ArithmeticException, so field 6 must be non-zero in variants other than 0.
-            statRows[4][0] = inverseRate(Units.unitStats[selectedType][selectedLevel][6]);
-            if (statRows[4][0] > 0 && selectedType < Units.enemyStartIndex) 
+            statRows[4][0] = inverseRate(UnitManager.unitStats[selectedType][selectedLevel][6]);
+            if (statRows[4][0] > 0 && selectedType < UnitManager.enemyStartIndex) 
             {
                 if (entities[selectedEntity][31] != 0) 
                 {
                     statRows[4][1] = (statRows[4][0] * entities[selectedEntity][31]) / 100;
-                    Engine.loadText(122);
+                    MainCanvas.refreshString(122);
                 } 
                 else 
                 {
-                    Engine.loadText(121);
+                    MainCanvas.refreshString(121);
                 }
                 if (bUpgradable) 
                 { 
-                    statRows[4][2] = inverseRate(Units.unitStats[selectedType][selectedLevel + 1][6]);
+                    statRows[4][2] = inverseRate(UnitManager.unitStats[selectedType][selectedLevel + 1][6]);
                     if (entities[selectedEntity][31] != 0) 
                     {
                         statRows[4][3] = (statRows[4][2] * entities[selectedEntity][31]) / 100;
-                        Engine.loadText(124);
+                        MainCanvas.refreshString(124);
                     } 
                     else 
                     {
-                        Engine.loadText(123);
+                        MainCanvas.refreshString(123);
                     }
                 }
             }
-            // Row 5 applies only to type 5 and is read from Units.startingCosts by level.
+            // Row 5 applies only to type 5 and is read from UnitManager.startingCosts by level.
             if (selectedType == 5) 
             {
-                statRows[5][0] = Units.startingCosts[selectedLevel];
-                Engine.loadText(125);
+                statRows[5][0] = UnitManager.startingCosts[selectedLevel];
+                MainCanvas.refreshString(125);
                 if (bUpgradable) 
                 { 
-                    statRows[5][2] = Units.startingCosts[selectedLevel + 1];
-                    Engine.loadText(126);
+                    statRows[5][2] = UnitManager.startingCosts[selectedLevel + 1];
+                    MainCanvas.refreshString(126);
                 }
             }
         }
@@ -1718,47 +1718,47 @@ public final class GameBoard
     public static boolean handleUpgradeMenu() 
     {
         boolean ent = false;
-        if (Hud.keyDelay > 0)
+        if (MenuController.skipCount > 0)
         {
-            Hud.keyDelay--;
+            MenuController.skipCount--;
         }
-        if (Engine.isPressed(131076L, 131136L) && Hud.keyDelay <= 0) 
+        if (MainCanvas.wasPressed(131076L, 131136L) && MenuController.skipCount <= 0) 
         { 
             if (menuCount > 1) 
             { 
-                Hud.playSound(2, 0); 
+                MenuController.setHighlight(2, 0); 
                 // Wraps around. For example, with menuCount 3, up from 0 gives (3 + 0 - 1) % 3 =
                 // 2.
                 menuIndex = (menuCount + menuIndex - 1) % menuCount;
             }
         } 
-        else if (Engine.isPressed(262400L, 262160L) && Hud.keyDelay <= 0) 
+        else if (MainCanvas.wasPressed(262400L, 262160L) && MenuController.skipCount <= 0) 
         { 
             if (menuCount > 1) 
             { 
-                Hud.playSound(2, 0); 
+                MenuController.setHighlight(2, 0); 
                 menuIndex = (menuCount + menuIndex + 1) % menuCount;
             }
         }
-        else if (Engine.isPressed(16416L, 16416L)) 
+        else if (MainCanvas.wasPressed(16416L, 16416L)) 
         { 
             // With menuCount equal to layout[51], this picks row 1 and the next branch row 2. For
             // example, with layout[51] = 4, 4 - 3 = 1 and 4 - 2 = 2. The third branch picks row 0
             // of a layout[52] menu, only for kind 8.
-            if (Game.variant != 0 && menuCount == Engine.layout[51] && menuIndex == menuCount - (Engine.layout[51] - 1)) 
+            if (GameScreen.difficulty != 0 && menuCount == MainCanvas.layoutMetrics[51] && menuIndex == menuCount - (MainCanvas.layoutMetrics[51] - 1)) 
             { 
                 optionToggled = true;
-                Units.resetMode();
+                UnitManager.resetMode();
             }
-            else if (Game.variant != 0 && menuCount == Engine.layout[51] && menuIndex == menuCount - (Engine.layout[51] - 2)) 
+            else if (GameScreen.difficulty != 0 && menuCount == MainCanvas.layoutMetrics[51] && menuIndex == menuCount - (MainCanvas.layoutMetrics[51] - 2)) 
             { 
                 optionToggled = false;
-                Units.resetMode();
+                UnitManager.resetMode();
             }
-            else if (Game.variant != 0 && menuCount == Engine.layout[52] && menuIndex == menuCount - (Engine.layout[52] - 0) && entities[selectedEntity][1] == 8) 
+            else if (GameScreen.difficulty != 0 && menuCount == MainCanvas.layoutMetrics[52] && menuIndex == menuCount - (MainCanvas.layoutMetrics[52] - 0) && entities[selectedEntity][1] == 8) 
             { 
                 optionToggled = false;
-                Units.resetMode();
+                UnitManager.resetMode();
             }
             else if (menuIndex == menuCount - 1) 
             { 
@@ -1769,7 +1769,7 @@ public final class GameBoard
                 ent = tryUpgrade();
             }
         }
-        else if (Engine.isPressed(8192L, 8192L)) 
+        else if (MainCanvas.wasPressed(8192L, 8192L)) 
         {
             ent = true;
         }
@@ -1777,7 +1777,7 @@ public final class GameBoard
     }
 
     /**
-     * Upgrades the selected entity when money covers the next level's field 0. Game.commit runs
+     * Upgrades the selected entity when money covers the next level's field 0. GameScreen.tickCountdown runs
      * before any change, the level and title are updated next, and money is deducted last. Returns
      * false when nothing changed.
      */
@@ -1786,35 +1786,35 @@ public final class GameBoard
         int[] nodes;
         int type, level;
 
-        if (0 <= selectedEntity && (entities[selectedEntity][1] == 1 || (Game.variant != 0 && entities[selectedEntity][1] == 8))) 
+        if (0 <= selectedEntity && (entities[selectedEntity][1] == 1 || (GameScreen.difficulty != 0 && entities[selectedEntity][1] == 8))) 
         { 
             type = entities[selectedEntity][2];
             level = entities[selectedEntity][3];
-            if (Units.unitStats[type][level][7] != 0) 
+            if (UnitManager.unitStats[type][level][7] != 0) 
             { 
-                nodes = Units.unitStats[type][level + 1];
-                if (Game.money >= nodes[0]) 
+                nodes = UnitManager.unitStats[type][level + 1];
+                if (GameScreen.gold >= nodes[0]) 
                 {    
-                    Game.commit();  
-                    Game.showMessage(99);
+                    GameScreen.tickCountdown();  
+                    GameScreen.pushMessage(99);
                     
                     entities[selectedEntity][3]++;
                     selectedLevel = entities[selectedEntity][3];
                   
                     prepareTitle();  
-                    Game.upgraded = true;
-                    if (Game.variant != 0) 
+                    GameScreen.resetRequested = true;
+                    if (GameScreen.difficulty != 0) 
                     {
-                        Units.updateTowers(entities[selectedEntity][1] == 8 && type == Units.enemyStartIndex + 1);
+                        UnitManager.updateTowers(entities[selectedEntity][1] == 8 && type == UnitManager.enemyStartIndex + 1);
                     }
-                    Units.showRange(entities[selectedEntity]);
+                    UnitManager.showRange(entities[selectedEntity]);
                           
-                    Game.addMoney(-1 * nodes[0]);
+                    GameScreen.addGold(-1 * nodes[0]);
                     return true;
                 } 
                 else 
                 {
-                    Game.showMessage(100);
+                    GameScreen.pushMessage(100);
                 }
             } 
         }
@@ -1863,14 +1863,14 @@ public final class GameBoard
     }
 
     /**
-     * True only while nothing is being placed and Game.running is set.
+     * True only while nothing is being placed and GameScreen.paused is set.
      */
     public static boolean isRunning() 
     {
         boolean ent = false;
         if (placingType < 0) 
         { 
-            if (Game.running)
+            if (GameScreen.paused)
             {
                 ent = true;
             }
@@ -1879,25 +1879,25 @@ public final class GameBoard
     }
 
     /**
-     * One game step. At speed 2, Game.ticks gets an extra increment while running and not placing.
+     * One game step. With battleMode 2, GameScreen.stateTimer gets an extra increment while running and not placing.
      * Towers run over slots 0..entityCount-1, so entityCount must stay within 38.
      */
     public static void update() 
     {
-        if (Game.speed == 2 && Game.running && placingType < 0)  { Game.ticks++;}
+        if (GameScreen.battleMode == 2 && GameScreen.paused && placingType < 0)  { GameScreen.stateTimer++;}
 
         for (int i = 0; i < 0 + entityCount; i++) 
         { 
             if (entities[i][1] == 1) 
             { 
-                Units.updateUnit(entities[i], i);
+                UnitManager.updateUnit(entities[i], i);
             }
         }
         for (int i = 38; i < 68; i++) 
             if (entities[i][1] != 0) 
-                if (isRunning() && !Game.paused) 
+                if (isRunning() && !GameScreen.frozen) 
                 {
-                    Enemies.updateUnit(entities[i]);
+                    WaveManager.updateUnit(entities[i]);
                 }
         
         // Shots (kinds 4 and 5) and effects stay frozen while a unit is being placed.
@@ -1907,17 +1907,17 @@ public final class GameBoard
             {
                 if (entities[i][1] == 4 || entities[i][1] == 5) 
                 { 
-                    Game.updateShot(entities[i], i);
+                    GameScreen.updateProjectile(entities[i], i);
                 } 
                 else if (entities[i][1] == 6) 
                 { 
-                    Game.updateEffect(entities[i]);
+                    GameScreen.updateHitEffect(entities[i]);
                 }
             }
         }
          
-        Game.updateWave(); 
-        Game.checkState();
+        GameScreen.tickFreeze(); 
+        GameScreen.updateSparks();
     }
 
     // Orders the active entity slots by their depth value (field 20) for drawing
@@ -1937,11 +1937,11 @@ public final class GameBoard
         {
             if (entities[i][1] != 0) 
             {
-                if (Game.state != 9 && Game.state != 15) 
+                if (GameScreen.state != 9 && GameScreen.state != 15) 
                 {
                     // Spawn markers are drawn here during collection, which drawEntities runs
-                    // before Game.drawMap.
-                    Enemies.drawSpawnMarker(g, entities[i]);
+                    // before GameScreen.drawSparks.
+                    WaveManager.drawSpawnMarker(g, entities[i]);
                 }
                     drawOrder[count] = i;
                     siftUp(0, count++);
@@ -2038,21 +2038,22 @@ public final class GameBoard
     }
 
     /**
-     * Zeroes the timer every time. A full reset also rewinds the wave and spawn counters and
-     * clears enemies and effects, leaving towers and the cursor.
+     * Zeroes GameScreen.auxCount every time. A full reset also zeroes shotCount, empties the
+     * message queue and clears enemies and effects, leaving towers and the cursor. The wave is
+     * then placed by WaveManager.spawnWave.
      */
     public static void resetRound(boolean reset) 
     { 
-        Game.timer = 0;
+        GameScreen.auxCount = 0;
         if (reset) 
         { 
-            Game.waveIndex = 0;
-            Game.spawnIndex = 0;
-            Game.lastSpawn = -1000;
+            GameScreen.shotCount = 0;
+            GameScreen.messageCount = 0;
+            GameScreen.lastMessageY = -1000;
 			
             clearEffects();
         }
-        Enemies.reset();
+        WaveManager.spawnWave();
     }
     
     /**
@@ -2077,8 +2078,8 @@ public final class GameBoard
     public static void resetCursor() 
     {
         mode = -1;
-        mouseX = Engine.layout[6] + Engine.layout[8] + 5;  
-        mouseY = Engine.layout[7] + Engine.layout[9]; 
+        mouseX = MainCanvas.layoutMetrics[6] + MainCanvas.layoutMetrics[8] + 5;  
+        mouseY = MainCanvas.layoutMetrics[7] + MainCanvas.layoutMetrics[9]; 
         cursorBoardX = 20;
         cursorBoardY = 20;
         placingType = -1;
@@ -2092,8 +2093,8 @@ public final class GameBoard
     private static void prepareTitle() 
     {
         int text;
-        text = Units.unitStats[selectedType][selectedLevel][7] == 0 ? (selectedType >= Units.enemyStartIndex ? 106 : 103) : (selectedType >= Units.enemyStartIndex ? 105 : 102);
-        Engine.loadText(text);
+        text = UnitManager.unitStats[selectedType][selectedLevel][7] == 0 ? (selectedType >= UnitManager.enemyStartIndex ? 106 : 103) : (selectedType >= UnitManager.enemyStartIndex ? 105 : 102);
+        MainCanvas.refreshString(text);
     }
     
     /**
@@ -2106,8 +2107,8 @@ public final class GameBoard
         mode = m;
         if (mode == 0) 
         { 
-            targetX = Engine.layout[6] + cursorBoardX * 6 * (Engine.layout[8] * 1000 / 240) / 1000;
-            targetY = Engine.layout[7] + cursorBoardY * 6 * (Engine.layout[9] * 1000 / 240) / 1000 + Engine.layout[12];
+            targetX = MainCanvas.layoutMetrics[6] + cursorBoardX * 6 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
+            targetY = MainCanvas.layoutMetrics[7] + cursorBoardY * 6 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12];
             selectAt(cursorBoardX, cursorBoardY);
             if (0 <= selectedEntity && placingType < 0 && lastSelected != selectedEntity) 
             {  
@@ -2130,49 +2131,49 @@ public final class GameBoard
      */
     public static void handleAction() 
     {
-        if (Engine.isPressed(16416L, 16416L)) 
+        if (MainCanvas.wasPressed(16416L, 16416L)) 
         { 
             if (placingType >= 0) 
             {
                 if (canPlace) 
                 { 
                     int type;
-                    if ((type = Units.placeUnit(cursorBoardX, cursorBoardY, false)) >= 0) 
+                    if ((type = UnitManager.placeUnit(cursorBoardX, cursorBoardY, false)) >= 0) 
                     {
-                        if (Game.canBuild(placingType, 0)) 
+                        if (GameScreen.tryPurchase(placingType, 0)) 
                         { 
-                            if (Units.placeUnit(cursorBoardX, cursorBoardY, true) >= 0) 
+                            if (UnitManager.placeUnit(cursorBoardX, cursorBoardY, true) >= 0) 
                             {  
-                                // Game.commit runs before the new unit is selected so the
+                                // GameScreen.tickCountdown runs before the new unit is selected so the
                                 // selection reflects the placed tower.
-                                Game.commit();  
+                                GameScreen.tickCountdown();  
                                 selectAt(cursorBoardX, cursorBoardY);  
                                 selectedType = placingType; 
                                 selectedLevel = 0;
                                 prepareTitle();
-                                Engine.loadText(97);
-                                Game.showMessage(97);
+                                MainCanvas.refreshString(97);
+                                GameScreen.pushMessage(97);
                             }
                         } 
                         else 
                         {
-                            Game.showMessage(96);
+                            GameScreen.pushMessage(96);
                         } 
                     } 
                     else 
                     {
                         if (type <= -2)
                         {
-                            Game.showMessage(98);
+                            GameScreen.pushMessage(98);
                         }
                     } 
 
                     placingType = -1;
-                    Game.finishPlacing();
+                    GameScreen.updateSoftKeys();
                 } 
                 else 
                 {    
-                    Game.showMessage(96);
+                    GameScreen.pushMessage(96);
                 }
             } 
             else 
@@ -2183,7 +2184,7 @@ public final class GameBoard
                 }
                 else 
                 {
-                    Game.openBuildMenu();
+                    GameScreen.openBuildMenu();
                 }
             }
         } 
@@ -2193,23 +2194,23 @@ public final class GameBoard
     {
         int xChange = 0;
         int yChange = 0;
-        if (Engine.isPressed(32784L, 32772L) || 
-            Engine.isPressed(65600L, 65792L) || 
-            Engine.isPressed(131076L, 131136L) || 
-            Engine.isPressed(262400L, 262160L)) 
+        if (MainCanvas.wasPressed(32784L, 32772L) || 
+            MainCanvas.wasPressed(65600L, 65792L) || 
+            MainCanvas.wasPressed(131076L, 131136L) || 
+            MainCanvas.wasPressed(262400L, 262160L)) 
         {
             // Any direction press restarts the hold timer.
-            mouseHeld = Engine.now;
+            mouseHeld = MainCanvas.frameStartMillis;
         }
         // Holding a direction for over a second moves the cursor faster
-        boolean bFaster = (mouseHeld > 0L && Engine.now - mouseHeld > 1000L); 
+        boolean bFaster = (mouseHeld > 0L && MainCanvas.frameStartMillis - mouseHeld > 1000L); 
         // Opposite directions held together cancel. A fresh press moves 1 cell, and repeats move 3
         // cells once held over a second.
-        if (Engine.isPressed(32784L, 32772L) && !Engine.isPressed(65600L, 65792L)) 
+        if (MainCanvas.wasPressed(32784L, 32772L) && !MainCanvas.wasPressed(65600L, 65792L)) 
         {
             xChange = -1;
         }
-        else if (Engine.isRepeated(32784L, 32772L) && !Engine.isRepeated(65600L, 65792L)) 
+        else if (MainCanvas.wasSeen(32784L, 32772L) && !MainCanvas.wasSeen(65600L, 65792L)) 
         {
             xChange = -1;
             if (bFaster)
@@ -2217,11 +2218,11 @@ public final class GameBoard
                 xChange = -3;
             }
         }
-        else if (Engine.isPressed(65600L, 65792L) && !Engine.isPressed(32784L, 32772L)) 
+        else if (MainCanvas.wasPressed(65600L, 65792L) && !MainCanvas.wasPressed(32784L, 32772L)) 
         {
             xChange = 1;
         }
-        else if (Engine.isRepeated(65600L, 65792L) && !Engine.isRepeated(32784L, 32772L)) 
+        else if (MainCanvas.wasSeen(65600L, 65792L) && !MainCanvas.wasSeen(32784L, 32772L)) 
         {
             xChange = 1;
             if (bFaster)
@@ -2229,11 +2230,11 @@ public final class GameBoard
                 xChange = 3;
             }
         }
-        if (Engine.isPressed(131076L, 131136L) && !Engine.isPressed(262400L, 262160L)) 
+        if (MainCanvas.wasPressed(131076L, 131136L) && !MainCanvas.wasPressed(262400L, 262160L)) 
         {
             yChange = -1;
         }
-        else if (Engine.isRepeated(131076L, 131136L) && !Engine.isRepeated(262400L, 262160L)) 
+        else if (MainCanvas.wasSeen(131076L, 131136L) && !MainCanvas.wasSeen(262400L, 262160L)) 
         {
             yChange = -1;
             if (bFaster)
@@ -2241,11 +2242,11 @@ public final class GameBoard
                 yChange = -3;
             }
         }
-        else if (Engine.isPressed(262400L, 262160L) && !Engine.isPressed(131076L, 131136L)) 
+        else if (MainCanvas.wasPressed(262400L, 262160L) && !MainCanvas.wasPressed(131076L, 131136L)) 
         {
             yChange = 1;
         }
-        else if (Engine.isRepeated(262400L, 262160L) && !Engine.isRepeated(131076L, 131136L)) 
+        else if (MainCanvas.wasSeen(262400L, 262160L) && !MainCanvas.wasSeen(131076L, 131136L)) 
         {
             yChange = 1;
             if (bFaster)
@@ -2253,20 +2254,20 @@ public final class GameBoard
                 yChange = 3;
             }
         }
-        if (Engine.isReleased(32784L, 32772L) || 
-            Engine.isReleased(65600L, 65792L) || 
-            Engine.isReleased(131076L, 131136L) || 
-            Engine.isReleased(262400L, 262160L)) 
+        if (MainCanvas.isReleased(32784L, 32772L) || 
+            MainCanvas.isReleased(65600L, 65792L) || 
+            MainCanvas.isReleased(131076L, 131136L) || 
+            MainCanvas.isReleased(262400L, 262160L)) 
         {
             mouseHeld = 0L; 
             // Releasing one direction while another is still down restarts the hold timer, so the
             // faster movement starts over.
-            if (Engine.isDown(32784L, 32772L) ||
-                Engine.isDown(65600L, 65792L) || 
-                Engine.isDown(131076L, 131136L) || 
-                Engine.isDown(262400L, 262160L)) 
+            if (MainCanvas.isHeld(32784L, 32772L) ||
+                MainCanvas.isHeld(65600L, 65792L) || 
+                MainCanvas.isHeld(131076L, 131136L) || 
+                MainCanvas.isHeld(262400L, 262160L)) 
             {
-                mouseHeld = Engine.now;
+                mouseHeld = MainCanvas.frameStartMillis;
             }
         }
         moveCursor(xChange, yChange);
@@ -2302,13 +2303,13 @@ public final class GameBoard
 
         if (xm != 0 || ym != 0) 
         {
-            Units.showSelectedRange();
+            UnitManager.showSelectedRange();
         }
     }
 
     public static void drawPointer(Graphics g) 
     {
-        Engine.sprites[80].drawFrame(g, 38, mouseX, mouseY, 0);
+        MainCanvas.sprites[80].drawFrame(g, 38, mouseX, mouseY, 0);
     }
     
     /**
@@ -2393,10 +2394,10 @@ public final class GameBoard
     {
         int i, type, flags;
         int px, py, cx, cy;
-        type = entity < 38 ? entities[entity][2] : Game.buildType;
-        flags = Units.unitStats[type][0][5];
+        type = entity < 38 ? entities[entity][2] : GameScreen.selectedIndex;
+        flags = UnitManager.unitStats[type][0][5];
         
-           if (Game.variant == 0)
+           if (GameScreen.difficulty == 0)
            {
                if ((flags & 0x00000001) == 0)
                {
@@ -2405,7 +2406,7 @@ public final class GameBoard
            }
            else
            {
-               if ((flags & 0x4) != 0 || (type >= Units.enemyStartIndex))
+               if ((flags & 0x4) != 0 || (type >= UnitManager.enemyStartIndex))
                {
                    return;
                }
@@ -2414,13 +2415,13 @@ public final class GameBoard
         g.setColor(0xFFFF00);
         // The start point is the last segment (342 degrees = 19 * 18), so the 20 lines close the
         // ring.
-        px = boardXS + Engine.cos(342) * rangeCache[entity][20 - 1] / 1000 * (Engine.layout[8] * 1000 / 240) / 1000;
-        py = boardYS + Engine.sin(342) * rangeCache[entity][20 - 1] / 1000 * (Engine.layout[9] * 1000 / 240) / 1000;
+        px = boardXS + MainCanvas.cosDegrees(342) * rangeCache[entity][20 - 1] / 1000 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
+        py = boardYS + MainCanvas.sinDegrees(342) * rangeCache[entity][20 - 1] / 1000 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000;
         
         for (i = 0; i < 20; i++) 
         {
-            cx = boardXS + Engine.cos(i * 360 / 20) * rangeCache[entity][i] / 1000 * (Engine.layout[8] * 1000 / 240) / 1000;
-            cy = boardYS + Engine.sin(i * 360 / 20) * rangeCache[entity][i] / 1000 * (Engine.layout[9] * 1000 / 240) / 1000;
+            cx = boardXS + MainCanvas.cosDegrees(i * 360 / 20) * rangeCache[entity][i] / 1000 * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
+            cy = boardYS + MainCanvas.sinDegrees(i * 360 / 20) * rangeCache[entity][i] / 1000 * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000;
             g.drawLine(px, py, cx, cy);
             px = cx;
             py = cy;
@@ -2436,9 +2437,9 @@ public final class GameBoard
     { 
         int i, type, flags, a;
         type = entities[entity][2];
-        flags = Units.unitStats[type][0][5];
+        flags = UnitManager.unitStats[type][0][5];
         
-           if (Game.variant == 0)
+           if (GameScreen.difficulty == 0)
            {
                if ((flags & 0x00000001) == 0)
                {
@@ -2447,7 +2448,7 @@ public final class GameBoard
            }
            else
            {
-               if ((flags & 0x4) != 0 || (type >= Units.enemyStartIndex))
+               if ((flags & 0x4) != 0 || (type >= UnitManager.enemyStartIndex))
                {
                    return Integer.MAX_VALUE;
                }
@@ -2456,7 +2457,7 @@ public final class GameBoard
         // The index below rounds the angle to the nearest 18 degree segment. For example, a = 100
         // gives (2000 + 180) / 360 = 6, the segment centred on 108. a = 355 gives 20, which the %
         // 20 folds back to 0.
-        a = Engine.angle(x, y); 
+        a = MainCanvas.angleOf(x, y); 
         // Nearest of the 20 range segments for this angle
         i = (a * 20 + 180) / 360 % 20;
 
@@ -2466,7 +2467,7 @@ public final class GameBoard
     /**
      * Fills rangeCache[entity] with 20 radii at 18 degree steps, starting from range and
      * shortening each one towards listed obstacles. An entity of 38 or more reads its type from
-     * Game.buildType, so row 38 holds the ring of the unit being placed. rangeBuffer and
+     * GameScreen.selectedIndex, so row 38 holds the ring of the unit being placed. rangeBuffer and
      * rangeCache must already exist, which allocRanges arranges, and towerCount must match the
      * searchResults filled by loadMap.
      */
@@ -2475,10 +2476,10 @@ public final class GameBoard
         final int segments = 20;
         int i, type, flags;
         int j, km, kk, dot, count, bx2, by2, d;
-        type = entity < 38 ? entities[entity][2] : Game.buildType;
-        flags = Units.unitStats[type][0][5];
+        type = entity < 38 ? entities[entity][2] : GameScreen.selectedIndex;
+        flags = UnitManager.unitStats[type][0][5];
         
-        if (Game.variant == 0)
+        if (GameScreen.difficulty == 0)
         {
             if ((flags & 0x00000001) == 0)
             {
@@ -2487,7 +2488,7 @@ public final class GameBoard
         }
         else
         {
-            if ((flags & 0x4) != 0 || (type >= Units.enemyStartIndex))
+            if ((flags & 0x4) != 0 || (type >= UnitManager.enemyStartIndex))
             {
                 return;
             }
@@ -2502,25 +2503,25 @@ public final class GameBoard
         }
         
         // Obstacles in range cut the segments they lie in front of
-        int thr = Engine.cos(10);
+        int thr = MainCanvas.cosDegrees(10);
         for (i = 0; i < towerCount; i++) 
         {
             // In the variants other than 0, entries for tile 2 are skipped unless flag bit 0x1 is
             // set. Tile 3 entries always count.
-            if (Game.variant == 0 || searchResults[i][2] != 2 || (flags & 0x00000001) != 0)
+            if (GameScreen.difficulty == 0 || searchResults[i][2] != 2 || (flags & 0x00000001) != 0)
             {
                 // Obstacle centre relative to the ring centre: cell * 6 + 3 is the middle of the
                 // 6-unit cell. For example, cell 10 gives 63.
                 bx2 = searchResults[i][0] * 6 + 3 - (boardXS);
                 by2 = searchResults[i][1] * 6 + 3 - (boardYS);
-                d = Engine.sqrt(bx2 * bx2 + by2 * by2);  
+                d = MainCanvas.integerSqrt(bx2 * bx2 + by2 * by2);  
                 // Only obstacles closer than the full range can cut, and a segment keeps the
                 // nearest of several obstacles.
                 if (d < range) 
                 { 
                     for (km = 0; km < segments; km++)
                     {
-                        if (d * thr < ((bx2) * Engine.cos(km * 360 / segments) + (by2) * Engine.sin(km * 360 / segments)))
+                        if (d * thr < ((bx2) * MainCanvas.cosDegrees(km * 360 / segments) + (by2) * MainCanvas.sinDegrees(km * 360 / segments)))
                         {
                             if (rangeBuffer[km] > d)
                             {

@@ -1,10 +1,10 @@
 public final class GameLoop implements Runnable {
-    private GameCanvas g;
+    private MainCanvas g;
     public boolean running;
     
     private GameLoop() { }
     
-    public GameLoop( GameCanvas g )
+    public GameLoop( MainCanvas g )
     {
         this.g = g;
     }
@@ -17,7 +17,7 @@ public final class GameLoop implements Runnable {
         running = true;
         while (running) {
             // Process one game tick
-        	GameCanvas.tick();
+        	MainCanvas.tick();
             
             // Wait 250 ms between ticks
             try {

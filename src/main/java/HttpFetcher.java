@@ -156,8 +156,8 @@ implements Runnable {
         InputStream iStrm = null;
         OutputStream oStrm = null;
         try {
-            // 64 >> 4 is 4, so this clears only the bit with value 4 in k.flags.
-            k.flags &= ~(64  >> 4);
+            // 64 >> 4 is 4, so this clears only the bit with value 4 in MainCanvas.flagBits.
+            MainCanvas.flagBits &= ~(64  >> 4);
             conn = urlX.indexOf("https:") != -1 ? (HttpsConnection) Connector.open(urlX) : (HttpConnection) Connector.open(urlX);
             this.connection = conn;
             if (aborted) {

@@ -5,7 +5,7 @@
  * loadEntry place one shared stream at an entry and track its byte position in cameraY, and the
  * read helpers advance that position as they consume bytes. The font path calls loadCharTable
  * first to read entry 0 of "fn", then loadLevel reads a slot's glyph metrics and passes the
- * following entry to a LevelData, and closeArchive releases the stream after each load. It also
+ * following entry to a FrameSet, and closeArchive releases the stream after each load. It also
  * reads defaults from "c.p" and can hand the MIDlet-Info-URL to platformRequest.
  */
 import java.io.ByteArrayInputStream;
@@ -129,7 +129,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	private static short[] animFrames;
 	private static byte[] animDelay;
 	private static byte[] animStep;
-	private static LevelData activeRenderer;
+	private static FrameSet activeRenderer;
 	private static int animTick;
 	private static int layerCount;
 	/**
@@ -145,7 +145,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	private static byte[][][] levelLayers;
 	private static int[][] levelParams;
 	private static short[][] levelEvents;
-	private static LevelData[] levelObjects;
+	private static FrameSet[] levelObjects;
 	/**
      * templateStrings, expandedStrings and templateIds are parallel arrays indexed by template
      * slot, with templateCount slots in use.
@@ -221,7 +221,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	private static int queuedTrack;
 	private static int playCount;
 	public static Thread gameThread;
-	private static BackgroundTask backgroundTask;
+	private static CallbackTask backgroundTask;
 	/**
      * Set from the player callback and consumed by musicLoop, so the restart runs on the music
      * thread.
@@ -977,7 +977,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		levelCells = new short[2][1][];
 		levelParams = new int[2][6];
 		levelEvents = new short[2][];
-		levelObjects = new LevelData[2];
+		levelObjects = new FrameSet[2];
 		currentLevel = -1;
 	}
 
@@ -1091,12 +1091,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			glyphAdvances[1] = levelTag;
 			glyphSubstitutes[1] = -1;
 
-			activeRenderer = new LevelData();
-			// Positions the archive at the entry after the header before LevelData loads, which is
+			activeRenderer = new FrameSet();
+			// Positions the archive at the entry after the header before FrameSet loads, which is
 			// why the archive stays open until after saveGlyphState.
 			seekEntry(entry + 1);
 			activeRenderer.load();
-			activeRenderer.select(0);
+			activeRenderer.showFrame(0);
 			storeFont(slot);
 			currentLevel = slot;
 			computeLetterMetrics();
@@ -1323,7 +1323,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void setFontPalette(int palette) {
-        activeRenderer.setPalette(palette);
+        activeRenderer.showFrame(palette);
     }
 
     private static boolean isUpperCase(char c) {
@@ -1878,14 +1878,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     public static boolean drawWrapped(Graphics graphics, int stringId, int x, int y, int width, int anchor, int firstLine, int maxLines) {
-        return drawWrapped(graphics, getPage(stringId), getLineBreaks(stringId, width), x, y, width, anchor, firstLine, maxLines);
+        return drawTextPage(graphics, getPage(stringId), getLineBreaks(stringId, width), x, y, width, anchor, firstLine, maxLines);
     }
 
     /**
      * Line breaks for raw text are computed on every call and never cached.
      */
     public static boolean drawWrapped(Graphics graphics, short[] text, int x, int y, int width, int anchor, int firstLine, int maxLines) {
-        return drawWrapped(graphics, text, computeLineBreaks(text, width), x, y, width, anchor, firstLine, maxLines);
+        return drawTextPage(graphics, text, computeLineBreaks(text, width), x, y, width, anchor, firstLine, maxLines);
     }
 
 	// ---- from MainCanvas.3.java ----
@@ -2739,7 +2739,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         ((Canvas) this).setFullScreenMode(true);
         screenWidth = ((Displayable) this).getWidth();
         screenHeight = ((Displayable) this).getHeight();
-        backBuffer2 = ((GameCanvas) this).getGraphics();
+        backBuffer2 = getGraphics();
         initKeyTimers();
         openMenu();
         // Primes lastTickTime so that the first frame delta is small.
@@ -2940,7 +2940,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private static void openMenu() {
-		new GameLoop(instance);
+		new Thread(new GameLoop(instance)).start();
 	}
 
 	/**
@@ -3788,7 +3788,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                             // always sum to H; for example H=300 and metric 27 at 40 give 140 and
                             // 160.
                             MenuController.layoutSoftItem(8, true, false, (layoutMetrics[2] - layoutMetrics[22]) / 2 - layoutMetrics[27] / 4, layoutMetrics[2] - layoutMetrics[22] - ((layoutMetrics[2] - layoutMetrics[22]) / 2 - layoutMetrics[27] / 4));
-                            MenuController.selectItemValue(8, 1063);
+                            MenuController.setSelectedValue(8, 1063);
                         }
                         else {
                             showMenu(true);
@@ -3979,7 +3979,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     public static void showMenu(boolean show) {
         MenuController.layoutCloseItem(3, show);
-        MenuController.selectItemValue(3, 116);
+        MenuController.setSelectedValue(3, 116);
     }
 
     /**
@@ -4964,10 +4964,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             case 3:
                 closeArchive();
                 GameScreen.setActive(true);
-                GameBoard.drawIcon(backBuffer);
+                GameBoard.drawPreview(backBuffer);
 
                 // Slots 32–37 include the map sheet loaded in step 2. They are cleared right after
-                // drawIcon draws into backBuffer, so any work that needs those sheets has to
+                // drawPreview draws into backBuffer, so any work that needs those sheets has to
                 // happen before this step.
                 for (int i = 32; i < 38; i++) {
                     sprites[i] = null;
@@ -5233,9 +5233,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
         System.gc();
 
-        if (sprites[index].renderer.mode == 1) {
-            sprites[index].renderer.apply(0);
-            sprites[index].renderer.apply(false);
+        if (sprites[index].renderer.frameCount == 1) {
+            sprites[index].renderer.showFrame(0);
+            sprites[index].renderer.release();
         }
 
     }
@@ -6303,6 +6303,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
     public static void checkAchievements()
     {
+        checkScoreAchievements();
         // Reaching level 9, level 19 or the last wave with time left each unlock one achievement;
         // the last-wave branch also checks the mode and extra conditions.
         if (GameSession.levelIndex == 9)
@@ -6498,16 +6499,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	 * id: 0 settings, 2 achievements, 3 and up game saves, 6 profile, 7 play stats. Each loader reads
 	 * the same id back in the same field order, and most of them write the current values when the
 	 * record is missing or empty. All state is static and shared with GameScreen, NodeGrid and
-	 * MenuController. handleResponse receives DownloadClient callbacks and either stores session data
+	 * MenuController. handleResponse receives ApiClient callbacks and either stores session data
 	 * or fills leaderboardRows, appending each finished table to leaderboardPages.
 	 */
 
 
 	/**
 	 * Achievement 10 requires a best score of at least 10000 on the current world and level, and
-	 * only counts while a stage is active.
+	 * only counts while a stage is active. Called from checkAchievements, which adds these checks
+	 * to its own.
 	 */
-	public static void checkAchievements() {
+	private static void checkScoreAchievements() {
 		if (achievementFlags[10] == 0 && GameScreen.stage > 0) {
 			if (getBestScore(GameScreen.worldId, GameScreen.levelId) >= 10000)
 				unlockAchievement(10);
@@ -7155,7 +7157,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
 	/**
 	 * Makes this canvas the viewport's listener, the object whose handleResponse receives
-	 * DownloadClient results.
+	 * ApiClient results.
 	 */
 	public final void bindCanvas() {
 		client.listener = this;
@@ -7205,7 +7207,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		// responseCount is not increased and onResponseHandled is not called.
 		if (errorCode != 0) {
 			menuIndex = errorCode;
-			DownloadClient.ready = false;
+			ApiClient.ready = false;
 			return;
 		}
 		if (hashTable != null) {
@@ -7663,9 +7665,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 client.submitStats(baseUrl, frameCounter2, collectStats(), false);
                 break;
             case 8:
-                // A textContainer of -1 fetches each board without infoUrl; any other value is
-                // passed along with infoUrl to the lite variant.
-                if (fadeTarget == -1) {
+                // An entriesPerChunk of -1 fetches each board without the session id; any other value is
+                // passed along with the session id to the lite variant.
+                if (entriesPerChunk == -1) {
                     setCurrentRequest(525);
                     client.getLeaderboardNoAuth(frameCounter2, 7, null);
                     setCurrentRequest(526);
@@ -7676,13 +7678,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     client.getLeaderboardNoAuth(frameCounter2, 34, null);
                 } else {
                     setCurrentRequest(525);
-                    client.getLeaderboardLite(baseUrl, frameCounter2, 7, fadeTarget);
+                    client.getLeaderboardLite(baseUrl, frameCounter2, 7, entriesPerChunk);
                     setCurrentRequest(526);
-                    client.getLeaderboardLite(baseUrl, frameCounter2, 32, fadeTarget);
+                    client.getLeaderboardLite(baseUrl, frameCounter2, 32, entriesPerChunk);
                     setCurrentRequest(527);
-                    client.getLeaderboardLite(baseUrl, frameCounter2, 33, fadeTarget);
+                    client.getLeaderboardLite(baseUrl, frameCounter2, 33, entriesPerChunk);
                     setCurrentRequest(528);
-                    client.getLeaderboardLite(baseUrl, frameCounter2, 34, fadeTarget);
+                    client.getLeaderboardLite(baseUrl, frameCounter2, 34, entriesPerChunk);
                 }
                 break;
             case 12:

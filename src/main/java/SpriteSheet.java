@@ -35,7 +35,7 @@ public final class SpriteSheet {
     public byte[] animFlip;
     
     public int paletteIndex;
-    public SpriteRenderer renderer;
+    public FrameSet renderer;
     
     private void clearArrays() {
         pieceSrcX = null;
@@ -67,7 +67,7 @@ public final class SpriteSheet {
     }
 
     /**
-     * Fields are read in a fixed order from the GameCanvas stream, so any change must match the
+     * Fields are read in a fixed order from the MainCanvas stream, so any change must match the
      * data. Flag bits choose short over compact encoding, or omit a section whose entries then
      * stay 0.
      */
@@ -75,10 +75,10 @@ public final class SpriteSheet {
     {
         clearArrays();
         
-        flags = GameCanvas.readShort();
+        flags = MainCanvas.readShort();
         frameCount = ((flags & 0x0004) == 0) ? 
-            GameCanvas.readCompact() : 
-            GameCanvas.readShort();
+            MainCanvas.readUnsignedByte() : 
+            MainCanvas.readShort();
         
         pieceSrcX = new byte[frameCount];
         pieceSrcY = new byte[frameCount];
@@ -91,7 +91,7 @@ public final class SpriteSheet {
         	// are cast to signed bytes, -128 to 127.
         	if ((flags & 0x0001) == 0)
         	{
-        		pieceSrcX[i] = (byte) GameCanvas.readCompact();
+        		pieceSrcX[i] = (byte) MainCanvas.readUnsignedByte();
         	}
         }
         
@@ -99,7 +99,7 @@ public final class SpriteSheet {
         {
         	if ((flags & 0x0002) == 0)
         	{
-        		pieceSrcY[i] = (byte) GameCanvas.readCompact();
+        		pieceSrcY[i] = (byte) MainCanvas.readUnsignedByte();
         	}
         }
         
@@ -107,7 +107,7 @@ public final class SpriteSheet {
         {
         	if ((flags & 0x0100) == 0)
         	{
-        		pieceWidth[i] = (byte) GameCanvas.readCompact();
+        		pieceWidth[i] = (byte) MainCanvas.readUnsignedByte();
         	}
         }
         
@@ -115,13 +115,13 @@ public final class SpriteSheet {
         {
         	if ((flags & 0x0200) == 0)
         	{
-        		pieceHeight[i] = (byte) GameCanvas.readCompact();
+        		pieceHeight[i] = (byte) MainCanvas.readUnsignedByte();
         	}
         }
         
         pieceCount = ((flags & 0x0008) == 0) ? 
-            GameCanvas.readCompact() :
-            GameCanvas.readShort();
+            MainCanvas.readUnsignedByte() :
+            MainCanvas.readShort();
         
         frameOffsetX = new byte[pieceCount];
         frameOffsetY = new byte[pieceCount];
@@ -136,33 +136,33 @@ public final class SpriteSheet {
             for (int i = 0; i < pieceCount; i++) 
             {
                 frameWidth[i] = ((flags & 0x0400) == 0) ? 
-                    (byte) GameCanvas.readCompact() :
-                    GameCanvas.readShort();
+                    (byte) MainCanvas.readUnsignedByte() :
+                    MainCanvas.readShort();
             }
             
             for (int i = 0; i < pieceCount; i++) 
             {
                 frameHeight[i] = ((flags & 0x0800) == 0) ? 
-                    (byte) GameCanvas.readCompact() :
-                    GameCanvas.readShort();
+                    (byte) MainCanvas.readUnsignedByte() :
+                    MainCanvas.readShort();
             }
         }
         
         for (int i = 0; i < pieceCount; i++)
         {
-            frameOffsetX[i] = GameCanvas.readByte();
+            frameOffsetX[i] = MainCanvas.readByte2();
         }
         
         for (int i = 0; i < pieceCount; i++) 
         {
-            frameOffsetY[i] = GameCanvas.readByte();
+            frameOffsetY[i] = MainCanvas.readByte2();
         }
         
         int totalPieces = 0;
         pieceStart = new short[pieceCount];
         for (int i = 0; i < pieceCount; i++) 
         {
-            piecesPerFrame[i] = GameCanvas.readShort();
+            piecesPerFrame[i] = MainCanvas.readShort();
             pieceStart[i] = (short) totalPieces;
             // Only the low byte of each count is used, so a frame holds at most 255 pieces.
             // Example: counts 3, 2, 4 give starts 0, 3, 5 and 9 pieces.
@@ -198,24 +198,24 @@ public final class SpriteSheet {
         {
             for (int i = 0; i < totalPieces; i++) 
             {
-                pieceFlags[i] = GameCanvas.readByte();
+                pieceFlags[i] = MainCanvas.readByte2();
             }
         }
         
         for (int i = 0; i < totalPieces; i++) 
         {
-            pieceSymbol[i] = GameCanvas.readShort();
+            pieceSymbol[i] = MainCanvas.readShort();
         }
         
         for (int i = 0; i < totalPieces; i++) 
         {
             if ((flags & 0x4000) == 0) 
             {
-                pieceOffsetX[i] = (byte) GameCanvas.readCompact();
+                pieceOffsetX[i] = (byte) MainCanvas.readUnsignedByte();
             } 
             else 
             {
-                pieceOffsetXWide[i] = GameCanvas.readShort();
+                pieceOffsetXWide[i] = MainCanvas.readShort();
             }
         }
         
@@ -223,22 +223,22 @@ public final class SpriteSheet {
         {
             if ((flags & 0x8000) == 0) 
             {
-                pieceOffsetY[i] = (byte) GameCanvas.readCompact();
+                pieceOffsetY[i] = (byte) MainCanvas.readUnsignedByte();
             } 
             else 
             {
-                pieceOffsetYWide[i] = GameCanvas.readShort();
+                pieceOffsetYWide[i] = MainCanvas.readShort();
             }
         }
         
-        animationCount = GameCanvas.readCompact();
+        animationCount = MainCanvas.readUnsignedByte();
         animationLength = new byte[animationCount];
         animationStart = new short[animationCount];
         
         int totalAnimPieces = 0;
         for (int i = 0; i < animationCount; i++) 
         {
-            animationLength[i] = GameCanvas.readByte();
+            animationLength[i] = MainCanvas.readByte2();
             animationStart[i] = (short) totalAnimPieces;
             // Same running sum: lengths 4, 0, 2 give starts 0, 4, 4 and 6 entries.
             totalAnimPieces += (animationLength[i] & 0xFF);
@@ -257,12 +257,12 @@ public final class SpriteSheet {
         for (int i = 0; i < totalAnimPieces; i++) 
         {
         	 // Bit 0x0008 widens animation frame indices together with the frame count.
-        	 animFrame[i] = ((flags & 0x0008) == 0) ? GameCanvas.readCompact() : GameCanvas.readShort();
+        	 animFrame[i] = ((flags & 0x0008) == 0) ? MainCanvas.readUnsignedByte() : MainCanvas.readShort();
         }
         
         for (int i = 0; i < totalAnimPieces; i++) 
         {
-            animFlags[i] = GameCanvas.readByte();
+            animFlags[i] = MainCanvas.readByte2();
             if ((animFlags[i] & 0xFF) == 255) 
             {
                 animFlags[i] = 0;
@@ -273,11 +273,11 @@ public final class SpriteSheet {
         {
             for (int i = 0; i < totalAnimPieces; i++) 
             {
-                animOffsetX[i] = ((flags & 0x1000) == 0) ? (byte) GameCanvas.readByte() : GameCanvas.readShort();
+                animOffsetX[i] = ((flags & 0x1000) == 0) ? (byte) MainCanvas.readByte2() : MainCanvas.readShort();
             }
             for (int i = 0; i < totalAnimPieces; i++) 
             {
-                animOffsetY[i] = ((flags & 0x2000) == 0) ? (byte) GameCanvas.readByte() : GameCanvas.readShort();
+                animOffsetY[i] = ((flags & 0x2000) == 0) ? (byte) MainCanvas.readByte2() : MainCanvas.readShort();
             }
         }
         
@@ -285,11 +285,11 @@ public final class SpriteSheet {
         {
             for (int i = 0; i < totalAnimPieces; i++) 
             {
-                animFlip[i] = GameCanvas.readByte();
+                animFlip[i] = MainCanvas.readByte2();
             }
         }
         // One trailing byte ends the record and is discarded.
-        GameCanvas.readByte();
+        MainCanvas.readByte2();
     }
 
     /**
@@ -297,7 +297,7 @@ public final class SpriteSheet {
      */
     public final void initRenderer() {
         clearRenderer();
-        renderer = new SpriteRenderer();
+        renderer = new FrameSet();
         renderer.load();
     }
 
@@ -409,7 +409,7 @@ public final class SpriteSheet {
         {
             transformFlags |= 2;
         }
-        renderer.setPalette(paletteIndex);
+        renderer.showFrame(paletteIndex);
         renderer.drawTile(g, srcX, srcY, width, height, transformFlags, x, y, 0);
     }
     

@@ -297,9 +297,9 @@ public final class TextInput {
      */
     public TextInput(int maxLength, int mode)
     {
-        GameCanvas.setRenderFlags(1);
+        MainCanvas.setFontMode(1);
         this.maxLength = maxLength;
-        charWidth = (GameCanvas.getConfigInt("W") * 5) / 4; 
+        charWidth = (MainCanvas.measureText("W") * 5) / 4; 
         this.mode = mode;
         if(mode == 1)
         {
@@ -325,15 +325,15 @@ public final class TextInput {
      */
     private void updateLayout()
     {
-        int w = GameCanvas.sprites[74].getWidth(0);
+        int w = MainCanvas.sprites[74].getWidth(0);
         boxWidth = maxLength * charWidth;
         // endIndex is the exclusive end of the visible window and stays scrollOffset +
         // visibleCount.
         endIndex = maxLength;
         visibleCount = maxLength;
-        if(boxWidth > GameCanvas.screenWidth - (w << 2))
+        if(boxWidth > MainCanvas.screenWidth - (w << 2))
         {
-            visibleCount = (GameCanvas.screenWidth - (w << 2)) / charWidth;
+            visibleCount = (MainCanvas.screenWidth - (w << 2)) / charWidth;
             boxWidth = visibleCount * charWidth;
             endIndex = visibleCount;
         }
@@ -356,48 +356,49 @@ public final class TextInput {
     
     public final void paint(Graphics g)
     {
-        GameCanvas.clearBackground = true;
-        // clearBackground was just set, so headerY is three quarters of the font height.
-        GameCanvas.headerY = GameCanvas.clearBackground ? GameCanvas.fontHeight * 3 / 4 : GameCanvas.layout[24] + GameCanvas.fontHeight / 2;
-        GameCanvas.setRenderFlags(257); 
-        GameCanvas.setRenderFlags(257); 
+        MainCanvas.debugFlagA = true;
+        // debugFlagA (clear background) was just set, so anchorY2 (the header y) is three quarters
+        // of the line height.
+        MainCanvas.anchorY2 = MainCanvas.debugFlagA ? MainCanvas.lineHeight * 3 / 4 : MainCanvas.layoutMetrics[24] + MainCanvas.lineHeight / 2;
+        MainCanvas.setFontMode(257); 
+        MainCanvas.setFontMode(257); 
         int textId;
         // Title string 517 for upper case, 516 for lower; textId keeps it as the fallback prompt
         // below.
-        GameCanvas.setPaintMode(textId = upperCase ? 517 : 516);
-        int barHeight = GameCanvas.fontHeight + GameCanvas.layout[22];
-        int titleY = GameCanvas.layout[2] - GameCanvas.layout[22] - (barHeight >> 2);
-        GameCanvas.drawSprite(g, GameCanvas.sprites[77], 6, 0, GameCanvas.layout[1], titleY, titleY);
+        MainCanvas.refreshString(textId = upperCase ? 517 : 516);
+        int barHeight = MainCanvas.lineHeight + MainCanvas.layoutMetrics[22];
+        int titleY = MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - (barHeight >> 2);
+        MainCanvas.drawTiledLayer(g, MainCanvas.sprites[77], 6, 0, MainCanvas.layoutMetrics[1], titleY, titleY);
         short[] currentFilename;
-        int strWidth = GameCanvas.measureText(currentFilename = GameCanvas.loadStrings(textId));
-        int margin = GameCanvas.layout[1] / 20;
+        int strWidth = MainCanvas.getWidth(currentFilename = MainCanvas.getPage(textId));
+        int margin = MainCanvas.layoutMetrics[1] / 20;
         // Scroll the title as a marquee when it does not fit between the margins
-        if(strWidth > GameCanvas.layout[1] - 2 * margin)
+        if(strWidth > MainCanvas.layoutMetrics[1] - 2 * margin)
         {
             // The text is drawn at the offset taken before the decrement; once its right end
             // passes within four margins of the right edge it restarts at 20.
-            int marquee = CursorPainter.marqueeOffset;
-            CursorPainter.marqueeOffset--;
-            if(CursorPainter.marqueeOffset + strWidth < GameCanvas.layout[1] - 4 * margin)
+            int marquee = MenuController.scrollOffset;
+            MenuController.scrollOffset--;
+            if(MenuController.scrollOffset + strWidth < MainCanvas.layoutMetrics[1] - 4 * margin)
             {
-                CursorPainter.marqueeOffset = 20;
+                MenuController.scrollOffset = 20;
             }
             // Clip to the space between the margins, then restore the full-screen clip for the
             // rest.
-            g.setClip(margin, titleY - GameCanvas.fontHeight / 2 + GameCanvas.fontHeight % 2, GameCanvas.layout[1] - 2 * margin, GameCanvas.fontHeight);
-            GameCanvas.drawStrings(g, currentFilename, marquee + margin + GameCanvas.layout[68], titleY, 6);
-            g.setClip(0, 0, GameCanvas.layout[1], GameCanvas.layout[2]);
+            g.setClip(margin, titleY - MainCanvas.lineHeight / 2 + MainCanvas.lineHeight % 2, MainCanvas.layoutMetrics[1] - 2 * margin, MainCanvas.lineHeight);
+            MainCanvas.drawText(g, currentFilename, marquee + margin + MainCanvas.layoutMetrics[68], titleY, 6);
+            g.setClip(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
         }
         else
         {
-            GameCanvas.drawStrings(g, currentFilename, GameCanvas.screenWidth / 2, titleY, 3);
+            MainCanvas.drawText(g, currentFilename, MainCanvas.screenWidth / 2, titleY, 3);
         }
-        if(GameCanvas.clearBackground)
+        if(MainCanvas.debugFlagA)
         {
             g.setColor(16777215);
-            g.fillRect(0, 0, GameCanvas.layout[1], GameCanvas.layout[24]);
+            g.fillRect(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[24]);
         }
-        int textY = GameCanvas.headerY;
+        int textY = MainCanvas.anchorY2;
         // Mode 2 only has its own prompt in menu states 504 and 526; there and in unlisted modes
         // the title id is drawn again.
         switch (mode)
@@ -409,7 +410,7 @@ public final class TextInput {
                 textId = 444;
                 break;
             case 2:
-                switch (GameCanvas.menuState)
+                switch (MainCanvas.anchorZ2)
                 {
                     case 504:
                     case 526:
@@ -425,14 +426,14 @@ public final class TextInput {
             default:
                 break;
         }
-        GameCanvas.drawStringId(g, textId, GameCanvas.screenWidth / 2, textY, 3);
-        GameCanvas.setRenderFlags(1);
-        int arrowGap = (charWidth >> 2) + GameCanvas.sprites[74].getWidth(0) * 3 / 2;
-        int halfFont = GameCanvas.fontHeight >> 1;
-        int baseY = (GameCanvas.headerY + titleY) / 2 + halfFont;
+        MainCanvas.drawText(g, textId, MainCanvas.screenWidth / 2, textY, 3);
+        MainCanvas.setFontMode(1);
+        int arrowGap = (charWidth >> 2) + MainCanvas.sprites[74].getWidth(0) * 3 / 2;
+        int halfFont = MainCanvas.lineHeight >> 1;
+        int baseY = (MainCanvas.anchorY2 + titleY) / 2 + halfFont;
         // Subtraction binds tighter than the shift, so this centres the box: 176 - 150 = 26 gives
         // 13.
-        int boxX = (GameCanvas.screenWidth - boxWidth >> 1);
+        int boxX = (MainCanvas.screenWidth - boxWidth >> 1);
         String currentChar = null;
         // charIndex -1 means no character has been chosen at the cursor yet, shown as a blank.
         if(charIndex == -1)
@@ -448,11 +449,11 @@ public final class TextInput {
         g.setColor(8808775);
         // Each colour is inset one more pixel on every side than the last, leaving a two-pixel
         // border round the fill.
-        g.fillRect(boxX - 1 + 0, ((baseY - GameCanvas.fontHeight) - 1) + 0, boxWidth + 2 - 0, GameCanvas.fontHeight + halfFont + 2 - 0);
+        g.fillRect(boxX - 1 + 0, ((baseY - MainCanvas.lineHeight) - 1) + 0, boxWidth + 2 - 0, MainCanvas.lineHeight + halfFont + 2 - 0);
         g.setColor(13281396);
-        g.fillRect(boxX - 1 + 1, ((baseY - GameCanvas.fontHeight) - 1) + 1, boxWidth + 2 - 2, GameCanvas.fontHeight + halfFont + 2 - 2);
+        g.fillRect(boxX - 1 + 1, ((baseY - MainCanvas.lineHeight) - 1) + 1, boxWidth + 2 - 2, MainCanvas.lineHeight + halfFont + 2 - 2);
         g.setColor(16182994);
-        g.fillRect(boxX - 1 + 2, ((baseY - GameCanvas.fontHeight) - 1) + 2, boxWidth + 2 - 4, GameCanvas.fontHeight + halfFont + 2 - 4);
+        g.fillRect(boxX - 1 + 2, ((baseY - MainCanvas.lineHeight) - 1) + 2, boxWidth + 2 - 4, MainCanvas.lineHeight + halfFont + 2 - 4);
         // Only the visible window is drawn; cells past the text show the pending character at the
         // cursor and blanks elsewhere.
         for (int index = scrollOffset; index < endIndex; index++)
@@ -466,29 +467,29 @@ public final class TextInput {
                 short[] glyphs = null;
                 if(index == cursor)
                 {
-                    glyphs = GameCanvas.toStrings(currentChar);
+                    glyphs = MainCanvas.encodeText(currentChar);
                 }
                 else
                 {
-                    glyphs = GameCanvas.toStrings(" ");
+                    glyphs = MainCanvas.encodeText(" ");
                 }
-                GameCanvas.drawStrings(g, glyphs, boxX + (charWidth >> 1) + (index - scrollOffset) * charWidth, baseY, 65);
+                MainCanvas.drawText(g, glyphs, boxX + (charWidth >> 1) + (index - scrollOffset) * charWidth, baseY, 65);
             }
         }
-        int arrowColor = CursorPainter.cursorColor(CursorPainter.cursorStyle, 4, 50);
-        int arrowTop = (baseY - GameCanvas.fontHeight - halfFont);
+        int arrowColor = MenuController.triangleWave(MenuController.updateCount, 4, 50);
+        int arrowTop = (baseY - MainCanvas.lineHeight - halfFont);
         int arrowBottom = (baseY + 2 * halfFont);
-        CursorPainter.drawUpArrow(g, boxX + (charWidth >> 1) + (cursor - scrollOffset) * charWidth, arrowTop, arrowColor);
-        CursorPainter.drawDownArrow(g, boxX + (charWidth >> 1) + (cursor - scrollOffset) * charWidth, arrowBottom, arrowColor);
+        MenuController.paintUpArrow(g, boxX + (charWidth >> 1) + (cursor - scrollOffset) * charWidth, arrowTop, arrowColor);
+        MenuController.paintDownArrow(g, boxX + (charWidth >> 1) + (cursor - scrollOffset) * charWidth, arrowBottom, arrowColor);
         // No left arrow at the first cell and none on the right at the last allowed one; the right
         // arrow sits past the visible cells.
         if(cursor != 0)
         {
-            CursorPainter.drawLeftArrow(g, boxX - arrowGap, arrowTop + (arrowBottom - arrowTop >> 1), arrowColor);
+            MenuController.paintLeftArrow(g, boxX - arrowGap, arrowTop + (arrowBottom - arrowTop >> 1), arrowColor);
         }
         if(cursor < maxLength - 1)
         {
-            CursorPainter.drawRightArrow(g, boxX + arrowGap + visibleCount * charWidth, arrowTop + (arrowBottom - arrowTop >> 1), arrowColor);
+            MenuController.paintRightArrow(g, boxX + arrowGap + visibleCount * charWidth, arrowTop + (arrowBottom - arrowTop >> 1), arrowColor);
         }
     }
     
@@ -509,7 +510,7 @@ public final class TextInput {
             default:
                 return;
         }
-        GameCanvas.drawStrings(g, GameCanvas.toStrings(strbuf.append(text.charAt(offset)).append("").toString()), x, y, anchor);
+        MainCanvas.drawText(g, MainCanvas.encodeText(strbuf.append(text.charAt(offset)).append("").toString()), x, y, anchor);
     }
 
     /**
@@ -517,17 +518,17 @@ public final class TextInput {
      */
     public final void handleKey()
     {
-        if(CursorPainter.repeatDelay > 0)
+        if(MenuController.skipCount > 0)
         {
-            CursorPainter.repeatDelay--;
+            MenuController.skipCount--;
         }
-        if(CursorPainter.repeatDelay > 0)
+        if(MenuController.skipCount > 0)
         {
             return;
         }
-        if(GameCanvas.isKeyPressed(32784L, 32772L) || GameCanvas.isKeyHeld(32784L, 32772L))
+        if(MainCanvas.wasPressed(32784L, 32772L) || MainCanvas.wasSeen(32784L, 32772L))
         {
-            CursorPainter.registerInput(1, 0);
+            MenuController.setHighlight(1, 0);
             if(cursor == 0)
             {
                 return;
@@ -549,9 +550,9 @@ public final class TextInput {
             }
         }
         else
-        if(GameCanvas.isKeyPressed(65600L, 65792L) || GameCanvas.isKeyHeld(65600L, 65792L))
+        if(MainCanvas.wasPressed(65600L, 65792L) || MainCanvas.wasSeen(65600L, 65792L))
         {
-            CursorPainter.registerInput(1, 0);
+            MenuController.setHighlight(1, 0);
             // The cursor cannot leave a blank cell or pass the last position, so text never gets
             // gaps.
             if(charIndex == -1)
@@ -571,9 +572,9 @@ public final class TextInput {
             }
         }
         else
-		if(GameCanvas.isKeyPressed(131076L, 131136L) || GameCanvas.isKeyHeld(131076L, 131136L))
+		if(MainCanvas.wasPressed(131076L, 131136L) || MainCanvas.wasSeen(131076L, 131136L))
         {
-            CursorPainter.registerInput(1, 0);
+            MenuController.setHighlight(1, 0);
             // Steps back with wraparound; from a blank cell this gives the last character. The new
             // character replaces whatever followed the cursor.
             charIndex--;
@@ -586,9 +587,9 @@ public final class TextInput {
             text = text.concat(buffer.append(charset[charIndex]).append("").toString());
         }
         else
-        if(GameCanvas.isKeyPressed(262400L, 262160L) || GameCanvas.isKeyHeld(262400L, 262160L))
+        if(MainCanvas.wasPressed(262400L, 262160L) || MainCanvas.wasSeen(262400L, 262160L))
         {
-            CursorPainter.registerInput(1, 0);
+            MenuController.setHighlight(1, 0);
             // Steps forward with wraparound; from a blank cell this gives the first character.
             charIndex++;
             if(charIndex == charset.length)
@@ -602,9 +603,9 @@ public final class TextInput {
         // Not chained to the checks above, so a case toggle can happen in the same call as a move.
         // The same charIndex is reused in the other table, rewriting the character at the cursor;
         // a blank cell only switches tables.
-        if(GameCanvas.isKeyHeld(2048L, 2048L))
+        if(MainCanvas.wasSeen(2048L, 2048L))
         {
-            CursorPainter.registerInput(1, 0);
+            MenuController.setHighlight(1, 0);
             if(upperCase)
             {
                 upperCase = false;

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class crystaldef extends MIDlet {
 
-    public static GameCanvas game;
+    public static MainCanvas game;
     public static Display display;
 
     public final void startApp()
@@ -13,9 +13,9 @@ public final class crystaldef extends MIDlet {
         if (game == null) 
         {
         	crystaldef.display = Display.getDisplay(this);
-            crystaldef.game = new GameCanvas(this, crystaldef.display);
+            crystaldef.game = new MainCanvas(this, crystaldef.display);
             crystaldef.display.setCurrent(crystaldef.game);
-            crystaldef.game.startGame();
+            crystaldef.game.bindCanvas();
             new Thread(crystaldef.game).start();
             return;
         }
@@ -25,16 +25,16 @@ public final class crystaldef extends MIDlet {
     
     public final void pauseApp()
     {
-        // No pause hook while pauseDepth is above zero or before the game exists.
-        if(GameCanvas.pauseDepth <= 0 && (crystaldef.game != null) ){
-        	GameCanvas.onPause();
+        // No pause hook while idleTimeout is above zero or before the game exists.
+        if(MainCanvas.idleTimeout <= 0 && (crystaldef.game != null) ){
+        	MainCanvas.pauseGame();
         }
     }
 
     public final void destroyApp(boolean unconditional)
     {
         if(crystaldef.game != null)
-        	GameCanvas.onDestroy();
+        	MainCanvas.shutdown();
     }
 
 }
