@@ -499,6 +499,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
 	public static int ammo;
 	public static int grenades;
+	public static int stageVariant;
+	public static int soundToggleTimer;
 	/**
      * Stays null until computeLayout runs; every paint path indexes it directly.
      */
@@ -3042,24 +3044,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		// The stamp moves on even when tracking is off, so turning it on later does not count the
 		// time before.
 		long now = System.currentTimeMillis();
-		if (lastTickMillis != -1L)
+		if (elapsedSeconds != -1L)
 			// clamped between zero and 239999:59 hours
-			lastTickMillis = lastTickMillis + (now - endAt) / 1000L < 0L ? 0L
-					: lastTickMillis + (now - endAt) / 1000L > 863999940L ? 863999940L
-							: lastTickMillis + (now - endAt) / 1000L;
-		endAt = now;
+			elapsedSeconds = elapsedSeconds + (now - lastTickMillis) / 1000L < 0L ? 0L
+					: elapsedSeconds + (now - lastTickMillis) / 1000L > 863999940L ? 863999940L
+							: elapsedSeconds + (now - lastTickMillis) / 1000L;
+		lastTickMillis = now;
 	}
 
 	private static void resetTimer() {
-		endAt = System.currentTimeMillis();
+		lastTickMillis = System.currentTimeMillis();
 		mapSoftKey();
 	}
 
 	private static void accumulatePlayTime() {
 		long now = System.currentTimeMillis();
 		// Unlike updatePlayTime, it does not clamp the total and does not move playTimeStamp.
-		if (lastTickMillis != -1L)
-			lastTickMillis += (long) (int) ((now - endAt) / 1000L);
+		if (elapsedSeconds != -1L)
+			elapsedSeconds += (long) (int) ((now - lastTickMillis) / 1000L);
 	}
 
 	public static void drawFrameAt(Graphics graphics, int pageIndex, int x, int y) {
@@ -3081,21 +3083,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		fillGradient(graphics, 0, screenWidth, screenHeight / 2, screenHeight, 0xffffff, 0xe1d1b1);
 		// The panel spans the middle seven eighths of the width plus a layout[20] margin on each
 		// side; at width 240 with layout[20] 4 it starts at x 11 and is 218 wide.
-		int left = (screenWidth >> 4) - enemyY[20];
+		int left = (screenWidth >> 4) - layoutMetrics[20];
 		int top = screenHeight >> 2;
-		int width = screenWidth - (screenWidth >> 3) + 2 * enemyY[20];
+		int width = screenWidth - (screenWidth >> 3) + 2 * layoutMetrics[20];
 		int maxHeight = screenHeight - (screenHeight >> 1);
 		// One line more than the wrapped entries need.
-		int count = countEntries(entries, width - 2 * enemyY[20]) + 1;
+		int count = countEntries(entries, width - 2 * layoutMetrics[20]) + 1;
 		int panelHeight;
 		// The panel is at least half the screen tall. When it would not fit above the layout[22]
 		// reserve plus one and a half lines, a fixed-height scrolling panel is used instead.
 		if ((panelHeight = maxHeight >= count * lineHeight ? maxHeight : count * lineHeight) > (screenHeight
-				- enemyY[22] - 3 * lineHeight / 2)) {
-			int listHeight = screenHeight - enemyY[22] - 3 * lineHeight / 2;
+				- layoutMetrics[22] - 3 * lineHeight / 2)) {
+			int listHeight = screenHeight - layoutMetrics[22] - 3 * lineHeight / 2;
 			// Moves the panel up so its bottom stays above the layout[22] reserve.
-			if (top + listHeight > screenHeight - enemyY[22])
-				top = screenHeight - enemyY[22] - listHeight;
+			if (top + listHeight > screenHeight - layoutMetrics[22])
+				top = screenHeight - layoutMetrics[22] - listHeight;
 			drawPanel(graphics, left, top, width, listHeight);
 			// text taller than the panel scrolls up one pixel per frame
 			if (listHeight + enemyCount < (count + 1) * lineHeight) {
@@ -3103,8 +3105,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				// Clips half a line inside the frame so scrolled text does not draw over its
 				// edges.
 				graphics.setClip(0, top + lineHeight / 2, screenWidth, listHeight - lineHeight);
-				drawWrapped(graphics, entries, left + enemyY[20], (top + lineHeight) - enemyCount,
-						width - 2 * enemyY[20], listHeight, 0, 3);
+				drawWrapped(graphics, entries, left + layoutMetrics[20], (top + lineHeight) - enemyCount,
+						width - 2 * layoutMetrics[20], listHeight, 0, 3);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			} else
 				enemyCount = 0;
@@ -3120,10 +3122,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
 	private static void drawListPanel(Graphics graphics, short[] entries, int x, int y, int width, int height) {
 		// Same bottom clamp as the scrolling path in drawPanel.
-		if (y + height > screenHeight - enemyY[22])
-			y = screenHeight - enemyY[22] - height;
+		if (y + height > screenHeight - layoutMetrics[22])
+			y = screenHeight - layoutMetrics[22] - height;
 		drawPanel(graphics, x, y, width, height);
-		drawWrapped(graphics, entries, x + enemyY[20], y, width - 2 * enemyY[20], height, 0, 3);
+		drawWrapped(graphics, entries, x + layoutMetrics[20], y, width - 2 * layoutMetrics[20], height, 0, 3);
 	}
 
 	/**
@@ -3818,7 +3820,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     break;
                 case 70:
                     if (isDirty == false) {
-                        GameScreen.update();
+                        GameScreen.tick();
                     }
                     else {
                         if (runStageSteps()) {
@@ -3926,18 +3928,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 switch (GameScreen.stageIndex) {
                     case 0:
                         i1 = 6;
-                        grenades = i1;
+                        stageVariant = i1;
                         break;
                     case 1:
                         i1 = 7;
-                        grenades = i1;
+                        stageVariant = i1;
                         break;
                     case 2:
                         i1 = 9;
-                        grenades = i1;
+                        stageVariant = i1;
                         break;
                 }
-                i1 = 25 + grenades;
+                i1 = 25 + stageVariant;
                 break;
             case 80:
                 // Set by updateStart, so entering 80 from the start screen skips the load
@@ -4105,7 +4107,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         // Redraw the soft key icons only when they changed, except outside the game state
         if ((leftIcon != prevLeftIcon || rightIcon != flashTime || gameData != null && GameScreen.needsRedraw)
                 && enemyCount == 70 || enemyCount != 70
-                || gameData != null && GameScreen.phase == 16) {
+                || gameData != null && GameScreen.state == 16) {
             if (gameData != null && GameScreen.needsRedraw) {
                 GameScreen.needsRedraw = false;
             }
@@ -4114,7 +4116,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             int textHeight = (layoutMetrics[21] << 2) >> 3;
             int iconHeight = (layoutMetrics[22] << 3) >> 4;
             if (enemyCount == 70) {
-                GameScreen.drawOverlay(backBuffer);
+                GameScreen.drawSidePanels(backBuffer);
             }
 
             // Left codes 62, 170 and 171 pick frames 0, 2 and 1 of sprite 77; any other code is
@@ -5120,7 +5122,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
             case 0x17:
                 if(GameScreen.needsRefresh)
-                GameScreen.refresh();
+                GameScreen.resetTowerMenu();
 
                 break;
 
@@ -7035,9 +7037,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			return;
 		}
 		// Record 7 holds an eight-byte play time followed by 32 four-byte stats, 136 bytes in all.
-		lastTickMillis = readLong(bytearrayinputstream);
+		elapsedSeconds = readLong(bytearrayinputstream);
 		for (int i = 0; i < 32; i++)
-			pageCounts[i] = readInt(bytearrayinputstream);
+			achievements[i] = readInt(bytearrayinputstream);
 
 		try {
 			bytearrayinputstream.close();
@@ -7048,17 +7050,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static void savePlayStats() {
 		long l = System.currentTimeMillis();
 		// -1 means the play time is not tracked; otherwise it is kept within 0..863999940 seconds
-		if (lastTickMillis != -1L) {
+		if (elapsedSeconds != -1L) {
 			// Adds the whole seconds since the last update; for example, 100 s plus 10500 ms
 			// elapsed gives 110 s. The timestamp moves forward even when tracking is off.
-			long total = lastTickMillis + (l - endAt) / 1000L;
-			lastTickMillis = total < 0L ? 0L : total > 863999940L ? 863999940L : total;
+			long total = elapsedSeconds + (l - lastTickMillis) / 1000L;
+			elapsedSeconds = total < 0L ? 0L : total > 863999940L ? 863999940L : total;
 		}
-		endAt = l;
+		lastTickMillis = l;
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		writeLong(bytearrayoutputstream, lastTickMillis);
+		writeLong(bytearrayoutputstream, elapsedSeconds);
 		for (int i = 0; i < 32; i++)
-			writeInt(bytearrayoutputstream, pageCounts[i]);
+			writeInt(bytearrayoutputstream, achievements[i]);
 
 		try {
 			bytearrayoutputstream.flush();
@@ -7127,16 +7129,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		if (sprites == null || sprites[75] == null)
 			return;
 
-		if (grenades > 0)
-			grenades--;
+		if (soundToggleTimer > 0)
+			soundToggleTimer--;
 		// delayCounter drops on every call, so after a toggle it is reset to 15 and the next
 		// toggle cannot happen for at least 15 more calls.
 		if (--MenuController.delayCounter < 0 && wasPressed(2048L, 2048L)) {
-			grenades = 20;
+			soundToggleTimer = 20;
 			setSoundEnabled(!dataLoaded);
 			MenuController.delayCounter = 15;
 			if (dataLoaded)
-				GameScreen.refresh();
+				GameScreen.resetTowerMenu();
 		}
 	}
 
@@ -7148,10 +7150,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		if (sprites == null || sprites[75] == null)
 			return;
 
-		if (grenades > 0) {
+		if (soundToggleTimer > 0) {
 			// Blink during the last ticks
-			if (grenades > 6 || grenades % 2 != 0)
-				sprites[75].drawFrame(g, (dataLoaded ? 0 : 1), frameTimes[43], frameTimes[45] < frameTimes[9] + frameTimes[7] ? frameTimes[45] : frameTimes[9] + frameTimes[7], 0);
+			if (soundToggleTimer > 6 || soundToggleTimer % 2 != 0)
+				sprites[75].drawFrame(g, (dataLoaded ? 0 : 1), layoutMetrics[43], layoutMetrics[45] < layoutMetrics[9] + layoutMetrics[7] ? layoutMetrics[45] : layoutMetrics[9] + layoutMetrics[7], 0);
 		}
 	}
 
