@@ -46,7 +46,7 @@ public final class GameScreen
     public static int selectedTower;
     /**
      * Holds four entries. settleWave reads the first slotLimit of them on the last level, where 1
-     * earns a wallet credit and 0 queues message 152.
+     * earns an achievementCounters[1] credit and 0 queues message 152.
      */
     public static int[] slotStates;
     public static int enemiesLeft;
@@ -190,32 +190,32 @@ public final class GameScreen
             }
             // Call order matters. initSparks must run before initEffectTables so that resetEffects
             // and releaseAll find every pool allocated.
-            GameBoard.initBuffers(true);
+            GameBoard.init(true);
             initSparks();
             WaveManager.initTables();
             initTowerTables();
             initEffectTables();
-            GameBoard.allocateTables();
+            GameBoard.allocRanges();
             UnitManager.init();
             initMessages();
             // Blanks the back buffer so no frame from the previous session shows before
             // drawStatusBar repaints the chrome.
-            GameCanvas.backBuffer.setColor(0);
-            GameCanvas.backBuffer.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameBoard.viewX = 0;
-            GameBoard.viewY = 0;
-            GameBoard.cursorCol = 0;
-            GameBoard.cursorRow = 0;
+            MainCanvas.backBuffer.setColor(0);
+            MainCanvas.backBuffer.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            GameBoard.mouseX = 0;
+            GameBoard.mouseY = 0;
+            GameBoard.cursorBoardX = 0;
+            GameBoard.cursorBoardY = 0;
             GameBoard.targetX = 0;
             GameBoard.targetY = 0;
-            // -1 means nothing hovered. Other code tests hoveredIndex < 0 and 0 <= hoveredIndex.
-            GameBoard.hoveredIndex = -1;
+            // -1 means nothing hovered. Other code tests placingType < 0 and 0 <= placingType.
+            GameBoard.placingType = -1;
             GameBoard.mode = -1;
         }
         else
         {
             // Starting from isSave false treats the session as fresh, so beginLevel ignores
-            // savedState until hasSavedState is set again.
+            // enemyX until hasSavedState is set again.
             hasSavedState = false;
             unitPenalties = null;
             unitBounties = null;
@@ -230,7 +230,7 @@ public final class GameScreen
             rewardRates[2] = 1;
             rewardRates[3] = 1000;
             rewardRates[4] = 30;
-            GameBoard.initBuffers(false);
+            GameBoard.init(false);
             // Sixteen 2-element rows. releaseAll(true) frees exactly these 16 rows.
             WaveManager.topTargets = new int[16][];
             for (int i = 0; i < 16; ++i)
@@ -238,9 +238,9 @@ public final class GameScreen
                 WaveManager.topTargets[i] = new int[2];
             }
             slotLimit = 0;
-            GameBoard.towerList = (int[][])null;
-            GameBoard.rangeRings = (int[][])null;
-            GameBoard.rangeScratch = null;
+            GameBoard.searchResults = (int[][])null;
+            GameBoard.rangeCache = (int[][])null;
+            GameBoard.rangeBuffer = null;
             supplyIcon = null;
             goldIcon = null;
         }
@@ -259,7 +259,7 @@ public final class GameScreen
             cellFlags = null;
             eventFlags = null;
             rewardRates = null;
-            GameBoard.releaseArrays();
+            GameBoard.release();
             // Indexes topTargets without a null check, so releaseAll(true) must not run twice
             // without initState(false) in between.
             for (int i = 0; i < 16; ++i)
@@ -278,8 +278,8 @@ public final class GameScreen
         WaveManager.releaseTables();
         releaseTowerTables();
         releaseEffectTables();
-        GameBoard.freeTables();
-        UnitManager.release();
+        GameBoard.freeRanges();
+        UnitManager.clearTables();
         releaseMessages();
         waveManager = null;
         unitManager = null;
@@ -287,15 +287,15 @@ public final class GameScreen
     }
 
     /**
-     * Sets up a level from scratch or from savedState. rewardRates and WaveManager.unitTypeCount
+     * Sets up a level from scratch or from enemyX. rewardRates and WaveManager.unitTemplateCount
      * must already be valid, because countdown and the bounty and penalty arrays are sized and
      * filled from them.
      */
     public static void beginLevel(int levelIdx)
     {
         startLevel = levelIdx;
-        GameBoard.buildLevel(levelIdx);
-        GameBoard.prepareLevel(levelIdx);
+        GameBoard.loadMap(levelIdx);
+        GameBoard.loadPath(levelIdx);
         alertIcon = 0;
         alertTicks = 0;
         paused = false;
@@ -310,9 +310,9 @@ public final class GameScreen
         unitPenalties = null;
         // One slot per unit type, indexed by unit id in settleWave. Recreated every level, so
         // stale bounties never carry over.
-        unitPenalties = new int[WaveManager.unitTypeCount];
+        unitPenalties = new int[WaveManager.unitTemplateCount];
         unitBounties = null;
-        unitBounties = new int[WaveManager.unitTypeCount];
+        unitBounties = new int[WaveManager.unitTemplateCount];
         // Forces drawGauges to redraw both icons and both numbers on the next paint.
         lastGoldShown = -1000;
         lastSupplyShown = -1000;
@@ -327,23 +327,23 @@ public final class GameScreen
             bonusEnabled = true;
             battleMode = 0;
             // A chosen start level gives the gold cap 99999, the same cap addGold enforces.
-            // selectedLevel is 1-based, hence the -1.
-            if (GameCanvas.selectedLevel != -1)
+            // cheatWave is 1-based, hence the -1.
+            if (MainCanvas.cheatWave != -1)
             {
                 gold = 99999;
-                levelIndex = GameCanvas.selectedLevel - 1;
+                levelIndex = MainCanvas.cheatWave - 1;
             }
         }
         else
         {
-            // savedState[2..7] hold level, supply, gold, spent, banked coins and the bonus flag (1
+            // enemyX[2..7] hold level, supply, gold, spent, banked coins and the bonus flag (1
             // = on). The unit slots start at index 8.
-            levelIndex = GameCanvas.savedState[2];
-            supply = GameCanvas.savedState[3];
-            gold = GameCanvas.savedState[4];
-            spentTotal = GameCanvas.savedState[5];
-            bankedCoins = GameCanvas.savedState[6];
-            bonusEnabled = GameCanvas.savedState[7] == 1;
+            levelIndex = MainCanvas.enemyX[2];
+            supply = MainCanvas.enemyX[3];
+            gold = MainCanvas.enemyX[4];
+            spentTotal = MainCanvas.enemyX[5];
+            bankedCoins = MainCanvas.enemyX[6];
+            bonusEnabled = MainCanvas.enemyX[7] == 1;
             // battleMode 1 still counts as before the first start in handleBattle, so a restored
             // game also demands a deployed unit before it can be started.
             battleMode = 1;
@@ -356,14 +356,14 @@ public final class GameScreen
             }
         }
         auxCount = 0;
-        GameBoard.hoveredIndex = -1;
+        GameBoard.placingType = -1;
         spawnRate = 10;
         selectedIndex = 0;
         GameBoard.clearEntities();
         GameBoard.resetCursor();
         resetEffects();
-        GameBoard.resetSelection();
-        GameBoard.resetSession(true);
+        GameBoard.resetGrid();
+        GameBoard.resetRound(true);
         unitsLoaded = 0;
         paused = false;
         resetRequested = false;
@@ -379,16 +379,16 @@ public final class GameScreen
         // row index, so hintTimer is reset right after.
         changeState(0);
         hintTimer = 0;
-        // promptWidth must be measured in font 1 for message 67 because paintScreen sizes the
-        // countdown panel as 3 * promptWidth.
-        GameCanvas.setFont(1);
-        GameCanvas.promptWidth = GameCanvas.measureMessage(GameCanvas.loadMessage(67));
+        // loadSteps must be measured in font 1 for message 67 because paintScreen sizes the
+        // countdown panel as 3 * loadSteps.
+        MainCanvas.setFontMode(1);
+        MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(67));
     }
 
     public static void paint(Graphics g)
     {
         paintScreen(g, false);
-        GameCanvas.drawHud(g);
+        MainCanvas.drawMessage(g);
     }
 
     /**
@@ -401,30 +401,30 @@ public final class GameScreen
         boolean drawOverlay = false;
         // Full-screen clip. Each layer that narrows the clip resets it to this before drawing
         // outside the board.
-        g.setClip(0, 0, GameCanvas.layout[1], GameCanvas.layout[2]);
+        g.setClip(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
         if (state != 16)
         {
-            g.drawImage(GameCanvas.background, 0, 0, 0);
+            g.drawImage(MainCanvas.logoImage, 0, 0, 0);
             updateScroll();
             drawGauges(g);
             // Clips to the board, one pixel inside its top edge, and stops one pixel above
             // layout[45] where drawTopBar places the message band, so entities cannot spill into
             // the bar.
-            g.setClip(GameCanvas.layout[6], GameCanvas.layout[7] + 1, GameCanvas.layout[8], GameCanvas.layout[45] - GameCanvas.layout[7] - 1);
+            g.setClip(MainCanvas.layoutMetrics[6], MainCanvas.layoutMetrics[7] + 1, MainCanvas.layoutMetrics[8], MainCanvas.layoutMetrics[45] - MainCanvas.layoutMetrics[7] - 1);
             if (state == 9 || state == 15)
             {
                 GameBoard.drawEntities(g);
-                g.setClip(0, 0, GameCanvas.layout[1], GameCanvas.layout[2]);
+                g.setClip(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
                 drawUnitMenu(g, state == 9);
-                GameCanvas.drawOverlay(g);
-                GameBoard.drawCursorSprite(g);
+                MainCanvas.paintHint(g);
+                GameBoard.drawPointer(g);
                 return;
             }
             if (state == 21 && difficulty != 0)
             {
                 UnitManager.render(g);
             }
-            GameBoard.drawMarker(g);
+            GameBoard.drawSelectedRange(g);
             if (!isPaused)
             {
                 GameBoard.drawCursor(g);
@@ -439,22 +439,22 @@ public final class GameScreen
             {
                 // Type and level of the selected entity index the unitStats table. The range ring
                 // is drawn only when stat 7 is nonzero and the menu is on page 0.
-                int unitType = GameBoard.entityTable[GameBoard.selectedEntity][2];
-                int unitLevel = GameBoard.entityTable[GameBoard.selectedEntity][3];
-                if (UnitManager.unitStats[unitType][unitLevel][7] != 0 && GameBoard.menuPage == 0)
+                int unitType = GameBoard.entities[GameBoard.selectedEntity][2];
+                int unitLevel = GameBoard.entities[GameBoard.selectedEntity][3];
+                if (UnitManager.unitStats[unitType][unitLevel][7] != 0 && GameBoard.menuIndex == 0)
                 {
-                    GameBoard.drawRangeRing(g, unitType, unitLevel);
+                    GameBoard.drawUpgradeRange(g, unitType, unitLevel);
                 }
             }
-            GameBoard.drawEffects(g);
+            GameBoard.drawTooltip(g);
             drawOverlay = true;
             // These states draw the cursor here and are excluded from the final redraw below, so
             // the cursor is never drawn twice in one frame.
             if ((state == 8 || state == 2 || state == 16 || state == 11 || state == 4) && !isPaused)
             {
-                GameBoard.drawCursorSprite(g);
+                GameBoard.drawPointer(g);
             }
-            g.setClip(0, 0, GameCanvas.layout[1], GameCanvas.layout[2]);
+            g.setClip(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
         }
         switch (state)
         {
@@ -464,9 +464,9 @@ public final class GameScreen
                 // cursor sprite so the cursor is not drawn over the panel.
                 if (hintTimer > 0)
                 {
-                    int w = GameCanvas.stringWidth("i");
-                    GameCanvas.drawPanel(g, (GameCanvas.viewWidth >> 1) - GameCanvas.promptWidth * 3 / 2, GameCanvas.layout[11] - 5 * GameCanvas.lineHeight / 2, 3 * GameCanvas.promptWidth, 5 * GameCanvas.lineHeight);
-                    GameCanvas.drawCount(g, 67, (GameCanvas.viewWidth >> 1) - w * 3 / 2, GameCanvas.layout[11] + GameCanvas.lineHeight / 2, hintTimer);
+                    int w = MainCanvas.measureText("i");
+                    MainCanvas.drawPanel(g, (MainCanvas.screenWidth >> 1) - MainCanvas.loadSteps * 3 / 2, MainCanvas.layoutMetrics[11] - 5 * MainCanvas.lineHeight / 2, 3 * MainCanvas.loadSteps, 5 * MainCanvas.lineHeight);
+                    MainCanvas.drawLoadingDots(g, 67, (MainCanvas.screenWidth >> 1) - w * 3 / 2, MainCanvas.layoutMetrics[11] + MainCanvas.lineHeight / 2, hintTimer);
                     drawOverlay = false;
                 }
                 break;
@@ -478,7 +478,7 @@ public final class GameScreen
                 WaveManager.drawWaveInfo(g);
                 break;
             case 8:
-                GameBoard.drawUpgradeMenu(g);
+                GameBoard.drawUpgradePanel(g);
                 break;
             case 10:
             case 12:
@@ -494,26 +494,26 @@ public final class GameScreen
                 }
                 if (phaseTimer > 0 && phaseTimer <= 4)
                 {
-                    int w = GameCanvas.stringWidth("i");
-                    GameCanvas.drawPanel(g, (GameCanvas.viewWidth >> 1) - GameCanvas.promptWidth * 3 / 2, GameCanvas.layout[11] - 5 * GameCanvas.lineHeight / 2, 3 * GameCanvas.promptWidth, 5 * GameCanvas.lineHeight);
-                    GameCanvas.drawCount(g, 37, (GameCanvas.viewWidth >> 1) - w * 3 / 2, GameCanvas.layout[11] + GameCanvas.lineHeight / 2, phaseTimer);
+                    int w = MainCanvas.measureText("i");
+                    MainCanvas.drawPanel(g, (MainCanvas.screenWidth >> 1) - MainCanvas.loadSteps * 3 / 2, MainCanvas.layoutMetrics[11] - 5 * MainCanvas.lineHeight / 2, 3 * MainCanvas.loadSteps, 5 * MainCanvas.lineHeight);
+                    MainCanvas.drawLoadingDots(g, 37, (MainCanvas.screenWidth >> 1) - w * 3 / 2, MainCanvas.layoutMetrics[11] + MainCanvas.lineHeight / 2, phaseTimer);
                 }
                 break;
             case 16:
-                Hud.draw(g);
+                MenuController.paint(g);
                 break;
             default:
                 break;
         }
         if (state != 16)
         {
-            GameCanvas.drawOverlay(g);
+            MainCanvas.paintHint(g);
             // The final cursor is drawn only when no panel state is active, the game is not
             // paused, and every tower-sequence projectile has finished.
             if (drawOverlay && state != 8 && state != 2 && state != 11 && state != 10 && state != 12 && state != 4 && !isPaused && allShotsDone())
             {
-                g.setClip(GameCanvas.layout[6], GameCanvas.layout[7], GameCanvas.layout[8], GameCanvas.layout[45] - GameCanvas.layout[7]);
-                GameBoard.drawCursorSprite(g);
+                g.setClip(MainCanvas.layoutMetrics[6], MainCanvas.layoutMetrics[7], MainCanvas.layoutMetrics[8], MainCanvas.layoutMetrics[45] - MainCanvas.layoutMetrics[7]);
+                GameBoard.drawPointer(g);
             }
         }
     }
@@ -529,7 +529,7 @@ public final class GameScreen
         int labelOffset = isLabelRow ? 10 : 0;
         if (value >= 0)
         {
-            SpriteSheet font = GameCanvas.sprites[80];
+            SpriteSheet font = MainCanvas.sprites[80];
             int width = 0;
             int offsetY = 0;
             if ((anchor & 4) != 0)
@@ -582,7 +582,7 @@ public final class GameScreen
      */
     public static void tick()
     {
-        GameCanvas.tickInput();
+        MainCanvas.updateHint();
         updateSoftKeys();
         animTick++;
         updateMessages();
@@ -590,7 +590,7 @@ public final class GameScreen
         {
             case 0:
                 // drawIntroStep returns false once every queue row is drawn, which ends the intro.
-                if (drawIntroStep(GameCanvas.backBuffer, hintTimer))
+                if (drawIntroStep(MainCanvas.backBuffer, hintTimer))
                 {
                     hintTimer++;
                     return;
@@ -601,7 +601,7 @@ public final class GameScreen
             case 1:
                 // Same level-start sequence as changeState(3) and changeState(5). stateTimer is
                 // cleared so the next stage counts from zero.
-                WaveManager.loadStep = 138;
+                WaveManager.hudIconId = 138;
                 WaveManager.startLevel(-1, levelIndex, false);
                 stateTimer = 0;
                 return;
@@ -616,8 +616,8 @@ public final class GameScreen
                 handleBattle();
                 return;
             case 8:
-                GameBoard.handleDirectionInput();
-                if (GameBoard.isActionDone())
+                GameBoard.handleCursorKeys();
+                if (GameBoard.handleUpgradeMenu())
                 {
                     GameBoard.setMode(0);
                     // Breaking leaves the overlay through the returnState restore below.
@@ -625,7 +625,7 @@ public final class GameScreen
                 }
                 return;
             case 9:
-                GameBoard.handleDirectionInput();
+                GameBoard.handleCursorKeys();
                 if (handleBuildInput())
                 {
                     unitsLoaded = 1;
@@ -641,14 +641,14 @@ public final class GameScreen
                 {
                     alertTicks--;
                 }
-                // Clears both the board and the input before the HUD message, so no held key
-                // carries into the next screen.
-                if (GameCanvas.pressed(20512L, 20512L) && isAlertDone())
+                // Clears the board and stops the music before command 170 leaves for the title
+                // list.
+                if (MainCanvas.wasPressed(20512L, 20512L) && isAlertDone())
                 {
                     GameBoard.clearEntities();
-                    GameCanvas.inputState = 0;
-                    GameCanvas.clearInput();
-                    Hud.showMessage(170);
+                    MainCanvas.menuIndex = 0;
+                    MainCanvas.stopSound();
+                    MenuController.handleCommand(170);
                     return;
                 }
                 return;
@@ -663,10 +663,10 @@ public final class GameScreen
                 {
                     settleWave();
                 }
-                GameBoard.updateEntities();
+                GameBoard.update();
                 if (phaseTimer > 16)
                 {
-                    if (!GameCanvas.pressed(20512L, 20512L))
+                    if (!MainCanvas.wasPressed(20512L, 20512L))
                     {
                         return;
                     }
@@ -675,21 +675,21 @@ public final class GameScreen
                     // or 4). Only a false result advances to the next level here.
                     if (!checkWaveCleared())
                     {
-                        GameCanvas.setFont(1);
-                        GameCanvas.promptWidth = GameCanvas.measureMessage(GameCanvas.loadMessage(67));
+                        MainCanvas.setFontMode(1);
+                        MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(67));
                         changeState(22);
                         // levelIndex has to be incremented before drawStatusBar, because the
                         // status bar draws the upcoming queue from the new index.
                         levelIndex++;
-                        GameBoard.resetSession(true);
-                        drawStatusBar(GameCanvas.backBuffer);
-                        GameCanvas.setSoftKeys(65, 65);
+                        GameBoard.resetRound(true);
+                        drawStatusBar(MainCanvas.backBuffer);
+                        MainCanvas.setMenuIcons(65, 65);
                         return;
                     }
                 }
                 return;
             case 15:
-                GameBoard.handleDirectionInput();
+                GameBoard.handleCursorKeys();
                 if (handleUpgradeInput())
                 {
                     unitsLoaded = 1;
@@ -697,7 +697,7 @@ public final class GameScreen
                 }
                 return;
             case 16:
-                Hud.update();
+                MenuController.updateState();
                 return;
             case 17:
                 updateDebris();
@@ -711,7 +711,7 @@ public final class GameScreen
                 }
                 return;
             case 22:
-                if (drawIntroStep(GameCanvas.backBuffer, hintTimer))
+                if (drawIntroStep(MainCanvas.backBuffer, hintTimer))
                 {
                     hintTimer++;
                     return;
@@ -763,7 +763,7 @@ public final class GameScreen
                 {
                     right = 172;
                 }
-                if (0 <= GameBoard.hoveredIndex)
+                if (0 <= GameBoard.placingType)
                 {
                     right = 63;
                 }
@@ -809,7 +809,7 @@ public final class GameScreen
             }
             right = 65;
         }
-        GameCanvas.setSoftKeys(left, right);
+        MainCanvas.setMenuIcons(left, right);
     }
 
     /**
@@ -827,8 +827,8 @@ public final class GameScreen
         {
             supply = 0;
             showAlert(2);
-            GameCanvas.clearInput();
-            GameCanvas.setResult(true);
+            MainCanvas.stopSound();
+            MainCanvas.stopAndRelease(true);
             changeState(10);
             return true;
         }
@@ -837,8 +837,8 @@ public final class GameScreen
             enemiesLeft = 0;
             // Saturating increment, clamped to the range 0 to 999999999. finishLevel uses the same
             // pattern for its counters.
-            GameCanvas.stats[2] = GameCanvas.stats[2] + 1 < 0 ? 0 : (GameCanvas.stats[2] + 1 > 999999999 ? 999999999
-                    : GameCanvas.stats[2] + 1);
+            MainCanvas.achievements[2] = MainCanvas.achievements[2] + 1 < 0 ? 0 : (MainCanvas.achievements[2] + 1 > 999999999 ? 999999999
+                    : MainCanvas.achievements[2] + 1);
             changeState(11);
             return true;
         }
@@ -846,7 +846,7 @@ public final class GameScreen
     }
 
     /**
-     * Restores placed units from savedState. The status of slot i is at 8+i, and four parallel
+     * Restores placed units from enemyX. The status of slot i is at 8+i, and four parallel
      * fields follow at 46+i, 84+i, 122+i and 160+i. The last two are the tile passed to
      * selectTile.
      */
@@ -857,12 +857,12 @@ public final class GameScreen
         // difficulty != 0), so saved units must occupy slots 0 upward without gaps. With statuses
         // 1, 1, 8, 0 on difficulty 1, three units load. At most 38 load, the range below index 38
         // used for placed units.
-        for (i = 0; i < 38 && (GameCanvas.savedState[8 + i] == 1 ||
-                (difficulty != 0 && GameCanvas.savedState[8 + i] == 8)); i++)
+        for (i = 0; i < 38 && (MainCanvas.enemyX[8 + i] == 1 ||
+                (difficulty != 0 && MainCanvas.enemyX[8 + i] == 8)); i++)
         {
-            UnitManager.addUnit(i, GameCanvas.savedState[46 + i], GameCanvas.savedState[84 + i],
-                    GameCanvas.savedState[122 + i], GameCanvas.savedState[160 + i]);
-            GameBoard.selectTile(GameCanvas.savedState[122 + i], GameCanvas.savedState[160 + i]);
+            UnitManager.addUnit(i, MainCanvas.enemyX[46 + i], MainCanvas.enemyX[84 + i],
+                    MainCanvas.enemyX[122 + i], MainCanvas.enemyX[160 + i]);
+            GameBoard.selectAt(MainCanvas.enemyX[122 + i], MainCanvas.enemyX[160 + i]);
         }
         // entityCount becomes the number of loaded slots, so entities that were in the table
         // before are no longer counted.
@@ -883,7 +883,7 @@ public final class GameScreen
         {
             case 3:
             case 5:
-                WaveManager.loadStep = 138;
+                WaveManager.hudIconId = 138;
                 WaveManager.startLevel(-1, levelIndex, false);
                 stateTimer = 0;
                 break;
@@ -901,7 +901,7 @@ public final class GameScreen
                     resetTowerState();
                     for (int i = 0; i < 0 + GameBoard.entityCount; ++i)
                     {
-                        UnitManager.showRange(GameBoard.entityTable[i]);
+                        UnitManager.showRange(GameBoard.entities[i]);
                     }
                 }
                 break;
@@ -910,7 +910,7 @@ public final class GameScreen
             case 15:
             case 16:
                 // Opening any overlay rewinds the HUD text scroll to its start position.
-                Hud.scrollPos = GameCanvas.layout[9] + GameCanvas.layout[7];
+                MenuController.scrollOffset = MainCanvas.layoutMetrics[9] + MainCanvas.layoutMetrics[7];
                 // Moving between overlays keeps the first non-overlay state as returnState, so
                 // closing a chain of menus goes back to battle and not to the previous menu.
                 if (prevState != 8 && prevState != 9 && prevState != 15 && prevState != 16)
@@ -928,11 +928,11 @@ public final class GameScreen
                 }
                 break;
             case 11:
-                // phaseTimer restarts the settle timeline run by tick. promptWidth is measured for
+                // phaseTimer restarts the settle timeline run by tick. loadSteps is measured for
                 // message 37, which that timeline shows.
                 phaseTimer = 0;
-                GameCanvas.setFont(1);
-                GameCanvas.promptWidth = GameCanvas.measureMessage(GameCanvas.loadMessage(37));
+                MainCanvas.setFontMode(1);
+                MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(37));
                 break;
             default:
                 break;
@@ -959,53 +959,54 @@ public final class GameScreen
         addGold(gold * spawnRate / 100);
         // Only the last level settles per boss slot, up to slotLimit and using slotStates. Other
         // levels settle per wave group.
-        if (levelIndex == WaveManager.levelCount - 1)
+        if (levelIndex == WaveManager.waveCount - 1)
         {
             for (int i = 0; i < slotLimit; ++i)
             {
-                WaveManager.currentUnit = WaveManager.bossBase + i;
-                // currentUnit, and pendingAmount where used, are set before each sound and message
-                // pair so they match the unit being reported.
+                WaveManager.lastUnitIndex = WaveManager.baseTypeId + i;
+                // lastUnitIndex, and pendingAmount where used, are set before each string refresh
+                // and message pair so they match the unit being reported.
                 if (slotStates[i] == 1)
                 {
-                    GameCanvas.playSound(150);
+                    MainCanvas.refreshString(150);
                     pushMessage(150);
-                    if (GameCanvas.unlockFlags[15] == 0)
+                    if (MainCanvas.achievementFlags[15] == 0)
                     {
-                        GameCanvas.wallet[1]++;
-                        GameCanvas.walletDirty = true;
+                        MainCanvas.achievementCounters[1]++;
+                        MainCanvas.achievementsDirty = true;
                     }
                 }
                 else if (slotStates[i] == 0)
                 {
                     // pendingAmount comes from column 10 of the boss template. It is assigned
                     // before message 152 is queued.
-                    pendingAmount = WaveManager.unitTemplates[WaveManager.bossBase + i][10];
-                    GameCanvas.playSound(152);
+                    pendingAmount = WaveManager.unitTemplates[WaveManager.baseTypeId + i][10];
+                    MainCanvas.refreshString(152);
                     pushMessage(152);
                 }
             }
         }
         else
         {
-            // One entry per wave group: unit ids sit at j * groupStride in the level's group list.
-            // The wallet is credited with the unit's bounty unless unlockFlags[15] is set.
+            // One entry per wave group: unit ids sit at j * spawnFieldStride in the level's group
+            // list. achievementCounters[1] is credited with the unit's bounty unless
+            // achievementFlags[15] is set.
             for (int j = 0; j < WaveManager.waveGroupCounts[levelIndex]; ++j)
             {
                 int unitId;
-                WaveManager.currentUnit = unitId = WaveManager.waveGroups[levelIndex][j * WaveManager.groupStride + 0];
-                GameCanvas.playSound(149);
+                WaveManager.lastUnitIndex = unitId = WaveManager.waveGroups[levelIndex][j * WaveManager.spawnFieldStride + 0];
+                MainCanvas.refreshString(149);
                 pushMessage(149);
-                if (GameCanvas.unlockFlags[15] == 0)
+                if (MainCanvas.achievementFlags[15] == 0)
                 {
-                    GameCanvas.wallet[1] += unitBounties[unitId];
-                    GameCanvas.walletDirty = true;
+                    MainCanvas.achievementCounters[1] += unitBounties[unitId];
+                    MainCanvas.achievementsDirty = true;
                 }
                 // Message 151 is queued only for units that collected a nonzero penalty.
                 if (unitPenalties[unitId] != 0)
                 {
                     pendingAmount = unitPenalties[unitId];
-                    GameCanvas.playSound(151);
+                    MainCanvas.refreshString(151);
                     pushMessage(151);
                 }
             }
@@ -1014,9 +1015,9 @@ public final class GameScreen
         // finishLevel copies bankedCoins into waveReward.
         bankedCoins += countdown;
         countdown = rewardRates[4];
-        if (levelIndex < WaveManager.levelCount - 1)
-            GameCanvas.showPrompt(3);
-        GameCanvas.flushStats();
+        if (levelIndex < WaveManager.waveCount - 1)
+            MainCanvas.saveGame(3);
+        MainCanvas.checkAchievements();
         // Zeroed in place, not reallocated. beginLevel reallocates them at the next level.
         if (unitBounties != null && unitBounties.length > 0)
         {
@@ -1055,7 +1056,7 @@ public final class GameScreen
         }
         else
         {
-            GameCanvas.updateProgressLabel(difficulty, selectedSlot);
+            MainCanvas.setFlag(difficulty, selectedSlot);
             reward = (levelIndex + 1) * rewardRates[0] + supply * rewardRates[1] + waveStartGold * rewardRates[2];
         }
         // The bonus applies only while bonusEnabled is true. handleBattle clears it once a tower
@@ -1063,49 +1064,49 @@ public final class GameScreen
         if (bonusEnabled)
             reward += rewardRates[3];
         addWaveReward(reward);
-        GameCanvas.recordResult(difficulty, selectedSlot, waveReward);
-        GameCanvas.flushStats();
-        GameCanvas.saveProgress();
+        MainCanvas.updateBestScore(difficulty, selectedSlot, waveReward);
+        MainCanvas.checkAchievements();
+        MainCanvas.refreshGameData();
         // Each counter saturates at 999999999 and floors at 0. Adding a large waveReward therefore
         // cannot wrap negative.
-        GameCanvas.stats[0] = GameCanvas.stats[0] + 1 < 0 ? 0 : (GameCanvas.stats[0] + 1 > 999999999 ? 999999999
-                : GameCanvas.stats[0] + 1);
-        GameCanvas.stats[1] = GameCanvas.stats[1] + waveReward < 0 ? 0 : (GameCanvas.stats[1] + waveReward > 999999999
-                ? 999999999 : GameCanvas.stats[1] + waveReward);
-        GameCanvas.stats[3] = GameCanvas.stats[3] + spentTotal < 0 ? 0 : (GameCanvas.stats[3] + spentTotal > 999999999
-                ? 999999999 : GameCanvas.stats[3] + spentTotal);
-        // Raises stats[5..16] to at least the matching bestStats entry. bestSoFar collects the
-        // highest of the 12 bestStats values for stats[4].
+        MainCanvas.achievements[0] = MainCanvas.achievements[0] + 1 < 0 ? 0 : (MainCanvas.achievements[0] + 1 > 999999999 ? 999999999
+                : MainCanvas.achievements[0] + 1);
+        MainCanvas.achievements[1] = MainCanvas.achievements[1] + waveReward < 0 ? 0 : (MainCanvas.achievements[1] + waveReward > 999999999
+                ? 999999999 : MainCanvas.achievements[1] + waveReward);
+        MainCanvas.achievements[3] = MainCanvas.achievements[3] + spentTotal < 0 ? 0 : (MainCanvas.achievements[3] + spentTotal > 999999999
+                ? 999999999 : MainCanvas.achievements[3] + spentTotal);
+        // Raises stats[5..16] to at least the matching bestScores entry. bestSoFar collects the
+        // highest of the 12 bestScores values for stats[4].
         int bestSoFar = 0;
         for (int i = 0; i < 12; ++i)
         {
-            if (GameCanvas.bestStats[i] > bestSoFar)
+            if (MainCanvas.bestScores[i] > bestSoFar)
             {
-                bestSoFar = GameCanvas.bestStats[i];
+                bestSoFar = MainCanvas.bestScores[i];
             }
-            GameCanvas.stats[5 + i] = (GameCanvas.stats[5 + i] >= GameCanvas.bestStats[i]) ? GameCanvas.stats[5 + i]
-                    : GameCanvas.bestStats[i];
+            MainCanvas.achievements[5 + i] = (MainCanvas.achievements[5 + i] >= MainCanvas.bestScores[i]) ? MainCanvas.achievements[5 + i]
+                    : MainCanvas.bestScores[i];
         }
-        GameCanvas.stats[4] = GameCanvas.stats[4] >= bestSoFar ? GameCanvas.stats[4] : bestSoFar;
+        MainCanvas.achievements[4] = MainCanvas.achievements[4] >= bestSoFar ? MainCanvas.achievements[4] : bestSoFar;
         // stats[17], [18] and [19] become the maximum of the groups stats[5..8], stats[9..12] and
         // stats[13..16].
-        GameCanvas.stats[17] = (GameCanvas.stats[5] >= GameCanvas.stats[6] ? GameCanvas.stats[5] : GameCanvas.stats[6])
-                >= (GameCanvas.stats[7] >= GameCanvas.stats[8] ? GameCanvas.stats[7] : GameCanvas.stats[8])
-                ? (GameCanvas.stats[5] >= GameCanvas.stats[6] ? GameCanvas.stats[5] : GameCanvas.stats[6])
-                : (GameCanvas.stats[7] >= GameCanvas.stats[8] ? GameCanvas.stats[7] : GameCanvas.stats[8]);
-        GameCanvas.stats[18] = (GameCanvas.stats[9] >= GameCanvas.stats[10] ? GameCanvas.stats[9] : GameCanvas.stats[10])
-                >= (GameCanvas.stats[11] >= GameCanvas.stats[12] ? GameCanvas.stats[11] : GameCanvas.stats[12])
-                ? (GameCanvas.stats[9] >= GameCanvas.stats[10] ? GameCanvas.stats[9] : GameCanvas.stats[10])
-                : (GameCanvas.stats[11] >= GameCanvas.stats[12] ? GameCanvas.stats[11] : GameCanvas.stats[12]);
-        GameCanvas.stats[19] = (GameCanvas.stats[13] >= GameCanvas.stats[14] ? GameCanvas.stats[13] : GameCanvas.stats[14])
-                >= (GameCanvas.stats[15] >= GameCanvas.stats[16] ? GameCanvas.stats[15] : GameCanvas.stats[16])
-                ? (GameCanvas.stats[13] >= GameCanvas.stats[14] ? GameCanvas.stats[13] : GameCanvas.stats[14])
-                : (GameCanvas.stats[15] >= GameCanvas.stats[16] ? GameCanvas.stats[15] : GameCanvas.stats[16]);
+        MainCanvas.achievements[17] = (MainCanvas.achievements[5] >= MainCanvas.achievements[6] ? MainCanvas.achievements[5] : MainCanvas.achievements[6])
+                >= (MainCanvas.achievements[7] >= MainCanvas.achievements[8] ? MainCanvas.achievements[7] : MainCanvas.achievements[8])
+                ? (MainCanvas.achievements[5] >= MainCanvas.achievements[6] ? MainCanvas.achievements[5] : MainCanvas.achievements[6])
+                : (MainCanvas.achievements[7] >= MainCanvas.achievements[8] ? MainCanvas.achievements[7] : MainCanvas.achievements[8]);
+        MainCanvas.achievements[18] = (MainCanvas.achievements[9] >= MainCanvas.achievements[10] ? MainCanvas.achievements[9] : MainCanvas.achievements[10])
+                >= (MainCanvas.achievements[11] >= MainCanvas.achievements[12] ? MainCanvas.achievements[11] : MainCanvas.achievements[12])
+                ? (MainCanvas.achievements[9] >= MainCanvas.achievements[10] ? MainCanvas.achievements[9] : MainCanvas.achievements[10])
+                : (MainCanvas.achievements[11] >= MainCanvas.achievements[12] ? MainCanvas.achievements[11] : MainCanvas.achievements[12]);
+        MainCanvas.achievements[19] = (MainCanvas.achievements[13] >= MainCanvas.achievements[14] ? MainCanvas.achievements[13] : MainCanvas.achievements[14])
+                >= (MainCanvas.achievements[15] >= MainCanvas.achievements[16] ? MainCanvas.achievements[15] : MainCanvas.achievements[16])
+                ? (MainCanvas.achievements[13] >= MainCanvas.achievements[14] ? MainCanvas.achievements[13] : MainCanvas.achievements[14])
+                : (MainCanvas.achievements[15] >= MainCanvas.achievements[16] ? MainCanvas.achievements[15] : MainCanvas.achievements[16]);
         // Row index shared with themeColors: difficulty 2 and slot 3 give 11, so valid values are
         // 0–11.
         int statIndex = difficulty * 4 + selectedSlot;
-        GameCanvas.stats[20 + statIndex] = GameCanvas.saturatingAdd(GameCanvas.stats[20] + statIndex, 100000 + spentTotal);
-        GameCanvas.updateProgress();
+        MainCanvas.achievements[20 + statIndex] = MainCanvas.mergeStats(MainCanvas.achievements[20] + statIndex, 100000 + spentTotal);
+        MainCanvas.savePlayStats();
     }
 
     /**
@@ -1118,21 +1119,21 @@ public final class GameScreen
         phaseTimer = 0;
         // The final level ends the run as a win. The alert icon shows whether the bonus survived
         // (3) or not (1).
-        if (levelIndex >= WaveManager.levelCount - 1)
+        if (levelIndex >= WaveManager.waveCount - 1)
         {
             showAlert(bonusEnabled ? 3 : 1);
-            GameCanvas.clearInput();
-            GameCanvas.setResult(true);
+            MainCanvas.stopSound();
+            MainCanvas.stopAndRelease(true);
             changeState(12);
             return true;
         }
         // Unlocking happens only when the run started at level 0 and the next level is exactly the
-        // one unlockState[3] points at, so each new level unlocks once.
-        if (startLevel == 0 && levelIndex + 1 == GameCanvas.unlockState[3]
+        // one enemyY[3] points at, so each new level unlocks once.
+        if (startLevel == 0 && levelIndex + 1 == MainCanvas.enemyY[3]
                 && ((difficulty == 0 && levelIndex <= 1) || levelIndex <= 3))
         {
-            GameCanvas.unlockState[3]++;
-            GameCanvas.saveUnlocks();
+            MainCanvas.enemyY[3]++;
+            MainCanvas.saveSettings();
             changeState(4);
             return true;
         }
@@ -1163,22 +1164,22 @@ public final class GameScreen
         }
         // With nothing hovered this key opens HUD panel 7. Otherwise it cancels the hover and
         // refreshes the soft keys.
-        if (GameCanvas.pressed(8192L, 8192L))
+        if (MainCanvas.wasPressed(8192L, 8192L))
         {
-            if (GameBoard.hoveredIndex < 0)
+            if (GameBoard.placingType < 0)
             {
-                GameCanvas.inputState = 0;
-                GameCanvas.clearInput();
-                GameCanvas.playCue(104);
-                Hud.setPanel(7, 1);
+                MainCanvas.menuIndex = 0;
+                MainCanvas.stopSound();
+                MainCanvas.setNextState(104);
+                MenuController.setScreenWithValue(7, 1);
                 return;
             }
-            GameBoard.hoveredIndex = -1;
+            GameBoard.placingType = -1;
             updateSoftKeys();
             GameBoard.setMode(0);
             return;
         }
-        if (GameCanvas.pressed(4096L, 4096L) && GameBoard.hoveredIndex < 0)
+        if (MainCanvas.wasPressed(4096L, 4096L) && GameBoard.placingType < 0)
         {
             // Before the first start (battleMode 0 or 1), the start key opens the build menu
             // instead until some entity has status 1.
@@ -1196,20 +1197,20 @@ public final class GameScreen
             paused = !paused;
             updateSoftKeys();
         }
-        GameBoard.handleDirectionInput();
+        GameBoard.handleCursorKeys();
         // wasPaused holds paused as it was before the last toggle. The first press therefore
         // leaves updates running, and the next press stops them.
         if (!wasPaused)
         {
-            GameBoard.updateEntities();
+            GameBoard.update();
             // While key 1 is held, entities update three times per tick.
-            if (GameCanvas.held(1L, 1L))
+            if (MainCanvas.isHeld(1L, 1L))
             {
-                GameBoard.updateEntities();
-                GameBoard.updateEntities();
+                GameBoard.update();
+                GameBoard.update();
             }
         }
-        GameBoard.handleActivate();
+        GameBoard.handleAction();
     }
 
     /**
@@ -1220,7 +1221,7 @@ public final class GameScreen
     {
         for (int i = 0; i < 0 + GameBoard.entityCount; ++i)
         {
-            if (GameBoard.entityTable[i][1] == 1)
+            if (GameBoard.entities[i][1] == 1)
             {
                 return true;
             }
@@ -1255,20 +1256,20 @@ public final class GameScreen
     }
 
     /**
-     * Calls one GameCanvas action based on state, then on difficulty with selectedTower or
-     * selectedSlot. Called at level end and after each tower sequence.
+     * Applies the sound setting, then queues one music track based on state, then on difficulty
+     * with selectedTower or selectedSlot. Called at level end and after each tower sequence.
      */
     public static void resetTowerMenu()
     {
-        GameCanvas.pressed(GameCanvas.keyState, GameCanvas.keyState);
+        MainCanvas.configurePlayback(MainCanvas.debugFlagA, MainCanvas.debugFlagA);
         if (state == 10)
         {
-            GameCanvas.confirmAction();
+            MainCanvas.playSoundOnce4();
             return;
         }
         if (state == 12)
         {
-            GameCanvas.cancelAction();
+            MainCanvas.playSoundOnce5();
             return;
         }
         // During the tower sequence (state 17), the choice depends on difficulty and which tower
@@ -1282,20 +1283,20 @@ public final class GameScreen
                     {
                         break;
                     }
-                    GameCanvas.downAction();
+                    MainCanvas.playLoopedSound7();
                     return;
                 case 1:
                 case 2:
                     if (selectedTower == 0)
                     {
-                        GameCanvas.downAction();
+                        MainCanvas.playLoopedSound7();
                         return;
                     }
                     break;
                 default:
                     return;
             }
-            GameCanvas.centerAction();
+            MainCanvas.playLoopedSound6();
             return;
         }
         switch (difficulty)
@@ -1303,33 +1304,33 @@ public final class GameScreen
             case 0:
                 if (selectedSlot == 0 || selectedSlot == 1)
                 {
-                    GameCanvas.leftAction();
+                    MainCanvas.playLoopedSound0();
                 }
                 if (selectedSlot == 2 || selectedSlot == 3)
                 {
-                    GameCanvas.upAction();
+                    MainCanvas.playLoopedSound2();
                     return;
                 }
                 break;
             case 1:
                 if (selectedSlot == 0 || selectedSlot == 1)
                 {
-                    GameCanvas.leftAction();
+                    MainCanvas.playLoopedSound0();
                 }
                 if (selectedSlot == 2 || selectedSlot == 3)
                 {
-                    GameCanvas.rightAction();
+                    MainCanvas.playLoopedSound1();
                     return;
                 }
                 break;
             case 2:
                 if (selectedSlot == 0 || selectedSlot == 1)
                 {
-                    GameCanvas.rightAction();
+                    MainCanvas.playLoopedSound1();
                 }
                 if (selectedSlot == 2 || selectedSlot == 3)
                 {
-                    GameCanvas.upAction();
+                    MainCanvas.playLoopedSound2();
                 }
                 break;
             default:
@@ -1412,16 +1413,16 @@ public final class GameScreen
     {
         // 95 percent of the panel width, rounded down to an even number so centering at layout[3]
         // splits it exactly. A width of 175 gives 166.
-        sliderWidth = GameCanvas.layout[69] * 95 / 100;
+        sliderWidth = MainCanvas.layoutMetrics[69] * 95 / 100;
         sliderWidth -= sliderWidth % 2;
-        sliderY = GameCanvas.layout[11];
-        sliderY = GameCanvas.layout[7] + (GameCanvas.layout[15] >> 1);
+        sliderY = MainCanvas.layoutMetrics[11];
+        sliderY = MainCanvas.layoutMetrics[7] + (MainCanvas.layoutMetrics[15] >> 1);
         sliderPos = fromCol;
         sliderTarget = toCol;
         // drawSelectionBar draws only above 15, so clamping to 15 gives a hidden bar that can
         // still grow.
-        sliderPos = sliderPos < 15 ? 15 : (sliderPos > GameCanvas.layout[15] ? GameCanvas.layout[15] : sliderPos);
-        sliderTarget = sliderTarget < 15 ? 15 : (sliderTarget > GameCanvas.layout[15] ? GameCanvas.layout[15]
+        sliderPos = sliderPos < 15 ? 15 : (sliderPos > MainCanvas.layoutMetrics[15] ? MainCanvas.layoutMetrics[15] : sliderPos);
+        sliderTarget = sliderTarget < 15 ? 15 : (sliderTarget > MainCanvas.layoutMetrics[15] ? MainCanvas.layoutMetrics[15]
                 : sliderTarget);
     }
 
@@ -1454,27 +1455,27 @@ public final class GameScreen
     }
 
     /**
-     * Opens the unit build menu with the current selection. pendingTicks starts at the slot-0 cost
+     * Opens the unit build menu with the current selection. upgradeCost starts at the slot-0 cost
      * of that unit.
      */
     public static void openBuildMenu()
     {
-        Hud.setOverlay(2, 0);
+        MenuController.setHighlight(2, 0);
         GameBoard.setMode(1);
-        GameBoard.menuIndex = selectedIndex;
-        GameBoard.pendingTicks = unitCost(selectedIndex, 0);
-        GameCanvas.playSound(101);
+        GameBoard.selectedType = selectedIndex;
+        GameBoard.upgradeCost = unitCost(selectedIndex, 0);
+        MainCanvas.refreshString(101);
         changeState(9);
     }
 
     /**
-     * pendingTicks is set to the tower's supply cost.
+     * upgradeCost is set to the tower's supply cost.
      */
     public static void openUpgrade(int tower)
     {
         selectedTower = tower;
-        GameBoard.pendingTicks = towerCost(tower);
-        GameCanvas.playSound(156);
+        GameBoard.upgradeCost = towerCost(tower);
+        MainCanvas.refreshString(156);
         changeState(15);
     }
 
@@ -1484,24 +1485,24 @@ public final class GameScreen
      */
     private static boolean handleUpgradeInput()
     {
-        if (GameCanvas.pressed(131076L, 131136L) && selectedTower == 1)
+        if (MainCanvas.wasPressed(131076L, 131136L) && selectedTower == 1)
         {
             openBuildMenu();
         }
-        else if (GameCanvas.pressed(262400L, 262160L) && selectedTower == 0)
+        else if (MainCanvas.wasPressed(262400L, 262160L) && selectedTower == 0)
         {
             openBuildMenu();
         }
         else
         {
-            if (GameCanvas.pressed(8192L, 8192L))
+            if (MainCanvas.wasPressed(8192L, 8192L))
             {
                 selectedIndex = 0;
-                GameBoard.hoveredIndex = -1;
+                GameBoard.placingType = -1;
                 GameBoard.setMode(0);
                 return true;
             }
-            if (GameCanvas.pressed(16416L, 16416L) || GameCanvas.pressed(20512L, 20512L))
+            if (MainCanvas.wasPressed(16416L, 16416L) || MainCanvas.wasPressed(20512L, 20512L))
             {
                 // Buying needs a started wave and supply strictly above the cost: with supply 5
                 // and cost 5 the purchase is refused with message 155.
@@ -1512,7 +1513,7 @@ public final class GameScreen
                 else if (supply > towerCost(selectedTower))
                 {
                     changeState(16);
-                    Hud.showPrompt(26, 169);
+                    MenuController.setSelectedValue(26, 169);
                 }
                 else
                 {
@@ -1525,30 +1526,30 @@ public final class GameScreen
 
     /**
      * Handles the unit menu. Returns true when the menu closes, either cancelled or after a
-     * placement. Hud.holdTicks throttles how often a direction repeats.
+     * placement. MenuController.skipCount throttles how often a direction repeats.
      */
     private static boolean handleBuildInput()
     {
-        if (Hud.holdTicks > 0)
+        if (MenuController.skipCount > 0)
         {
-            Hud.holdTicks--;
+            MenuController.skipCount--;
         }
         int delta = 0;
-        // Each direction fires on both press and release once holdTicks reaches 0, so a held key
-        // can step repeatedly.
-        if ((GameCanvas.released(32784L, 32772L) || GameCanvas.pressed(32784L, 32772L)) && Hud.holdTicks <= 0)
+        // Each direction fires on a press or its auto-repeat once skipCount reaches 0, so a held
+        // key can step repeatedly.
+        if ((MainCanvas.wasSeen(32784L, 32772L) || MainCanvas.wasPressed(32784L, 32772L)) && MenuController.skipCount <= 0)
         {
-            Hud.scrollPos = GameCanvas.layout[9] + GameCanvas.layout[7];
-            Hud.setOverlay(2, 0);
+            MenuController.scrollOffset = MainCanvas.layoutMetrics[9] + MainCanvas.layoutMetrics[7];
+            MenuController.setHighlight(2, 0);
             delta = -1;
         }
-        else if ((GameCanvas.released(65600L, 65792L) || GameCanvas.pressed(65600L, 65792L)) && Hud.holdTicks <= 0)
+        else if ((MainCanvas.wasSeen(65600L, 65792L) || MainCanvas.wasPressed(65600L, 65792L)) && MenuController.skipCount <= 0)
         {
-            Hud.scrollPos = GameCanvas.layout[9] + GameCanvas.layout[7];
-            Hud.setOverlay(2, 0);
+            MenuController.scrollOffset = MainCanvas.layoutMetrics[9] + MainCanvas.layoutMetrics[7];
+            MenuController.setHighlight(2, 0);
             delta = 1;
         }
-        else if ((GameCanvas.released(131076L, 131136L) || GameCanvas.pressed(131076L, 131136L)) && Hud.holdTicks <= 0)
+        else if ((MainCanvas.wasSeen(131076L, 131136L) || MainCanvas.wasPressed(131076L, 131136L)) && MenuController.skipCount <= 0)
         {
             // On the first page this key opens tower 0 if no tower was bought yet. On the second
             // page it jumps back by one page.
@@ -1563,7 +1564,7 @@ public final class GameScreen
                 }
                 else
                 {
-                    Hud.setOverlay(2, 0);
+                    MenuController.setHighlight(2, 0);
                     delta = -unlockedCount;
                 }
             }
@@ -1572,7 +1573,7 @@ public final class GameScreen
                 openUpgrade(0);
             }
         }
-        else if ((GameCanvas.released(262400L, 262160L) || GameCanvas.pressed(262400L, 262160L)) && Hud.holdTicks <= 0)
+        else if ((MainCanvas.wasSeen(262400L, 262160L) || MainCanvas.wasPressed(262400L, 262160L)) && MenuController.skipCount <= 0)
         {
             // Mirror of the branch above: the second page opens tower 1, and the first page jumps
             // forward by one page.
@@ -1587,7 +1588,7 @@ public final class GameScreen
                 }
                 else
                 {
-                    Hud.setOverlay(2, 0);
+                    MenuController.setHighlight(2, 0);
                     delta = unlockedCount;
                 }
             }
@@ -1598,15 +1599,15 @@ public final class GameScreen
         }
         else
         {
-            if (GameCanvas.pressed(8192L, 8192L))
+            if (MainCanvas.wasPressed(8192L, 8192L))
             {
                 selectedIndex = 0;
-                GameBoard.hoveredIndex = -1;
+                GameBoard.placingType = -1;
                 GameBoard.setMode(0);
                 return true;
             }
             // Confirming places the unit. A failed purchase keeps the menu open.
-            if (GameCanvas.pressed(16416L, 16416L) || GameCanvas.pressed(20512L, 20512L))
+            if (MainCanvas.wasPressed(16416L, 16416L) || MainCanvas.wasPressed(20512L, 20512L))
             {
                 return tryPlaceTower();
             }
@@ -1619,21 +1620,21 @@ public final class GameScreen
                 // 左右在当前页内循环，上下在两页之间切换
                 int baseOffset = selectedIndex >= unlockedCount ? 1 : 0;
                 int abs = delta > 0 ? delta : -delta;
-                // With unlockedCount 5 and slotTotal 10: -1 from 7 gives 5 + (7-5-1+5)%5 = 6, and
+                // With unlockedCount 5 and unitCount 10: -1 from 7 gives 5 + (7-5-1+5)%5 = 6, and
                 // +1 from 9 wraps to 5. A jump of +5 from 2 gives (2+5+10)%10 = 7.
                 selectedIndex = abs == 1
                         ? baseOffset * unlockedCount + (selectedIndex - baseOffset * unlockedCount + delta + unlockedCount) % unlockedCount
-                        : (selectedIndex + delta + UnitManager.slotTotal) % UnitManager.slotTotal;
+                        : (selectedIndex + delta + UnitManager.unitCount) % UnitManager.unitCount;
             }
             else
             {
                 // Difficulty 0 has one page. Adding the count before the modulo keeps -1 from
                 // index 0 at a valid index.
-                selectedIndex = (selectedIndex + delta + UnitManager.BEGIN_ENEMIES_NUM) % UnitManager.BEGIN_ENEMIES_NUM;
+                selectedIndex = (selectedIndex + delta + UnitManager.enemyStartIndex) % UnitManager.enemyStartIndex;
             }
-            GameBoard.menuIndex = selectedIndex;
-            GameBoard.pendingTicks = unitCost(selectedIndex, 0);
-            GameCanvas.playSound(101);
+            GameBoard.selectedType = selectedIndex;
+            GameBoard.upgradeCost = unitCost(selectedIndex, 0);
+            MainCanvas.refreshString(101);
         }
         return false;
     }
@@ -1645,13 +1646,13 @@ public final class GameScreen
     {
         if (!tryPurchase(selectedIndex, 3))
         {
-            GameBoard.hoveredIndex = -1;
+            GameBoard.placingType = -1;
             pushMessage(100);
             return false;
         }
-        GameBoard.hoveredIndex = selectedIndex;
+        GameBoard.placingType = selectedIndex;
         GameBoard.setMode(0);
-        UnitManager.confirmPlacement();
+        UnitManager.showSelectedRange();
         return true;
     }
 
@@ -1702,9 +1703,9 @@ public final class GameScreen
     {
         if (messageCount > 0)
         {
-            GameCanvas.setFont(0);
+            MainCanvas.setFontMode(0);
             // Number of whole text rows the message band can show.
-            int rows = scrollHeight / GameCanvas.lineHeight;
+            int rows = scrollHeight / MainCanvas.lineHeight;
             int amount = 1;
             // A multi-line message scrolls 3 per tick once it has dropped a line. A 3-line message
             // starts at 300 and speeds up at 199, because 1 < 2.
@@ -1746,7 +1747,7 @@ public final class GameScreen
      */
     public static boolean pushMessage(int id)
     {
-        GameCanvas.setFont(0);
+        MainCanvas.setFontMode(0);
         if (16 <= messageCount)
         {
             messageLineTotal -= messageLines[0];
@@ -1759,10 +1760,10 @@ public final class GameScreen
             messageCount--;
         }
         messageRows[messageCount] = null;
-        messageRows[messageCount] = GameCanvas.loadMessage(id);
+        messageRows[messageCount] = MainCanvas.getPage(id);
         // The wrap width matches the x inset updateScroll draws with: layout[1] minus twice (10
         // percent of layout[0] plus 2).
-        messageLines[messageCount] = GameCanvas.wrapMessage(messageRows[messageCount], GameCanvas.layout[1] - 2 * (10 * GameCanvas.layout[0] / 100 + 2));
+        messageLines[messageCount] = MainCanvas.countEntries(messageRows[messageCount], MainCanvas.layoutMetrics[1] - 2 * (10 * MainCanvas.layoutMetrics[0] / 100 + 2));
         messageLineTotal += messageLines[messageCount];
         // Scroll progress is set only when the queue was empty. Messages behind the head get
         // theirs when they move to the front.
@@ -1814,8 +1815,8 @@ public final class GameScreen
      */
     private static boolean drawIntroStep(Graphics g, int row)
     {
-        int panelW = GameCanvas.layout[6];
-        int panelH = GameCanvas.layout[45];
+        int panelW = MainCanvas.layoutMetrics[6];
+        int panelH = MainCanvas.layoutMetrics[45];
         if (row == 0)
         {
             drawBand(g, 0, 0, panelW, panelH, themeColors[difficulty * 4 + selectedSlot][0], themeColors[difficulty * 4 + selectedSlot][1], 0);
@@ -1823,23 +1824,23 @@ public final class GameScreen
             int frameW;
             // The frame is one pixel wider when the side panel fits, the same condition
             // drawStatusBar uses.
-            if (GameCanvas.layout[1] - GameCanvas.layout[8] > 2 *
-                    (GameCanvas.layout[47] + GameCanvas.layout[47] * 12 / 100 + GameCanvas.layout[47] * 24 / 100 * 2))
+            if (MainCanvas.layoutMetrics[1] - MainCanvas.layoutMetrics[8] > 2 *
+                    (MainCanvas.layoutMetrics[47] + MainCanvas.layoutMetrics[47] * 12 / 100 + MainCanvas.layoutMetrics[47] * 24 / 100 * 2))
             {
-                frameW = GameCanvas.layout[8] + 1;
+                frameW = MainCanvas.layoutMetrics[8] + 1;
             }
             else
             {
-                frameW = GameCanvas.layout[8];
+                frameW = MainCanvas.layoutMetrics[8];
             }
             g.drawRect(panelW - 1, 0, frameW, panelH);
         }
-        GameCanvas.setFont(0);
+        MainCanvas.setFontMode(0);
         // Rows that fit below the caption. Each row takes layout[48] pixels.
-        int rowCapacity = (panelH - GameCanvas.lineHeight - GameCanvas.layout[47] * 24 / 100) / GameCanvas.layout[48];
+        int rowCapacity = (panelH - MainCanvas.lineHeight - MainCanvas.layoutMetrics[47] * 24 / 100) / MainCanvas.layoutMetrics[48];
         // One row per remaining level after the current one, capped at rowCapacity. On the last
         // level this is 0 and the call returns false at once.
-        int rowCount = WaveManager.levelCount - 1 - levelIndex <= rowCapacity ? WaveManager.levelCount - 1 -
+        int rowCount = WaveManager.waveCount - 1 - levelIndex <= rowCapacity ? WaveManager.waveCount - 1 -
                 levelIndex : rowCapacity;
         if (row >= rowCount)
         {
@@ -1849,24 +1850,24 @@ public final class GameScreen
         {
             // Row j is placed at (j+1)/(rowCapacity+1) of the panel height. Its groups step
             // diagonally by 24 percent of layout[47].
-            int entryX = panelW / 2 - (WaveManager.waveGroupCounts[levelIndex + j] - 1) * (GameCanvas.layout[47] *
+            int entryX = panelW / 2 - (WaveManager.waveGroupCounts[levelIndex + j] - 1) * (MainCanvas.layoutMetrics[47] *
                     12 / 100) / 2;
             int entryY = panelH * (j + 1) / (rowCapacity + 1) - (WaveManager.waveGroupCounts[levelIndex + j] - 1) *
-                    (GameCanvas.layout[47] * 12 / 100) / 2;
+                    (MainCanvas.layoutMetrics[47] * 12 / 100) / 2;
             // Groups run last to first, so group 0 is drawn last, on top, at the largest offset.
             for (int k = WaveManager.waveGroupCounts[levelIndex + j] - 1; k >= 0; --k)
             {
-                int unitId = WaveManager.waveGroups[levelIndex + j][k * WaveManager.groupStride + 0];
+                int unitId = WaveManager.waveGroups[levelIndex + j][k * WaveManager.spawnFieldStride + 0];
                 if (j == row)
                 {
                     drawQueueEntry(g, unitId, j, entryX, entryY);
                 }
-                entryX += GameCanvas.layout[47] * 24 / 100;
-                entryY += GameCanvas.layout[47] * 24 / 100;
+                entryX += MainCanvas.layoutMetrics[47] * 24 / 100;
+                entryY += MainCanvas.layoutMetrics[47] * 24 / 100;
             }
         }
-        GameCanvas.setFont(0);
-        GameCanvas.drawText(g, 35, panelW / 2, panelH, 33);
+        MainCanvas.setFontMode(0);
+        MainCanvas.drawText(g, 35, panelW / 2, panelH, 33);
         return true;
     }
 
@@ -1883,17 +1884,17 @@ public final class GameScreen
         {
             WaveManager.loadUnitSprite(unitId);
         }
-        SpriteSheet spr = GameCanvas.sprites[unit[1]];
+        SpriteSheet spr = MainCanvas.sprites[unit[1]];
         int frame = unit[3];
         spr.paletteIndex = unit[2];
         // Row 0 uses the frame two past the unit's base frame.
         if (row == 0)
         {
-            spr.drawFrame(g, frame + 2, x, y + GameCanvas.layout[48] / 3, 0);
+            spr.drawFrame(g, frame + 2, x, y + MainCanvas.layoutMetrics[48] / 3, 0);
         }
         else
         {
-            spr.drawFrame(g, frame, x, y + GameCanvas.layout[48] / 3, 0);
+            spr.drawFrame(g, frame, x, y + MainCanvas.layoutMetrics[48] / 3, 0);
         }
         if (row > 0)
         {
@@ -1902,7 +1903,7 @@ public final class GameScreen
             for (int i = WaveManager.waveGroupCounts[levelIndex] - 1; i >= 0; i--)
             {
                 int otherId;
-                if ((otherId = WaveManager.waveGroups[levelIndex][i * WaveManager.groupStride + 0]) != unitId
+                if ((otherId = WaveManager.waveGroups[levelIndex][i * WaveManager.spawnFieldStride + 0]) != unitId
                         && WaveManager.unitTemplates[otherId][1] == WaveManager.unitTemplates[unitId][1])
                 {
                     sharedCount++;
@@ -1923,27 +1924,27 @@ public final class GameScreen
      */
     private static void drawSidePanel(Graphics g)
     {
-        drawBand(g, GameCanvas.layout[6] + GameCanvas.layout[8], 0, GameCanvas.layout[1] - (GameCanvas.layout[6] + GameCanvas.layout[8]), GameCanvas.layout[9], themeColors[difficulty * 4 + selectedSlot][0],
+        drawBand(g, MainCanvas.layoutMetrics[6] + MainCanvas.layoutMetrics[8], 0, MainCanvas.layoutMetrics[1] - (MainCanvas.layoutMetrics[6] + MainCanvas.layoutMetrics[8]), MainCanvas.layoutMetrics[9], themeColors[difficulty * 4 + selectedSlot][0],
                 themeColors[difficulty * 4 + selectedSlot][1], 0);
         // Skipped on level 0, which has no previous level.
         if (levelIndex - 1 >= 0)
         {
             for (int i = 0; i < WaveManager.waveGroupCounts[levelIndex - 1]; ++i)
             {
-                int unitId = WaveManager.waveGroups[levelIndex - 1][i * WaveManager.groupStride + 0];
+                int unitId = WaveManager.waveGroups[levelIndex - 1][i * WaveManager.spawnFieldStride + 0];
                 int[] unit = WaveManager.unitTemplates[unitId];
                 WaveManager.loadUnitSprite(unitId);
-                SpriteSheet spr = GameCanvas.sprites[unit[1]];
+                SpriteSheet spr = MainCanvas.sprites[unit[1]];
                 int frame = unit[3];
                 spr.paletteIndex = unit[2];
-                spr.drawFrame(g, frame, (GameCanvas.layout[6] + GameCanvas.layout[8] + GameCanvas.layout[1]) / 2 +
-                        i * 7, GameCanvas.layout[9] / 2 + i * 7, 0);
+                spr.drawFrame(g, frame, (MainCanvas.layoutMetrics[6] + MainCanvas.layoutMetrics[8] + MainCanvas.layoutMetrics[1]) / 2 +
+                        i * 7, MainCanvas.layoutMetrics[9] / 2 + i * 7, 0);
                 WaveManager.unloadUnitSprite(unitId);
             }
         }
-        int y = GameCanvas.layout[45];
-        GameCanvas.setFont(0);
-        GameCanvas.drawText(g, 36, (GameCanvas.layout[6] + GameCanvas.layout[8] + GameCanvas.layout[1]) / 2, y, 33);
+        int y = MainCanvas.layoutMetrics[45];
+        MainCanvas.setFontMode(0);
+        MainCanvas.drawText(g, 36, (MainCanvas.layoutMetrics[6] + MainCanvas.layoutMetrics[8] + MainCanvas.layoutMetrics[1]) / 2, y, 33);
     }
 
     /**
@@ -1951,7 +1952,7 @@ public final class GameScreen
      */
     private static void drawBand(Graphics g, int x, int y, int w, int h, int top, int bottom, int border)
     {
-        GameCanvas.fillGradient(g, x, w, y, y + h, top, bottom);
+        MainCanvas.fillGradient(g, x, w, y, y + h, top, bottom);
         g.setColor(border);
         g.drawRect(x, y, w - 1, h - 0);
     }
@@ -1962,29 +1963,29 @@ public final class GameScreen
      */
     private static void drawTopBar(Graphics g)
     {
-        GameCanvas.setFont(0);
+        MainCanvas.setFontMode(0);
         int rows;
         // Example: a 60-pixel band with layout[0] 240 and lineHeight 14 loses 24 pixels of margin,
         // fits (60-24)/14 = 2 rows, and gets a 28-pixel box centred 16 pixels down.
-        if ((rows = (GameCanvas.layout[46] - 2 * (5 * GameCanvas.layout[0] / 100)) / GameCanvas.lineHeight) > 1)
+        if ((rows = (MainCanvas.layoutMetrics[46] - 2 * (5 * MainCanvas.layoutMetrics[0] / 100)) / MainCanvas.lineHeight) > 1)
         {
-            drawBand(g, 0, GameCanvas.layout[45], GameCanvas.layout[1], GameCanvas.layout[46], themeColors[difficulty * 4 + selectedSlot][1], themeColors[difficulty * 4 + selectedSlot][0], 0);
+            drawBand(g, 0, MainCanvas.layoutMetrics[45], MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[46], themeColors[difficulty * 4 + selectedSlot][1], themeColors[difficulty * 4 + selectedSlot][0], 0);
             scrollColor = 1518658;
-            scrollX = 10 * GameCanvas.layout[0] / 100;
-            scrollWidth = GameCanvas.layout[1] - 2 * (10 * GameCanvas.layout[0] / 100);
-            scrollHeight = rows * GameCanvas.lineHeight;
-            scrollY = GameCanvas.layout[45] + (GameCanvas.layout[46] - scrollHeight) / 2;
+            scrollX = 10 * MainCanvas.layoutMetrics[0] / 100;
+            scrollWidth = MainCanvas.layoutMetrics[1] - 2 * (10 * MainCanvas.layoutMetrics[0] / 100);
+            scrollHeight = rows * MainCanvas.lineHeight;
+            scrollY = MainCanvas.layoutMetrics[45] + (MainCanvas.layoutMetrics[46] - scrollHeight) / 2;
             drawBand(g, scrollX, scrollY, scrollWidth, scrollHeight, scrollColor, scrollColor, 0);
             return;
         }
         // Fallback when only one row fits: a flat band without inset, so the text uses the full
         // height.
-        drawBand(g, 0, GameCanvas.layout[45], GameCanvas.layout[1], GameCanvas.layout[46], 1518658, 1518658, 0);
+        drawBand(g, 0, MainCanvas.layoutMetrics[45], MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[46], 1518658, 1518658, 0);
         scrollColor = 1518658;
         scrollX = 0;
-        scrollWidth = GameCanvas.layout[1];
-        scrollY = GameCanvas.layout[45];
-        scrollHeight = GameCanvas.layout[46];
+        scrollWidth = MainCanvas.layoutMetrics[1];
+        scrollY = MainCanvas.layoutMetrics[45];
+        scrollHeight = MainCanvas.layoutMetrics[46];
     }
 
     private static void drawScrollBg(Graphics g)
@@ -1997,11 +1998,11 @@ public final class GameScreen
      */
     public static void drawSidePanels(Graphics g)
     {
-        int y = GameCanvas.layout[2] - GameCanvas.layout[5];
-        int h = GameCanvas.layout[22];
+        int y = MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[5];
+        int h = MainCanvas.layoutMetrics[22];
         g.setColor(1656180);
-        g.fillRect(1, y + 1, GameCanvas.layout[21] - 1, h - 2);
-        g.fillRect(GameCanvas.layout[1] - GameCanvas.layout[21], y + 1, GameCanvas.layout[21] - 1, h - 2);
+        g.fillRect(1, y + 1, MainCanvas.layoutMetrics[21] - 1, h - 2);
+        g.fillRect(MainCanvas.layoutMetrics[1] - MainCanvas.layoutMetrics[21], y + 1, MainCanvas.layoutMetrics[21] - 1, h - 2);
     }
 
     /**
@@ -2009,10 +2010,10 @@ public final class GameScreen
      */
     private static void drawBandFill(Graphics g)
     {
-        int y = GameCanvas.layout[2] - GameCanvas.layout[5];
-        int h = GameCanvas.layout[22];
+        int y = MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[5];
+        int h = MainCanvas.layoutMetrics[22];
         g.setColor(1518658);
-        g.fillRect(GameCanvas.layout[21] + 1, y + 1, GameCanvas.layout[1] - 2 * GameCanvas.layout[21] - 2, h - 2);
+        g.fillRect(MainCanvas.layoutMetrics[21] + 1, y + 1, MainCanvas.layoutMetrics[1] - 2 * MainCanvas.layoutMetrics[21] - 2, h - 2);
     }
 
     /**
@@ -2025,8 +2026,8 @@ public final class GameScreen
         lastMessageY = -1000;
         // The side panel is drawn only when the width left of the board exceeds twice the width of
         // one queue entry plus its offsets.
-        if (GameCanvas.layout[1] - GameCanvas.layout[8] > 2 *
-                (GameCanvas.layout[47] + GameCanvas.layout[47] * 12 / 100 + GameCanvas.layout[47] * 24 / 100 * 2))
+        if (MainCanvas.layoutMetrics[1] - MainCanvas.layoutMetrics[8] > 2 *
+                (MainCanvas.layoutMetrics[47] + MainCanvas.layoutMetrics[47] * 12 / 100 + MainCanvas.layoutMetrics[47] * 24 / 100 * 2))
         {
             drawSidePanel(g);
         }
@@ -2035,10 +2036,10 @@ public final class GameScreen
         lastGoldShown = -1000;
         lastSupplyShown = -1000;
         lastMessageY = -1000;
-        int y = GameCanvas.layout[2] - GameCanvas.layout[5];
-        int h = GameCanvas.layout[22];
+        int y = MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[5];
+        int h = MainCanvas.layoutMetrics[22];
         g.setColor(0);
-        g.fillRect(0, y, GameCanvas.layout[1], h);
+        g.fillRect(0, y, MainCanvas.layoutMetrics[1], h);
         drawSidePanels(g);
         drawBandFill(g);
         drawLevelCounter(g);
@@ -2050,7 +2051,7 @@ public final class GameScreen
      */
     private static void drawSelectionBar(Graphics g)
     {
-        int x = GameCanvas.layout[3] - sliderWidth / 2;
+        int x = MainCanvas.layoutMetrics[3] - sliderWidth / 2;
         // At 15 or below the bar is hidden. This is also the lower clamp in setSelectionRange.
         if (sliderPos > 15)
         {
@@ -2071,17 +2072,17 @@ public final class GameScreen
      */
     private static void drawLevelCounter(Graphics g)
     {
-        GameCanvas.setFont(0);
-        SpriteSheet hud = GameCanvas.sprites[81];
+        MainCanvas.setFontMode(0);
+        SpriteSheet hud = MainCanvas.sprites[81];
         int iconH = hud.getHeight(0);
         int iconW = hud.getWidth(0);
-        int digitW = GameCanvas.sprites[80].getWidth(19);
-        int numH = GameCanvas.sprites[80].getHeight(19);
+        int digitW = MainCanvas.sprites[80].getWidth(19);
+        int numH = MainCanvas.sprites[80].getHeight(19);
         int panelW = iconW + 3 * digitW;
         // Baseline chosen so the digits and the taller icon share a vertical centre in the bar.
-        int y = GameCanvas.layout[2] - GameCanvas.layout[5] / 2 + numH / 2 + (iconH - numH) / 2;
-        hud.drawFrame(g, 0, GameCanvas.layout[1] - panelW - GameCanvas.layout[21], y - iconH, 0);
-        drawNumber(g, levelIndex + 1, GameCanvas.layout[1] - 3 * digitW - GameCanvas.layout[21], y, 36, true);
+        int y = MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[5] / 2 + numH / 2 + (iconH - numH) / 2;
+        hud.drawFrame(g, 0, MainCanvas.layoutMetrics[1] - panelW - MainCanvas.layoutMetrics[21], y - iconH, 0);
+        drawNumber(g, levelIndex + 1, MainCanvas.layoutMetrics[1] - 3 * digitW - MainCanvas.layoutMetrics[21], y, 36, true);
     }
 
     /**
@@ -2090,76 +2091,76 @@ public final class GameScreen
      */
     private static void drawUnitMenu(Graphics g, boolean isPlacing)
     {
-        int arrowGap = GameCanvas.sprites[80].getHeight(36) / 4;
-        GameCanvas.setFont(0);
+        int arrowGap = MainCanvas.sprites[80].getHeight(36) / 4;
+        MainCanvas.setFontMode(0);
         int frameId = isPlacing ? 34 : 35;
-        int itemH = GameCanvas.sprites[80].getHeight(frameId);
-        int itemW = GameCanvas.sprites[80].getWidth(frameId);
-        int panelW = GameCanvas.layout[69] * 98 / 100;
-        int panelX = GameCanvas.layout[3] - panelW / 2;
+        int itemH = MainCanvas.sprites[80].getHeight(frameId);
+        int itemW = MainCanvas.sprites[80].getWidth(frameId);
+        int panelW = MainCanvas.layoutMetrics[69] * 98 / 100;
+        int panelX = MainCanvas.layoutMetrics[3] - panelW / 2;
         int padding = panelW / 50;
-        int arrowH = GameCanvas.sprites[80].getHeight(36);
-        int lineH = GameCanvas.lineHeight;
+        int arrowH = MainCanvas.sprites[80].getHeight(36);
+        int lineH = MainCanvas.lineHeight;
         int boxH = itemH + 8;
-        int panelH = GameCanvas.layout[9] - 4;
-        int panelY = GameCanvas.layout[11] - panelH / 2;
+        int panelH = MainCanvas.layoutMetrics[9] - 4;
+        int panelY = MainCanvas.layoutMetrics[11] - panelH / 2;
         int titleY = panelY + 4;
         int boxY = titleY + lineH + 4 + arrowH;
         int slotY = boxY + 4;
         int textY = boxY + boxH + 4 + arrowH;
         int textH = panelY + panelH - textY;
-        GameCanvas.drawPanel(g, panelX, panelY, panelW, panelH);
+        MainCanvas.drawPanel(g, panelX, panelY, panelW, panelH);
         // Enforces a minimum padding of 4. The padding is computed after panelX, so only the inner
         // parts use the clamped value.
         if (padding < 4)
         {
             padding = 4;
         }
-        WaveManager.drawInset(g, panelX + padding, boxY, panelW - padding * 2, boxH);
+        WaveManager.drawPanelBorder(g, panelX + padding, boxY, panelW - padding * 2, boxH);
         g.setColor(16777215);
         if (isPlacing)
         {
             int column = 0;
-            GameCanvas.drawText(g, selectedIndex >= UnitManager.BEGIN_ENEMIES_NUM ? 104 : 101, panelX + padding + panelW >> 3, titleY, 20);
+            MainCanvas.drawText(g, selectedIndex >= UnitManager.enemyStartIndex ? 104 : 101, panelX + padding + panelW >> 3, titleY, 20);
             if (UnitManager.iconIds[selectedIndex] != -1)
             {
-                int lines = GameCanvas.measureLines(UnitManager.iconIds[selectedIndex], panelW - padding * 2);
+                int lines = MainCanvas.countEntriesAt(UnitManager.iconIds[selectedIndex], panelW - padding * 2);
                 // Description text scrolls one pixel per frame and restarts one row above the top
                 // once it has passed all its lines.
-                Hud.scrollPos++;
-                int rowH = GameCanvas.lineHeight;
-                if (Hud.scrollPos > lines * GameCanvas.lineHeight - 1)
+                MenuController.scrollOffset++;
+                int rowH = MainCanvas.lineHeight;
+                if (MenuController.scrollOffset > lines * MainCanvas.lineHeight - 1)
                 {
-                    Hud.scrollPos = -rowH;
+                    MenuController.scrollOffset = -rowH;
                 }
                 // Scrolling and clipping apply only when the text has more lines than the text
                 // area fits.
                 if (lines > textH / rowH)
                 {
                     g.setClip(panelX + padding, textY + textH / rowH + 1, panelW - padding * 2, textH - 2 * textH / rowH - 2);
-                    GameCanvas.drawBitmap(g, UnitManager.iconIds[selectedIndex], panelX + padding, textY - Hud.scrollPos,
+                    MainCanvas.drawWrapped(g, UnitManager.iconIds[selectedIndex], panelX + padding, textY - MenuController.scrollOffset,
                             panelW - padding * 2, rowH * lines, 0, 3);
-                    g.setClip(0, 0, GameCanvas.layout[1], GameCanvas.layout[2]);
+                    g.setClip(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
                 }
                 else
                 {
-                    GameCanvas.drawBitmap(g, UnitManager.iconIds[selectedIndex], panelX + padding, textY,
+                    MainCanvas.drawWrapped(g, UnitManager.iconIds[selectedIndex], panelX + padding, textY,
                             panelW - padding * 2, textH, 0, 3);
                 }
             }
-            // Shows one page: indices below unlockedCount, or the rest up to slotTotal when the
+            // Shows one page: indices below unlockedCount, or the rest up to unitCount when the
             // selection is on the second page.
             int slot = 0;
             int slotEnd = unlockedCount;
             if (selectedIndex >= unlockedCount)
             {
                 slot = unlockedCount;
-                slotEnd = UnitManager.slotTotal;
+                slotEnd = UnitManager.unitCount;
             }
             for (; slot < slotEnd; slot++)
             {
                 // Cells are centred as if the page held unlockedCount items, on both pages.
-                int slotX = GameCanvas.layout[3] - (itemW * unlockedCount + (unlockedCount - 1) * padding) / 2 + column *
+                int slotX = MainCanvas.layoutMetrics[3] - (itemW * unlockedCount + (unlockedCount - 1) * padding) / 2 + column *
                         (itemW + padding) + itemW / 2;
                 int cellY = slotY;
                 int blink;
@@ -2181,7 +2182,7 @@ public final class GameScreen
                 int baseY = cellY + (itemH - (itemH >> 2));
                 if (slot == 6)
                 {
-                    GameCanvas.sprites[72].drawFrame(g, 1, slotX, baseY, 0);
+                    MainCanvas.sprites[72].drawFrame(g, 1, slotX, baseY, 0);
                 }
                 // Purpose 3 only checks price against gold. Units the player cannot afford are
                 // drawn with a badge.
@@ -2198,33 +2199,33 @@ public final class GameScreen
         }
         else
         {
-            GameCanvas.drawText(g, towerSprites[selectedTower][0], GameCanvas.layout[3], titleY + lineH / 2, 3);
-            short[] desc = GameCanvas.loadMessage(towerSprites[selectedTower][1]);
-            int descW = GameCanvas.measureMessage(desc);
-            int lines = GameCanvas.measureLines(towerSprites[selectedTower][1], panelW - 2 * padding);
+            MainCanvas.drawText(g, towerSprites[selectedTower][0], MainCanvas.layoutMetrics[3], titleY + lineH / 2, 3);
+            short[] desc = MainCanvas.getPage(towerSprites[selectedTower][1]);
+            int descW = MainCanvas.getWidth(desc);
+            int lines = MainCanvas.countEntriesAt(towerSprites[selectedTower][1], panelW - 2 * padding);
             // Tower descriptions scroll only when wider than the panel and the text area is less
             // than two rows high.
-            if (descW > panelW && textH < 2 * GameCanvas.lineHeight)
+            if (descW > panelW && textH < 2 * MainCanvas.lineHeight)
             {
-                Hud.scrollPos++;
-                int rowH = GameCanvas.lineHeight;
-                if (Hud.scrollPos > lines * GameCanvas.lineHeight - 1)
+                MenuController.scrollOffset++;
+                int rowH = MainCanvas.lineHeight;
+                if (MenuController.scrollOffset > lines * MainCanvas.lineHeight - 1)
                 {
-                    Hud.scrollPos = -rowH;
+                    MenuController.scrollOffset = -rowH;
                 }
                 g.setClip(panelX + padding, textY, panelW - 2 * padding, rowH);
-                GameCanvas.drawBitmap(g, towerSprites[selectedTower][1], panelX + padding, textY - Hud.scrollPos,
-                        panelW - 2 * padding, lines * GameCanvas.lineHeight, 0, 3);
-                g.setClip(0, 0, GameCanvas.layout[1], GameCanvas.layout[2]);
+                MainCanvas.drawWrapped(g, towerSprites[selectedTower][1], panelX + padding, textY - MenuController.scrollOffset,
+                        panelW - 2 * padding, lines * MainCanvas.lineHeight, 0, 3);
+                g.setClip(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
             }
             else
             {
-                GameCanvas.drawBitmap(g, towerSprites[selectedTower][1], panelX + padding, textY, panelW -
+                MainCanvas.drawWrapped(g, towerSprites[selectedTower][1], panelX + padding, textY, panelW -
                         2 * padding, textH, 0, 3);
             }
-            int slotX = GameCanvas.layout[3];
+            int slotX = MainCanvas.layoutMetrics[3];
             int cellY = slotY;
-            for (int slot = 0; slot < UnitManager.slotTotal; slot++)
+            for (int slot = 0; slot < UnitManager.unitCount; slot++)
             {
                 if (slot == selectedIndex)
                 {
@@ -2246,41 +2247,41 @@ public final class GameScreen
                     }
                     else
                     {
-                        int shadowH = GameCanvas.sprites[72].getHeight(0);
+                        int shadowH = MainCanvas.sprites[72].getHeight(0);
                         offsetY = itemH - (shadowH / 2 + shadowH / 4);
-                        GameCanvas.sprites[72].drawFrame(g, 0, slotX, cellY + offsetY, 0);
+                        MainCanvas.sprites[72].drawFrame(g, 0, slotX, cellY + offsetY, 0);
                     }
                 }
                 else
                 {
                     offsetY = itemH - itemH / 6;
-                    GameCanvas.sprites[72].drawFrame(g, 0, slotX, cellY + offsetY, 0);
+                    MainCanvas.sprites[72].drawFrame(g, 0, slotX, cellY + offsetY, 0);
                 }
-                GameCanvas.sprites[towerDefs[selectedTower][0]].paletteIndex = 0;
-                GameCanvas.sprites[towerDefs[selectedTower][0]].drawFrame(g, frame, slotX, cellY + offsetY, 0);
+                MainCanvas.sprites[towerDefs[selectedTower][0]].paletteIndex = 0;
+                MainCanvas.sprites[towerDefs[selectedTower][0]].drawFrame(g, frame, slotX, cellY + offsetY, 0);
                 // Marks the tower with sprite 82 when supply is not above its cost or the wave has
                 // not started. These are the same conditions under which handleUpgradeInput
                 // refuses.
                 if (supply <= towerCost(selectedTower) || battleMode != 2)
                 {
-                    GameCanvas.sprites[82].drawFrame(g, 0, slotX, cellY + (itemH >> 1), 0);
+                    MainCanvas.sprites[82].drawFrame(g, 0, slotX, cellY + (itemH >> 1), 0);
                 }
             }
         }
         // Arrows bob by layout[55] pixels, switching every 3 ticks.
-        int bounce = (animTick / 3 & 1) * GameCanvas.layout[55];
+        int bounce = (animTick / 3 & 1) * MainCanvas.layoutMetrics[55];
         // The down arrow shows whenever a tower can still be bought, on tower 0, or on page 1 of a
         // paged menu, where it leads to the other page.
         if ((isPlacing && canUpgrade()) || (!isPlacing && selectedTower == 0) || (isPlacing && !canUpgrade() &&
                 selectedIndex < unlockedCount && difficulty != 0))
         {
-            GameCanvas.sprites[80].drawFrame(g, 37, GameCanvas.layout[3], boxY + boxH + arrowGap + bounce, 0);
+            MainCanvas.sprites[80].drawFrame(g, 37, MainCanvas.layoutMetrics[3], boxY + boxH + arrowGap + bounce, 0);
         }
         // The up arrow shows when a tower can be bought, on tower 1, or on the second page.
         if ((isPlacing && canUpgrade()) || (!isPlacing && selectedTower == 1) || (isPlacing && !canUpgrade() &&
                 selectedIndex >= unlockedCount))
         {
-            GameCanvas.sprites[80].drawFrame(g, 36, GameCanvas.layout[3], boxY - arrowH - arrowGap - bounce, 0);
+            MainCanvas.sprites[80].drawFrame(g, 36, MainCanvas.layoutMetrics[3], boxY - arrowH - arrowGap - bounce, 0);
         }
     }
 
@@ -2290,7 +2291,7 @@ public final class GameScreen
      */
     private static void drawSlotBox(Graphics g, int x, int y, int frameId)
     {
-        SpriteSheet font = GameCanvas.sprites[80];
+        SpriteSheet font = MainCanvas.sprites[80];
         int border = font.getWidth(30);
         int innerW = font.getWidth(frameId) - border * 2;
         int innerH = font.getHeight(frameId) - border * 2;
@@ -2311,15 +2312,15 @@ public final class GameScreen
      */
     private static void drawGauges(Graphics g)
     {
-        if (g == GameCanvas.backBuffer)
+        if (g == MainCanvas.backBuffer)
         {
             return;
         }
-        Graphics buffer = GameCanvas.backBuffer;
-        int iconW = GameCanvas.sprites[80].getWidth(23);
-        int goldY = GameCanvas.layout[2] - GameCanvas.layout[5] * 3 / 4;
-        int digitW = GameCanvas.sprites[80].getWidth(19);
-        int digitH = GameCanvas.sprites[80].getHeight(19) + 2;
+        Graphics buffer = MainCanvas.backBuffer;
+        int iconW = MainCanvas.sprites[80].getWidth(23);
+        int goldY = MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[5] * 3 / 4;
+        int digitW = MainCanvas.sprites[80].getWidth(19);
+        int digitH = MainCanvas.sprites[80].getHeight(19) + 2;
         // Icons are created on first paint. drawSupplyPanel uses them, so a gauge paint must
         // happen before state 11 shows that panel.
         if (goldIcon == null)
@@ -2331,7 +2332,7 @@ public final class GameScreen
         // only by drawStatusBar.
         if (lastGoldShown == -1000)
         {
-            goldIcon.setPosition(GameCanvas.layout[21] + iconW, goldY);
+            goldIcon.setPosition(MainCanvas.layoutMetrics[21] + iconW, goldY);
             goldIcon.draw(buffer);
         }
         // Digits are repainted whenever gold differs from lastGoldShown.
@@ -2339,12 +2340,12 @@ public final class GameScreen
         {
             // The clip is five digits wide, enough for the 99999 gold cap, so blanking cannot
             // touch the icon.
-            buffer.setClip(GameCanvas.layout[21] + 2 * iconW, goldY - digitH / 2 + 1, digitW * 5, digitH - 1);
+            buffer.setClip(MainCanvas.layoutMetrics[21] + 2 * iconW, goldY - digitH / 2 + 1, digitW * 5, digitH - 1);
             drawBandFill(buffer);
-            drawNumber(buffer, gold, GameCanvas.layout[21] + 2 * iconW, goldY, 6, false);
-            buffer.setClip(0, 0, GameCanvas.layout[1], GameCanvas.layout[2]);
+            drawNumber(buffer, gold, MainCanvas.layoutMetrics[21] + 2 * iconW, goldY, 6, false);
+            buffer.setClip(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
         }
-        int supplyY = goldY + GameCanvas.layout[5] / 2;
+        int supplyY = goldY + MainCanvas.layoutMetrics[5] / 2;
         if (supplyIcon == null)
         {
             supplyIcon = new AnimatedSprite(80);
@@ -2352,15 +2353,15 @@ public final class GameScreen
         }
         if (lastSupplyShown == -1000)
         {
-            supplyIcon.setPosition(GameCanvas.layout[21] + iconW, supplyY);
+            supplyIcon.setPosition(MainCanvas.layoutMetrics[21] + iconW, supplyY);
             supplyIcon.draw(buffer);
         }
         if (lastSupplyShown != supply)
         {
-            buffer.setClip(GameCanvas.layout[21] + 2 * iconW, supplyY - digitH / 2, digitW * 5, digitH);
+            buffer.setClip(MainCanvas.layoutMetrics[21] + 2 * iconW, supplyY - digitH / 2, digitW * 5, digitH);
             drawBandFill(buffer);
-            drawNumber(buffer, supply, GameCanvas.layout[21] + 2 * iconW, supplyY, 6, false);
-            buffer.setClip(0, 0, GameCanvas.layout[1], GameCanvas.layout[2]);
+            drawNumber(buffer, supply, MainCanvas.layoutMetrics[21] + 2 * iconW, supplyY, 6, false);
+            buffer.setClip(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
         }
     }
 
@@ -2370,10 +2371,10 @@ public final class GameScreen
      */
     private static void updateScroll()
     {
-        Graphics buffer = GameCanvas.backBuffer;
-        GameCanvas.setFont(0);
-        int maxRows = scrollHeight / GameCanvas.lineHeight;
-        int margin = (scrollHeight - maxRows * GameCanvas.lineHeight) / 2;
+        Graphics buffer = MainCanvas.backBuffer;
+        MainCanvas.setFontMode(0);
+        int maxRows = scrollHeight / MainCanvas.lineHeight;
+        int margin = (scrollHeight - maxRows * MainCanvas.lineHeight) / 2;
         int y = scrollY + margin;
         if (messageCount > 0)
         {
@@ -2385,13 +2386,13 @@ public final class GameScreen
                 messageProgress = 100 * maxRows <= 100 * messageLines[0] ? 100 * maxRows : 100 * messageLines[0];
                 scrolledRows = messageLines[0] - 1 - messageProgress / 100;
             }
-            y -= scrolledRows * GameCanvas.lineHeight;
+            y -= scrolledRows * MainCanvas.lineHeight;
             // Within the current line, the text jumps up a whole line once less than half a line
             // height of progress is left.
             int fraction = messageProgress - messageProgress / 100 * 100;
-            if (fraction < GameCanvas.lineHeight >> 1)
+            if (fraction < MainCanvas.lineHeight >> 1)
             {
-                y -= GameCanvas.lineHeight;
+                y -= MainCanvas.lineHeight;
             }
         }
         // The clip keeps a one-pixel margin inside the scroll box so text never draws over its
@@ -2399,19 +2400,19 @@ public final class GameScreen
         if (lastMessageY != y)
         {
             lastMessageY = y;
-            buffer.setClip(0, scrollY + margin + 1, GameCanvas.layout[1], scrollHeight - 2 * (margin + 1) + 1);
+            buffer.setClip(0, scrollY + margin + 1, MainCanvas.layoutMetrics[1], scrollHeight - 2 * (margin + 1) + 1);
             drawScrollBg(buffer);
             for (int i = 0; i < messageCount; i++)
             {
-                GameCanvas.drawRows(buffer, messageRows[i], 10 * GameCanvas.layout[0] / 100 + 2, y,
-                        GameCanvas.layout[1] - 2 * (10 * GameCanvas.layout[0] / 100 + 2), messageLines[i] * GameCanvas.lineHeight, 0, 20);
+                MainCanvas.drawWrapped(buffer, messageRows[i], 10 * MainCanvas.layoutMetrics[0] / 100 + 2, y,
+                        MainCanvas.layoutMetrics[1] - 2 * (10 * MainCanvas.layoutMetrics[0] / 100 + 2), messageLines[i] * MainCanvas.lineHeight, 0, 20);
                 // Stops once the next message would start below the box.
-                if ((y += messageLines[i] * GameCanvas.lineHeight) > scrollY + scrollHeight)
+                if ((y += messageLines[i] * MainCanvas.lineHeight) > scrollY + scrollHeight)
                 {
                     break;
                 }
             }
-            buffer.setClip(0, 0, GameCanvas.layout[1], GameCanvas.layout[2]);
+            buffer.setClip(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
         }
     }
 
@@ -2420,17 +2421,17 @@ public final class GameScreen
      */
     private static void drawScoreRow(Graphics g, int x, int y, int labelId, int count, int value)
     {
-        int valueX = x + GameCanvas.layout[67] - GameCanvas.layout[66] - GameCanvas.sprites[80].getHeight(22);
-        GameCanvas.sprites[80].drawFrame(g, 22, valueX, y - (GameCanvas.sprites[80].getHeight(22) >> 1), 0);
-        drawNumber(g, value, valueX, y - (GameCanvas.sprites[80].getHeight(0) >> 1), 8, false);
-        int countX = valueX - (GameCanvas.sprites[80].getWidth(0) * 6 + GameCanvas.sprites[80].getHeight(20));
+        int valueX = x + MainCanvas.layoutMetrics[67] - MainCanvas.layoutMetrics[66] - MainCanvas.sprites[80].getHeight(22);
+        MainCanvas.sprites[80].drawFrame(g, 22, valueX, y - (MainCanvas.sprites[80].getHeight(22) >> 1), 0);
+        drawNumber(g, value, valueX, y - (MainCanvas.sprites[80].getHeight(0) >> 1), 8, false);
+        int countX = valueX - (MainCanvas.sprites[80].getWidth(0) * 6 + MainCanvas.sprites[80].getHeight(20));
         // A count of -1 draws neither the count icon nor the number.
         if (count != -1)
         {
-            GameCanvas.sprites[80].drawFrame(g, 20, countX, y - (GameCanvas.sprites[80].getHeight(20) >> 1), 0);
-            drawNumber(g, count, countX, y - (GameCanvas.sprites[80].getHeight(0) >> 1), 8, false);
+            MainCanvas.sprites[80].drawFrame(g, 20, countX, y - (MainCanvas.sprites[80].getHeight(20) >> 1), 0);
+            drawNumber(g, count, countX, y - (MainCanvas.sprites[80].getHeight(0) >> 1), 8, false);
         }
-        GameCanvas.drawText(g, labelId, x + GameCanvas.layout[64], y, 6);
+        MainCanvas.drawText(g, labelId, x + MainCanvas.layoutMetrics[64], y, 6);
     }
 
     /**
@@ -2440,20 +2441,20 @@ public final class GameScreen
     private static void drawScorePanel(Graphics g)
     {
         // Height depends on whether the bonus row is shown: 5 rows with it, 4 without.
-        int upperH = 2 * GameCanvas.layout[64] + (bonusEnabled ? 5 : 4) * GameCanvas.layout[65];
-        int lowerH = 2 * GameCanvas.layout[64] + GameCanvas.layout[65];
-        int top = GameCanvas.layout[11] - (upperH + lowerH >> 1) + GameCanvas.layout[63];
+        int upperH = 2 * MainCanvas.layoutMetrics[64] + (bonusEnabled ? 5 : 4) * MainCanvas.layoutMetrics[65];
+        int lowerH = 2 * MainCanvas.layoutMetrics[64] + MainCanvas.layoutMetrics[65];
+        int top = MainCanvas.layoutMetrics[11] - (upperH + lowerH >> 1) + MainCanvas.layoutMetrics[63];
         if (alertIcon != 0)
         {
-            GameCanvas.setFont(257);
-            GameCanvas.drawText(g, menuIcons[alertIcon], GameCanvas.layout[3], GameCanvas.layout[7] + (top - GameCanvas.layout[7] >> 1), 3);
+            MainCanvas.setFontMode(257);
+            MainCanvas.drawText(g, menuIcons[alertIcon], MainCanvas.layoutMetrics[3], MainCanvas.layoutMetrics[7] + (top - MainCanvas.layoutMetrics[7] >> 1), 3);
         }
         if (isAlertDone())
         {
-            int x = GameCanvas.layout[3] - GameCanvas.layout[67] / 2;
-            drawPanelPair(g, x, top, GameCanvas.layout[67], upperH, lowerH);
-            GameCanvas.setFont(0);
-            int y = top + (GameCanvas.layout[64] + (GameCanvas.layout[65] >> 1));
+            int x = MainCanvas.layoutMetrics[3] - MainCanvas.layoutMetrics[67] / 2;
+            drawPanelPair(g, x, top, MainCanvas.layoutMetrics[67], upperH, lowerH);
+            MainCanvas.setFontMode(0);
+            int y = top + (MainCanvas.layoutMetrics[64] + (MainCanvas.layoutMetrics[65] >> 1));
             // A loss shows levelIndex levels and a win levelIndex + 1, matching finishLevel.
             if (state == 10)
             {
@@ -2463,25 +2464,25 @@ public final class GameScreen
             {
                 drawScoreRow(g, x, y, 162, levelIndex + 1, (levelIndex + 1) * rewardRates[0]);
             }
-            y += GameCanvas.layout[65];
+            y += MainCanvas.layoutMetrics[65];
             drawScoreRow(g, x, y, 163, supply, supply * rewardRates[1]);
-            y += GameCanvas.layout[65];
+            y += MainCanvas.layoutMetrics[65];
             drawScoreRow(g, x, y, 165, waveStartGold, waveStartGold * rewardRates[2]);
-            y += GameCanvas.layout[65];
+            y += MainCanvas.layoutMetrics[65];
             drawScoreRow(g, x, y, 166, -1, bankedCoins);
             if (bonusEnabled)
             {
-                y += GameCanvas.layout[65];
+                y += MainCanvas.layoutMetrics[65];
                 drawScoreRow(g, x, y, 164, -1, rewardRates[3]);
             }
-            drawScoreRow(g, x, y + (GameCanvas.layout[65] + 2 * GameCanvas.layout[64]), 167, -1, waveReward);
+            drawScoreRow(g, x, y + (MainCanvas.layoutMetrics[65] + 2 * MainCanvas.layoutMetrics[64]), 167, -1, waveReward);
         }
     }
 
     private static void drawIconRow(Graphics g, int x, int y, AnimatedSprite icon, int frameId, boolean showSeparator, int value)
     {
         int tallFrame;
-        if (GameCanvas.sprites[80].getHeight(26) >> 1 >= GameCanvas.sprites[80].getHeight(23) >> 1)
+        if (MainCanvas.sprites[80].getHeight(26) >> 1 >= MainCanvas.sprites[80].getHeight(23) >> 1)
         {
             tallFrame = 26;
         }
@@ -2489,15 +2490,15 @@ public final class GameScreen
         {
             tallFrame = 23;
         }
-        int halfH = GameCanvas.sprites[80].getHeight(tallFrame) >> 1;
-        icon.setPosition(x + GameCanvas.layout[61] + halfH, y - 0 * (GameCanvas.sprites[80].getHeight(frameId) >> 1));
+        int halfH = MainCanvas.sprites[80].getHeight(tallFrame) >> 1;
+        icon.setPosition(x + MainCanvas.layoutMetrics[61] + halfH, y - 0 * (MainCanvas.sprites[80].getHeight(frameId) >> 1));
         icon.draw(g);
         if (showSeparator)
         {
-            GameCanvas.sprites[80].drawFrameAt(g, 21, GameCanvas.layout[3] - (GameCanvas.sprites[80].getWidth(21) >> 1),
-                    y - (GameCanvas.sprites[80].getHeight(21) >> 1), 0, false);
+            MainCanvas.sprites[80].drawFrameAt(g, 21, MainCanvas.layoutMetrics[3] - (MainCanvas.sprites[80].getWidth(21) >> 1),
+                    y - (MainCanvas.sprites[80].getHeight(21) >> 1), 0, false);
         }
-        drawNumber(g, value, x + GameCanvas.layout[62] - GameCanvas.layout[61], y - (GameCanvas.sprites[80].getHeight(0) >>
+        drawNumber(g, value, x + MainCanvas.layoutMetrics[62] - MainCanvas.layoutMetrics[61], y - (MainCanvas.sprites[80].getHeight(0) >>
                 1), 8, false);
     }
 
@@ -2507,28 +2508,28 @@ public final class GameScreen
      */
     private static void drawSupplyPanel(Graphics g)
     {
-        int upperH = 2 * GameCanvas.layout[58] + GameCanvas.layout[59] + 2 * GameCanvas.layout[60];
-        int lowerH = 2 * GameCanvas.layout[58] + GameCanvas.layout[59] + GameCanvas.layout[60];
-        int x = GameCanvas.layout[3] - GameCanvas.layout[62] / 2;
-        int y = GameCanvas.layout[11] - (upperH + lowerH >> 1);
-        drawPanelPair(g, x, y, GameCanvas.layout[62], upperH, lowerH);
-        y += GameCanvas.layout[58] + (GameCanvas.layout[59] >> 1);
-        GameCanvas.setFont(1);
-        GameCanvas.drawText(g, 157, x + (GameCanvas.layout[62] >> 1), y, 3);
-        y += GameCanvas.layout[59] + GameCanvas.layout[60] >> 1;
+        int upperH = 2 * MainCanvas.layoutMetrics[58] + MainCanvas.layoutMetrics[59] + 2 * MainCanvas.layoutMetrics[60];
+        int lowerH = 2 * MainCanvas.layoutMetrics[58] + MainCanvas.layoutMetrics[59] + MainCanvas.layoutMetrics[60];
+        int x = MainCanvas.layoutMetrics[3] - MainCanvas.layoutMetrics[62] / 2;
+        int y = MainCanvas.layoutMetrics[11] - (upperH + lowerH >> 1);
+        drawPanelPair(g, x, y, MainCanvas.layoutMetrics[62], upperH, lowerH);
+        y += MainCanvas.layoutMetrics[58] + (MainCanvas.layoutMetrics[59] >> 1);
+        MainCanvas.setFontMode(1);
+        MainCanvas.drawText(g, 157, x + (MainCanvas.layoutMetrics[62] >> 1), y, 3);
+        y += MainCanvas.layoutMetrics[59] + MainCanvas.layoutMetrics[60] >> 1;
         drawIconRow(g, x, y, goldIcon, 26, true, waveStartGold);
-        y += GameCanvas.layout[60];
+        y += MainCanvas.layoutMetrics[60];
         drawIconRow(g, x, y, supplyIcon, 23, true, supply);
-        y += (GameCanvas.layout[59] + GameCanvas.layout[60] >> 1) + 2 * GameCanvas.layout[58];
-        GameCanvas.drawText(g, 161, x + (GameCanvas.layout[62] >> 1), y, 3);
+        y += (MainCanvas.layoutMetrics[59] + MainCanvas.layoutMetrics[60] >> 1) + 2 * MainCanvas.layoutMetrics[58];
+        MainCanvas.drawText(g, 161, x + (MainCanvas.layoutMetrics[62] >> 1), y, 3);
         // Recomputes the interest as settleWave did: waveStartGold 40 at rate 10 shows 4.
-        drawIconRow(g, x, y + GameCanvas.layout[59], goldIcon, 26, true, waveStartGold * spawnRate / 100);
+        drawIconRow(g, x, y + MainCanvas.layoutMetrics[59], goldIcon, 26, true, waveStartGold * spawnRate / 100);
     }
 
     private static void drawPanelPair(Graphics g, int x, int y, int w, int h0, int h1)
     {
-        GameCanvas.drawPanel(g, x, y, w, h0);
-        GameCanvas.drawPanel(g, x, y + h0, w, h1);
+        MainCanvas.drawPanel(g, x, y, w, h0);
+        MainCanvas.drawPanel(g, x, y + h0, w, h1);
     }
 
     /**
@@ -2618,8 +2619,8 @@ public final class GameScreen
     public static void drawHitEffect(Graphics g, int[] effect)
     {
         int frame = effect[4];
-        int x = GameCanvas.layout[6] + effect[18] * (GameCanvas.layout[8] * 1000 / 240) / 1000;
-        int y = GameCanvas.layout[7] + effect[19] * (GameCanvas.layout[9] * 1000 / 240) / 1000 + GameCanvas.layout[12];
+        int x = MainCanvas.layoutMetrics[6] + effect[18] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
+        int y = MainCanvas.layoutMetrics[7] + effect[19] * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12];
         int type = effect[2];
         int spriteIndex = effect[24];
         switch (type)
@@ -2633,7 +2634,7 @@ public final class GameScreen
                 return;
             // Type 3 cycles three frames of sheet 28. Its position is animated in updateHitEffect.
             case 3:
-                GameCanvas.sprites[28].drawFrame(g, frame % 3, x, y, 0);
+                MainCanvas.sprites[28].drawFrame(g, frame % 3, x, y, 0);
                 break;
             default:
                 break;
@@ -2644,9 +2645,9 @@ public final class GameScreen
     {
         // Frames past the sheet's count are skipped. updateHitEffect ends the effect one tick
         // later.
-        if (frame < GameCanvas.sprites[unitSpriteIds[spriteIndex]].getFrameCount(0))
+        if (frame < MainCanvas.sprites[unitSpriteIds[spriteIndex]].getAnimationLength(0))
         {
-            GameCanvas.sprites[unitSpriteIds[spriteIndex]].drawFrame(g, frame, x, y, 0);
+            MainCanvas.sprites[unitSpriteIds[spriteIndex]].drawFrame(g, frame, x, y, 0);
         }
     }
 
@@ -2657,10 +2658,10 @@ public final class GameScreen
             if (sparks[i][0] == 1)
             {
                 int frame = sparks[i][5] % 3;
-                int x = GameCanvas.layout[6] + sparks[i][1] * (GameCanvas.layout[8] * 1000 / 240) / 1000;
-                int y = GameCanvas.layout[7] + sparks[i][2] * (GameCanvas.layout[9] * 1000 / 240) / 1000 + GameCanvas.layout[12];
-                GameCanvas.sprites[27].paletteIndex = 3;
-                GameCanvas.sprites[27].drawFrame(g, frame, x, y, 0);
+                int x = MainCanvas.layoutMetrics[6] + sparks[i][1] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
+                int y = MainCanvas.layoutMetrics[7] + sparks[i][2] * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12];
+                MainCanvas.sprites[27].paletteIndex = 3;
+                MainCanvas.sprites[27].drawFrame(g, frame, x, y, 0);
             }
         }
     }
@@ -2672,15 +2673,15 @@ public final class GameScreen
     public static int spawnHitEffect(int x, int y, int type, int source)
     {
         int slot;
-        if ((slot = GameBoard.allocEntity(69, 107)) >= 0)
+        if ((slot = GameBoard.findFreeSlot(69, 107)) >= 0)
         {
             GameBoard.initEntity(slot, 6, x, y);
-            GameBoard.entityTable[slot][2] = type;
+            GameBoard.entities[slot][2] = type;
             // Column 20 is y + 8, the same offset drawn entities use elsewhere.
-            GameBoard.entityTable[slot][20] = y + 8;
+            GameBoard.entities[slot][20] = y + 8;
             // Copies the source entity's type into column 24, the unitSpriteIds index used to draw
             // the effect.
-            GameBoard.entityTable[slot][24] = GameBoard.entityTable[source][2];
+            GameBoard.entities[slot][24] = GameBoard.entities[source][2];
             return slot;
         }
         return -1;
@@ -2704,14 +2705,14 @@ public final class GameScreen
             case 2:
             case 5:
             case 6:
-                frameCount = GameCanvas.sprites[unitSpriteIds[effect[24]]].getFrameCount(0);
+                frameCount = MainCanvas.sprites[unitSpriteIds[effect[24]]].getAnimationLength(0);
                 break;
             case 3:
                 // On its first frame a type-3 effect picks a random drift of -1 or +1 and stores
                 // its start in columns 13 and 14.
                 if (frame == 0)
                 {
-                    effect[12] = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 ? -1 : 1;
+                    effect[12] = 0 + (MainCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 ? -1 : 1;
                     effect[13] = effect[18];
                     effect[14] = effect[19];
                 }
@@ -2754,10 +2755,10 @@ public final class GameScreen
                 // Offsets 6 units along the perpendicular for axis 1, or along the swapped vector
                 // for axis 0. Each line subtracts 0–3 of random jitter, so a coordinate can shift
                 // back by up to 6.
-                sparks[i][1] += sparkDirs[dir][2] * 6 * (axis & 1) - (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 4);
-                sparks[i][2] += sparkDirs[dir][3] * 6 * (axis & 1) - (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 4);
-                sparks[i][1] += sparkDirs[dir][3] * 6 * (1 - axis) - (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 4);
-                sparks[i][2] += sparkDirs[dir][2] * 6 * (1 - axis) - (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 4);
+                sparks[i][1] += sparkDirs[dir][2] * 6 * (axis & 1) - (0 + (MainCanvas.random.nextInt() & 0x7fffffff) % 4);
+                sparks[i][2] += sparkDirs[dir][3] * 6 * (axis & 1) - (0 + (MainCanvas.random.nextInt() & 0x7fffffff) % 4);
+                sparks[i][1] += sparkDirs[dir][3] * 6 * (1 - axis) - (0 + (MainCanvas.random.nextInt() & 0x7fffffff) % 4);
+                sparks[i][2] += sparkDirs[dir][2] * 6 * (1 - axis) - (0 + (MainCanvas.random.nextInt() & 0x7fffffff) % 4);
                 return;
             }
         }
@@ -2785,8 +2786,8 @@ public final class GameScreen
 
     private static void drawBurst(Graphics g, int x, int y, int palette)
     {
-        GameCanvas.sprites[27].paletteIndex = palette;
-        GameCanvas.sprites[27].drawFrame(g, animTick % 3, x, y, 0);
+        MainCanvas.sprites[27].paletteIndex = palette;
+        MainCanvas.sprites[27].drawFrame(g, animTick % 3, x, y, 0);
     }
 
     /**
@@ -2796,8 +2797,8 @@ public final class GameScreen
     public static void drawProjectileEffect(Graphics g, int[] shot)
     {
         int type = shot[2];
-        int x = GameCanvas.layout[6] + shot[18] * (GameCanvas.layout[8] * 1000 / 240) / 1000;
-        int y = GameCanvas.layout[7] + shot[19] * (GameCanvas.layout[9] * 1000 / 240) / 1000 + GameCanvas.layout[12];
+        int x = MainCanvas.layoutMetrics[6] + shot[18] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
+        int y = MainCanvas.layoutMetrics[7] + shot[19] * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12];
         switch (UnitManager.unitStats[type][0][8])
         {
             case 1:
@@ -2816,8 +2817,8 @@ public final class GameScreen
             // the motion.
             case 4:
             {
-                int prevX = GameCanvas.layout[6] + shot[12] * (GameCanvas.layout[8] * 1000 / 240) / 1000;
-                int prevY = GameCanvas.layout[7] + shot[13] * (GameCanvas.layout[9] * 1000 / 240) / 1000 + GameCanvas.layout[12];
+                int prevX = MainCanvas.layoutMetrics[6] + shot[12] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
+                int prevY = MainCanvas.layoutMetrics[7] + shot[13] * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12];
                 drawArrow(g, x + prevX >> 1, y + prevY >> 1, x - prevX, y - prevY);
                 break;
             }
@@ -2855,7 +2856,7 @@ public final class GameScreen
                 frame = dy < 0 ? 5 : 6;
             }
         }
-        GameCanvas.sprites[29].drawFrame(g, frame, x, y, 0);
+        MainCanvas.sprites[29].drawFrame(g, frame, x, y, 0);
     }
 
     /**
@@ -2866,42 +2867,42 @@ public final class GameScreen
     public static int launchProjectile(int x, int y, int target, int unitType, int unitLevel, int source)
     {
         int slot;
-        if ((slot = GameBoard.allocEntity(69, 107)) >= 0)
+        if ((slot = GameBoard.findFreeSlot(69, 107)) >= 0)
         {
             if ((UnitManager.unitStats[unitType][unitLevel][5] & 1) == 0)
             {
                 GameBoard.initEntity(slot, 4, x, y);
-                GameBoard.entityTable[slot][25] = source;
+                GameBoard.entities[slot][25] = source;
                 if (difficulty != 0)
                 {
-                    GameBoard.entityTable[slot][29] = GameBoard.entityTable[source][29];
+                    GameBoard.entities[slot][29] = GameBoard.entities[source][29];
                 }
             }
             else
             {
                 GameBoard.initEntity(slot, 5, x, y);
-                GameBoard.entityTable[slot][25] = source;
+                GameBoard.entities[slot][25] = source;
                 if (difficulty != 0)
                 {
-                    GameBoard.entityTable[slot][29] = GameBoard.entityTable[source][29];
+                    GameBoard.entities[slot][29] = GameBoard.entities[source][29];
                 }
             }
-            int targetX = GameBoard.entityTable[target][18];
-            int targetY = GameBoard.entityTable[target][19];
+            int targetX = GameBoard.entities[target][18];
+            int targetY = GameBoard.entities[target][19];
             // Targets below 38 are placed units. Those whose type has bit 0 of stats column 5 set
             // are aimed at columns 13 and 14 instead of their current position.
             if (target < 38)
             {
-                int targetType = GameBoard.entityTable[target][2];
+                int targetType = GameBoard.entities[target][2];
                 if ((UnitManager.unitStats[targetType][0][5] & 1) != 0)
                 {
-                    targetX = GameBoard.entityTable[target][13];
-                    targetY = GameBoard.entityTable[target][14];
+                    targetX = GameBoard.entities[target][13];
+                    targetY = GameBoard.entities[target][14];
                 }
             }
             int dx = targetX - x;
             int dy = targetY - y;
-            int[] targetData = GameBoard.entityTable[target];
+            int[] targetData = GameBoard.entities[target];
             // Lead time uses Manhattan distance: 100 units at speed 2 gives 100*2432/(4096*2) = 29
             // ticks.
             int distance = (dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy);
@@ -2916,20 +2917,20 @@ public final class GameScreen
                 int progress = (targetData[7] + travelTicks * targetData[10]) * 256 / 6144;
                 // The predicted progress is capped at the segment end and not carried into the
                 // next segment, then interpolated between the segment's two waypoints.
-                if (GameBoard.segmentLengths[segment][0] <= progress)
+                if (GameBoard.edgeVectors[segment][0] <= progress)
                 {
-                    progress = GameBoard.segmentLengths[segment][0];
+                    progress = GameBoard.edgeVectors[segment][0];
                 }
-                aimX = (GameBoard.waypoints[GameBoard.segments[segment][1]][0] - GameBoard.waypoints[GameBoard.segments[segment][0]][0]) * progress / GameBoard.segmentLengths[segment][0] + GameBoard.waypoints[GameBoard.segments[segment][0]][0];
-                aimY = (GameBoard.waypoints[GameBoard.segments[segment][1]][1] - GameBoard.waypoints[GameBoard.segments[segment][0]][1]) * progress / GameBoard.segmentLengths[segment][0] + GameBoard.waypoints[GameBoard.segments[segment][0]][1];
+                aimX = (GameBoard.pathNodes[GameBoard.pathEdges[segment][1]][0] - GameBoard.pathNodes[GameBoard.pathEdges[segment][0]][0]) * progress / GameBoard.edgeVectors[segment][0] + GameBoard.pathNodes[GameBoard.pathEdges[segment][0]][0];
+                aimY = (GameBoard.pathNodes[GameBoard.pathEdges[segment][1]][1] - GameBoard.pathNodes[GameBoard.pathEdges[segment][0]][1]) * progress / GameBoard.edgeVectors[segment][0] + GameBoard.pathNodes[GameBoard.pathEdges[segment][0]][1];
                 dx = aimX - x;
                 dy = aimY - y;
             }
-            GameBoard.entityTable[slot][2] = unitType;
-            GameBoard.entityTable[slot][3] = unitLevel;
+            GameBoard.entities[slot][2] = unitType;
+            GameBoard.entities[slot][3] = unitLevel;
             // Flight time uses the true distance scaled by 4096/2432: dx 30, dy 40 gives
             // 50*4096/2432 = 84, which is 14 ticks at speed 6.
-            int length = GameCanvas.sqrt(dx * dx + dy * dy) * 4096 / 2432;
+            int length = MainCanvas.integerSqrt(dx * dx + dy * dy) * 4096 / 2432;
             int step = speed;
             // Speed 0 or below counts as 1 and duration is at least 1, so updateProjectile never
             // divides by zero.
@@ -2942,14 +2943,14 @@ public final class GameScreen
             {
                 duration = 1;
             }
-            GameBoard.entityTable[slot][6] = x;
-            GameBoard.entityTable[slot][7] = y;
-            GameBoard.entityTable[slot][8] = aimX;
-            GameBoard.entityTable[slot][9] = aimY;
-            GameBoard.entityTable[slot][10] = target;
-            GameBoard.entityTable[slot][11] = duration;
-            GameBoard.entityTable[slot][12] = x;
-            GameBoard.entityTable[slot][13] = y;
+            GameBoard.entities[slot][6] = x;
+            GameBoard.entities[slot][7] = y;
+            GameBoard.entities[slot][8] = aimX;
+            GameBoard.entities[slot][9] = aimY;
+            GameBoard.entities[slot][10] = target;
+            GameBoard.entities[slot][11] = duration;
+            GameBoard.entities[slot][12] = x;
+            GameBoard.entities[slot][13] = y;
             return slot;
         }
         return -1;
@@ -2965,16 +2966,16 @@ public final class GameScreen
         int damage0 = UnitManager.unitStats[unitType][unitLevel][1];
         int damage1 = UnitManager.unitStats[unitType][unitLevel][2];
         int damage2 = UnitManager.unitStats[unitType][unitLevel][3];
-        int scaled0 = damage0 + damage0 * towerEffects[2] / 100 + damage0 * GameBoard.entityTable[source][29] / 100;
-        int scaled1 = damage1 + damage1 * towerEffects[2] / 100 + damage1 * GameBoard.entityTable[source][29] / 100;
-        int scaled2 = damage2 + damage2 * towerEffects[2] / 100 + damage2 * GameBoard.entityTable[source][29] / 100;
+        int scaled0 = damage0 + damage0 * towerEffects[2] / 100 + damage0 * GameBoard.entities[source][29] / 100;
+        int scaled1 = damage1 + damage1 * towerEffects[2] / 100 + damage1 * GameBoard.entities[source][29] / 100;
+        int scaled2 = damage2 + damage2 * towerEffects[2] / 100 + damage2 * GameBoard.entities[source][29] / 100;
         int effect = UnitManager.unitStats[unitType][unitLevel][12];
         int radius;
         // The splash radius is scaled by 2432/4096, so 10 becomes 5. Splash hits come on top of
         // the direct hit below, not in place of it.
         if ((radius = UnitManager.unitStats[unitType][unitLevel][10] * 2432 / 4096) > 0)
         {
-            WaveManager.splashDamage(target, x, y, radius, scaled0, scaled1, scaled2, effect, source);
+            WaveManager.applyAreaDamage(target, x, y, radius, scaled0, scaled1, scaled2, effect, source);
         }
         WaveManager.damageUnit(target, x, y, scaled0, scaled1, scaled2, 0, source);
     }
@@ -2999,17 +3000,17 @@ public final class GameScreen
         if (0 <= target && shot[1] == 5)
         {
             int owner = shot[25];
-            if (0 <= shot[16] && GameBoard.entityTable[owner][34] == 0)
+            if (0 <= shot[16] && GameBoard.entities[owner][34] == 0)
             {
-                int targetX = GameBoard.entityTable[target][18];
-                int targetY = GameBoard.entityTable[target][19];
+                int targetX = GameBoard.entities[target][18];
+                int targetY = GameBoard.entities[target][19];
                 if (target < 38)
                 {
-                    int targetType = GameBoard.entityTable[target][2];
+                    int targetType = GameBoard.entities[target][2];
                     if ((UnitManager.unitStats[targetType][0][5] & 1) != 0)
                     {
-                        targetX = GameBoard.entityTable[target][13];
-                        targetY = GameBoard.entityTable[target][14];
+                        targetX = GameBoard.entities[target][13];
+                        targetY = GameBoard.entities[target][14];
                     }
                 }
                 shot[8] = shot[8] + targetX >> 1;
@@ -3047,8 +3048,8 @@ public final class GameScreen
                 // sets column 26 to 2.
                 if (attackKind == 7)
                 {
-                    GameBoard.entityTable[target][34] = UnitManager.unitStats[unitType][unitLevel][3];
-                    GameBoard.entityTable[target][26] = 2;
+                    GameBoard.entities[target][34] = UnitManager.unitStats[unitType][unitLevel][3];
+                    GameBoard.entities[target][26] = 2;
                 }
                 else
                 {
@@ -3232,7 +3233,7 @@ public final class GameScreen
     {
         for (int i = 0; i < 0 + GameBoard.entityCount; ++i)
         {
-            UnitManager.showRange(GameBoard.entityTable[i]);
+            UnitManager.showRange(GameBoard.entities[i]);
         }
     }
 
@@ -3259,9 +3260,9 @@ public final class GameScreen
         {
             for (int i = 38; i < 68; ++i)
             {
-                if (GameBoard.entityTable[i][1] == 2)
+                if (GameBoard.entities[i][1] == 2)
                 {
-                    GameBoard.entityTable[i][10] = WaveManager.unitTemplates[GameBoard.entityTable[i][2]][5] * towerEffects[5] / 100;
+                    GameBoard.entities[i][10] = WaveManager.unitTemplates[GameBoard.entities[i][2]][5] * towerEffects[5] / 100;
                 }
             }
         }
@@ -3296,16 +3297,16 @@ public final class GameScreen
     }
 
     /**
-     * Damages every enemy with status 2 by template column 4 scaled by upgradeCounts[startLevel]
+     * Damages every enemy with status 2 by template column 4 scaled by costUpgrade[startLevel]
      * and then the tower percent: 200 at 50 and 50 percent gives 50.
      */
     private static void boostAttack()
     {
         for (int i = 38; i < 68; ++i)
         {
-            if (GameBoard.entityTable[i][1] == 2)
+            if (GameBoard.entities[i][1] == 2)
             {
-                WaveManager.damageUnit(i, GameBoard.entityTable[i][18], GameBoard.entityTable[i][19], 0, 0, 0, WaveManager.unitTemplates[GameBoard.entityTable[i][2]][4] * GameBoard.upgradeCounts[startLevel] / 100 * towerEffects[1] / 100,
+                WaveManager.damageUnit(i, GameBoard.entities[i][18], GameBoard.entities[i][19], 0, 0, 0, WaveManager.unitTemplates[GameBoard.entities[i][2]][4] * GameBoard.costUpgrade[startLevel] / 100 * towerEffects[1] / 100,
                         i);
             }
         }
@@ -3507,7 +3508,7 @@ public final class GameScreen
      */
     private static void launchFalling(int x, int y, int angle, int kind)
     {
-        int minSpeed = 28 * GameCanvas.layout[8] / 1000 + 1;
+        int minSpeed = 28 * MainCanvas.layoutMetrics[8] / 1000 + 1;
         for (int i = 0; i < projectileCount; ++i)
         {
             if (!isProjectileLive(i))
@@ -3522,9 +3523,9 @@ public final class GameScreen
                 projectiles[i][0] = 1;
                 projectiles[i][1] = x;
                 projectiles[i][2] = y;
-                int speed = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (minSpeed - 1 - 0 + 1) + minSpeed;
-                projectiles[i][3] = speed * GameCanvas.cosOf(angle) / 1000;
-                projectiles[i][4] = speed * GameCanvas.sinOf(angle) / 1000;
+                int speed = 0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (minSpeed - 1 - 0 + 1) + minSpeed;
+                projectiles[i][3] = speed * MainCanvas.cosDegrees(angle) / 1000;
+                projectiles[i][4] = speed * MainCanvas.sinDegrees(angle) / 1000;
                 projectiles[i][5] = 0;
                 projectiles[i][6] = 0;
                 projectiles[i][10] = kind;
@@ -3587,8 +3588,8 @@ public final class GameScreen
                 projectiles[i][0] = 1;
                 projectiles[i][7] = angleDeg;
                 projectiles[i][8] = radius;
-                projectiles[i][1] = GameCanvas.layout[8] / 2 + radius * GameCanvas.cosOf(angleDeg) / 1000;
-                projectiles[i][2] = GameCanvas.layout[9] / 2 + radius * GameCanvas.sinOf(angleDeg) / 1000;
+                projectiles[i][1] = MainCanvas.layoutMetrics[8] / 2 + radius * MainCanvas.cosDegrees(angleDeg) / 1000;
+                projectiles[i][2] = MainCanvas.layoutMetrics[9] / 2 + radius * MainCanvas.sinDegrees(angleDeg) / 1000;
                 return;
             }
         }
@@ -3610,7 +3611,7 @@ public final class GameScreen
                 projectiles[i][2] += projectiles[i][4];
                 // On difficulty 2, projectiles past the right edge are freed, which lets
                 // allShotsDone end the burst phase.
-                if (difficulty == 2 && projectiles[i][1] >= GameCanvas.layout[8] && projectiles[i] != null)
+                if (difficulty == 2 && projectiles[i][1] >= MainCanvas.layoutMetrics[8] && projectiles[i] != null)
                 {
                     for (int n = 0; n < 12; ++n)
                     {
@@ -3667,7 +3668,7 @@ public final class GameScreen
                 }
                 if (phase == 1)
                 {
-                    launchShot(GameCanvas.layout[8] / 2, GameCanvas.layout[9] / 2, 0, 0, 0, 0);
+                    launchShot(MainCanvas.layoutMetrics[8] / 2, MainCanvas.layoutMetrics[9] / 2, 0, 0, 0, 0);
                     phase++;
                     return;
                 }
@@ -3696,7 +3697,7 @@ public final class GameScreen
                     {
                         phaseCounter = 0;
                         clearProjectiles();
-                        launchShot(GameCanvas.layout[8] / 2, GameCanvas.layout[9] / 2, 0, 0, 0, -1);
+                        launchShot(MainCanvas.layoutMetrics[8] / 2, MainCanvas.layoutMetrics[9] / 2, 0, 0, 0, -1);
                         phase++;
                     }
                     return;
@@ -3710,17 +3711,17 @@ public final class GameScreen
                 }
                 if (phase == 6)
                 {
-                    GameCanvas.startFade(2, 16777215);
+                    MainCanvas.startScene(2, 16777215);
                     phase++;
                     return;
                 }
                 if (phase == 7)
                 {
-                    if (!GameCanvas.isFadeDone())
+                    if (!MainCanvas.isFadeDone())
                     {
                         return;
                     }
-                    GameCanvas.startFade(1, 16777215);
+                    MainCanvas.startScene(1, 16777215);
                     phase++;
                     return;
                 }
@@ -3745,7 +3746,7 @@ public final class GameScreen
                     isShooting = true;
                     // One orbiting shot starts at 45 degrees, on a radius of half the smaller
                     // board dimension.
-                    spawnOrbit(45, (GameCanvas.layout[8] / 2 > GameCanvas.layout[9] / 2 ? GameCanvas.layout[9] / 2 : GameCanvas.layout[8] / 2));
+                    spawnOrbit(45, (MainCanvas.layoutMetrics[8] / 2 > MainCanvas.layoutMetrics[9] / 2 ? MainCanvas.layoutMetrics[9] / 2 : MainCanvas.layoutMetrics[8] / 2));
                     phase++;
                     return;
                 }
@@ -3759,15 +3760,15 @@ public final class GameScreen
                             // The radius shrinks by 6.6 percent of that half-size plus 1 per tick.
                             // At a half-size of 80 that is 6, so the spiral ends after about 14
                             // ticks.
-                            projectiles[i][8] += -(66 * (GameCanvas.layout[8] / 2 > GameCanvas.layout[9] / 2 ?
-                                    GameCanvas.layout[9] / 2 : GameCanvas.layout[8] / 2) / 1000 + 1);
-                            projectiles[i][1] = GameCanvas.layout[8] / 2 + projectiles[i][8] * GameCanvas.cosOf(projectiles[i][7]) / 1000;
-                            projectiles[i][2] = GameCanvas.layout[9] / 2 + projectiles[i][8] * GameCanvas.sinOf(projectiles[i][7]) / 1000;
+                            projectiles[i][8] += -(66 * (MainCanvas.layoutMetrics[8] / 2 > MainCanvas.layoutMetrics[9] / 2 ?
+                                    MainCanvas.layoutMetrics[9] / 2 : MainCanvas.layoutMetrics[8] / 2) / 1000 + 1);
+                            projectiles[i][1] = MainCanvas.layoutMetrics[8] / 2 + projectiles[i][8] * MainCanvas.cosDegrees(projectiles[i][7]) / 1000;
+                            projectiles[i][2] = MainCanvas.layoutMetrics[9] / 2 + projectiles[i][8] * MainCanvas.sinDegrees(projectiles[i][7]) / 1000;
                             if (projectiles[i][8] <= 0)
                             {
                                 isShooting = false;
                                 clearProjectiles();
-                                launchShot(GameCanvas.layout[8] / 2, GameCanvas.layout[9] / 2, 0, 0, 0, 0);
+                                launchShot(MainCanvas.layoutMetrics[8] / 2, MainCanvas.layoutMetrics[9] / 2, 0, 0, 0, 0);
                                 phase++;
                             }
                         }
@@ -3797,9 +3798,9 @@ public final class GameScreen
                 {
                     if (phaseCounter % 2 == 0)
                     {
-                        for (int i = 0; i < 3 + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2); ++i)
+                        for (int i = 0; i < 3 + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 2); ++i)
                         {
-                            spawnSideRaid(2, 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 4);
+                            spawnSideRaid(2, 0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 4);
                         }
                     }
                     if (countTicks(50))
@@ -3810,17 +3811,17 @@ public final class GameScreen
                 }
                 if (phase == 6)
                 {
-                    GameCanvas.startFade(2, 16777215);
+                    MainCanvas.startScene(2, 16777215);
                     phase++;
                     return;
                 }
                 if (phase == 7)
                 {
-                    if (!GameCanvas.isFadeDone())
+                    if (!MainCanvas.isFadeDone())
                     {
                         return;
                     }
-                    GameCanvas.startFade(1, 16777215);
+                    MainCanvas.startScene(1, 16777215);
                     phase++;
                     return;
                 }
@@ -3844,7 +3845,7 @@ public final class GameScreen
                     // size. The last burst can pass it by up to 5.
                     if (phaseCounter % 6 == 0 && spawnedCount < projectileCount)
                     {
-                        for (int i = 0; i < (2 + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2)) * 2; ++i)
+                        for (int i = 0; i < (2 + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 2)) * 2; ++i)
                         {
                             spawnedCount++;
                             spawnBurst();
@@ -3854,8 +3855,8 @@ public final class GameScreen
                     // consecutive quadrants.
                     if (phaseCounter >= 30 && phaseCounter % 2 == 0)
                     {
-                        int side = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 4;
-                        for (int i = 0; i < 2 + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 3); ++i)
+                        int side = 0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 4;
+                        for (int i = 0; i < 2 + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 3); ++i)
                         {
                             spawnSideRaid(1, (side + i) % 4);
                         }
@@ -3873,17 +3874,17 @@ public final class GameScreen
                 }
                 if (phase == 2)
                 {
-                    GameCanvas.startFade(2, 16777215);
+                    MainCanvas.startScene(2, 16777215);
                     phase++;
                     return;
                 }
                 if (phase == 3)
                 {
-                    if (!GameCanvas.isFadeDone())
+                    if (!MainCanvas.isFadeDone())
                     {
                         return;
                     }
-                    GameCanvas.startFade(1, 16777215);
+                    MainCanvas.startScene(1, 16777215);
                     phase++;
                     return;
                 }
@@ -3899,7 +3900,7 @@ public final class GameScreen
         {
             resetEffects();
             changeState(returnState);
-            GameCanvas.clearInput();
+            MainCanvas.stopSound();
             resetTowerMenu();
         }
     }
@@ -3926,21 +3927,21 @@ public final class GameScreen
                     // Throws two pieces per live shot per tick with mirrored x speeds, upward
                     // speed and a random timer. On difficulty 0, updateDebris turns each piece
                     // into kind 2 when its timer runs out.
-                    spawnDebris(1, projectiles[i][1] + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (40 * GameCanvas.layout[8] / 1000 - 1 - 0 + 1)) + -(40 * GameCanvas.layout[8] / 1000 / 2),
-                            projectiles[i][2] + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (120 * GameCanvas.layout[9] / 1000 - 1 - 0 + 1)) + -(120 * GameCanvas.layout[9] / 1000),
-                            0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (30 * GameCanvas.layout[8] / 1000 - 1 - 0 + 1) + 1,
-                            -(0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (70 * GameCanvas.layout[9] / 1000 - 1 - 0 + 1) + 40 * GameCanvas.layout[9] / 1000 + 1), 0,
-                            0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (12 * GameCanvas.layout[9] / 1000 - 1 - 0 + 1) + 1, 15);
-                    spawnDebris(1, projectiles[i][1] + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (40 * GameCanvas.layout[8] / 1000 - 1 - 0 + 1)) + -(40 * GameCanvas.layout[8] / 1000 / 2),
-                            projectiles[i][2] + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (120 * GameCanvas.layout[9] / 1000 - 1 - 0 + 1)) + -(120 * GameCanvas.layout[9] / 1000),
-                            -(0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (30 * GameCanvas.layout[8] / 1000 - 1 - 0 + 1) + 1),
-                            -(0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (70 * GameCanvas.layout[9] / 1000 - 1 - 0 + 1) + 40 * GameCanvas.layout[9] / 1000 + 1), 0,
-                            0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (12 * GameCanvas.layout[9] / 1000 - 1 - 0 + 1) + 1, 15);
+                    spawnDebris(1, projectiles[i][1] + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (40 * MainCanvas.layoutMetrics[8] / 1000 - 1 - 0 + 1)) + -(40 * MainCanvas.layoutMetrics[8] / 1000 / 2),
+                            projectiles[i][2] + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (120 * MainCanvas.layoutMetrics[9] / 1000 - 1 - 0 + 1)) + -(120 * MainCanvas.layoutMetrics[9] / 1000),
+                            0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (30 * MainCanvas.layoutMetrics[8] / 1000 - 1 - 0 + 1) + 1,
+                            -(0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (70 * MainCanvas.layoutMetrics[9] / 1000 - 1 - 0 + 1) + 40 * MainCanvas.layoutMetrics[9] / 1000 + 1), 0,
+                            0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (12 * MainCanvas.layoutMetrics[9] / 1000 - 1 - 0 + 1) + 1, 15);
+                    spawnDebris(1, projectiles[i][1] + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (40 * MainCanvas.layoutMetrics[8] / 1000 - 1 - 0 + 1)) + -(40 * MainCanvas.layoutMetrics[8] / 1000 / 2),
+                            projectiles[i][2] + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (120 * MainCanvas.layoutMetrics[9] / 1000 - 1 - 0 + 1)) + -(120 * MainCanvas.layoutMetrics[9] / 1000),
+                            -(0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (30 * MainCanvas.layoutMetrics[8] / 1000 - 1 - 0 + 1) + 1),
+                            -(0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (70 * MainCanvas.layoutMetrics[9] / 1000 - 1 - 0 + 1) + 40 * MainCanvas.layoutMetrics[9] / 1000 + 1), 0,
+                            0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (12 * MainCanvas.layoutMetrics[9] / 1000 - 1 - 0 + 1) + 1, 15);
                     continue;
                 case 5:
                     // The shot is freed once it is more than 41.6 percent of the board height
                     // above the top edge.
-                    if (projectiles[i][2] <= -(416 * GameCanvas.layout[9] / 1000))
+                    if (projectiles[i][2] <= -(416 * MainCanvas.layoutMetrics[9] / 1000))
                     {
                         projectiles[i][0] = 0;
                         current = phase;
@@ -3976,32 +3977,32 @@ public final class GameScreen
      */
     private static void spawnBurst()
     {
-        int kind = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 6;
-        int startX = -(GameCanvas.sprites[towerDefs[selectedTower][0]].getWidth(2) + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 5) * (12 * GameCanvas.layout[8] / 1000 + 1));
-        int speed = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (28 * GameCanvas.layout[8] / 1000 + 1 - 1 - 0 + 1)
-                + (28 * GameCanvas.layout[8] / 1000 + 1);
+        int kind = 0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 6;
+        int startX = -(MainCanvas.sprites[towerDefs[selectedTower][0]].getWidth(2) + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 5) * (12 * MainCanvas.layoutMetrics[8] / 1000 + 1));
+        int speed = 0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (28 * MainCanvas.layoutMetrics[8] / 1000 + 1 - 1 - 0 + 1)
+                + (28 * MainCanvas.layoutMetrics[8] / 1000 + 1);
         // The band is kind*height/6, plus 1–7 sevenths of a band.
-        int row = kind * (GameCanvas.layout[9] / 6) + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 7 + 1) * (GameCanvas.layout[9] / 6 / 7);
+        int row = kind * (MainCanvas.layoutMetrics[9] / 6) + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 7 + 1) * (MainCanvas.layoutMetrics[9] / 6 / 7);
         int angle;
         switch (kind)
         {
             case 0:
-                angle = 10 + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 10);
+                angle = 10 + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 10);
                 break;
             case 1:
                 spawnProjectile(startX, row, speed, 0, 0, 0, 1);
                 return;
             case 2:
-                angle = -10 + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 20);
+                angle = -10 + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 20);
                 break;
             case 3:
                 spawnProjectile(startX, row, speed, 0, 0, 0, 1);
                 return;
             case 4:
-                angle = -10 + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 20);
+                angle = -10 + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 20);
                 break;
             case 5:
-                angle = -(10 + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 10));
+                angle = -(10 + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 10));
                 break;
             default:
                 return;
@@ -4036,10 +4037,10 @@ public final class GameScreen
                 {
                     // Four shots a quarter turn apart on a radius of half the smaller board
                     // dimension.
-                    spawnOrbit(45, (GameCanvas.layout[8] / 2 > GameCanvas.layout[9] / 2 ? GameCanvas.layout[9] / 2 : GameCanvas.layout[8] / 2));
-                    spawnOrbit(135, (GameCanvas.layout[8] / 2 > GameCanvas.layout[9] / 2 ? GameCanvas.layout[9] / 2 : GameCanvas.layout[8] / 2));
-                    spawnOrbit(225, (GameCanvas.layout[8] / 2 > GameCanvas.layout[9] / 2 ? GameCanvas.layout[9] / 2 : GameCanvas.layout[8] / 2));
-                    spawnOrbit(315, (GameCanvas.layout[8] / 2 > GameCanvas.layout[9] / 2 ? GameCanvas.layout[9] / 2 : GameCanvas.layout[8] / 2));
+                    spawnOrbit(45, (MainCanvas.layoutMetrics[8] / 2 > MainCanvas.layoutMetrics[9] / 2 ? MainCanvas.layoutMetrics[9] / 2 : MainCanvas.layoutMetrics[8] / 2));
+                    spawnOrbit(135, (MainCanvas.layoutMetrics[8] / 2 > MainCanvas.layoutMetrics[9] / 2 ? MainCanvas.layoutMetrics[9] / 2 : MainCanvas.layoutMetrics[8] / 2));
+                    spawnOrbit(225, (MainCanvas.layoutMetrics[8] / 2 > MainCanvas.layoutMetrics[9] / 2 ? MainCanvas.layoutMetrics[9] / 2 : MainCanvas.layoutMetrics[8] / 2));
+                    spawnOrbit(315, (MainCanvas.layoutMetrics[8] / 2 > MainCanvas.layoutMetrics[9] / 2 ? MainCanvas.layoutMetrics[9] / 2 : MainCanvas.layoutMetrics[8] / 2));
                     phaseAlt++;
                     return;
                 }
@@ -4048,15 +4049,15 @@ public final class GameScreen
                     for (int i = 0; i < 4; ++i)
                     {
                         projectiles[i][7] -= 512;
-                        projectiles[i][8] += -(41 * (GameCanvas.layout[8] / 2 > GameCanvas.layout[9] / 2 ? GameCanvas.layout[9] / 2 : GameCanvas.layout[8] / 2) / 1000 + 1);
-                        projectiles[i][1] = GameCanvas.layout[8] / 2 + projectiles[i][8] * GameCanvas.cosOf(projectiles[i][7]) / 1000;
-                        projectiles[i][2] = GameCanvas.layout[9] / 2 + projectiles[i][8] * GameCanvas.sinOf(projectiles[i][7]) / 1000;
+                        projectiles[i][8] += -(41 * (MainCanvas.layoutMetrics[8] / 2 > MainCanvas.layoutMetrics[9] / 2 ? MainCanvas.layoutMetrics[9] / 2 : MainCanvas.layoutMetrics[8] / 2) / 1000 + 1);
+                        projectiles[i][1] = MainCanvas.layoutMetrics[8] / 2 + projectiles[i][8] * MainCanvas.cosDegrees(projectiles[i][7]) / 1000;
+                        projectiles[i][2] = MainCanvas.layoutMetrics[9] / 2 + projectiles[i][8] * MainCanvas.sinDegrees(projectiles[i][7]) / 1000;
                     }
                     // All four spiral identically, so shot 0 decides when the spiral is done.
                     if (projectiles[0][8] <= 0)
                     {
                         clearProjectiles();
-                        launchShot(GameCanvas.layout[8] / 2, GameCanvas.layout[9] / 2, 0, 0, 0, 0);
+                        launchShot(MainCanvas.layoutMetrics[8] / 2, MainCanvas.layoutMetrics[9] / 2, 0, 0, 0, 0);
                         phaseAlt++;
                     }
                     return;
@@ -4077,9 +4078,9 @@ public final class GameScreen
                 {
                     if (++phaseCounter % 3 == 1)
                     {
-                        for (int i = 0; i < 2 + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2); ++i)
+                        for (int i = 0; i < 2 + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 2); ++i)
                         {
-                            spawnEdgeUnit(0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 4);
+                            spawnEdgeUnit(0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 4);
                         }
                     }
                     if (phaseCounter >= 50)
@@ -4091,17 +4092,17 @@ public final class GameScreen
                 }
                 if (phaseAlt == 5)
                 {
-                    GameCanvas.startFade(2, 16777215);
+                    MainCanvas.startScene(2, 16777215);
                     phaseAlt++;
                     return;
                 }
                 if (phaseAlt == 6)
                 {
-                    if (!GameCanvas.isFadeDone())
+                    if (!MainCanvas.isFadeDone())
                     {
                         return;
                     }
-                    GameCanvas.startFade(1, 16777215);
+                    MainCanvas.startScene(1, 16777215);
                     phaseAlt++;
                     return;
                 }
@@ -4125,17 +4126,17 @@ public final class GameScreen
                 if (phaseAlt == 1)
                 {
                     isShooting = true;
-                    int startX = GameCanvas.layout[8];
-                    int startY = GameCanvas.layout[9] / 4;
-                    int speedX = -(40 * GameCanvas.layout[8] / 1000 + 1);
-                    int speedY = -(10 * GameCanvas.layout[9] / 1000 + 1) * (GameCanvas.layout[8] / 2) / (2 * -(40 * GameCanvas.layout[8] / 1000 + 1)) - (GameCanvas.layout[9] / 2 - GameCanvas.layout[9] / 4) * -(40 * GameCanvas.layout[8] / 1000 + 1) / (GameCanvas.layout[8] / 2);
+                    int startX = MainCanvas.layoutMetrics[8];
+                    int startY = MainCanvas.layoutMetrics[9] / 4;
+                    int speedX = -(40 * MainCanvas.layoutMetrics[8] / 1000 + 1);
+                    int speedY = -(10 * MainCanvas.layoutMetrics[9] / 1000 + 1) * (MainCanvas.layoutMetrics[8] / 2) / (2 * -(40 * MainCanvas.layoutMetrics[8] / 1000 + 1)) - (MainCanvas.layoutMetrics[9] / 2 - MainCanvas.layoutMetrics[9] / 4) * -(40 * MainCanvas.layoutMetrics[8] / 1000 + 1) / (MainCanvas.layoutMetrics[8] / 2);
                     if (difficulty == 1)
                     {
-                        launchShot(startX, startY, speedX, speedY, 0, -(10 * GameCanvas.layout[9] / 1000 + 1));
+                        launchShot(startX, startY, speedX, speedY, 0, -(10 * MainCanvas.layoutMetrics[9] / 1000 + 1));
                     }
                     else
                     {
-                        spawnProjectile(startX, startY, speedX, speedY, 0, -(10 * GameCanvas.layout[9] / 1000 + 1), 3);
+                        spawnProjectile(startX, startY, speedX, speedY, 0, -(10 * MainCanvas.layoutMetrics[9] / 1000 + 1), 3);
                     }
                     phaseAlt++;
                     return;
@@ -4148,14 +4149,14 @@ public final class GameScreen
                     }
                     // A shot moving up is held at mid height, so it levels out there while it
                     // travels left.
-                    if (projectiles[0][4] <= 0 && projectiles[0][2] < GameCanvas.layout[9] / 2)
+                    if (projectiles[0][4] <= 0 && projectiles[0][2] < MainCanvas.layoutMetrics[9] / 2)
                     {
-                        projectiles[0][2] = GameCanvas.layout[9] / 2;
+                        projectiles[0][2] = MainCanvas.layoutMetrics[9] / 2;
                     }
                     // The phase ends when the shot reaches the board centre, where it is pinned.
-                    if (projectiles[0][1] <= GameCanvas.layout[8] / 2)
+                    if (projectiles[0][1] <= MainCanvas.layoutMetrics[8] / 2)
                     {
-                        projectiles[0][1] = GameCanvas.layout[8] / 2;
+                        projectiles[0][1] = MainCanvas.layoutMetrics[8] / 2;
                         phaseAlt++;
                     }
                     return;
@@ -4166,11 +4167,11 @@ public final class GameScreen
                     clearProjectiles();
                     if (difficulty == 1)
                     {
-                        launchShot(GameCanvas.layout[8] / 2, GameCanvas.layout[9] / 2, 0, 0, 0, 0);
+                        launchShot(MainCanvas.layoutMetrics[8] / 2, MainCanvas.layoutMetrics[9] / 2, 0, 0, 0, 0);
                     }
                     else
                     {
-                        spawnProjectile(GameCanvas.layout[8] / 2, GameCanvas.layout[9] / 2, 0, 0, 0, 0, 0);
+                        spawnProjectile(MainCanvas.layoutMetrics[8] / 2, MainCanvas.layoutMetrics[9] / 2, 0, 0, 0, 0, 0);
                     }
                     phaseAlt++;
                     return;
@@ -4181,13 +4182,13 @@ public final class GameScreen
                     {
                         projectiles[0][9]++;
                         // On difficulty 2, column 9 drives a sine bob of up to 2 units per tick.
-                        projectiles[0][2] = projectiles[0][2] + GameCanvas.sinOf(projectiles[0][9] * 45 / 2) * 2 / 1000;
+                        projectiles[0][2] = projectiles[0][2] + MainCanvas.sinDegrees(projectiles[0][9] * 45 / 2) * 2 / 1000;
                     }
                     // 8 or 9 raid pieces spawn every tick for 40 ticks, kind 3 on difficulty 1 and
                     // kind 2 otherwise.
-                    for (int i = 0; i < 8 + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2); ++i)
+                    for (int i = 0; i < 8 + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 2); ++i)
                     {
-                        spawnSideRaid(difficulty == 1 ? 3 : 2, 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 4);
+                        spawnSideRaid(difficulty == 1 ? 3 : 2, 0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % 4);
                     }
                     if (countTicks(40))
                     {
@@ -4199,17 +4200,17 @@ public final class GameScreen
                 {
                     clearProjectiles();
                     isShooting = true;
-                    int startX = GameCanvas.layout[8] / 2;
-                    int startY = GameCanvas.layout[9] / 2;
-                    int speedX = -(40 * GameCanvas.layout[8] / 1000 + 1);
-                    int speedY = -(10 * GameCanvas.layout[9] / 1000 + 1) * (GameCanvas.layout[8] / 2) / -(40 * GameCanvas.layout[8] / 1000 + 1) - (-(10 * GameCanvas.layout[9] / 1000 + 1) * (GameCanvas.layout[8] / 2) / (2 * -(40 * GameCanvas.layout[8] / 1000 + 1)) - (GameCanvas.layout[9] / 2 - GameCanvas.layout[9] / 4) * -(40 * GameCanvas.layout[8] / 1000 + 1) / (GameCanvas.layout[8] / 2));
+                    int startX = MainCanvas.layoutMetrics[8] / 2;
+                    int startY = MainCanvas.layoutMetrics[9] / 2;
+                    int speedX = -(40 * MainCanvas.layoutMetrics[8] / 1000 + 1);
+                    int speedY = -(10 * MainCanvas.layoutMetrics[9] / 1000 + 1) * (MainCanvas.layoutMetrics[8] / 2) / -(40 * MainCanvas.layoutMetrics[8] / 1000 + 1) - (-(10 * MainCanvas.layoutMetrics[9] / 1000 + 1) * (MainCanvas.layoutMetrics[8] / 2) / (2 * -(40 * MainCanvas.layoutMetrics[8] / 1000 + 1)) - (MainCanvas.layoutMetrics[9] / 2 - MainCanvas.layoutMetrics[9] / 4) * -(40 * MainCanvas.layoutMetrics[8] / 1000 + 1) / (MainCanvas.layoutMetrics[8] / 2));
                     if (difficulty == 1)
                     {
-                        launchShot(startX, startY, speedX, speedY, 0, -(10 * GameCanvas.layout[9] / 1000 + 1));
+                        launchShot(startX, startY, speedX, speedY, 0, -(10 * MainCanvas.layoutMetrics[9] / 1000 + 1));
                     }
                     else
                     {
-                        spawnProjectile(startX, startY, speedX, speedY, 0, -(10 * GameCanvas.layout[9] / 1000 + 1), 3);
+                        spawnProjectile(startX, startY, speedX, speedY, 0, -(10 * MainCanvas.layoutMetrics[9] / 1000 + 1), 3);
                     }
                     phaseAlt++;
                     return;
@@ -4229,17 +4230,17 @@ public final class GameScreen
                 }
                 if (phaseAlt == 7)
                 {
-                    GameCanvas.startFade(2, 16777215);
+                    MainCanvas.startScene(2, 16777215);
                     phaseAlt++;
                     return;
                 }
                 if (phaseAlt == 8)
                 {
-                    if (!GameCanvas.isFadeDone())
+                    if (!MainCanvas.isFadeDone())
                     {
                         return;
                     }
-                    GameCanvas.startFade(1, 16777215);
+                    MainCanvas.startScene(1, 16777215);
                     phaseAlt++;
                     return;
                 }
@@ -4255,7 +4256,7 @@ public final class GameScreen
         {
             resetEffects();
             changeState(returnState);
-            GameCanvas.clearInput();
+            MainCanvas.stopSound();
             resetTowerMenu();
         }
     }
@@ -4272,24 +4273,24 @@ public final class GameScreen
         switch (side)
         {
             case 0:
-                x = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[8] / 2 - 1 - 0 + 1);
+                x = 0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[8] / 2 - 1 - 0 + 1);
                 baseY = 0;
-                offsetY = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[9] / 2 - 1 - 0 + 1);
+                offsetY = (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[9] / 2 - 1 - 0 + 1);
                 break;
             case 1:
-                x = GameCanvas.layout[8] / 2 + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[8] / 2 - 1 - 0 + 1));
+                x = MainCanvas.layoutMetrics[8] / 2 + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[8] / 2 - 1 - 0 + 1));
                 baseY = 0;
-                offsetY = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[9] / 2 - 1 - 0 + 1);
+                offsetY = (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[9] / 2 - 1 - 0 + 1);
                 break;
             case 2:
-                x = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[8] / 2 - 1 - 0 + 1);
-                baseY = GameCanvas.layout[9] / 2;
-                offsetY = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[9] / 2 - 1 - 0 + 1);
+                x = 0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[8] / 2 - 1 - 0 + 1);
+                baseY = MainCanvas.layoutMetrics[9] / 2;
+                offsetY = 0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[9] / 2 - 1 - 0 + 1);
                 break;
             case 3:
-                x = GameCanvas.layout[8] / 2 + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[8] / 2 - 1 - 0 + 1));
-                baseY = GameCanvas.layout[9] / 2;
-                offsetY = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[9] / 2 - 1 - 0 + 1);
+                x = MainCanvas.layoutMetrics[8] / 2 + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[8] / 2 - 1 - 0 + 1));
+                baseY = MainCanvas.layoutMetrics[9] / 2;
+                offsetY = 0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[9] / 2 - 1 - 0 + 1);
                 break;
             default:
                 return;
@@ -4310,27 +4311,27 @@ public final class GameScreen
         {
             case 0:
                 kind = 3;
-                x = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[8] / 2 - 1 - 0 + 1);
+                x = 0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[8] / 2 - 1 - 0 + 1);
                 baseY = 0;
-                offsetY = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[9] / 2 - 1 - 0 + 1);
+                offsetY = (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[9] / 2 - 1 - 0 + 1);
                 break;
             case 1:
                 kind = 3;
-                x = GameCanvas.layout[8] / 2 + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[8] / 2 - 1 - 0 + 1));
+                x = MainCanvas.layoutMetrics[8] / 2 + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[8] / 2 - 1 - 0 + 1));
                 baseY = 0;
-                offsetY = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[9] / 2 - 1 - 0 + 1);
+                offsetY = (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[9] / 2 - 1 - 0 + 1);
                 break;
             case 2:
                 kind = 3;
-                x = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[8] / 2 - 1 - 0 + 1);
-                baseY = GameCanvas.layout[9] / 2;
-                offsetY = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[9] / 2 - 1 - 0 + 1);
+                x = 0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[8] / 2 - 1 - 0 + 1);
+                baseY = MainCanvas.layoutMetrics[9] / 2;
+                offsetY = 0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[9] / 2 - 1 - 0 + 1);
                 break;
             case 3:
                 kind = 3;
-                x = GameCanvas.layout[8] / 2 + (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[8] / 2 - 1 - 0 + 1));
-                baseY = GameCanvas.layout[9] / 2;
-                offsetY = 0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (GameCanvas.layout[9] / 2 - 1 - 0 + 1);
+                x = MainCanvas.layoutMetrics[8] / 2 + (0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[8] / 2 - 1 - 0 + 1));
+                baseY = MainCanvas.layoutMetrics[9] / 2;
+                offsetY = 0 + (MainCanvas.random.nextInt() & 0x7FFFFFFF) % (MainCanvas.layoutMetrics[9] / 2 - 1 - 0 + 1);
                 break;
             default:
                 return;
@@ -4373,10 +4374,10 @@ public final class GameScreen
             if (debris[i][0] == 0)
             {
                 debris[i][0] = 1;
-                debris[i][1] = GameCanvas.layout[8] / 2;
-                debris[i][2] = GameCanvas.layout[9] / 2;
-                debris[i][3] = GameCanvas.cosOf(angleDeg) * (133 * (GameCanvas.layout[8] / 2 > GameCanvas.layout[9] / 2 ? GameCanvas.layout[9] / 2 : GameCanvas.layout[8] / 2) / 1000 + 1) / 1000;
-                debris[i][4] = GameCanvas.sinOf(angleDeg) * (133 * (GameCanvas.layout[8] / 2 > GameCanvas.layout[9] / 2 ? GameCanvas.layout[9] / 2 : GameCanvas.layout[8] / 2) / 1000 + 1) / 1000;
+                debris[i][1] = MainCanvas.layoutMetrics[8] / 2;
+                debris[i][2] = MainCanvas.layoutMetrics[9] / 2;
+                debris[i][3] = MainCanvas.cosDegrees(angleDeg) * (133 * (MainCanvas.layoutMetrics[8] / 2 > MainCanvas.layoutMetrics[9] / 2 ? MainCanvas.layoutMetrics[9] / 2 : MainCanvas.layoutMetrics[8] / 2) / 1000 + 1) / 1000;
+                debris[i][4] = MainCanvas.sinDegrees(angleDeg) * (133 * (MainCanvas.layoutMetrics[8] / 2 > MainCanvas.layoutMetrics[9] / 2 ? MainCanvas.layoutMetrics[9] / 2 : MainCanvas.layoutMetrics[8] / 2) / 1000 + 1) / 1000;
                 return;
             }
         }
@@ -4413,7 +4414,7 @@ public final class GameScreen
                     spawnDebris(2, debris[i][1], debris[i][2], 0, 0, 0, 0, 0);
                 }
             }
-            else if ((debris[i][1] < 0 || debris[i][1] > GameCanvas.layout[8] || debris[i][2] < 0 || debris[i][2] > GameCanvas.layout[9]) && debris[i] != null)
+            else if ((debris[i][1] < 0 || debris[i][1] > MainCanvas.layoutMetrics[8] || debris[i][2] < 0 || debris[i][2] > MainCanvas.layoutMetrics[9]) && debris[i] != null)
             {
                 for (int n = 0; n < 9; ++n)
                 {
@@ -4438,10 +4439,10 @@ public final class GameScreen
                     {
                         int spriteId = towerDefs[selectedTower][0];
                         int frame = projectiles[i][11] / 2 % 2;
-                        int x = GameCanvas.layout[6] + projectiles[i][1];
-                        int y = GameCanvas.layout[7] + projectiles[i][2];
-                        GameCanvas.sprites[72].drawFrame(g, 0, x, y, 0);
-                        GameCanvas.sprites[spriteId].drawFrame(g, frame, x, y, 0);
+                        int x = MainCanvas.layoutMetrics[6] + projectiles[i][1];
+                        int y = MainCanvas.layoutMetrics[7] + projectiles[i][2];
+                        MainCanvas.sprites[72].drawFrame(g, 0, x, y, 0);
+                        MainCanvas.sprites[spriteId].drawFrame(g, frame, x, y, 0);
                     }
                 }
                 return;
@@ -4451,10 +4452,10 @@ public final class GameScreen
                     if (projectiles[i][0] == 1)
                     {
                         int spriteId = towerDefs[selectedTower][0];
-                        int x = GameCanvas.layout[6] + projectiles[i][1];
-                        int y = GameCanvas.layout[7] + projectiles[i][2];
-                        GameCanvas.sprites[72].drawFrame(g, 0, x, y, 0);
-                        GameCanvas.sprites[spriteId].drawFrame(g, 0, x, y, 0);
+                        int x = MainCanvas.layoutMetrics[6] + projectiles[i][1];
+                        int y = MainCanvas.layoutMetrics[7] + projectiles[i][2];
+                        MainCanvas.sprites[72].drawFrame(g, 0, x, y, 0);
+                        MainCanvas.sprites[spriteId].drawFrame(g, 0, x, y, 0);
                     }
                 }
                 return;
@@ -4464,14 +4465,14 @@ public final class GameScreen
                     if (projectiles[i][0] == 1)
                     {
                         int row = projectiles[i][10];
-                        int x = GameCanvas.layout[6] + projectiles[i][1];
-                        int y = GameCanvas.layout[7] + projectiles[i][2];
+                        int x = MainCanvas.layoutMetrics[6] + projectiles[i][1];
+                        int y = MainCanvas.layoutMetrics[7] + projectiles[i][2];
                         int spriteId = towerDefs[selectedTower][0];
                         // On difficulty 2, tower 0 advances each shot's animation counter per
                         // draw, and tower 1 at half that rate. Column 10 picks the frame pair.
                         if (selectedTower == 1 && !isShooting)
                         {
-                            GameCanvas.sprites[72].drawFrame(g, 0, x, y, 0);
+                            MainCanvas.sprites[72].drawFrame(g, 0, x, y, 0);
                         }
                         int counter;
                         if (selectedTower == 0)
@@ -4484,7 +4485,7 @@ public final class GameScreen
                             counter = projectiles[i][9] / 2;
                         }
                         int frame = counter % 2 + row * 2;
-                        GameCanvas.sprites[spriteId].drawFrame(g, frame, x, y, 0);
+                        MainCanvas.sprites[spriteId].drawFrame(g, frame, x, y, 0);
                     }
                 }
                 break;
@@ -4506,10 +4507,10 @@ public final class GameScreen
             {
                 continue;
             }
-            SpriteSheet sp = GameCanvas.sprites[effectSprites[type]];
+            SpriteSheet sp = MainCanvas.sprites[effectSprites[type]];
             sp.paletteIndex = effectPalettes[type];
-            int x = GameCanvas.layout[6] + debris[i][1];
-            int y = GameCanvas.layout[7] + debris[i][2];
+            int x = MainCanvas.layoutMetrics[6] + debris[i][1];
+            int y = MainCanvas.layoutMetrics[7] + debris[i][2];
             switch (difficulty)
             {
                 case 0:

@@ -4774,7 +4774,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 closeArchive();
                 break;
             case 14:
-                configurePlayback(dataLoaded, dataLoaded);
+                configurePlayback(debugFlagA, debugFlagA);
                 playLoopedSound3();
 
                 collectGarbage();
@@ -4848,7 +4848,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     loadSteps = getWidth(getPage(lastKey));
                     startTutorial();
                 } else {
-                    configurePlayback(dataLoaded, dataLoaded);
+                    configurePlayback(debugFlagA, debugFlagA);
                     playLoopedSound3();
                 }
                 collectGarbage();
@@ -5379,9 +5379,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     contact = chatName;
                     language = chatTag;
                     urlAbout = chatExtra;
+                    dataLoaded = true;
                     debugFlagC = true;
                     debugFlagD = true;
-                    isSoundReady = true;
                     setVariable(55, chatName);
                     setVariableToString(56, 431);
 
@@ -5397,9 +5397,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                         contact = chatName;
                         language = chatTag;
                         urlAbout = chatExtra;
+                        dataLoaded = true;
                         debugFlagC = true;
                         debugFlagD = true;
-                        isSoundReady = true;
                         setVariable(55, chatName);
                         setVariableToString(56, 431);
                     } else {
@@ -7071,7 +7071,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private static void resetSoundFlag() {
-		dataLoaded = false;
+		debugFlagA = false;
 	}
 
 	public static void playLoopedSound3() {
@@ -7111,13 +7111,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public static void setSoundEnabled(boolean flag) {
-		dataLoaded = flag;
+		debugFlagA = flag;
 		// Both arguments of configurePlayback follow the new sound flag.
-		configurePlayback(dataLoaded, dataLoaded);
+		configurePlayback(debugFlagA, debugFlagA);
 		// Updates the selected item of menu 4 to match the new state, once the menu has been
 		// built.
 		if (MenuController.itemIds != null && MenuController.itemIds[4] != null)
-			MenuController.setSelected(4, MenuController.indexOfItem(4, dataLoaded ? 0x75 : 0x76));
+			MenuController.setSelected(4, MenuController.indexOfItem(4, debugFlagA ? 0x75 : 0x76));
 	}
 
 	/**
@@ -7135,9 +7135,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		// toggle cannot happen for at least 15 more calls.
 		if (--MenuController.delayCounter < 0 && wasPressed(2048L, 2048L)) {
 			soundToggleTimer = 20;
-			setSoundEnabled(!dataLoaded);
+			setSoundEnabled(!debugFlagA);
 			MenuController.delayCounter = 15;
-			if (dataLoaded)
+			if (debugFlagA)
 				GameScreen.resetTowerMenu();
 		}
 	}
@@ -7153,7 +7153,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		if (soundToggleTimer > 0) {
 			// Blink during the last ticks
 			if (soundToggleTimer > 6 || soundToggleTimer % 2 != 0)
-				sprites[75].drawFrame(g, (dataLoaded ? 0 : 1), layoutMetrics[43], layoutMetrics[45] < layoutMetrics[9] + layoutMetrics[7] ? layoutMetrics[45] : layoutMetrics[9] + layoutMetrics[7], 0);
+				sprites[75].drawFrame(g, (debugFlagA ? 0 : 1), layoutMetrics[43], layoutMetrics[45] < layoutMetrics[9] + layoutMetrics[7] ? layoutMetrics[45] : layoutMetrics[9] + layoutMetrics[7], 0);
 		}
 	}
 
@@ -7378,6 +7378,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     public static void tick() {
 
         if (audioThread != null && !audioThread.isAlive()) {
+            // Handled once: both GameLoop and the waiting menu poll here.
+            audioThread = null;
 
             // Bit 4 is set whatever the result, before the connection is closed.
             flagBits |= 4;
@@ -7395,8 +7397,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     connected = false;
                     setVariableToString(58, 441);
                 } else if (hasAction(3)) {
+                    dataLoaded = true;
                     debugFlagC = true;
-                    debugFlagD = true;
                 } else if (hasAction(1)) {
                     connected = true;
                     setVariableToString(58, 442);
@@ -7408,9 +7410,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                         chatExtra = contact;
                         saveProfile();
                     }
+                    dataLoaded = true;
                     debugFlagC = true;
                     debugFlagD = true;
-                    isSoundReady = true;
                 } else if (!hasAction(8) && hasAction(4)) {
                     lastKey = 523;
                 }
@@ -7431,9 +7433,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                         chatExtra = contact;
                         saveProfile();
                     }
+                    dataLoaded = true;
                     debugFlagC = true;
                     debugFlagD = true;
-                    isSoundReady = true;
                     MenuController.layoutAll(true);
                 }
                 // Every success path ends on message 523, overwriting the 523 or other value set
@@ -7506,7 +7508,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     /**
      * Same flow as startGame but with code 13, the profile-data request, in place of login.
      */
-    private static void startTutorial() {
+    public static void startTutorial() {
         menuIndex = 0;
         beginSession();
         if (ogcFlag == 0 && !ApiClient.ready) {
@@ -7617,7 +7619,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             if (lastKey == 429 || lastKey == 447) {
                 setFontMode(1);
                 short[] fmt = getPage(lastKey);
-                messageTimer = getWidth(fmt);
+                loadSteps = getWidth(fmt);
             }
         }
 
@@ -7649,7 +7651,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 if (lastKey == 429 || lastKey == 447) {
                     setFontMode(1);
                     short[] fmt = getPage(lastKey);
-                    messageTimer = getWidth(fmt);
+                    loadSteps = getWidth(fmt);
                 }
                 client.postScore(baseUrl, frameCounter2, 7, achievements[4], "");
                 client.postScore(baseUrl, frameCounter2, 32, achievements[17], "");
@@ -7662,7 +7664,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 if (lastKey == 429 || lastKey == 447) {
                     setFontMode(1);
                     short[] fmt = getPage(lastKey);
-                    messageTimer = getWidth(fmt);
+                    loadSteps = getWidth(fmt);
                 }
                 client.submitStats(baseUrl, frameCounter2, collectStats(), false);
                 break;
@@ -8048,7 +8050,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             currentForm.handleKey();
             if (wasPressed(8192L, 8192L)) {
                 currentForm = null;
-                gameOver = true;
+                isTitleActive = true;
                 setNextState(80);
             }
             if (wasPressed(20512L, 20512L)) {
@@ -8082,7 +8084,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                                 return;
                         }
                         currentForm = null;
-                        gameOver = true;
+                        isTitleActive = true;
                         setNextState(80);
                         break;
                     }
@@ -8100,7 +8102,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                                 password = currentForm.text;
                                 setVariableToString(56, (password.length() != 0) ? 431 : 430);
                                 currentForm = null;
-                                gameOver = true;
+                                isTitleActive = true;
                                 setNextState(80);
                                 break;
                         }
@@ -8115,7 +8117,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                         }
                         contact = currentForm.text;
                         currentForm = null;
-                        gameOver = true;
+                        isTitleActive = true;
                         setNextState(80);
                         break;
                     }

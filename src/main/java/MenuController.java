@@ -2,10 +2,10 @@
  * Builds and drives numbered menu items. Each item's state sits in static arrays indexed by its
  * id: label codes, action codes, type, layout numbers, selection, a hidden-entry bitmask and a
  * scroll window. Layout methods fill an id, and setScreen makes one id current. Each update,
- * updateState either services a modal message chosen by GameCanvas.lastKey or calls activateItem
+ * updateState either services a modal message chosen by MainCanvas.lastKey or calls activateItem
  * on the current id. activateItem moves the selection with throttling and turns key presses into
  * action codes for handleCommand, which switches screens, rebuilds items and calls into
- * GameCanvas, GameScreen, StageState and WaveManager. paint draws the same state, recursing into
+ * MainCanvas, GameScreen, GameBoard and WaveManager. paint draws the same state, recursing into
  * items embedded by labels of 1000 and above, and init must run first because it allocates every
  * array.
  */
@@ -122,7 +122,7 @@ public final class MenuController {
 
     /**
      * Ring buffer of the last ten screen changes. Each value packs the screen id in the low 16
-     * bits and GameCanvas.getState() above them.
+     * bits and MainCanvas.getState() above them.
      */
     public static int[] eventHistory;
     /**
@@ -136,11 +136,11 @@ public final class MenuController {
      * or paint touch them.
      */
     public static void init() {
-        // Clears GameCanvas's pending action before the menu state is rebuilt.
-        GameCanvas.resetPendingAction();
+        // Clears MainCanvas's pending action before the menu state is rebuilt.
+        MainCanvas.resetPendingAction();
         scrollOffset = 0;
         // Read from layoutMetrics, so that table must be filled before init runs.
-        rowHeight = GameCanvas.layoutMetrics[9] + GameCanvas.layoutMetrics[7];
+        rowHeight = MainCanvas.layoutMetrics[9] + MainCanvas.layoutMetrics[7];
         panelX = 0;
         panelY = 0;
         // No current screen until setScreen picks one; paint and activateItem index arrays with
@@ -222,24 +222,24 @@ public final class MenuController {
 
     /**
      * Computes the panel origin, then lays out the title list 0 and the items reached from it, but
-     * only when GameCanvas.inputLocked2 is set. Hidden flags are applied after each layout because
+     * only when MainCanvas.inputLocked2 is set. Hidden flags are applied after each layout because
      * a reset layout clears the mask to 0. force is passed down as the reset switch, except items
      * 4, 26 and 34, which are always reset.
      */
     public static void layoutMainMenu(boolean force) {
         // When the height metric layoutMetrics[2] is below layoutMetrics[26] the margin
         // layoutMetrics[24] is used; otherwise layoutMetrics[23] plus one eighth of lineHeight.
-        panelX = (GameCanvas.layoutMetrics[2] < GameCanvas.layoutMetrics[26]) ? GameCanvas.layoutMetrics[24]
-                : GameCanvas.layoutMetrics[23] + GameCanvas.lineHeight / 8;
+        panelX = (MainCanvas.layoutMetrics[2] < MainCanvas.layoutMetrics[26]) ? MainCanvas.layoutMetrics[24]
+                : MainCanvas.layoutMetrics[23] + MainCanvas.lineHeight / 8;
         // Height less the bottom offset layoutMetrics[22] and the same margin. It ends up in
         // layout[2] of items 0, 25 and 36, the height their rows are centred in.
-        panelY = (GameCanvas.layoutMetrics[2] < GameCanvas.layoutMetrics[26])
-                ? GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - GameCanvas.layoutMetrics[24]
-                : GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - GameCanvas.layoutMetrics[23] + GameCanvas.lineHeight / 8;
+        panelY = (MainCanvas.layoutMetrics[2] < MainCanvas.layoutMetrics[26])
+                ? MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24]
+                : MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[23] + MainCanvas.lineHeight / 8;
 
         // panelX and panelY are updated even when this returns, so later rebuilds of 36 through
         // handleCommand 122 still see current values.
-        if (!GameCanvas.inputLocked2) {
+        if (!MainCanvas.inputLocked2) {
             return;
         }
 
@@ -247,14 +247,14 @@ public final class MenuController {
         // action array. With force set, those flags start from an empty mask.
         layoutListItem(0, force, panelX, panelY);
 
-        // The 129 entry is hidden when GameCanvas.hasInfoUrl() is false. It is never cleared here,
+        // The 129 entry is hidden when MainCanvas.hasInfoUrl() is false. It is never cleared here,
         // so without force an earlier hidden state stays.
-        if (!GameCanvas.hasInfoUrl()) {
+        if (!MainCanvas.hasInfoUrl()) {
             setFlagAt(0, 129, true);
         }
         // Exactly one of the 101 and 502 entries is shown, chosen by cheatUnlocked.
-        setFlagAt(0, 101, !GameCanvas.cheatUnlocked);
-        setFlagAt(0, 502, GameCanvas.cheatUnlocked);
+        setFlagAt(0, 101, !MainCanvas.cheatUnlocked);
+        setFlagAt(0, 502, MainCanvas.cheatUnlocked);
 
         setFlagAt(0, 128, true);
 
@@ -263,17 +263,17 @@ public final class MenuController {
         visibleCount[0] = clampVisible(0, itemLayouts[0][2]);
 
         // Item 4 is always rebuilt with a reset selection; layoutHintItem then reselects the entry
-        // that matches soundEnabled.
+        // that matches debugFlagA.
         layoutHintItem(4, true);
 
         // Items 1 and 14 choose their margin against layoutMetrics[28], not the layoutMetrics[26]
         // threshold used for panelX.
-        if (GameCanvas.layoutMetrics[2] < GameCanvas.layoutMetrics[28]) {
-            layoutPairItem(1, force, GameCanvas.layoutMetrics[24], GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - GameCanvas.layoutMetrics[24]);
-            layoutRowItem(14, force, GameCanvas.layoutMetrics[24], GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - GameCanvas.layoutMetrics[24]);
+        if (MainCanvas.layoutMetrics[2] < MainCanvas.layoutMetrics[28]) {
+            layoutPairItem(1, force, MainCanvas.layoutMetrics[24], MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24]);
+            layoutRowItem(14, force, MainCanvas.layoutMetrics[24], MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24]);
         } else {
-            layoutPairItem(1, force, GameCanvas.layoutMetrics[23] + GameCanvas.lineHeight / 8, GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - GameCanvas.layoutMetrics[23] + GameCanvas.lineHeight / 8);
-            layoutRowItem(14, force, GameCanvas.layoutMetrics[23] + GameCanvas.lineHeight / 8, GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - GameCanvas.layoutMetrics[23] + GameCanvas.lineHeight / 8);
+            layoutPairItem(1, force, MainCanvas.layoutMetrics[23] + MainCanvas.lineHeight / 8, MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[23] + MainCanvas.lineHeight / 8);
+            layoutRowItem(14, force, MainCanvas.layoutMetrics[23] + MainCanvas.lineHeight / 8, MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[23] + MainCanvas.lineHeight / 8);
         }
 
         // Item 11 sits in the centred band: top (height - layoutMetrics[41]) / 2 and height
@@ -289,7 +289,7 @@ public final class MenuController {
         visibleCount[36] = clampVisible(36, itemLayouts[36][2]);
 
         // Item 7 uses the same centred band as item 11.
-        layoutOptionItem(7, force, (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[41]) / 2, GameCanvas.layoutMetrics[41]);
+        layoutOptionItem(7, force, (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[41]) / 2, MainCanvas.layoutMetrics[41]);
         visibleCount[7] = clampVisible(7, itemLayouts[7][2]);
 
         // Items 26 and 34 are always rebuilt with reset; item 34's hidden flag is set again inside
@@ -320,10 +320,10 @@ public final class MenuController {
         // 9, so this layout works only while the title label stays 65 and those branches are
         // skipped.
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
+            MainCanvas.layoutMetrics[31],
             x, y,
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0
         };
 
@@ -351,13 +351,13 @@ public final class MenuController {
         // and a padding of 4 percent of the height above the bottom offset. For height 320 and
         // offset 20 the padding is 300 * 4 / 100 = 12.
         int[] layout = {
-            GameCanvas.layoutMetrics[1] / 2,
+            MainCanvas.layoutMetrics[1] / 2,
             x, y,
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 1,
-            GameCanvas.layoutMetrics[40],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100
+            MainCanvas.layoutMetrics[40],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100
         };
 
         if (!resetSelection) {
@@ -384,14 +384,14 @@ public final class MenuController {
     private static void layoutSlotItem(int id, boolean force) {
         // Offset is four frames per group, matching the four entries and the group * 4 indexing of
         // the colour table in paintScreen.
-        int offset = GameScreen.selectedGroup * 4;
+        int offset = GameScreen.difficulty * 4;
         int[] labels = {65, 1 + offset, 2 + offset, 3 + offset, 4 + offset, getCancelCode(), 63};
         int[] actions = {labels.length, 142, 142, 142, 142, -2, -3};
         // Two values for type 1005: the centre x and the spread between the left and right arrows,
         // seven eighths of the width.
         int[] layout = {
-            GameCanvas.layoutMetrics[1] / 2,
-            GameCanvas.layoutMetrics[1] * 7 / 8
+            MainCanvas.layoutMetrics[1] / 2,
+            MainCanvas.layoutMetrics[1] * 7 / 8
         };
 
         if (!force) {
@@ -413,13 +413,13 @@ public final class MenuController {
         int[] labels = {246, 59, 60, getCancelCode(), 65};
         int[] actions = {labels.length, 106, 107, -2, 107};
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
+            MainCanvas.layoutMetrics[31],
             x, y,
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
-            GameCanvas.layoutMetrics[1],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100
+            MainCanvas.layoutMetrics[1],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100
         };
 
         if (!resetSelection) {
@@ -442,13 +442,13 @@ public final class MenuController {
         int[] labels = {252, 59, 60, getCancelCode(), 65};
         int[] actions = {labels.length, 140, 141, -2, -1};
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
+            MainCanvas.layoutMetrics[31],
             x, y,
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
-            GameCanvas.layoutMetrics[1],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100
+            MainCanvas.layoutMetrics[1],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100
         };
 
         if (!resetSelection) {
@@ -471,13 +471,13 @@ public final class MenuController {
         int[] labels = {225, 59, 60, getCancelCode(), 65};
         int[] actions = {labels.length, 150, 151, -2, 151};
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[41]) / 2, GameCanvas.layoutMetrics[41],
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[31],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[41]) / 2, MainCanvas.layoutMetrics[41],
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 1,
-            GameCanvas.layoutMetrics[40],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100
+            MainCanvas.layoutMetrics[40],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100
         };
 
         if (!resetSelection) {
@@ -495,16 +495,16 @@ public final class MenuController {
     /**
      * Builds item 25 with four entries. The first runs 122, and the other three share 167, which
      * reads the selected index to pick a group, so entry 2 gives group 0. The 122 entry is hidden
-     * while savedProgress[4] is 0.
+     * while enemyY[4] is 0.
      */
     private static void layoutFooterItem(int id, boolean resetSelection, int x, int y) {
         int[] labels = {65, 231, 232, 233, 234, getCancelCode(), 63};
         int[] actions = {labels.length, 122, 167, 167, 167, -2, -3};
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
+            MainCanvas.layoutMetrics[31],
             x, y,
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0
         };
 
@@ -518,11 +518,11 @@ public final class MenuController {
 
         // Uses id 25 directly, and setScreenWithValue repeats this check each time item 25 is
         // shown.
-        setFlagAt(25, 122, GameCanvas.savedProgress[4] == 0);
+        setFlagAt(25, 122, MainCanvas.enemyY[4] == 0);
     }
 
     /**
-     * Builds item 36 with an entry running 190 and two entries backed by GameCanvas.dataRows rows
+     * Builds item 36 with an entry running 190 and two entries backed by MainCanvas.dataRows rows
      * 0 and 1. A row whose first value is -1 gets label 237 and action -1, otherwise label 238 or
      * 239 with action 191 or 192.
      */
@@ -533,7 +533,7 @@ public final class MenuController {
         for (int i = 0; i < 2; i++) {
             // Row 0 gives label 238 and row 1 label 239; the same labels are written back by
             // handleCommand 177 when a row is filled.
-            labels[2 + i] = (GameCanvas.dataRows[i][0] == -1) ? 237 : (238 + i);
+            labels[2 + i] = (MainCanvas.dataRows[i][0] == -1) ? 237 : (238 + i);
         }
         labels[4] = getCancelCode();
         labels[5] = 63;
@@ -542,16 +542,16 @@ public final class MenuController {
         actions[0] = labels.length;
         actions[1] = 190;
         for (int i = 0; i < 2; i++) {
-            actions[2 + i] = (GameCanvas.dataRows[i][0] == -1) ? -1 : (191 + i);
+            actions[2 + i] = (MainCanvas.dataRows[i][0] == -1) ? -1 : (191 + i);
         }
         actions[4] = -2;
         actions[5] = -3;
 
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
+            MainCanvas.layoutMetrics[31],
             x, y,
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0
         };
 
@@ -565,7 +565,7 @@ public final class MenuController {
     }
 
     /**
-     * Builds item 2 with six entries. layout[7] and layout[8] follow inGame: in a game the list
+     * Builds item 2 with six entries. layout[7] and layout[8] follow introDone: in a game the list
      * gets the filled background and the layoutMetrics[40] title width, otherwise the full width
      * and no background.
      */
@@ -574,16 +574,16 @@ public final class MenuController {
         int[] actions = {labels.length, 108, 109, 110, 112, 111, 113, -2, -3};
         int[] layout = new int[10];
 
-        layout[0] = GameCanvas.layoutMetrics[31];
+        layout[0] = MainCanvas.layoutMetrics[31];
         layout[1] = x;
         layout[2] = y;
-        layout[3] = GameCanvas.layoutMetrics[29];
-        layout[4] = GameCanvas.layoutMetrics[29] * 3 / 4;
+        layout[3] = MainCanvas.layoutMetrics[29];
+        layout[4] = MainCanvas.layoutMetrics[29] * 3 / 4;
         layout[5] = 1;
         layout[6] = 0x101;
-        layout[7] = GameCanvas.inGame ? 1 : 0;
-        layout[8] = GameCanvas.inGame ? GameCanvas.layoutMetrics[40] : GameCanvas.layoutMetrics[1];
-        layout[9] = (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100;
+        layout[7] = MainCanvas.introDone ? 1 : 0;
+        layout[8] = MainCanvas.introDone ? MainCanvas.layoutMetrics[40] : MainCanvas.layoutMetrics[1];
+        layout[9] = (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100;
 
         if (!resetSelection) {
             setItem(id, labels, actions, 1001, layout,
@@ -605,14 +605,14 @@ public final class MenuController {
         int[] labels = {64, 59, 60, getCancelCode(), 65};
         int[] actions = {labels.length, 115, 116, -2, 106};
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) / 2 - GameCanvas.layoutMetrics[27] / 4,
-            GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - ((GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) / 2 - GameCanvas.layoutMetrics[27] / 4),
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[31],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) / 2 - MainCanvas.layoutMetrics[27] / 4,
+            MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - ((MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) / 2 - MainCanvas.layoutMetrics[27] / 4),
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
-            GameCanvas.layoutMetrics[1],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100
+            MainCanvas.layoutMetrics[1],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100
         };
 
         if (!resetSelection) {
@@ -629,7 +629,7 @@ public final class MenuController {
 
     /**
      * Builds item 4 as a 1003 selector with entries 117 and 118. Whatever resetSelection is, it
-     * always selects the entry that matches soundEnabled. Because activateItem runs a 1003 item's
+     * always selects the entry that matches debugFlagA. Because activateItem runs a 1003 item's
      * action whenever its selection moves, stepping between these entries calls handleCommand 117
      * or 118 directly.
      */
@@ -639,9 +639,9 @@ public final class MenuController {
         // Four values for type 1003: the centre x, a second value, the distance between the two
         // arrows, and the font mode used when the item is drawn on its own.
         int[] layout = {
-            GameCanvas.layoutMetrics[1] / 2,
+            MainCanvas.layoutMetrics[1] / 2,
             90,
-            GameCanvas.layoutMetrics[36],
+            MainCanvas.layoutMetrics[36],
             0x101
         };
 
@@ -652,12 +652,12 @@ public final class MenuController {
             setItem(id, labels, actions, 1003, layout, 1, 0, 1, -173);
         }
 
-        setSelected(4, indexOfItem(4, GameCanvas.soundEnabled ? 117 : 118));
+        setSelected(4, indexOfItem(4, MainCanvas.debugFlagA ? 117 : 118));
     }
 
     /**
      * Builds item 6 with four entries. The second label is toSpecialId(4), so that row embeds item
-     * 4 and passes input to it inline. The 139 entry's hidden flag follows inGame here, and
+     * 4 and passes input to it inline. The 139 entry's hidden flag follows introDone here, and
      * handleCommand 102 and 148 override it afterwards. refreshItem runs only on reset.
      */
     private static void layoutWideItem(int id, boolean resetSelection, int x, int y) {
@@ -665,18 +665,18 @@ public final class MenuController {
         int[] actions = {labels.length, 119, 1062, 139, -2, -3};
         int[] layout = new int[10];
 
-        // Layout values follow the same inGame rule as item 2, but use the wider row step
+        // Layout values follow the same introDone rule as item 2, but use the wider row step
         // layoutMetrics[30].
-        layout[0] = GameCanvas.layoutMetrics[1] / 2;
+        layout[0] = MainCanvas.layoutMetrics[1] / 2;
         layout[1] = x;
         layout[2] = y;
-        layout[3] = GameCanvas.layoutMetrics[30];
-        layout[4] = GameCanvas.layoutMetrics[29] * 3 / 4;
+        layout[3] = MainCanvas.layoutMetrics[30];
+        layout[4] = MainCanvas.layoutMetrics[29] * 3 / 4;
         layout[5] = 1;
         layout[6] = 0x101;
-        layout[7] = GameCanvas.inGame ? 1 : 0;
-        layout[8] = GameCanvas.inGame ? GameCanvas.layoutMetrics[40] : GameCanvas.layoutMetrics[1];
-        layout[9] = (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100;
+        layout[7] = MainCanvas.introDone ? 1 : 0;
+        layout[8] = MainCanvas.introDone ? MainCanvas.layoutMetrics[40] : MainCanvas.layoutMetrics[1];
+        layout[9] = (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100;
 
         if (!resetSelection) {
             setItem(id, labels, actions, 1001, layout,
@@ -685,9 +685,9 @@ public final class MenuController {
             setItem(id, labels, actions, 1001, layout, 1, 0, 1, -173);
         }
 
-        setFlag(id, indexOfItem(id, 139), GameCanvas.inGame);
-        if (!GameCanvas.isNamco) {
-            setFlag(id, indexOfItem(id, 1062), GameCanvas.inGame);
+        setFlag(id, indexOfItem(id, 139), MainCanvas.introDone);
+        if (!MainCanvas.vendorMode) {
+            setFlag(id, indexOfItem(id, 1062), MainCanvas.introDone);
         }
         if (resetSelection) {
             refreshItem(id);
@@ -702,13 +702,13 @@ public final class MenuController {
         int[] labels = {156, 59, 60, getCancelCode(), 65};
         int[] actions = {labels.length, 168, 169, -2, 169};
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[41]) / 2, GameCanvas.layoutMetrics[41],
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[31],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[41]) / 2, MainCanvas.layoutMetrics[41],
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 1,
-            GameCanvas.layoutMetrics[40],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100
+            MainCanvas.layoutMetrics[40],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100
         };
 
         if (!resetSelection) {
@@ -731,13 +731,13 @@ public final class MenuController {
         int[] labels = {223, 59, 60, getCancelCode(), 65};
         int[] actions = {labels.length, 175, 176, -2, 176};
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[41]) / 2, GameCanvas.layoutMetrics[41],
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[31],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[41]) / 2, MainCanvas.layoutMetrics[41],
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 1,
-            GameCanvas.layoutMetrics[40],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100
+            MainCanvas.layoutMetrics[40],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100
         };
 
         if (!resetSelection) {
@@ -761,7 +761,7 @@ public final class MenuController {
         int[] labels = new int[5];
         labels[0] = 218;
         for (int i = 0; i < 2; i++) {
-            labels[1 + i] = (GameCanvas.dataRows[i][0] == -1) ? 237 : (238 + i);
+            labels[1 + i] = (MainCanvas.dataRows[i][0] == -1) ? 237 : (238 + i);
         }
         labels[3] = getCancelCode();
         labels[4] = 63;
@@ -775,13 +775,13 @@ public final class MenuController {
         actions[4] = -3;
 
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
+            MainCanvas.layoutMetrics[31],
             x, y,
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 1,
-            GameCanvas.layoutMetrics[40],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100
+            MainCanvas.layoutMetrics[40],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100
         };
 
         if (!resetSelection) {
@@ -800,17 +800,17 @@ public final class MenuController {
      * the centred band running 177 or 178; its second soft key runs 176.
      */
     private static void layoutAltItem(int id, boolean resetSelection) {
-        GameCanvas.unloadString(220);
+        MainCanvas.refreshString(220);
         int[] labels = {220, 59, 60, getCancelCode(), 65};
         int[] actions = {labels.length, 177, 178, -2, 176};
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[41]) / 2, GameCanvas.layoutMetrics[41],
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[31],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[41]) / 2, MainCanvas.layoutMetrics[41],
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 1,
-            GameCanvas.layoutMetrics[40],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100
+            MainCanvas.layoutMetrics[40],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100
         };
 
         if (!resetSelection) {
@@ -834,9 +834,9 @@ public final class MenuController {
         int[] actions = {labels.length, 600, 601, 602, 603, 604, 605, -1, -1};
         // layout[2] is the arrow distance, 25 less than item 4's layoutMetrics[36].
         int[] layout = {
-            GameCanvas.layoutMetrics[1] / 2,
+            MainCanvas.layoutMetrics[1] / 2,
             90,
-            GameCanvas.layoutMetrics[36] - 25,
+            MainCanvas.layoutMetrics[36] - 25,
             0x101
         };
 
@@ -849,7 +849,7 @@ public final class MenuController {
     }
 
     /**
-     * Builds a seven-entry list with actions 1063 to 1069, placed like items 2 and 6 by inGame.
+     * Builds a seven-entry list with actions 1063 to 1069, placed like items 2 and 6 by introDone.
      * force only picks the second soft-key label, 63 or 65; its action stays -3 either way.
      */
     public static void layoutSoftItem(int id, boolean resetSelection, boolean force, int x, int y) {
@@ -857,16 +857,16 @@ public final class MenuController {
         int[] actions = {labels.length, 1063, 1064, 1067, 1066, 1065, 1068, 1069, -2, -3};
         int[] layout = new int[10];
 
-        layout[0] = GameCanvas.layoutMetrics[1] / 2;
+        layout[0] = MainCanvas.layoutMetrics[1] / 2;
         layout[1] = x;
         layout[2] = y;
-        layout[3] = GameCanvas.layoutMetrics[30];
-        layout[4] = GameCanvas.layoutMetrics[29] * 3 / 4;
+        layout[3] = MainCanvas.layoutMetrics[30];
+        layout[4] = MainCanvas.layoutMetrics[29] * 3 / 4;
         layout[5] = 1;
         layout[6] = 0x101;
-        layout[7] = GameCanvas.inGame ? 1 : 0;
-        layout[8] = GameCanvas.inGame ? GameCanvas.layoutMetrics[40] : GameCanvas.layoutMetrics[1];
-        layout[9] = (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100;
+        layout[7] = MainCanvas.introDone ? 1 : 0;
+        layout[8] = MainCanvas.introDone ? MainCanvas.layoutMetrics[40] : MainCanvas.layoutMetrics[1];
+        layout[9] = (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100;
 
         if (!resetSelection) {
             setItem(id, labels, actions, 1001, layout,
@@ -885,19 +885,19 @@ public final class MenuController {
      * updateState's 522 branch does the same before showing 50 or 30.
      */
     public static void layoutAll(boolean resetSelection) {
-        layoutNumberItem(55, resetSelection, GameCanvas.layoutMetrics[24],
-                GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - GameCanvas.layoutMetrics[24]);
-        layoutSpecialItem(50, resetSelection, GameCanvas.layoutMetrics[24],
-                GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - GameCanvas.layoutMetrics[24]);
+        layoutNumberItem(55, resetSelection, MainCanvas.layoutMetrics[24],
+                MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24]);
+        layoutSpecialItem(50, resetSelection, MainCanvas.layoutMetrics[24],
+                MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24]);
         // Item 31 is laid out before 30 and 32, whose rows embed it through toSpecialId(31).
         layoutCheckItem(31, resetSelection);
-        layoutToggleItem(30, resetSelection, GameCanvas.layoutMetrics[24],
-                GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - GameCanvas.layoutMetrics[24]);
-        layoutPanelItem(32, resetSelection, GameCanvas.layoutMetrics[24],
-                GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - GameCanvas.layoutMetrics[24]);
+        layoutToggleItem(30, resetSelection, MainCanvas.layoutMetrics[24],
+                MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24]);
+        layoutPanelItem(32, resetSelection, MainCanvas.layoutMetrics[24],
+                MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24]);
         layoutSimpleRow(35, resetSelection);
-        layoutListEnd(33, resetSelection, GameCanvas.layoutMetrics[24],
-                GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - GameCanvas.layoutMetrics[24]);
+        layoutListEnd(33, resetSelection, MainCanvas.layoutMetrics[24],
+                MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24]);
     }
 
     /**
@@ -908,13 +908,13 @@ public final class MenuController {
         int[] labels = {422, 416, 423, getCancelCode(), 63};
         int[] actions = {labels.length, 550, 551, -2, -3};
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
+            MainCanvas.layoutMetrics[31],
             x, y,
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
-            GameCanvas.layoutMetrics[1],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100
+            MainCanvas.layoutMetrics[1],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100
         };
 
         if (!resetSelection) {
@@ -929,20 +929,20 @@ public final class MenuController {
 
     /**
      * Builds item 50 with six entries, the fourth embedding item 31 inline. The 527 and 529
-     * entries are hidden while logoutHidden and nameEditHidden are set.
+     * entries are hidden while dataLoaded and debugFlagC are set.
      */
     private static void layoutSpecialItem(int id, boolean resetSelection, int x, int y) {
         int[] labels = {411, 415, 417, 420, toSpecialId(31), 422, 423, getCancelCode(), 172};
         int[] actions = {labels.length, 525, 526, 527, 528, 529, 530, -2, -3};
 
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
+            MainCanvas.layoutMetrics[31],
             x, y,
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
-            GameCanvas.layoutMetrics[1],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100
+            MainCanvas.layoutMetrics[1],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100
         };
 
         if (!resetSelection) {
@@ -952,8 +952,8 @@ public final class MenuController {
             setItem(id, labels, actions, 1001, layout, 1, 0, 1, -173);
         }
 
-        setFlag(id, indexOfItem(id, 527), GameCanvas.logoutHidden);
-        setFlag(id, indexOfItem(id, 529), GameCanvas.nameEditHidden);
+        setFlag(id, indexOfItem(id, 527), MainCanvas.dataLoaded);
+        setFlag(id, indexOfItem(id, 529), MainCanvas.debugFlagC);
 
         if (resetSelection) {
             refreshItem(id);
@@ -966,19 +966,19 @@ public final class MenuController {
 
     /**
      * Builds item 30 with five entries, the fourth embedding item 31. The 506 entry is hidden
-     * while logoutHidden is set, and the 501 entry while not connected or while onlineState is -1.
+     * while dataLoaded is set, and the 501 entry while not connected or while entriesPerChunk is -1.
      */
     private static void layoutToggleItem(int id, boolean resetSelection, int x, int y) {
         int[] labels = {410, 411, 420, 262, toSpecialId(31), 412, getCancelCode(), 63};
         int[] actions = {labels.length, 500, 506, 502, 507, 501, -2, -3};
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
+            MainCanvas.layoutMetrics[31],
             x, y,
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
-            GameCanvas.layoutMetrics[1],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100
+            MainCanvas.layoutMetrics[1],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100
         };
 
         if (!resetSelection) {
@@ -988,8 +988,8 @@ public final class MenuController {
             setItem(id, labels, actions, 1001, layout, 1, 0, 1, -173);
         }
 
-        setFlag(id, indexOfItem(id, 506), GameCanvas.logoutHidden);
-        setFlag(id, indexOfItem(id, 501), !GameCanvas.connected || GameCanvas.onlineState == -1);
+        setFlag(id, indexOfItem(id, 506), MainCanvas.dataLoaded);
+        setFlag(id, indexOfItem(id, 501), !MainCanvas.connected || MainCanvas.entriesPerChunk == -1);
 
         if (resetSelection) {
             refreshItem(id);
@@ -1006,9 +1006,9 @@ public final class MenuController {
         int[] labels = {65, 405, 406, 65, 65};
         int[] actions = {labels.length, 508, 509, -2, -1};
         int[] layout = {
-            GameCanvas.layoutMetrics[1] / 2,
+            MainCanvas.layoutMetrics[1] / 2,
             90,
-            GameCanvas.layoutMetrics[36],
+            MainCanvas.layoutMetrics[36],
             0x101
         };
 
@@ -1019,24 +1019,24 @@ public final class MenuController {
             setItem(id, labels, actions, 1003, layout, 1, 0, 1, -173);
         }
 
-        setSelected(31, indexOfItem(31, GameCanvas.chatEnabled ? 508 : 509));
+        setSelected(31, indexOfItem(31, MainCanvas.chatEnabled ? 508 : 509));
     }
 
     /**
      * Builds item 32 with five entries, the third embedding item 31. The 505 entry is hidden while
-     * nameEditHidden is set.
+     * debugFlagC is set.
      */
     private static void layoutPanelItem(int id, boolean resetSelection, int x, int y) {
         int[] labels = {411, 415, 417, toSpecialId(31), 422, 423, getCancelCode(), 63};
         int[] actions = {labels.length, 503, 504, 507, 505, 513, -2, -3};
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
+            MainCanvas.layoutMetrics[31],
             x, y,
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
-            GameCanvas.layoutMetrics[1],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100
+            MainCanvas.layoutMetrics[1],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100
         };
 
         if (!resetSelection) {
@@ -1046,7 +1046,7 @@ public final class MenuController {
             setItem(id, labels, actions, 1001, layout, 1, 0, 1, -173);
         }
 
-        setFlag(id, indexOfItem(id, 505), GameCanvas.nameEditHidden);
+        setFlag(id, indexOfItem(id, 505), MainCanvas.debugFlagC);
 
         if (resetSelection) {
             refreshItem(id);
@@ -1063,13 +1063,13 @@ public final class MenuController {
         int[] labels = {420, 415, 417, 419, 423, getCancelCode(), 63};
         int[] actions = {labels.length, 503, 504, 511, 512, -2, -3};
         int[] layout = {
-            GameCanvas.layoutMetrics[31],
+            MainCanvas.layoutMetrics[31],
             x, y,
-            GameCanvas.layoutMetrics[29],
-            GameCanvas.layoutMetrics[29] * 3 / 4,
+            MainCanvas.layoutMetrics[29],
+            MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
-            GameCanvas.layoutMetrics[1],
-            (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22]) * 4 / 100
+            MainCanvas.layoutMetrics[1],
+            (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22]) * 4 / 100
         };
 
         if (!resetSelection) {
@@ -1090,9 +1090,9 @@ public final class MenuController {
         int[] labels = {65, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 65, 65};
         int[] actions = {labels.length, 451, 452, 453, 454, 455, 456, 457, 458, 459, 460, 461, 462, 463, 464, 465, 466, 467, -1, -1};
         int[] layout = {
-            GameCanvas.layoutMetrics[1] / 2,
+            MainCanvas.layoutMetrics[1] / 2,
             100,
-            GameCanvas.layoutMetrics[1],
+            MainCanvas.layoutMetrics[1],
             0x101
         };
 
@@ -1118,9 +1118,9 @@ public final class MenuController {
         int[] labels = {65, 525, 526, 527, 528, 65, 65};
         int[] actions = {labels.length, 475, 476, 478, 479, -1, -1};
         int[] layout = {
-            GameCanvas.layoutMetrics[1] / 2,
+            MainCanvas.layoutMetrics[1] / 2,
             100,
-            GameCanvas.layoutMetrics[1] - 25,
+            MainCanvas.layoutMetrics[1] - 25,
             0x101
         };
 
@@ -1307,7 +1307,7 @@ public final class MenuController {
         // Advances the index before writing, wrapping from slot 9 back to 0. For example screen 25
         // in state 80 stores 25 | (80 << 16) = 5242905.
         eventHistoryIndex = (1 + eventHistoryIndex) % 10;
-        eventHistory[eventHistoryIndex] = screenId | (GameCanvas.getState() << 16);
+        eventHistory[eventHistoryIndex] = screenId | (MainCanvas.getState() << 16);
     }
 
     /**
@@ -1325,7 +1325,7 @@ public final class MenuController {
      * Makes next current and records it in the history only when it differs from the current
      * screen. A positive value becomes the selection; 0 or the -1 of a failed indexOfItem keeps
      * the old one. Items 7, 25 and 36 get hidden flags refreshed from game state. Then it shows
-     * next's soft-key labels unless GameCanvas.isScrolling is set, and realigns the window. next
+     * next's soft-key labels unless MainCanvas.isScrolling is set, and realigns the window. next
      * must already be laid out.
      */
     public static void setScreenWithValue(int next, int value) {
@@ -1340,28 +1340,28 @@ public final class MenuController {
         }
 
         if (next == 7) {
-            // In uiMode 0 without pendingFlag both the 172 and 173 entries are hidden. In uiMode 2
-            // only 172 is hidden, and in other cases neither.
-            setFlagAt(7, 172, GameScreen.uiMode == 2 || (GameScreen.uiMode == 0 && !GameScreen.pendingFlag));
-            setFlagAt(7, 173, (GameScreen.uiMode == 0) && !GameScreen.pendingFlag);
+            // In battleMode 0 without resetRequested both the 172 and 173 entries are hidden. In
+            // battleMode 2 only 172 is hidden, and in other cases neither.
+            setFlagAt(7, 172, GameScreen.battleMode == 2 || (GameScreen.battleMode == 0 && !GameScreen.resetRequested));
+            setFlagAt(7, 173, (GameScreen.battleMode == 0) && !GameScreen.resetRequested);
             visibleCount[7] = clampVisible(7, itemLayouts[7][2]);
         }
 
         if (next == 25) {
-            setFlagAt(25, 122, GameCanvas.savedProgress[4] == 0);
+            setFlagAt(25, 122, MainCanvas.enemyY[4] == 0);
             visibleCount[25] = clampVisible(25, itemLayouts[25][2]);
         } else if (next == 36) {
             // Item 36 gets its flag refreshed but no new row count, unlike items 7 and 25.
-            setFlagAt(36, 190, GameCanvas.autoSaveState == 0);
+            setFlagAt(36, 190, MainCanvas.tutorialSeen == 0);
         }
 
         int endIndex = getEndIndex(next);
         int tailIndex = getTailIndex(next);
 
-        if (!GameCanvas.isScrolling) {
+        if (!MainCanvas.isScrolling) {
             // Soft-key labels come from next's end and tail slots, so switching screens updates
             // them without waiting for activateItem.
-            GameCanvas.setMenuIcons(itemLabels[next][endIndex], itemLabels[next][tailIndex]);
+            MainCanvas.setMenuIcons(itemLabels[next][endIndex], itemLabels[next][tailIndex]);
         }
 
         // Runs last so the window follows both the new selection and any flags changed above.
@@ -1469,23 +1469,23 @@ public final class MenuController {
                 int h = height;
 
                 if (text != 65) {
-                    GameCanvas.setFontMode(layout[5]);
+                    MainCanvas.setFontMode(layout[5]);
                     // The number of wrapped title lines, measured at the title width less both
                     // paddings; those lines and the two paddings come off the available height.
-                    int count = GameCanvas.countEntriesAt(text, layout[8] - layout[9] * 2);
-                    h = h - (layout[9] * 2 + count * GameCanvas.lineHeight);
+                    int count = MainCanvas.countEntriesAt(text, layout[8] - layout[9] * 2);
+                    h = h - (layout[9] * 2 + count * MainCanvas.lineHeight);
                 }
 
                 int free = countFreeSlots(id);
                 // The font mode is set again because countEntriesAt may run under the row font
                 // only on the title path, and lineHeight below must match the row font.
-                GameCanvas.setFontMode(layout[5]);
+                MainCanvas.setFontMode(layout[5]);
 
-                int total = (free - 1) * layout[3] + GameCanvas.lineHeight;
+                int total = (free - 1) * layout[3] + MainCanvas.lineHeight;
 
                 if (total > h) {
                     int offset = h - 2 * layout[4];
-                    int v = offset + (layout[3] - GameCanvas.lineHeight);
+                    int v = offset + (layout[3] - MainCanvas.lineHeight);
 
                     // Continuing with h 100 and margin 10: 100 - 20 = 80, plus 20 - 16 = 84, and
                     // 84 / 20 = 4 rows. Anything below 2 is raised to 2.
@@ -1546,19 +1546,19 @@ public final class MenuController {
      * as they are.
      */
     private static void setItemAt(int id, int slot, int value) {
-        GameCanvas.unloadString(value);
+        MainCanvas.refreshString(value);
         itemLabels[id][slot] = value;
     }
 
     /**
-     * Runs one action code, and ignores every code until GameCanvas.isFadeDone() is true. Negative
+     * Runs one action code, and ignores every code until MainCanvas.isFadeDone() is true. Negative
      * codes come from soft keys: -2 runs the current screen's selected entry and -3 goes back,
-     * based on GameCanvas.getState() and the current screen. Codes with no case, such as -1, reach
+     * based on MainCanvas.getState() and the current screen. Codes with no case, such as -1, reach
      * default and do nothing there. Some cases call handleCommand again, either through -2 or to
      * prime a 1003 selector with its first option.
      */
     public static void handleCommand(int code) {
-        if (!GameCanvas.isFadeDone()) {
+        if (!MainCanvas.isFadeDone()) {
             return;
         }
 
@@ -1568,34 +1568,34 @@ public final class MenuController {
 
         switch (code) {
             case -3: {
-                int state = GameCanvas.getState();
+                int state = MainCanvas.getState();
                 // Back in state 90: item 8 returns to 6. Otherwise it returns to the in-game list
-                // 7 with state 104 when inGame is set, or to the title list 0 with state 80.
+                // 7 with state 104 when introDone is set, or to the title list 0 with state 80.
                 if (state == 90) {
                     if (current == 8) {
                         setScreen(6);
                         break;
                     }
-                    if (GameCanvas.inGame) {
-                        GameCanvas.startScene(2, 0);
+                    if (MainCanvas.introDone) {
+                        MainCanvas.startScene(2, 0);
                         setScreen(7);
-                        GameCanvas.setNextState(104);
+                        MainCanvas.setNextState(104);
                         break;
                     }
-                    GameCanvas.startScene(2, 0);
+                    MainCanvas.startScene(2, 0);
                     setScreen(0);
-                    GameCanvas.isTitleActive = true;
-                    GameCanvas.setNextState(80);
+                    MainCanvas.isTitleActive = true;
+                    MainCanvas.setNextState(80);
                     break;
                 }
                 // Back in state 105 returns from the slot picker to item 25 and resets the preview
                 // group to 0.
                 if (state == 105) {
-                    GameCanvas.isTitleActive = true;
-                    GameCanvas.startScene(2, 0);
-                    GameCanvas.setNextState(80);
+                    MainCanvas.isTitleActive = true;
+                    MainCanvas.startScene(2, 0);
+                    MainCanvas.setNextState(80);
                     setScreen(25);
-                    GameCanvas.setPreviewGroup(0);
+                    MainCanvas.drawBackdrop(0);
                     break;
                 }
                 // Back in state 80 walks up the menu chain. Items 2 and 25 go to 0 and 36 goes to
@@ -1605,23 +1605,23 @@ public final class MenuController {
                     int shown = getScreen();
                     int target;
                     if (shown == 2 || shown == 25) {
-                        GameCanvas.startScene(2, 0);
+                        MainCanvas.startScene(2, 0);
                         target = 0;
                     } else if (shown == 36) {
-                        GameCanvas.startScene(2, 0);
+                        MainCanvas.startScene(2, 0);
                         target = 25;
                     } else if (current == 50) {
                         // Leaving item 50 also clears hasSave and reopens the title list on its
                         // 100 entry.
-                        GameCanvas.exitOnlineMenu();
-                        GameCanvas.hasSave = false;
-                        GameCanvas.startScene(2, 0);
-                        GameCanvas.isTitleActive = true;
+                        MainCanvas.saveProfile();
+                        MainCanvas.hasSave = false;
+                        MainCanvas.startScene(2, 0);
+                        MainCanvas.isTitleActive = true;
                         setSelectedValue(0, 100);
                         // Playback restarts only when no modal message is showing and sound is on.
-                        if (GameCanvas.lastKey == -1 && GameCanvas.soundEnabled) {
-                            GameCanvas.configurePlayback(GameCanvas.soundEnabled, GameCanvas.soundEnabled);
-                            GameCanvas.requestSlot1();
+                        if (MainCanvas.lastKey == -1 && MainCanvas.debugFlagA) {
+                            MainCanvas.configurePlayback(MainCanvas.debugFlagA, MainCanvas.debugFlagA);
+                            MainCanvas.playLoopedSound3();
                         }
                         break;
                     } else if (current == 32) {
@@ -1629,19 +1629,19 @@ public final class MenuController {
                         navigateTo(30);
                         break;
                     } else if (current == 30) {
-                        GameCanvas.exitOnlineMenu();
-                        GameCanvas.startScene(2, 0);
-                        GameCanvas.isTitleActive = true;
+                        MainCanvas.saveProfile();
+                        MainCanvas.startScene(2, 0);
+                        MainCanvas.isTitleActive = true;
                         setScreen(0);
-                        if (GameCanvas.lastKey == -1 && GameCanvas.soundEnabled) {
-                            GameCanvas.configurePlayback(GameCanvas.soundEnabled, GameCanvas.soundEnabled);
-                            GameCanvas.requestSlot1();
+                        if (MainCanvas.lastKey == -1 && MainCanvas.debugFlagA) {
+                            MainCanvas.configurePlayback(MainCanvas.debugFlagA, MainCanvas.debugFlagA);
+                            MainCanvas.playLoopedSound3();
                         }
                         break;
                     } else if (current == 33) {
-                        target = GameCanvas.hasSave ? 50 : 30;
+                        target = MainCanvas.hasSave ? 50 : 30;
                     } else if (current == 55) {
-                        target = GameCanvas.hasSave ? 50 : 32;
+                        target = MainCanvas.hasSave ? 50 : 32;
                     } else {
                         // Any other screen in state 80 ignores back.
                         break;
@@ -1651,7 +1651,7 @@ public final class MenuController {
                 }
                 if (state == 104) {
                     if (getScreen() == 2) {
-                        GameCanvas.startScene(2, 0);
+                        MainCanvas.startScene(2, 0);
                         setScreen(7);
                     }
                     break;
@@ -1663,7 +1663,7 @@ public final class MenuController {
                         break;
                     }
                     if (current == 28) {
-                        GameCanvas.setNextState(104);
+                        MainCanvas.setNextState(104);
                         navigateTo(7);
                     }
                 }
@@ -1676,12 +1676,12 @@ public final class MenuController {
                 break;
             }
             case 100: {
-                GameCanvas.startGame3();
+                MainCanvas.startGame3();
                 break;
             }
             case 101: {
-                GameCanvas.resumeGame();
-                GameCanvas.startScene(2, 0);
+                MainCanvas.stopSound();
+                MainCanvas.startScene(2, 0);
                 // The online items are rebuilt before screen 30 is shown, because setScreen reads
                 // their arrays.
                 layoutAll(true);
@@ -1699,55 +1699,55 @@ public final class MenuController {
 
                 if (code == 102) {
                     flag = true;
-                    x = GameCanvas.layoutMetrics[24];
-                    y = GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - GameCanvas.layoutMetrics[24];
+                    x = MainCanvas.layoutMetrics[24];
+                    y = MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24];
                 } else {
                     flag = true;
-                    x = (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[41]) / 2;
-                    y = GameCanvas.layoutMetrics[41];
+                    x = (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[41]) / 2;
+                    y = MainCanvas.layoutMetrics[41];
                 }
 
                 layoutWideItem(6, flag, x, y);
                 // The row count is fitted, then entry 119 is selected and refreshItem runs again
                 // so the window follows the new selection after the flag changes.
                 visibleCount[6] = clampVisible(6, itemLayouts[6][2]);
-                GameCanvas.startScene(2, 0);
+                MainCanvas.startScene(2, 0);
                 setSelected(6, indexOfItem(6, 119));
 
-                if (GameCanvas.isNamco) {
+                if (MainCanvas.vendorMode) {
                     setFlag(6, indexOfItem(6, 1062), true);
                 }
 
-                // Overrides the inGame-based flag that layoutWideItem set.
+                // Overrides the introDone-based flag that layoutWideItem set.
                 setFlag(6, indexOfItem(6, 139), code == 148);
                 refreshItem(6);
                 // State 90 makes a later back command (-3) return from item 6 through the state 90
                 // branch.
-                GameCanvas.setNextState(90);
+                MainCanvas.setNextState(90);
                 setScreen(6);
                 break;
             }
             case 103: {
                 // Key list 2 is rebuilt each time and opened on its first entry, 108; code 147
                 // does the same with the centred band position.
-                layoutKeyItem(2, true, GameCanvas.layoutMetrics[24],
-                        GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - GameCanvas.layoutMetrics[24]);
-                GameCanvas.startScene(2, 0);
+                layoutKeyItem(2, true, MainCanvas.layoutMetrics[24],
+                        MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24]);
+                MainCanvas.startScene(2, 0);
                 setSelectedValue(2, 108);
                 break;
             }
             case 105: {
-                GameCanvas.startScene(2, 0);
+                MainCanvas.startScene(2, 0);
                 setSelectedValue(1, 107);
                 break;
             }
             case 106: {
-                GameCanvas.exitMidlet();
+                MainCanvas.exitMidlet();
                 break;
             }
             case 107: {
-                GameCanvas.startScene(2, 0);
-                GameCanvas.isTitleActive = true;
+                MainCanvas.startScene(2, 0);
+                MainCanvas.isTitleActive = true;
                 setScreen(0);
                 break;
             }
@@ -1757,74 +1757,74 @@ public final class MenuController {
                 layoutRangeItem(37, true);
                 setSelectedValue(37, 600);
                 handleCommand(600);
-                GameCanvas.startScene(2, 0);
+                MainCanvas.startScene(2, 0);
                 break;
             }
             case 109: {
-                GameCanvas.startScene(2, 0);
-                // Each key-list entry configures GameCanvas's list with a pair of codes; 111 and
-                // 113 choose their first code by a GameCanvas flag.
-                GameCanvas.configureList(188, 187);
+                MainCanvas.startScene(2, 0);
+                // Each key-list entry configures MainCanvas's list with a pair of codes; 111 and
+                // 113 choose their first code by a MainCanvas flag.
+                MainCanvas.configureList(188, 187);
                 break;
             }
             case 110: {
-                GameCanvas.startScene(2, 0);
-                GameCanvas.configureList(71, 70);
+                MainCanvas.startScene(2, 0);
+                MainCanvas.configureList(71, 70);
                 break;
             }
             case 111: {
-                GameCanvas.startScene(2, 0);
-                if (GameCanvas.isNamco) {
-                    GameCanvas.configureList(177, 175);
+                MainCanvas.startScene(2, 0);
+                if (MainCanvas.vendorMode) {
+                    MainCanvas.configureList(177, 175);
                     break;
                 }
-                GameCanvas.configureList(176, 175);
+                MainCanvas.configureList(176, 175);
                 break;
             }
             case 112: {
-                GameCanvas.startScene(2, 0);
-                GameCanvas.configureList(180, 179);
+                MainCanvas.startScene(2, 0);
+                MainCanvas.configureList(180, 179);
                 break;
             }
             case 113: {
-                GameCanvas.startScene(2, 0);
-                if (GameCanvas.isNamco) {
-                    GameCanvas.configureList(184, 182);
+                MainCanvas.startScene(2, 0);
+                if (MainCanvas.vendorMode) {
+                    MainCanvas.configureList(184, 182);
                     break;
                 }
-                GameCanvas.configureList(183, 182);
+                MainCanvas.configureList(183, 182);
                 break;
             }
             case 115: {
                 // Codes 115 and 116 both set the sound flag and move to state 30; 117 and 118
                 // below do the same from the in-menu selector.
-                GameCanvas.setSoundEnabled(true);
-                GameCanvas.setNextState(30);
+                MainCanvas.setSoundEnabled(true);
+                MainCanvas.setNextState(30);
                 break;
             }
             case 116: {
-                GameCanvas.setSoundEnabled(false);
-                GameCanvas.setNextState(30);
+                MainCanvas.setSoundEnabled(false);
+                MainCanvas.setNextState(30);
                 break;
             }
             case 117: {
                 // Starts item 4's input delay of 15 calls so the selector does not react again at
                 // once; outside a game playback restarts immediately.
                 delayCounter = 15;
-                GameCanvas.setSoundEnabled(true);
-                if (!GameCanvas.inGame) {
-                    GameCanvas.configurePlayback(GameCanvas.soundEnabled, GameCanvas.soundEnabled);
-                    GameCanvas.requestSlot1();
+                MainCanvas.setSoundEnabled(true);
+                if (!MainCanvas.introDone) {
+                    MainCanvas.configurePlayback(MainCanvas.debugFlagA, MainCanvas.debugFlagA);
+                    MainCanvas.playLoopedSound3();
                 }
                 break;
             }
             case 118: {
                 delayCounter = 15;
-                GameCanvas.setSoundEnabled(false);
+                MainCanvas.setSoundEnabled(false);
                 break;
             }
             case 122: {
-                GameCanvas.startScene(2, 0);
+                MainCanvas.startScene(2, 0);
                 // Rebuilding item 36 refreshes its labels from dataRows; the 190 entry's flag is
                 // then refreshed by setScreenWithValue.
                 layoutPrimaryItem(36, false, panelX, panelY);
@@ -1832,9 +1832,9 @@ public final class MenuController {
                 break;
             }
             case 129: {
-                GameCanvas.shutdownMusic();
-                GameCanvas.pendingFlags |= 2;
-                GameCanvas.requestInfoUrl();
+                MainCanvas.shutdownMusic();
+                MainCanvas.flagBits |= 2;
+                MainCanvas.requestInfoUrl();
                 break;
             }
             // Recognised codes with no effect.
@@ -1844,46 +1844,46 @@ public final class MenuController {
                 break;
             }
             case 136: {
-                GameCanvas.startGame3();
+                MainCanvas.startGame3();
                 break;
             }
             case 139: {
-                GameCanvas.startScene(2, 0);
+                MainCanvas.startScene(2, 0);
                 setSelectedValue(14, 141);
                 break;
             }
             case 140: {
-                GameCanvas.resetProgress();
-                GameCanvas.setNextState(102);
+                MainCanvas.clearScores();
+                MainCanvas.setNextState(102);
                 break;
             }
             case 141: {
-                GameCanvas.startScene(2, 0);
-                GameCanvas.setNextState(90);
+                MainCanvas.startScene(2, 0);
+                MainCanvas.setNextState(90);
                 setScreen(6);
                 break;
             }
             case 142: {
                 // Entries 1 to 4 of item 15 give levels 0 to 3.
-                GameScreen.selectedLevel = getCurrentSelected() - 1;
-                GameCanvas.setNextState(70);
-                GameCanvas.inGame = true;
+                GameScreen.selectedSlot = getCurrentSelected() - 1;
+                MainCanvas.setNextState(70);
+                MainCanvas.introDone = true;
                 break;
             }
             case 146: {
-                GameCanvas.clearInputState();
-                GameCanvas.forceState(70);
-                GameScreen.resetView();
+                MainCanvas.clearInputState();
+                MainCanvas.forceState(70);
+                GameScreen.resetTowerMenu();
                 break;
             }
             case 147: {
-                GameCanvas.startScene(2, 0);
-                layoutKeyItem(2, true, (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[41]) / 2, GameCanvas.layoutMetrics[41]);
+                MainCanvas.startScene(2, 0);
+                layoutKeyItem(2, true, (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[41]) / 2, MainCanvas.layoutMetrics[41]);
                 setSelectedValue(2, 108);
                 break;
             }
             case 149: {
-                GameCanvas.startScene(2, 0);
+                MainCanvas.startScene(2, 0);
                 setSelectedValue(11, 151);
                 break;
             }
@@ -1892,102 +1892,102 @@ public final class MenuController {
             // list in state 80 with isTitleActive cleared.
             case 170: {
                 if (code == 150) {
-                    GameCanvas.refreshGameData();
+                    MainCanvas.refreshGameData();
                 }
 
-                GameCanvas.resetMessageQueue();
-                GameCanvas.inGame = false;
-                GameCanvas.isTitleActive = false;
-                GameCanvas.setNextState(80);
+                MainCanvas.resetMessageQueue();
+                MainCanvas.introDone = false;
+                MainCanvas.isTitleActive = false;
+                MainCanvas.setNextState(80);
                 setScreen(0);
                 break;
             }
             case 151: {
-                GameCanvas.startScene(2, 0);
+                MainCanvas.startScene(2, 0);
                 setScreen(7);
                 break;
             }
             case 167: {
                 // Item 25's entries 2 to 4 give groups 0 to 2. Item 15 is rebuilt for that group
                 // and opened on its first 142 entry, and the preview shows group + 1.
-                GameScreen.selectedGroup = getCurrentSelected() - 2;
-                GameCanvas.startScene(2, 0);
+                GameScreen.difficulty = getCurrentSelected() - 2;
+                MainCanvas.startScene(2, 0);
                 layoutSlotItem(15, true);
                 setSelected(15, indexOfItem(15, 142));
-                GameCanvas.setNextState(105);
+                MainCanvas.setNextState(105);
                 setScreen(15);
-                GameCanvas.setPreviewGroup(GameScreen.selectedGroup + 1);
-                GameCanvas.unloadString(240);
+                MainCanvas.drawBackdrop(GameScreen.difficulty + 1);
+                MainCanvas.refreshString(240);
                 break;
             }
             case 168: {
-                // Restarts the current level. It marks restarting, resets the stage phase and
-                // reloads the level named by levelTable[currentLevel][2]. If no steps were taken
-                // yet and a pending index is set, that index is cleared afterwards.
-                GameScreen.restarting = true;
-                StageState.setPhase(0);
-                GameScreen.previousGroup = GameScreen.currentGroup;
-                GameScreen.refreshView();
+                // Confirms the tower purchase asked by item 26. It sets startRequested, resets the
+                // board mode, returns to the state before the overlay and queues the tower's third
+                // text. If the board is in mode 0 with a unit being placed, placing is cancelled.
+                GameScreen.startRequested = true;
+                GameBoard.setMode(0);
+                GameScreen.state = GameScreen.returnState;
+                GameScreen.updateSoftKeys();
                 GameScreen.changeState(17);
-                if (GameScreen.timedMode) {
-                    GameScreen.timerRunning = false;
+                if (GameScreen.wasPaused) {
+                    GameScreen.paused = false;
                 }
-                GameCanvas.unloadString(GameScreen.levelTable[GameScreen.currentLevel][2]);
-                GameScreen.loadLevel(GameScreen.levelTable[GameScreen.currentLevel][2]);
-                GameCanvas.resumeGame();
-                GameScreen.resetView();
-                if (StageState.stepCount == 0 && StageState.pendingIndex > -1) {
-                    StageState.pendingIndex = -1;
-                    GameScreen.refreshView();
+                MainCanvas.refreshString(GameScreen.towerSprites[GameScreen.selectedTower][2]);
+                GameScreen.pushMessage(GameScreen.towerSprites[GameScreen.selectedTower][2]);
+                MainCanvas.stopSound();
+                GameScreen.resetTowerMenu();
+                if (GameBoard.mode == 0 && GameBoard.placingType > -1) {
+                    GameBoard.placingType = -1;
+                    GameScreen.updateSoftKeys();
                 }
                 break;
             }
             case 169: {
-                GameScreen.restartLevel(GameScreen.currentLevel);
+                GameScreen.openUpgrade(GameScreen.selectedTower);
                 break;
             }
             case 171: {
-                // Forces state 70 and starts pendingLevel through WaveManager with HUD icon 217.
-                GameCanvas.forceState(70);
+                // Forces state 70 and starts levelIndex through WaveManager with HUD icon 217.
+                MainCanvas.forceState(70);
                 WaveManager.hudIconId = 217;
-                WaveManager.startLevel(-1, GameScreen.pendingLevel, true);
-                GameScreen.resetView();
+                WaveManager.startLevel(-1, GameScreen.levelIndex, true);
+                GameScreen.resetTowerMenu();
                 break;
             }
             case 172: {
                 // Item 28 is shown in state 115, so back returns through 29 and 28 to 7.
-                layoutGroupItem(28, true, (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[41]) / 2, GameCanvas.layoutMetrics[41]);
-                GameCanvas.setNextState(115);
+                layoutGroupItem(28, true, (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[41]) / 2, MainCanvas.layoutMetrics[41]);
+                MainCanvas.setNextState(115);
                 setScreen(28);
                 break;
             }
             case 173: {
-                GameCanvas.startScene(2, 0);
+                MainCanvas.startScene(2, 0);
                 layoutMiddleItem(27, true);
                 setSelectedValue(27, 176);
                 break;
             }
             case 175: {
-                // Applies the chosen entry, then resets and refreshes the game view onto
-                // GameCanvas.backBuffer in state 70.
-                GameScreen.selectEntry(GameScreen.selectedEntry);
-                GameCanvas.forceState(70);
-                GameScreen.resetView();
-                GameScreen.setBuffer(GameCanvas.backBuffer);
-                GameScreen.refreshView();
+                // Restarts the level from startLevel, then restarts its music and redraws the
+                // status bar onto MainCanvas.backBuffer in state 70.
+                GameScreen.beginLevel(GameScreen.startLevel);
+                MainCanvas.forceState(70);
+                GameScreen.resetTowerMenu();
+                GameScreen.drawStatusBar(MainCanvas.backBuffer);
+                GameScreen.updateSoftKeys();
                 break;
             }
             case 176: {
-                GameCanvas.startScene(2, 0);
+                MainCanvas.startScene(2, 0);
                 navigateTo(7);
                 break;
             }
             case 177: {
-                // Writes to the selected row of item 28. Selection 1 calls setStringFromPack(4)
+                // Writes to the selected row of item 28. Selection 1 calls saveGame(4)
                 // and sets the label to 238, which is what layoutGroupItem shows for a filled row
                 // 0.
                 int slot = getSelected(28);
-                GameCanvas.setStringFromPack(3 + slot);
+                MainCanvas.saveGame(3 + slot);
                 setItemAt(28, slot, 238 + slot - 1);
                 setScreen(28);
                 break;
@@ -2015,27 +2015,27 @@ public final class MenuController {
             case 465:
             case 466:
             case 467: {
-                GameCanvas.configureList(65, 65);
+                MainCanvas.configureList(65, 65);
                 break;
             }
             case 475:
             case 476:
             case 478:
             case 479: {
-                GameCanvas.configureList(65, 65);
+                MainCanvas.configureList(65, 65);
                 break;
             }
             case 500: {
-                // When connected it shows message 429 and starts the player. With chat enabled and
-                // a chatName it runs 513 instead. Otherwise it opens item 32 on its 503 entry.
-                if (GameCanvas.connected) {
-                    GameCanvas.lastKey = 429;
-                    GameCanvas.setFontMode(1);
+                // When connected it shows message 429 and starts the stats upload. With chat enabled
+                // and a chatName it runs 513 instead. Otherwise it opens item 32 on its 503 entry.
+                if (MainCanvas.connected) {
+                    MainCanvas.lastKey = 429;
+                    MainCanvas.setFontMode(1);
                     // loadSteps is the measured width of message 429's page in font mode 1;
                     // updateState and paint then take over while lastKey is 429.
-                    GameCanvas.loadSteps = GameCanvas.measureWidth(GameCanvas.getPage(GameCanvas.lastKey));
-                    GameCanvas.startPlayer();
-                } else if (GameCanvas.chatEnabled && GameCanvas.chatName != null && GameCanvas.chatName.length() > 0) {
+                    MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
+                    MainCanvas.startTutorial();
+                } else if (MainCanvas.chatEnabled && MainCanvas.chatName != null && MainCanvas.chatName.length() > 0) {
                     handleCommand(513);
                 } else {
                     setScreen(32);
@@ -2044,88 +2044,88 @@ public final class MenuController {
                 break;
             }
             case 501: {
-                GameCanvas.lastKey = 429;
-                GameCanvas.setFontMode(1);
-                GameCanvas.loadSteps = GameCanvas.measureWidth(GameCanvas.getPage(GameCanvas.lastKey));
-                GameCanvas.dirtyFlag = true;
-                GameCanvas.requestLeaderboard();
+                MainCanvas.lastKey = 429;
+                MainCanvas.setFontMode(1);
+                MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
+                MainCanvas.dirtyFlag = true;
+                MainCanvas.startLogin();
                 break;
             }
             case 502: {
-                GameCanvas.startScene(2, 0);
+                MainCanvas.startScene(2, 0);
                 setSelectedValue(34, 451);
                 handleCommand(451);
-                GameCanvas.configureList(65, 65);
+                MainCanvas.configureList(65, 65);
                 break;
             }
             // Opens TextInput(16, 1) in state 114, prefilled with playerName. With debugFlagD set
             // it shows chatName as the scrolling message -10 instead.
             case 503:
             case 525: {
-                if (!GameCanvas.debugFlagD) {
-                    GameCanvas.inputAction = code;
-                    GameCanvas.currentForm = new TextInput(16, 1);
-                    if (GameCanvas.playerName != null && GameCanvas.playerName.length() > 0) {
-                        GameCanvas.currentForm.text = GameCanvas.playerName;
+                if (!MainCanvas.debugFlagD) {
+                    MainCanvas.anchorZ2 = code;
+                    MainCanvas.currentForm = new TextInput(16, 1);
+                    if (MainCanvas.playerName != null && MainCanvas.playerName.length() > 0) {
+                        MainCanvas.currentForm.text = MainCanvas.playerName;
                         // The cursor points at the last character rather than past it, so a
                         // five-character name gives cursor 4, and charIndex is indexOfChar of that
                         // character.
-                        GameCanvas.currentForm.cursor = GameCanvas.currentForm.text.length() - 1;
-                        GameCanvas.currentForm.charIndex = GameCanvas.currentForm.indexOfChar(GameCanvas.currentForm.text.charAt(GameCanvas.currentForm.cursor));
-                        GameCanvas.currentForm.refresh();
+                        MainCanvas.currentForm.cursor = MainCanvas.currentForm.text.length() - 1;
+                        MainCanvas.currentForm.charIndex = MainCanvas.currentForm.indexOfChar(MainCanvas.currentForm.text.charAt(MainCanvas.currentForm.cursor));
+                        MainCanvas.currentForm.scrollToCursor();
                     }
-                    GameCanvas.setNextState(114);
+                    MainCanvas.setNextState(114);
                 } else {
                     scrollOffset = 0;
-                    GameCanvas.lastKey = -10;
-                    GameCanvas.hoverIndex = 444;
+                    MainCanvas.lastKey = -10;
+                    MainCanvas.hoverIndex = 444;
                 }
                 break;
             }
             case 550: {
                 // Same text input setup as 503, prefilled from language instead of playerName.
-                GameCanvas.inputAction = code;
-                GameCanvas.currentForm = new TextInput(16, 1);
-                if (GameCanvas.language != null && GameCanvas.language.length() > 0) {
-                    GameCanvas.currentForm.text = GameCanvas.language;
-                    GameCanvas.currentForm.cursor = GameCanvas.currentForm.text.length() - 1;
-                    GameCanvas.currentForm.charIndex = GameCanvas.currentForm.indexOfChar(GameCanvas.currentForm.text.charAt(GameCanvas.currentForm.cursor));
-                    GameCanvas.currentForm.refresh();
+                MainCanvas.anchorZ2 = code;
+                MainCanvas.currentForm = new TextInput(16, 1);
+                if (MainCanvas.language != null && MainCanvas.language.length() > 0) {
+                    MainCanvas.currentForm.text = MainCanvas.language;
+                    MainCanvas.currentForm.cursor = MainCanvas.currentForm.text.length() - 1;
+                    MainCanvas.currentForm.charIndex = MainCanvas.currentForm.indexOfChar(MainCanvas.currentForm.text.charAt(MainCanvas.currentForm.cursor));
+                    MainCanvas.currentForm.scrollToCursor();
                 }
-                GameCanvas.setNextState(114);
+                MainCanvas.setNextState(114);
                 break;
             }
             case 504:
             case 526: {
-                if (!GameCanvas.debugFlagD) {
-                    GameCanvas.inputAction = code;
+                if (!MainCanvas.debugFlagD) {
+                    MainCanvas.anchorZ2 = code;
                     // Uses TextInput(30, 2) prefilled with password; with debugFlagD it shows
                     // chatTag as message -20.
-                    GameCanvas.currentForm = new TextInput(30, 2);
-                    if (GameCanvas.password != null && GameCanvas.password.length() > 0) {
-                        GameCanvas.currentForm.text = GameCanvas.password;
-                        GameCanvas.currentForm.cursor = GameCanvas.currentForm.text.length() - 1;
-                        GameCanvas.currentForm.charIndex = GameCanvas.currentForm.indexOfChar(GameCanvas.currentForm.text.charAt(GameCanvas.currentForm.cursor));
-                        GameCanvas.currentForm.refresh();
+                    MainCanvas.currentForm = new TextInput(30, 2);
+                    if (MainCanvas.password != null && MainCanvas.password.length() > 0) {
+                        MainCanvas.currentForm.text = MainCanvas.password;
+                        MainCanvas.currentForm.cursor = MainCanvas.currentForm.text.length() - 1;
+                        MainCanvas.currentForm.charIndex = MainCanvas.currentForm.indexOfChar(MainCanvas.currentForm.text.charAt(MainCanvas.currentForm.cursor));
+                        MainCanvas.currentForm.scrollToCursor();
                     }
-                    GameCanvas.setNextState(114);
+                    MainCanvas.setNextState(114);
                 } else {
                     scrollOffset = 0;
-                    GameCanvas.lastKey = -20;
-                    GameCanvas.hoverIndex = 445;
+                    MainCanvas.lastKey = -20;
+                    MainCanvas.hoverIndex = 445;
                 }
                 break;
             }
             case 551: {
                 // Without a language value it shows message 436; with one it shows 429 and starts
                 // help.
-                if (GameCanvas.language == null || GameCanvas.language.length() == 0) {
-                    GameCanvas.lastKey = 436;
+                if (MainCanvas.language == null || MainCanvas.language.length() == 0) {
+                    MainCanvas.lastKey = 436;
                 } else {
-                    GameCanvas.lastKey = 429;
-                    GameCanvas.setFontMode(1);
-                    GameCanvas.loadSteps = GameCanvas.measureWidth(GameCanvas.getPage(GameCanvas.lastKey));
-                    GameCanvas.startHelp();
+                    MainCanvas.lastKey = 429;
+                    MainCanvas.setFontMode(1);
+                    MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
+                    MainCanvas.startHelp();
                 }
                 break;
             }
@@ -2133,39 +2133,39 @@ public final class MenuController {
             case 529: {
                 // Clears urlAbout, copies playerName into language (null stays null), then opens
                 // item 55 on its 550 entry.
-                GameCanvas.urlAbout = null;
-                GameCanvas.language = null;
-                GameCanvas.language = (GameCanvas.playerName != null) ? GameCanvas.playerName : null;
+                MainCanvas.urlAbout = null;
+                MainCanvas.language = null;
+                MainCanvas.language = (MainCanvas.playerName != null) ? MainCanvas.playerName : null;
                 setSelectedValue(55, 550);
                 break;
             }
             case 506:
             case 527: {
-                // Disconnects, resets the session and opens item 33 on its 503 entry.
-                GameCanvas.connected = false;
-                GameCanvas.resetSession();
+                // Disconnects, clears the form command and opens item 33 on its 503 entry.
+                MainCanvas.connected = false;
+                MainCanvas.clearCurrentCommand();
                 setSelectedValue(33, 503);
                 break;
             }
             case 508: {
-                GameCanvas.chatEnabled = true;
+                MainCanvas.chatEnabled = true;
                 break;
             }
             case 509: {
-                GameCanvas.chatEnabled = false;
+                MainCanvas.chatEnabled = false;
                 break;
             }
             case 511: {
-                GameCanvas.inputAction = 511;
+                MainCanvas.anchorZ2 = 511;
                 // Uses TextInput(256, 3), prefilled from contact, and enters state 114.
-                GameCanvas.currentForm = new TextInput(256, 3);
-                if (GameCanvas.contact != null && GameCanvas.contact.length() > 0) {
-                    GameCanvas.currentForm.text = GameCanvas.contact;
-                    GameCanvas.currentForm.cursor = GameCanvas.currentForm.text.length() - 1;
-                    GameCanvas.currentForm.charIndex = GameCanvas.currentForm.indexOfChar(GameCanvas.currentForm.text.charAt(GameCanvas.currentForm.cursor));
-                    GameCanvas.currentForm.refresh();
+                MainCanvas.currentForm = new TextInput(256, 3);
+                if (MainCanvas.contact != null && MainCanvas.contact.length() > 0) {
+                    MainCanvas.currentForm.text = MainCanvas.contact;
+                    MainCanvas.currentForm.cursor = MainCanvas.currentForm.text.length() - 1;
+                    MainCanvas.currentForm.charIndex = MainCanvas.currentForm.indexOfChar(MainCanvas.currentForm.text.charAt(MainCanvas.currentForm.cursor));
+                    MainCanvas.currentForm.scrollToCursor();
                 }
-                GameCanvas.setNextState(114);
+                MainCanvas.setNextState(114);
                 break;
             }
             case 512: {
@@ -2173,15 +2173,15 @@ public final class MenuController {
                 // both present but an empty contact it shows message 440. Otherwise it shows
                 // message 428 with hover text 427, which updateState turns into startOptions on
                 // screen 33.
-                if (GameCanvas.playerName != null && GameCanvas.playerName.compareTo("") != 0 && GameCanvas.password != null && GameCanvas.password.compareTo("") != 0) {
-                    if (GameCanvas.contact == null || GameCanvas.contact.compareTo("") == 0) {
-                        GameCanvas.lastKey = 440;
+                if (MainCanvas.playerName != null && MainCanvas.playerName.compareTo("") != 0 && MainCanvas.password != null && MainCanvas.password.compareTo("") != 0) {
+                    if (MainCanvas.contact == null || MainCanvas.contact.compareTo("") == 0) {
+                        MainCanvas.lastKey = 440;
                     } else {
-                        GameCanvas.hoverIndex = 427;
-                        GameCanvas.lastKey = 428;
+                        MainCanvas.hoverIndex = 427;
+                        MainCanvas.lastKey = 428;
                     }
                 } else {
-                    GameCanvas.lastKey = 435;
+                    MainCanvas.lastKey = 435;
                 }
                 break;
             }
@@ -2190,49 +2190,49 @@ public final class MenuController {
                 // Same credential check. On success it sets menuActive and calls updateState at
                 // once, whose 428 branch sees menuActive and moves straight on to message 429 and
                 // a start call.
-                if (GameCanvas.playerName == null || GameCanvas.password == null || GameCanvas.playerName.length() == 0 || GameCanvas.password.length() == 0) {
-                    GameCanvas.lastKey = 435;
+                if (MainCanvas.playerName == null || MainCanvas.password == null || MainCanvas.playerName.length() == 0 || MainCanvas.password.length() == 0) {
+                    MainCanvas.lastKey = 435;
                 } else {
-                    GameCanvas.hoverIndex = 427;
-                    GameCanvas.lastKey = 428;
-                    GameCanvas.menuActive = true;
+                    MainCanvas.hoverIndex = 427;
+                    MainCanvas.lastKey = 428;
+                    MainCanvas.menuActive = true;
                     updateState();
-                    GameCanvas.setMenuIcons(65, 65);
+                    MainCanvas.setMenuIcons(65, 65);
                 }
                 break;
             }
             // Each of the six range entries configures the list with its own first code and 187 as
             // the second.
             case 600: {
-                GameCanvas.configureList(191, 187);
+                MainCanvas.configureList(191, 187);
                 break;
             }
             case 601: {
-                GameCanvas.configureList(193, 187);
+                MainCanvas.configureList(193, 187);
                 break;
             }
             case 602: {
-                GameCanvas.configureList(195, 187);
+                MainCanvas.configureList(195, 187);
                 break;
             }
             case 603: {
-                GameCanvas.configureList(197, 187);
+                MainCanvas.configureList(197, 187);
                 break;
             }
             case 604: {
-                GameCanvas.configureList(199, 187);
+                MainCanvas.configureList(199, 187);
                 break;
             }
             case 605: {
-                GameCanvas.configureList(201, 187);
+                MainCanvas.configureList(201, 187);
                 break;
             }
             case 1062: {
-                if (!GameCanvas.isNamco) {
+                if (!MainCanvas.vendorMode) {
                     // Opens item 8, placed in the centred band in a game or at the margin origin
                     // otherwise, with force so its second soft key shows label 63.
-                    layoutSoftItem(8, true, true, GameCanvas.inGame ? (GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[41]) / 2 : GameCanvas.layoutMetrics[24],
-                            GameCanvas.inGame ? GameCanvas.layoutMetrics[41] : GameCanvas.layoutMetrics[2] - GameCanvas.layoutMetrics[22] - GameCanvas.layoutMetrics[24]);
+                    layoutSoftItem(8, true, true, MainCanvas.introDone ? (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[41]) / 2 : MainCanvas.layoutMetrics[24],
+                            MainCanvas.introDone ? MainCanvas.layoutMetrics[41] : MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24]);
                     navigateTo(8);
                 }
                 break;
@@ -2247,28 +2247,28 @@ public final class MenuController {
                 // Stores the code and saves, ignoring any exception. It then reloads the pack
                 // index and packs 0 to 6 for pack code - 1063, so 1063 selects pack 0 and 1069
                 // pack 6.
-                GameCanvas.languageCommand = code;
+                MainCanvas.globalFlags = code;
 
                 try {
-                    GameCanvas.saveAll();
+                    MainCanvas.saveAll();
                 } catch (Exception e) {
                 }
 
-                GameCanvas.resetCaches();
-                GameCanvas.loadPackIndex();
-                GameCanvas.setCurrentPack(code - 1063);
-                GameCanvas.loadPack(0);
-                GameCanvas.loadPack(1);
-                GameCanvas.loadPack(2);
-                GameCanvas.loadPack(3);
-                GameCanvas.loadPack(4);
-                GameCanvas.loadPack(5);
-                GameCanvas.loadPack(6);
+                MainCanvas.initText();
+                MainCanvas.loadLanguages();
+                MainCanvas.setLanguage(code - 1063);
+                MainCanvas.loadBank(0);
+                MainCanvas.loadBank(1);
+                MainCanvas.loadBank(2);
+                MainCanvas.loadBank(3);
+                MainCanvas.loadBank(4);
+                MainCanvas.loadBank(5);
+                MainCanvas.loadBank(6);
 
-                // In state 20 the menu is shown through GameCanvas.showMenu; elsewhere control
+                // In state 20 the menu is shown through MainCanvas.showMenu; elsewhere control
                 // returns to item 6.
-                if (GameCanvas.getState() == 20) {
-                    GameCanvas.showMenu(true);
+                if (MainCanvas.getState() == 20) {
+                    MainCanvas.showMenu(true);
                 } else {
                     setScreen(6);
                 }
@@ -2288,53 +2288,53 @@ public final class MenuController {
                     // loads slot 3, entry 2 slot 4 and entry 3 slot 5. The loaded group and level
                     // are then read back from enemyX[0] and enemyX[1].
                     int slot = 3 + getCurrentSelected() - 1;
-                    GameCanvas.loadGame(slot);
-                    GameScreen.selectedGroup = GameCanvas.enemyX[0];
-                    GameScreen.selectedLevel = GameCanvas.enemyX[1];
-                    GameScreen.loadedFromSave = true;
-                    GameScreen.currentGroup = 7;
-                    GameCanvas.setNextState(70);
-                    GameCanvas.inGame = true;
+                    MainCanvas.loadGame(slot);
+                    GameScreen.difficulty = MainCanvas.enemyX[0];
+                    GameScreen.selectedSlot = MainCanvas.enemyX[1];
+                    GameScreen.hasSavedState = true;
+                    GameScreen.returnState = 7;
+                    MainCanvas.setNextState(70);
+                    MainCanvas.introDone = true;
                 }
                 break;
             }
         }
 
         // After any command, including one that matched no case, a press on either mask pair
-        // clears GameCanvas input state.
-        if (GameCanvas.wasPressed(20512L, 20512L) || GameCanvas.wasPressed(8192L, 8192L)) {
-            GameCanvas.clearInputState();
+        // clears MainCanvas input state.
+        if (MainCanvas.wasPressed(20512L, 20512L) || MainCanvas.wasPressed(8192L, 8192L)) {
+            MainCanvas.clearInputState();
         }
     }
 
     /**
-     * Runs once per update. While GameCanvas.lastKey holds a message code it services only that
+     * Runs once per update. While MainCanvas.lastKey holds a message code it services only that
      * modal message, setting soft-key labels and waiting for the matching press to clear it or
      * move on. With lastKey -1 it hands input to activateItem for the current screen.
      */
     public static void updateState() {
-        if (GameCanvas.lastKey != -1) {
+        if (MainCanvas.lastKey != -1) {
             // cursorX remembers which waiting message is active. Entering 429 or 447 from another
             // value restarts the timer base and clears isTouch, and other messages set cursorX to
             // -1.
-            if (GameCanvas.lastKey == 429 || GameCanvas.lastKey == 447) {
-                if (GameCanvas.cursorX != GameCanvas.lastKey) {
-                    GameCanvas.nextTickTime = GameCanvas.frameStartMillis;
-                    GameCanvas.isTouch = false;
-                    GameCanvas.cursorX = GameCanvas.lastKey;
+            if (MainCanvas.lastKey == 429 || MainCanvas.lastKey == 447) {
+                if (MainCanvas.cursorX != MainCanvas.lastKey) {
+                    MainCanvas.nextTickTime = MainCanvas.frameStartMillis;
+                    MainCanvas.isTouch = false;
+                    MainCanvas.cursorX = MainCanvas.lastKey;
                 }
             } else {
-                GameCanvas.cursorX = -1;
+                MainCanvas.cursorX = -1;
             }
 
-            switch (GameCanvas.lastKey) {
+            switch (MainCanvas.lastKey) {
                 case -20:
                 case -10: {
-                    GameCanvas.setMenuIcons(65, 63);
+                    MainCanvas.setMenuIcons(65, 63);
                     // A press on the 8192 mask dismisses the message by returning lastKey to -1,
                     // after which input goes to the current item again.
-                    if (GameCanvas.wasPressed(8192L, 8192L)) {
-                        GameCanvas.lastKey = -1;
+                    if (MainCanvas.wasPressed(8192L, 8192L)) {
+                        MainCanvas.lastKey = -1;
                     }
                     return;
                 }
@@ -2343,18 +2343,18 @@ public final class MenuController {
                 case 440:
                 case 448:
                 case 449: {
-                    GameCanvas.setMenuIcons(65, 63);
-                    if (GameCanvas.wasPressed(8192L, 8192L)) {
-                        GameCanvas.lastKey = -1;
+                    MainCanvas.setMenuIcons(65, 63);
+                    if (MainCanvas.wasPressed(8192L, 8192L)) {
+                        MainCanvas.lastKey = -1;
                     }
                     return;
                 }
                 case 65:
                 case 524: {
                     // These messages wait for the 32 mask instead of 8192.
-                    GameCanvas.setMenuIcons(65, 65);
-                    if (GameCanvas.wasPressed(32L, 32L)) {
-                        GameCanvas.lastKey = -1;
+                    MainCanvas.setMenuIcons(65, 65);
+                    if (MainCanvas.wasPressed(32L, 32L)) {
+                        MainCanvas.lastKey = -1;
                     }
                     return;
                 }
@@ -2363,22 +2363,22 @@ public final class MenuController {
                     // 4096 press arrives, or when chat is enabled with a chatName. Proceeding
                     // clears menuActive, switches to message 429 and starts options from screen 33
                     // or the game otherwise.
-                    GameCanvas.setMenuIcons(424, 425);
-                    if (GameCanvas.wasPressed(8192L, 8192L)) {
-                        GameCanvas.lastKey = -1;
-                        GameCanvas.hoverIndex = -1;
-                    } else if (GameCanvas.menuActive ||
-                            GameCanvas.wasPressed(4096L, 4096L) ||
-                            (GameCanvas.chatEnabled && GameCanvas.chatName != null && GameCanvas.chatName.length() > 0)) {
-                        GameCanvas.menuActive = false;
-                        GameCanvas.lastKey = 429;
-                        GameCanvas.setFontMode(1);
-                        GameCanvas.loadSteps = GameCanvas.measureWidth(GameCanvas.getPage(GameCanvas.lastKey));
+                    MainCanvas.setMenuIcons(424, 425);
+                    if (MainCanvas.wasPressed(8192L, 8192L)) {
+                        MainCanvas.lastKey = -1;
+                        MainCanvas.hoverIndex = -1;
+                    } else if (MainCanvas.menuActive ||
+                            MainCanvas.wasPressed(4096L, 4096L) ||
+                            (MainCanvas.chatEnabled && MainCanvas.chatName != null && MainCanvas.chatName.length() > 0)) {
+                        MainCanvas.menuActive = false;
+                        MainCanvas.lastKey = 429;
+                        MainCanvas.setFontMode(1);
+                        MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
                         int shown = getScreen();
                         if (shown == 33) {
-                            GameCanvas.startOptions();
+                            MainCanvas.startOptions();
                         } else {
-                            GameCanvas.startGame();
+                            MainCanvas.startGame();
                         }
                     }
                     return;
@@ -2387,55 +2387,55 @@ public final class MenuController {
                 case 447: {
                     // While dirtyFlag is set the timer base follows the frame time, so the 60000
                     // ms check below cannot fire.
-                    if (GameCanvas.dirtyFlag) {
-                        GameCanvas.nextTickTime = GameCanvas.frameStartMillis;
+                    if (MainCanvas.dirtyFlag) {
+                        MainCanvas.nextTickTime = MainCanvas.frameStartMillis;
                     }
                     // A full minute after the base, isTouch is set and the base restarts, so this
                     // repeats once a minute while the message stays.
-                    if (GameCanvas.frameStartMillis - GameCanvas.nextTickTime > 60000L) {
-                        GameCanvas.isTouch = true;
-                        GameCanvas.nextTickTime = GameCanvas.frameStartMillis;
+                    if (MainCanvas.frameStartMillis - MainCanvas.nextTickTime > 60000L) {
+                        MainCanvas.isTouch = true;
+                        MainCanvas.nextTickTime = MainCanvas.frameStartMillis;
                     }
-                    GameCanvas.setMenuIcons(65, 65);
-                    GameCanvas.updateWaiting();
+                    MainCanvas.setMenuIcons(65, 65);
+                    MainCanvas.tick();
                     return;
                 }
                 case 433: {
-                    GameCanvas.setMenuIcons(65, 63);
-                    // Dismissing clears dirtyFlag. If wasPressed2Flag was set it also leaves
+                    MainCanvas.setMenuIcons(65, 63);
+                    // Dismissing clears dirtyFlag. If wasPressed was set it also leaves
                     // screen 33 for 50 or 32, and on the title screen 0 with sound on playback
                     // restarts.
-                    if (GameCanvas.wasPressed(8192L, 8192L)) {
-                        GameCanvas.lastKey = -1;
-                        GameCanvas.dirtyFlag = false;
+                    if (MainCanvas.wasPressed(8192L, 8192L)) {
+                        MainCanvas.lastKey = -1;
+                        MainCanvas.dirtyFlag = false;
                         int shown = getScreen();
-                        if (GameCanvas.wasPressed2Flag) {
-                            GameCanvas.wasPressed2Flag = false;
+                        if (MainCanvas.wasPressed) {
+                            MainCanvas.wasPressed = false;
                             if (shown == 33) {
-                                setScreen(GameCanvas.hasSave ? 50 : 32);
+                                setScreen(MainCanvas.hasSave ? 50 : 32);
                             }
                         }
-                        if (shown == 0 && GameCanvas.soundEnabled) {
-                            GameCanvas.configurePlayback(GameCanvas.soundEnabled, GameCanvas.soundEnabled);
-                            GameCanvas.requestSlot1();
+                        if (shown == 0 && MainCanvas.debugFlagA) {
+                            MainCanvas.configurePlayback(MainCanvas.debugFlagA, MainCanvas.debugFlagA);
+                            MainCanvas.playLoopedSound3();
                         }
                     }
                     return;
                 }
                 case 436: {
-                    GameCanvas.setMenuIcons(65, 63);
-                    if (GameCanvas.wasPressed(8192L, 8192L)) {
-                        GameCanvas.lastKey = -1;
+                    MainCanvas.setMenuIcons(65, 63);
+                    if (MainCanvas.wasPressed(8192L, 8192L)) {
+                        MainCanvas.lastKey = -1;
                     }
                     return;
                 }
                 case 519: {
-                    GameCanvas.setMenuIcons(62, 65);
+                    MainCanvas.setMenuIcons(62, 65);
                     // Confirming returns to 50 when hasSave is set, else to 32.
-                    if (GameCanvas.wasPressed(20512L, 20512L)) {
-                        GameCanvas.hoverIndex = -1;
-                        GameCanvas.lastKey = -1;
-                        if (GameCanvas.hasSave) {
+                    if (MainCanvas.wasPressed(20512L, 20512L)) {
+                        MainCanvas.hoverIndex = -1;
+                        MainCanvas.lastKey = -1;
+                        if (MainCanvas.hasSave) {
                             setScreen(50);
                         } else {
                             setScreen(32);
@@ -2444,111 +2444,111 @@ public final class MenuController {
                     return;
                 }
                 case 522: {
-                    GameCanvas.setMenuIcons(62, 63);
+                    MainCanvas.setMenuIcons(62, 63);
                     // 8192 rebuilds the online items and returns to 50 or 30. The confirm mask
                     // instead retries through message 429 and startGame and records the retry in
-                    // wasPressed2Flag.
-                    if (GameCanvas.wasPressed(8192L, 8192L)) {
-                        GameCanvas.wasPressed2Flag = false;
-                        GameCanvas.lastKey = -1;
-                        GameCanvas.hoverIndex = -1;
+                    // wasPressed.
+                    if (MainCanvas.wasPressed(8192L, 8192L)) {
+                        MainCanvas.wasPressed = false;
+                        MainCanvas.lastKey = -1;
+                        MainCanvas.hoverIndex = -1;
                         layoutAll(true);
-                        if (GameCanvas.hasSave) {
+                        if (MainCanvas.hasSave) {
                             setScreen(50);
                         } else {
                             setScreen(30);
                         }
-                    } else if (GameCanvas.wasPressed(20512L, 20512L)) {
-                        GameCanvas.wasPressed2Flag = true;
-                        GameCanvas.lastKey = 429;
-                        GameCanvas.setFontMode(1);
-                        GameCanvas.loadSteps = GameCanvas.measureWidth(GameCanvas.getPage(GameCanvas.lastKey));
-                        GameCanvas.startGame();
+                    } else if (MainCanvas.wasPressed(20512L, 20512L)) {
+                        MainCanvas.wasPressed = true;
+                        MainCanvas.lastKey = 429;
+                        MainCanvas.setFontMode(1);
+                        MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
+                        MainCanvas.startGame();
                     }
                     return;
                 }
                 case 523: {
-                    GameCanvas.setMenuIcons(62, 65);
+                    MainCanvas.setMenuIcons(62, 65);
                     // What confirming does depends on the screen. On 33 a 427 hover becomes
                     // message 522 with hover 420, otherwise it returns to 0. On 55 it shows
                     // message 519. Elsewhere a dirtyFlag result opens selector 35 and fills the
                     // page texts, and no result returns to 0.
-                    if (GameCanvas.wasPressed(20512L, 20512L)) {
-                        GameCanvas.wasPressed2Flag = false;
+                    if (MainCanvas.wasPressed(20512L, 20512L)) {
+                        MainCanvas.wasPressed = false;
                         int shown = getScreen();
                         if (shown == 33) {
-                            if (GameCanvas.hoverIndex == 427) {
-                                GameCanvas.hoverIndex = 420;
-                                GameCanvas.lastKey = 522;
+                            if (MainCanvas.hoverIndex == 427) {
+                                MainCanvas.hoverIndex = 420;
+                                MainCanvas.lastKey = 522;
                             } else {
-                                GameCanvas.hoverIndex = -1;
-                                GameCanvas.lastKey = -1;
+                                MainCanvas.hoverIndex = -1;
+                                MainCanvas.lastKey = -1;
                                 setScreen(0);
-                                if (GameCanvas.lastKey == -1 && GameCanvas.soundEnabled) {
-                                    GameCanvas.configurePlayback(GameCanvas.soundEnabled, GameCanvas.soundEnabled);
-                                    GameCanvas.requestSlot1();
+                                if (MainCanvas.lastKey == -1 && MainCanvas.debugFlagA) {
+                                    MainCanvas.configurePlayback(MainCanvas.debugFlagA, MainCanvas.debugFlagA);
+                                    MainCanvas.playLoopedSound3();
                                 }
                             }
                         } else if (shown == 55) {
-                            GameCanvas.hoverIndex = 518;
-                            GameCanvas.lastKey = 519;
+                            MainCanvas.hoverIndex = 518;
+                            MainCanvas.lastKey = 519;
                         } else {
-                            GameCanvas.hoverIndex = -1;
-                            GameCanvas.lastKey = -1;
-                            if (GameCanvas.dirtyFlag) {
-                                GameCanvas.dirtyFlag = false;
-                                GameCanvas.startScene(2, 0);
+                            MainCanvas.hoverIndex = -1;
+                            MainCanvas.lastKey = -1;
+                            if (MainCanvas.dirtyFlag) {
+                                MainCanvas.dirtyFlag = false;
+                                MainCanvas.startScene(2, 0);
                                 scrollOffset = 0;
                                 setSelectedValue(35, 475);
                                 handleCommand(475);
-                                GameCanvas.configureList(65, 65);
+                                MainCanvas.configureList(65, 65);
 
                                 // All four page texts are cleared first, so pages beyond the ones
                                 // received show empty.
                                 for (int i = 0; i < 4; i++) {
-                                    GameCanvas.menuLabels[i] = "";
+                                    MainCanvas.menuLabels[i] = "";
                                 }
 
-                                if (GameCanvas.leaderboardPages != null) {
+                                if (MainCanvas.leaderboardPages != null) {
                                     // Text of page 167, placed on the second line of every row.
-                                    String header = GameCanvas.getPageText(167);
+                                    String header = MainCanvas.getPageText(167);
 
-                                    for (int pageIdx = 0; pageIdx < GameCanvas.leaderboardPages.size() && pageIdx < 4; pageIdx++) {
+                                    for (int pageIdx = 0; pageIdx < MainCanvas.leaderboardPages.size() && pageIdx < 4; pageIdx++) {
                                         boolean firstLine = true;
-                                        GameCanvas.menuIds[pageIdx] = 0;
-                                        String[][] page = (String[][]) GameCanvas.leaderboardPages.elementAt(pageIdx);
+                                        MainCanvas.menuIds[pageIdx] = 0;
+                                        String[][] page = (String[][]) MainCanvas.leaderboardPages.elementAt(pageIdx);
 
                                         // Row 0 of each page is skipped and at most
-                                        // maxLeaderboardRows rows follow it. Each row becomes two
+                                        // fadeTarget rows follow it. Each row becomes two
                                         // lines: column 0, a dot and column 3, then an indented
                                         // header and column 2. Rows are separated by newlines.
-                                        for (int row = 0; row < GameCanvas.maxLeaderboardRows && row < page.length - 1; row++) {
+                                        for (int row = 0; row < MainCanvas.fadeTarget && row < page.length - 1; row++) {
                                             if (!firstLine) {
-                                                GameCanvas.menuLabels[pageIdx] = new StringBuffer().append(GameCanvas.menuLabels[pageIdx]).append("\n").toString();
+                                                MainCanvas.menuLabels[pageIdx] = new StringBuffer().append(MainCanvas.menuLabels[pageIdx]).append("\n").toString();
                                             } else {
                                                 firstLine = false;
                                             }
 
-                                            GameCanvas.menuLabels[pageIdx] = new StringBuffer()
-                                                    .append(GameCanvas.menuLabels[pageIdx])
+                                            MainCanvas.menuLabels[pageIdx] = new StringBuffer()
+                                                    .append(MainCanvas.menuLabels[pageIdx])
                                                     .append(page[row + 1][0]).append(". ")
                                                     .append(page[row + 1][3]).append("\n")
                                                     .append("   ").append(header).append(": ")
                                                     .append(page[row + 1][2]).toString();
 
-                                            GameCanvas.menuIds[pageIdx]++;
+                                            MainCanvas.menuIds[pageIdx]++;
                                         }
 
                                         // menuIds ends as the row count doubled by the shift, so 3
                                         // rows give 6.
-                                        GameCanvas.menuIds[pageIdx] <<= 1;
+                                        MainCanvas.menuIds[pageIdx] <<= 1;
                                     }
                                 }
                             } else {
                                 setScreen(0);
-                                if (GameCanvas.lastKey == -1 && GameCanvas.soundEnabled) {
-                                    GameCanvas.configurePlayback(GameCanvas.soundEnabled, GameCanvas.soundEnabled);
-                                    GameCanvas.requestSlot1();
+                                if (MainCanvas.lastKey == -1 && MainCanvas.debugFlagA) {
+                                    MainCanvas.configurePlayback(MainCanvas.debugFlagA, MainCanvas.debugFlagA);
+                                    MainCanvas.playLoopedSound3();
                                 }
                             }
                         }
@@ -2561,7 +2561,7 @@ public final class MenuController {
         }
 
         // No message is active, so cursorX is cleared and input goes to the current item.
-        GameCanvas.cursorX = -1;
+        MainCanvas.cursorX = -1;
         activateItem(screen);
     }
 
@@ -2614,12 +2614,12 @@ public final class MenuController {
                 // types use another set and set arg1 and arg2. Each direction accepts either
                 // wasSeen or wasPressed on its mask.
                 if (itemTypes[id] == 1002 || itemTypes[id] == 1003 || itemTypes[id] == 1005) {
-                    upHeld = GameCanvas.wasSeen(32784L, 32772L) || GameCanvas.wasPressed(32784L, 32772L);
-                    downHeld = GameCanvas.wasSeen(65600L, 65792L) || GameCanvas.wasPressed(65600L, 65792L);
+                    upHeld = MainCanvas.wasSeen(32784L, 32772L) || MainCanvas.wasPressed(32784L, 32772L);
+                    downHeld = MainCanvas.wasSeen(65600L, 65792L) || MainCanvas.wasPressed(65600L, 65792L);
                     vertical = false;
                 } else {
-                    upHeld = GameCanvas.wasSeen(131076L, 131136L) || GameCanvas.wasPressed(131076L, 131136L);
-                    downHeld = GameCanvas.wasSeen(262400L, 262160L) || GameCanvas.wasPressed(262400L, 262160L);
+                    upHeld = MainCanvas.wasSeen(131076L, 131136L) || MainCanvas.wasPressed(131076L, 131136L);
+                    downHeld = MainCanvas.wasSeen(262400L, 262160L) || MainCanvas.wasPressed(262400L, 262160L);
                     vertical = true;
                 }
 
@@ -2644,10 +2644,10 @@ public final class MenuController {
                         skipCount = 2;
                     }
 
-                    // For the 1005 item a step in either direction unloads string 240, even when
+                    // For the 1005 item a step in either direction refreshes string 240, even when
                     // the step fails at an end.
                     if (!vertical && itemTypes[id] == 1005) {
-                        GameCanvas.unloadString(240);
+                        MainCanvas.refreshString(240);
                     }
                 }
 
@@ -2674,7 +2674,7 @@ public final class MenuController {
                     }
 
                     if (!vertical && itemTypes[id] == 1005) {
-                        GameCanvas.unloadString(240);
+                        MainCanvas.refreshString(240);
                     }
                 }
 
@@ -2695,14 +2695,14 @@ public final class MenuController {
                 // them.
                 boolean menu = (id == 37 || id == 34 || id == 35);
 
-                if (GameCanvas.wasPressed(20512L, 20512L) && !menu) {
+                if (MainCanvas.wasPressed(20512L, 20512L) && !menu) {
                     // Confirm runs the end slot's action, usually -2, which handleCommand turns
                     // into the selected entry's action.
                     handleCommand(itemActions[id][slot]);
                     break;
                 }
 
-                if (GameCanvas.wasPressed(8192L, 8192L)) {
+                if (MainCanvas.wasPressed(8192L, 8192L)) {
                     // The tail soft key acts only when its label is not 65.
                     if (labels[slot2] != 65) {
                         handleCommand(itemActions[id][slot2]);
@@ -2714,13 +2714,13 @@ public final class MenuController {
                             || (labels[selectedIndex[id]] == 237 && id != 28);
 
                     if (condition && labels[slot] == 62) {
-                        GameCanvas.setMenuIcons(65, labels[slot2]);
+                        MainCanvas.setMenuIcons(65, labels[slot2]);
                     } else {
                         // isScrolling suppresses one soft-key update and is cleared here.
-                        if (!GameCanvas.isScrolling) {
-                            GameCanvas.setMenuIcons(labels[slot], labels[slot2]);
+                        if (!MainCanvas.isScrolling) {
+                            MainCanvas.setMenuIcons(labels[slot], labels[slot2]);
                         }
-                        GameCanvas.isScrolling = false;
+                        MainCanvas.isScrolling = false;
                     }
                 }
                 break;
@@ -2733,62 +2733,62 @@ public final class MenuController {
      * paintScreen with no parent and no offset.
      */
     public static void paint(Graphics g) {
-        if (GameCanvas.lastKey != -1) {
-            switch (GameCanvas.lastKey) {
+        if (MainCanvas.lastKey != -1) {
+            switch (MainCanvas.lastKey) {
                 case -20:
                 case -10: {
-                    GameCanvas.setFontMode(0x101);
-                    if (GameCanvas.hoverIndex != -1) {
-                        GameCanvas.drawText(g, GameCanvas.hoverIndex, GameCanvas.layoutMetrics[1] / 2, GameCanvas.layoutMetrics[2] >> 2, 3);
+                    MainCanvas.setFontMode(0x101);
+                    if (MainCanvas.hoverIndex != -1) {
+                        MainCanvas.drawText(g, MainCanvas.hoverIndex, MainCanvas.layoutMetrics[1] / 2, MainCanvas.layoutMetrics[2] >> 2, 3);
                     }
 
                     // -10 shows chatName and -20 shows chatTag, on a highlight bar across the
                     // middle of the screen.
-                    short[] data = GameCanvas.splitString((GameCanvas.lastKey == -10) ? GameCanvas.chatName : GameCanvas.chatTag);
-                    int width = GameCanvas.measureWidth(data);
+                    short[] data = MainCanvas.encodeText((MainCanvas.lastKey == -10) ? MainCanvas.chatName : MainCanvas.chatTag);
+                    int width = MainCanvas.getWidth(data);
 
-                    paintSprite(g, GameCanvas.sprites[77], 6, GameCanvas.layoutMetrics[1] >> 1, GameCanvas.layoutMetrics[2] >> 1,
-                            GameCanvas.layoutMetrics[1], GameCanvas.lineHeight);
+                    paintSprite(g, MainCanvas.sprites[77], 6, MainCanvas.layoutMetrics[1] >> 1, MainCanvas.layoutMetrics[2] >> 1,
+                            MainCanvas.layoutMetrics[1], MainCanvas.lineHeight);
 
                     // Text wider than the screen scrolls left one pixel per frame from
                     // layoutMetrics[68], and restarts at 20 once its end passes 20 pixels before
                     // the right edge. Width 300 on a 240 screen restarts when the offset drops
                     // below -80.
-                    if (width > GameCanvas.layoutMetrics[1]) {
+                    if (width > MainCanvas.layoutMetrics[1]) {
                         int clip = scrollOffset;
                         scrollOffset--;
-                        if (scrollOffset + width < GameCanvas.layoutMetrics[1] - 20) {
+                        if (scrollOffset + width < MainCanvas.layoutMetrics[1] - 20) {
                             scrollOffset = 20;
                         }
-                        GameCanvas.drawWrappedText(g, data, clip + GameCanvas.layoutMetrics[68], GameCanvas.layoutMetrics[2] >> 1, 6);
+                        MainCanvas.drawText(g, data, clip + MainCanvas.layoutMetrics[68], MainCanvas.layoutMetrics[2] >> 1, 6);
                     } else {
-                        GameCanvas.drawWrappedText(g, data, GameCanvas.layoutMetrics[1] >> 1, GameCanvas.layoutMetrics[2] >> 1, 3);
+                        MainCanvas.drawText(g, data, MainCanvas.layoutMetrics[1] >> 1, MainCanvas.layoutMetrics[2] >> 1, 3);
                     }
                     return;
                 }
                 case 65: {
-                    GameCanvas.drawFrameAtOpt(g, GameCanvas.lastKey, 65, 65, true);
+                    MainCanvas.drawFrameAtOpt(g, MainCanvas.lastKey, 65, 65, true);
                     return;
                 }
                 case 428: {
                     // The returned value, halved, is the y at which the hover text is drawn.
-                    int y = GameCanvas.drawFrameAtOpt(g, GameCanvas.lastKey, 424, 425, false);
+                    int y = MainCanvas.drawFrameAtOpt(g, MainCanvas.lastKey, 424, 425, false);
 
-                    if (GameCanvas.hoverIndex != -1) {
-                        GameCanvas.setFontMode(0x101);
-                        int width = GameCanvas.measureWidth(GameCanvas.getPage(GameCanvas.hoverIndex));
+                    if (MainCanvas.hoverIndex != -1) {
+                        MainCanvas.setFontMode(0x101);
+                        int width = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.hoverIndex));
 
                         // Same marquee rule as the -10 and -20 messages, applied to the hover
                         // text.
-                        if (width > GameCanvas.layoutMetrics[1]) {
+                        if (width > MainCanvas.layoutMetrics[1]) {
                             int clip = scrollOffset;
                             scrollOffset--;
-                            if (scrollOffset + width < GameCanvas.layoutMetrics[1] - 20) {
+                            if (scrollOffset + width < MainCanvas.layoutMetrics[1] - 20) {
                                 scrollOffset = 20;
                             }
-                            GameCanvas.drawText(g, GameCanvas.hoverIndex, clip + GameCanvas.layoutMetrics[68], y >> 1, 6);
+                            MainCanvas.drawText(g, MainCanvas.hoverIndex, clip + MainCanvas.layoutMetrics[68], y >> 1, 6);
                         } else {
-                            GameCanvas.drawText(g, GameCanvas.hoverIndex, GameCanvas.layoutMetrics[1] / 2, y >> 1, 3);
+                            MainCanvas.drawText(g, MainCanvas.hoverIndex, MainCanvas.layoutMetrics[1] / 2, y >> 1, 3);
                         }
                         return;
                     }
@@ -2800,17 +2800,17 @@ public final class MenuController {
                 case 447: {
                     // The clip is reset to the whole screen, and bonusB advances each frame as the
                     // banner's animation value.
-                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    GameCanvas.bonusB++;
-                    GameCanvas.drawMessageBanner(g, GameCanvas.lastKey, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameCanvas.bonusB);
+                    g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                    MainCanvas.bonusB++;
+                    MainCanvas.drawLoadingDots(g, MainCanvas.lastKey, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, MainCanvas.bonusB);
                     return;
                 }
                 case 433: {
-                    int y = GameCanvas.drawFrameAtOpt(g, GameCanvas.lastKey, 65, 63, false);
+                    int y = MainCanvas.drawFrameAtOpt(g, MainCanvas.lastKey, 65, 63, false);
 
-                    if (GameCanvas.hoverIndex != -1) {
-                        GameCanvas.setFontMode(1);
-                        GameCanvas.drawText(g, GameCanvas.hoverIndex, GameCanvas.layoutMetrics[1] / 2, y >> 1, 3);
+                    if (MainCanvas.hoverIndex != -1) {
+                        MainCanvas.setFontMode(1);
+                        MainCanvas.drawText(g, MainCanvas.hoverIndex, MainCanvas.layoutMetrics[1] / 2, y >> 1, 3);
                     }
                     return;
                 }
@@ -2818,37 +2818,37 @@ public final class MenuController {
                 case 440:
                 case 448:
                 case 449: {
-                    GameCanvas.drawFrameAt(g, GameCanvas.lastKey, 65, 63);
+                    MainCanvas.drawFrameAt(g, MainCanvas.lastKey, 65, 63);
                     return;
                 }
                 case 436: {
-                    GameCanvas.drawFrameAt(g, GameCanvas.lastKey, 65, 63);
+                    MainCanvas.drawFrameAt(g, MainCanvas.lastKey, 65, 63);
                     return;
                 }
                 case 519: {
-                    int y = GameCanvas.drawFrameAtOpt(g, GameCanvas.lastKey, 62, 65, false);
+                    int y = MainCanvas.drawFrameAtOpt(g, MainCanvas.lastKey, 62, 65, false);
 
-                    if (GameCanvas.hoverIndex != -1) {
-                        GameCanvas.setFontMode(1);
-                        GameCanvas.drawText(g, GameCanvas.hoverIndex, GameCanvas.layoutMetrics[1] / 2, y >> 1, 3);
+                    if (MainCanvas.hoverIndex != -1) {
+                        MainCanvas.setFontMode(1);
+                        MainCanvas.drawText(g, MainCanvas.hoverIndex, MainCanvas.layoutMetrics[1] / 2, y >> 1, 3);
                     }
                     return;
                 }
                 case 522: {
-                    int y = GameCanvas.drawFrameAtOpt(g, GameCanvas.lastKey, 62, 63, false);
+                    int y = MainCanvas.drawFrameAtOpt(g, MainCanvas.lastKey, 62, 63, false);
 
-                    if (GameCanvas.hoverIndex != -1) {
-                        GameCanvas.setFontMode(1);
-                        GameCanvas.drawText(g, GameCanvas.hoverIndex, GameCanvas.layoutMetrics[1] / 2, y >> 1, 3);
+                    if (MainCanvas.hoverIndex != -1) {
+                        MainCanvas.setFontMode(1);
+                        MainCanvas.drawText(g, MainCanvas.hoverIndex, MainCanvas.layoutMetrics[1] / 2, y >> 1, 3);
                     }
                     return;
                 }
                 case 523: {
-                    GameCanvas.drawFrameAtOpt(g, GameCanvas.lastKey, 62, 65, false);
+                    MainCanvas.drawFrameAtOpt(g, MainCanvas.lastKey, 62, 65, false);
                     return;
                 }
                 case 524: {
-                    GameCanvas.drawFrameAt(g, GameCanvas.lastKey, 65, 65);
+                    MainCanvas.drawFrameAt(g, MainCanvas.lastKey, 65, 65);
                     return;
                 }
             }
@@ -2862,10 +2862,10 @@ public final class MenuController {
 
     /**
      * Draws item id at vertical offset offsetY. parent is -1 for a top-level call and the
-     * embedding item's id for a nested row. Nothing is drawn until GameCanvas.sprites is loaded.
+     * embedding item's id for a nested row. Nothing is drawn until MainCanvas.sprites is loaded.
      */
     public static void paintScreen(Graphics g, int id, int parent, int offsetY) {
-        if (GameCanvas.sprites == null) {
+        if (MainCanvas.sprites == null) {
             return;
         }
 
@@ -2882,9 +2882,9 @@ public final class MenuController {
                 int colX = layout[0];
                 int baseY = offsetY;
 
-                GameCanvas.setFontMode(layout[5]);
+                MainCanvas.setFontMode(layout[5]);
 
-                int halfHeight = ((rows - 1) * layout[3] + GameCanvas.lineHeight) / 2;
+                int halfHeight = ((rows - 1) * layout[3] + MainCanvas.lineHeight) / 2;
                 int top = baseY + (layout[1] + layout[2] / 2 - halfHeight - 2);
 
                 int centerY = layout[1] + layout[2] / 2;
@@ -2896,8 +2896,8 @@ public final class MenuController {
                 // A title pushes the rows and centre down by half its height, which is its lines
                 // times lineHeight plus both paddings.
                 if (text != 65) {
-                    int lines = GameCanvas.countEntriesAt(text, layout[8] - layout[9] * 2);
-                    textHeight = lines * GameCanvas.lineHeight + layout[9] * 2;
+                    int lines = MainCanvas.countEntriesAt(text, layout[8] - layout[9] * 2);
+                    textHeight = lines * MainCanvas.lineHeight + layout[9] * 2;
                     centerY += textHeight / 2;
                     top += textHeight / 2;
                 }
@@ -2908,30 +2908,30 @@ public final class MenuController {
                 // down.
                 if (layout[7] == 1) {
                     g.setColor(0xffffff);
-                    g.fillRect(0, 0, GameCanvas.layoutMetrics[1], GameCanvas.layoutMetrics[2]);
-                    GameCanvas.fillGradient(g, 0, GameCanvas.layoutMetrics[1], GameCanvas.layoutMetrics[2] / 2,
-                            GameCanvas.layoutMetrics[2], 0xffffff, 0xE1D1B1);
+                    g.fillRect(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
+                    MainCanvas.fillGradient(g, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2] / 2,
+                            MainCanvas.layoutMetrics[2], 0xffffff, 0xE1D1B1);
                 }
 
-                int arrowH = GameCanvas.sprites[74].getWidth(3);
+                int arrowH = MainCanvas.sprites[74].getWidth(3);
 
                 // If the bottom arrow would run into the lower edge, less the arrow height and 8
                 // pixels, everything moves up by a fifth of the arrow height.
-                if (centerY + halfHeight + layout[4] + offsetY + arrowH > GameCanvas.layoutMetrics[2] - arrowH - 4 - 4) {
+                if (centerY + halfHeight + layout[4] + offsetY + arrowH > MainCanvas.layoutMetrics[2] - arrowH - 4 - 4) {
                     top -= arrowH / 5;
                     centerY -= arrowH / 5;
                 }
 
                 if (text != 65) {
-                    int titleY = layout[1] - GameCanvas.lineHeight / 2;
+                    int titleY = layout[1] - MainCanvas.lineHeight / 2;
                     boolean adjust = false;
 
                     int minY = centerY - halfHeight - layout[4] + offsetY;
 
                     // With more entries than rows and room above the rows, the title is lifted a
                     // fifth of a line and the header strip below may be drawn.
-                    if (hasMore && minY > titleY + GameCanvas.lineHeight) {
-                        titleY -= GameCanvas.lineHeight / 5;
+                    if (hasMore && minY > titleY + MainCanvas.lineHeight) {
+                        titleY -= MainCanvas.lineHeight / 5;
                         adjust = true;
                     }
 
@@ -2943,14 +2943,14 @@ public final class MenuController {
 
                     // Outside a game a lifted title gets a white strip across the top, as high as
                     // a frame of sprite 78 chosen by the same height threshold as panelX.
-                    if (adjust && !GameCanvas.inGame) {
-                        boolean tall = GameCanvas.layoutMetrics[2] >= GameCanvas.layoutMetrics[26];
+                    if (adjust && !MainCanvas.introDone) {
+                        boolean tall = MainCanvas.layoutMetrics[2] >= MainCanvas.layoutMetrics[26];
                         g.setColor(0xffffff);
-                        g.fillRect(0, 0, GameCanvas.layoutMetrics[1], GameCanvas.sprites[78].getHeight(tall ? 0 : 1));
+                        g.fillRect(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.sprites[78].getHeight(tall ? 0 : 1));
                     }
 
-                    GameCanvas.setFontMode(layout[6]);
-                    GameCanvas.drawLines(g, text, colX - layout[8] / 2 + layout[9], titleY, layout[8] - layout[9] * 2, textHeight, 0, 3);
+                    MainCanvas.setFontMode(layout[6]);
+                    MainCanvas.drawWrapped(g, text, colX - layout[8] / 2 + layout[9], titleY, layout[8] - layout[9] * 2, textHeight, 0, 3);
                 }
 
                 // Arrows show only when entries are cut off, and each is left out at its end of
@@ -2970,7 +2970,7 @@ public final class MenuController {
                     }
                 }
 
-                int clipW = GameCanvas.layoutMetrics[1];
+                int clipW = MainCanvas.layoutMetrics[1];
                 // Rows are drawn from firstVisible onward, stepping over hidden entries with
                 // nextFreeSlot.
                 int idx = firstVisible[id];
@@ -2983,9 +2983,9 @@ public final class MenuController {
                         int tmp = screen;
                         int target = fromSpecialId(labels[idx]);
 
-                        GameCanvas.setFontMode(layout[5]);
+                        MainCanvas.setFontMode(layout[5]);
 
-                        int yy = rowY + (GameCanvas.lineHeight >> 1);
+                        int yy = rowY + (MainCanvas.lineHeight >> 1);
 
                         // While an embedded row is selected, screen is set to the embedded id so
                         // that its paint draws its arrows, then restored. The nested call also
@@ -2993,63 +2993,63 @@ public final class MenuController {
                         // is not -1.
                         if (idx == selectedIndex[id]) {
                             screen = target;
-                            paintSprite(g, GameCanvas.sprites[77], 6, rowX, yy, clipW, GameCanvas.lineHeight);
-                            GameCanvas.setFontMode(layout[6]);
+                            paintSprite(g, MainCanvas.sprites[77], 6, rowX, yy, clipW, MainCanvas.lineHeight);
+                            MainCanvas.setFontMode(layout[6]);
                         }
 
                         paintScreen(g, target, id, yy);
                         screen = tmp;
                     } else {
-                        GameCanvas.setFontMode(layout[5]);
-                        int yy = rowY + (GameCanvas.lineHeight >> 1);
+                        MainCanvas.setFontMode(layout[5]);
+                        int yy = rowY + (MainCanvas.lineHeight >> 1);
 
-                        int wTxt = GameCanvas.measureWidth(GameCanvas.getPage(labels[idx]));
+                        int wTxt = MainCanvas.getWidth(MainCanvas.getPage(labels[idx]));
 
                         // Clips to this row's band so scrolling text does not spill onto other
                         // rows; an odd lineHeight shifts the band down by one.
-                        g.setClip(0, yy - GameCanvas.lineHeight / 2 + GameCanvas.lineHeight % 2, GameCanvas.layoutMetrics[1], GameCanvas.lineHeight);
+                        g.setClip(0, yy - MainCanvas.lineHeight / 2 + MainCanvas.lineHeight % 2, MainCanvas.layoutMetrics[1], MainCanvas.lineHeight);
 
                         int dx = 0;
 
                         if (idx == selectedIndex[id]) {
-                            paintSprite(g, GameCanvas.sprites[77], 6, rowX, yy + GameCanvas.lineHeight % 2, clipW, GameCanvas.lineHeight);
-                            GameCanvas.setFontMode(layout[6]);
+                            paintSprite(g, MainCanvas.sprites[77], 6, rowX, yy + MainCanvas.lineHeight % 2, clipW, MainCanvas.lineHeight);
+                            MainCanvas.setFontMode(layout[6]);
 
-                            if (wTxt > GameCanvas.layoutMetrics[1]) {
+                            if (wTxt > MainCanvas.layoutMetrics[1]) {
                                 dx = scrollOffset;
                                 scrollOffset--;
-                                if (scrollOffset + wTxt < GameCanvas.layoutMetrics[1] - 20) {
+                                if (scrollOffset + wTxt < MainCanvas.layoutMetrics[1] - 20) {
                                     scrollOffset = 20;
                                 }
                             }
 
                             // Item 36 updates its soft keys while painting: a 237 row shows 65 on
                             // the first key, other rows 62.
-                            if (id == 36 && !GameCanvas.isScrolling) {
-                                GameCanvas.setMenuIcons(labels[idx] == 237 ? 65 : 62, 63);
+                            if (id == 36 && !MainCanvas.isScrolling) {
+                                MainCanvas.setMenuIcons(labels[idx] == 237 ? 65 : 62, 63);
                             }
                         }
 
                         // Wide text is clipped to the screen less layoutMetrics[68] on each side,
                         // matching the marquee start position.
-                        if (wTxt > GameCanvas.layoutMetrics[1]) {
-                            g.setClip(GameCanvas.layoutMetrics[68], yy - GameCanvas.lineHeight / 2 + GameCanvas.lineHeight % 2,
-                                    GameCanvas.layoutMetrics[1] - 2 * GameCanvas.layoutMetrics[68], GameCanvas.lineHeight);
+                        if (wTxt > MainCanvas.layoutMetrics[1]) {
+                            g.setClip(MainCanvas.layoutMetrics[68], yy - MainCanvas.lineHeight / 2 + MainCanvas.lineHeight % 2,
+                                    MainCanvas.layoutMetrics[1] - 2 * MainCanvas.layoutMetrics[68], MainCanvas.lineHeight);
                         }
 
                         if (labels[idx] == 229) {
-                            GameCanvas.setFontMode(0x201);
+                            MainCanvas.setFontMode(0x201);
                         }
 
-                        if (wTxt > GameCanvas.layoutMetrics[1]) {
-                            GameCanvas.drawText(g, labels[idx], dx + GameCanvas.layoutMetrics[68], yy, 6);
+                        if (wTxt > MainCanvas.layoutMetrics[1]) {
+                            MainCanvas.drawText(g, labels[idx], dx + MainCanvas.layoutMetrics[68], yy, 6);
                         } else {
-                            GameCanvas.drawText(g, labels[idx], rowX, yy, 3);
+                            MainCanvas.drawText(g, labels[idx], rowX, yy, 3);
                         }
 
                         // The clip is restored to the full screen after each row so that later
                         // drawing is not cut off.
-                        g.setClip(0, 0, GameCanvas.layoutMetrics[1], GameCanvas.layoutMetrics[2]);
+                        g.setClip(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
                     }
 
                     idx = nextFreeSlot(id, idx);
@@ -3060,31 +3060,31 @@ public final class MenuController {
             // it is wider than the space between the arrows.
             case 1003: {
                 int selected = selectedIndex[id];
-                int gap = GameCanvas.sprites[74].getWidth(0);
-                int h = GameCanvas.sprites[74].getWidth(0);
+                int gap = MainCanvas.sprites[74].getWidth(0);
+                int h = MainCanvas.sprites[74].getWidth(0);
 
                 if (parent == -1) {
-                    GameCanvas.setFontMode(layout[3]);
+                    MainCanvas.setFontMode(layout[3]);
                 }
 
-                short[] data = GameCanvas.getPage(labels[selected]);
-                int width = GameCanvas.measureWidth(data);
+                short[] data = MainCanvas.getPage(labels[selected]);
+                int width = MainCanvas.getWidth(data);
 
                 // Space left for text is the screen width less one and a half times the gap plus
                 // arrow width, both taken from frame 0 of sprite 74.
-                if (width > GameCanvas.layoutMetrics[1] - 3 * (gap + h) / 2) {
+                if (width > MainCanvas.layoutMetrics[1] - 3 * (gap + h) / 2) {
                     int dx = scrollOffset;
                     scrollOffset--;
-                    if (scrollOffset + width < GameCanvas.layoutMetrics[1] - 3 * (gap + h) / 2 - 20) {
+                    if (scrollOffset + width < MainCanvas.layoutMetrics[1] - 3 * (gap + h) / 2 - 20) {
                         scrollOffset = 20;
                     }
 
-                    g.setClip(12 + 2 * (gap + h) / 3, offsetY - GameCanvas.lineHeight / 2 + GameCanvas.lineHeight % 2,
-                            GameCanvas.layoutMetrics[1] - 25 - 4 * (gap + h) / 3, GameCanvas.lineHeight);
-                    GameCanvas.drawWrappedText(g, data, dx + (gap + h) + GameCanvas.layoutMetrics[68], offsetY, 6);
-                    g.setClip(0, 0, GameCanvas.layoutMetrics[1], GameCanvas.layoutMetrics[2]);
+                    g.setClip(12 + 2 * (gap + h) / 3, offsetY - MainCanvas.lineHeight / 2 + MainCanvas.lineHeight % 2,
+                            MainCanvas.layoutMetrics[1] - 25 - 4 * (gap + h) / 3, MainCanvas.lineHeight);
+                    MainCanvas.drawText(g, data, dx + (gap + h) + MainCanvas.layoutMetrics[68], offsetY, 6);
+                    g.setClip(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
                 } else {
-                    GameCanvas.drawWrappedText(g, data, layout[0], offsetY, 3);
+                    MainCanvas.drawText(g, data, layout[0], offsetY, 3);
                 }
 
                 // Arrows appear only when this item is the current screen, or when it is the
@@ -3111,16 +3111,16 @@ public final class MenuController {
                 // Uses the current screen's selection, so with item 15 current, entry 1 in group 2
                 // picks colour index 8.
                 int idx = getCurrentSelected() - 1;
-                int h = GameCanvas.sprites[76].getHeight(0);
-                int w = GameCanvas.sprites[76].getWidth(0);
-                int wh = GameCanvas.sprites[76].getWidth(13);
+                int h = MainCanvas.sprites[76].getHeight(0);
+                int w = MainCanvas.sprites[76].getWidth(0);
+                int wh = MainCanvas.sprites[76].getWidth(13);
 
-                g.setColor(colors[GameScreen.selectedGroup * 4 + idx]);
+                g.setColor(colors[GameScreen.difficulty * 4 + idx]);
                 // The filled rectangle is inset by frame 13's width inside frame 0's box centred
                 // on layout[0] and offsetY, then frame labels[selected] is drawn over it.
                 g.fillRect(layout[0] + wh - w / 2, offsetY + wh - h / 2, w - wh, h - wh);
 
-                GameCanvas.sprites[76].drawFrame(g, labels[selectedIndex[id]], layout[0], offsetY, 0);
+                MainCanvas.sprites[76].drawFrame(g, labels[selectedIndex[id]], layout[0], offsetY, 0);
 
                 // Arrows sit half of layout[1] to each side of the centre.
                 int l = layout[0] - layout[1] / 2;
@@ -3145,30 +3145,30 @@ public final class MenuController {
      * toward the rows.
      */
     public static void paintUpArrow(Graphics g, int x, int y, int dist) {
-        int size = GameCanvas.sprites[74].getWidth(2);
-        GameCanvas.sprites[74].drawFrame(g, 2, x, y + dist - size, 0);
+        int size = MainCanvas.sprites[74].getWidth(2);
+        MainCanvas.sprites[74].drawFrame(g, 2, x, y + dist - size, 0);
     }
 
     /**
      * Frame 3 is drawn one arrow width below y and moved up by dist, mirroring the up arrow.
      */
     public static void paintDownArrow(Graphics g, int x, int y, int dist) {
-        int size = GameCanvas.sprites[74].getWidth(3);
-        GameCanvas.sprites[74].drawFrame(g, 3, x, y - dist + size, 0);
+        int size = MainCanvas.sprites[74].getWidth(3);
+        MainCanvas.sprites[74].drawFrame(g, 3, x, y - dist + size, 0);
     }
 
     /**
      * Frame 0 moves right by dist, toward the centred text.
      */
     public static void paintLeftArrow(Graphics g, int x, int y, int dist) {
-        GameCanvas.sprites[74].drawFrame(g, 0, x + dist, y, 0);
+        MainCanvas.sprites[74].drawFrame(g, 0, x + dist, y, 0);
     }
 
     /**
      * Frame 1 moves left by dist, toward the centred text.
      */
     public static void paintRightArrow(Graphics g, int x, int y, int dist) {
-        GameCanvas.sprites[74].drawFrame(g, 1, x - dist, y, 0);
+        MainCanvas.sprites[74].drawFrame(g, 1, x - dist, y, 0);
     }
 
     /**
@@ -3178,6 +3178,6 @@ public final class MenuController {
     private static void paintSprite(Graphics g, SpriteSheet sheet, int frame, int cx, int cy, int w, int h) {
         int left = cx - w / 2;
         int top = cy - h / 2 * 0;
-        GameCanvas.drawTiledLayer(g, sheet, frame, left, left + w, top, top);
+        MainCanvas.drawTiledLayer(g, sheet, frame, left, left + w, top, top);
     }
 }
