@@ -1449,9 +1449,9 @@ public final class GameBoard
     public static void drawPreview(Graphics g) 
     { 
         int i, j, k;
-        i = previewImages[GameScreen.difficulty * 4 + GameScreen.startLevel][0];
-        j = previewImages[GameScreen.difficulty * 4 + GameScreen.startLevel][1];
-        k = previewImages[GameScreen.difficulty * 4 + GameScreen.startLevel][2];
+        i = previewImages[GameScreen.difficulty * 4 + GameScreen.selectedSlot][0];
+        j = previewImages[GameScreen.difficulty * 4 + GameScreen.selectedSlot][1];
+        k = previewImages[GameScreen.difficulty * 4 + GameScreen.selectedSlot][2];
         MainCanvas.sprites[i].paletteIndex = k;
         g.setClip(MainCanvas.layoutMetrics[10] - (MainCanvas.layoutMetrics[8] >> 1), MainCanvas.layoutMetrics[11] - (MainCanvas.layoutMetrics[9] >> 1), MainCanvas.layoutMetrics[8], MainCanvas.layoutMetrics[9]);
         MainCanvas.sprites[i].drawFrame(g, j, MainCanvas.layoutMetrics[10], MainCanvas.layoutMetrics[11] + MainCanvas.layoutMetrics[12], 0);

@@ -3258,7 +3258,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
 			case 14:
 				text = new StringBuffer().append("").append(
-						getBestScore(Session.slotId, Records.slotCount() - 1))
+						getBestScore(GameScreen.difficulty, MenuController.getCurrentSelected() - 1))
 						.toString();
 				break;
 
@@ -3266,39 +3266,39 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				Object placeholder = null;
 				label = new StringBuffer().append(
 						"").append(
-						Catalog.entries[Catalog.selected][4] * Progress.percentages[Session.rateIndex]
+						WaveManager.unitTemplates[WaveManager.lastUnitIndex][4] * GameBoard.costUpgrade[GameScreen.startLevel]
 								/ 100).toString();
 				break done;
 			}
 
 			case 16:
-				return getPage(TextTable.rankPageIds[Progress.rankIndex]);
+				return getPage(UnitManager.spriteIds[GameBoard.selectedType]);
 
 			case 17:
 				label = new StringBuffer().append("")
-						.append(Progress.level + 1)
+						.append(GameBoard.selectedLevel + 1)
 						.toString();
 				break done;
 
 			case 18:
-				return getPage(Catalog.entries[Catalog.selected][0]);
+				return getPage(WaveManager.unitTemplates[WaveManager.lastUnitIndex][0]);
 
 			case 19:
-				return getPage(Catalog.entries[Catalog.selected][0] + 1);
+				return getPage(WaveManager.unitTemplates[WaveManager.lastUnitIndex][0] + 1);
 
 			case 20:
 				label = new StringBuffer().append("")
-						.append(Session.coins).toString();
+						.append(GameScreen.pendingAmount).toString();
 				break done;
 
 			case 21:
 				label = new StringBuffer().append("")
-						.append(Session.ownedCounts[Catalog.selected]).toString();
+						.append(GameScreen.unitPenalties[WaveManager.lastUnitIndex]).toString();
 				break done;
 
 			case 22:
 				label = new StringBuffer().append("")
-						.append(Progress.points).toString();
+						.append(GameBoard.upgradeCost).toString();
 				break done;
 
 			case 23:
@@ -3356,28 +3356,28 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				break;
 
 			case 31:
-				// Records.getValue(28) is one-based here; a slot whose first cell is -1 shows only
-				// a line break.
-				text = dataRows[Records.getValue(28) - 1][0] == -1 ? "\n"
+				// MenuController.getSelected(28) is one-based here; a slot whose first cell is -1
+				// shows only a line break.
+				text = dataRows[MenuController.getSelected(28) - 1][0] == -1 ? "\n"
 						: getPageText(219);
 				break;
 
 			case 32:
-				// At or past the last stage both cases return page 140 instead of stage data.
-				if (Session.stage >= Catalog.stageCount - 1)
+				// At or past the last wave both cases return page 140 instead of wave data.
+				if (GameScreen.levelIndex >= WaveManager.waveCount - 1)
 					return getPage(140);
-				return getPage(Catalog.entries[Catalog.selected][0]);
+				return getPage(WaveManager.unitTemplates[WaveManager.lastUnitIndex][0]);
 
 			case 33:
-				if (Session.stage >= Catalog.stageCount - 1)
+				if (GameScreen.levelIndex >= WaveManager.waveCount - 1)
 					return getPage(140);
 				label = new StringBuffer().append("").append(
-						Catalog.stageValues[Session.stage][Catalog.column * Catalog.columns + 1])
+						WaveManager.waveGroups[GameScreen.levelIndex][WaveManager.groupCursor * WaveManager.spawnFieldStride + 1])
 						.toString();
 				break done;
 
 			case 35:
-				return getPage(Session.itemInfo[Session.itemIndex][0]);
+				return getPage(GameScreen.towerSprites[GameScreen.selectedTower][0]);
 
 			case 36:
 				text = getPageText(80);
@@ -3419,104 +3419,104 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				break;
 
 			case 64:
-				label = new StringBuffer().append("").append(Progress.stats[0][0])
+				label = new StringBuffer().append("").append(GameBoard.statRows[0][0])
 						.toString();
 				break done;
 
 			case 65:
-				label = new StringBuffer().append("").append(Progress.stats[0][1])
+				label = new StringBuffer().append("").append(GameBoard.statRows[0][1])
 						.toString();
 				break done;
 
 			case 66:
-				label = new StringBuffer().append("").append(Progress.stats[0][2])
+				label = new StringBuffer().append("").append(GameBoard.statRows[0][2])
 						.toString();
 				break done;
 
 			case 67:
-				label = new StringBuffer().append("").append(Progress.stats[0][3])
+				label = new StringBuffer().append("").append(GameBoard.statRows[0][3])
 						.toString();
 				break done;
 
 			case 68:
-				label = new StringBuffer().append("").append(Progress.stats[1][0])
+				label = new StringBuffer().append("").append(GameBoard.statRows[1][0])
 						.toString();
 				break done;
 
 			case 69:
-				label = new StringBuffer().append("").append(Progress.stats[1][1])
+				label = new StringBuffer().append("").append(GameBoard.statRows[1][1])
 						.toString();
 				break done;
 
 			case 70:
-				label = new StringBuffer().append("").append(Progress.stats[1][2])
+				label = new StringBuffer().append("").append(GameBoard.statRows[1][2])
 						.toString();
 				break done;
 
 			case 71:
-				label = new StringBuffer().append("").append(Progress.stats[1][3])
+				label = new StringBuffer().append("").append(GameBoard.statRows[1][3])
 						.toString();
 				break done;
 
 			case 72:
-				label = new StringBuffer().append("").append(Progress.stats[2][0])
+				label = new StringBuffer().append("").append(GameBoard.statRows[2][0])
 						.toString();
 				break done;
 
 			case 73:
-				label = new StringBuffer().append("").append(Progress.stats[2][2])
+				label = new StringBuffer().append("").append(GameBoard.statRows[2][2])
 						.toString();
 				break done;
 
 			case 74:
-				label = new StringBuffer().append("").append(Progress.stats[3][0])
+				label = new StringBuffer().append("").append(GameBoard.statRows[3][0])
 						.toString();
 				break done;
 
 			case 75:
-				label = new StringBuffer().append("").append(Progress.stats[3][1])
+				label = new StringBuffer().append("").append(GameBoard.statRows[3][1])
 						.toString();
 				break done;
 
 			case 76:
-				label = new StringBuffer().append("").append(Progress.stats[3][2])
+				label = new StringBuffer().append("").append(GameBoard.statRows[3][2])
 						.toString();
 				break done;
 
 			case 77:
-				label = new StringBuffer().append("").append(Progress.stats[3][3])
+				label = new StringBuffer().append("").append(GameBoard.statRows[3][3])
 						.toString();
 				break done;
 
 			case 78:
-				label = new StringBuffer().append("").append(Progress.stats[4][0])
+				label = new StringBuffer().append("").append(GameBoard.statRows[4][0])
 						.toString();
 				break done;
 
 			case 79:
-				label = new StringBuffer().append("").append(Progress.stats[4][1])
+				label = new StringBuffer().append("").append(GameBoard.statRows[4][1])
 						.toString();
 				break done;
 
 			case 80:
-				label = new StringBuffer().append("").append(Progress.stats[4][2])
+				label = new StringBuffer().append("").append(GameBoard.statRows[4][2])
 						.toString();
 				break done;
 
 			case 81:
-				label = new StringBuffer().append("").append(Progress.stats[4][3])
+				label = new StringBuffer().append("").append(GameBoard.statRows[4][3])
 						.toString();
 				break done;
 
 			case 82:
 				// The stored value is in hundredths, so 1234 shows as "12.34".
-				label = new StringBuffer().append(Progress.stats[5][0] / 100).append(".")
-						.append(Progress.stats[5][0] % 100).toString();
+				label = new StringBuffer().append(GameBoard.statRows[5][0] / 100).append(".")
+						.append(GameBoard.statRows[5][0] % 100).toString();
 				break done;
 
 			case 83:
-				label = new StringBuffer().append(Progress.stats[5][2] / 100).append(".")
-						.append(Progress.stats[5][2] % 100).toString();
+				label = new StringBuffer().append(GameBoard.statRows[5][2] / 100).append(".")
+						.append(GameBoard.statRows[5][2] % 100).toString();
 				break done;
 
 			case 84:
@@ -3923,9 +3923,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 MenuController.skipCount = 12;
                 return;
             case 70:
-                // Example: stageIndex 2 sets stageVariant 9, which gives sequence 34. Any other
-                // stageIndex keeps the previous stageVariant.
-                switch (GameScreen.stageIndex) {
+                // Example: difficulty 2 sets stageVariant 9, which gives sequence 34. Any other
+                // difficulty keeps the previous stageVariant.
+                switch (GameScreen.difficulty) {
                     case 0:
                         i1 = 6;
                         stageVariant = i1;
@@ -4078,9 +4078,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             if (enemyCount <= 10 || enemyCount >= 666) {
                 return;
             }
-            // In state 70 the icons go into the back buffer unless phase is 16; everywhere else
-            // they go to the screen unless lastKey is 429 or 447.
-            if (enemyCount == 70 && GameScreen.phase != 16) {
+            // In state 70 the icons go into the back buffer unless GameScreen.state is 16; everywhere
+            // else they go to the screen unless lastKey is 429 or 447.
+            if (enemyCount == 70 && GameScreen.state != 16) {
                 paintIcons(backBuffer);
             }
             else if (lastKey != 429 && lastKey != 447) {
@@ -4105,11 +4105,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
         setFontMode(0x101);
         // Redraw the soft key icons only when they changed, except outside the game state
-        if ((leftIcon != prevLeftIcon || rightIcon != flashTime || gameData != null && GameScreen.needsRedraw)
+        if ((leftIcon != prevLeftIcon || rightIcon != flashTime || gameData != null && GameScreen.layoutDirty)
                 && enemyCount == 70 || enemyCount != 70
                 || gameData != null && GameScreen.state == 16) {
-            if (gameData != null && GameScreen.needsRedraw) {
-                GameScreen.needsRedraw = false;
+            if (gameData != null && GameScreen.layoutDirty) {
+                GameScreen.layoutDirty = false;
             }
             // Half of metric 21 and half of metric 22, as pixel insets; for example 20 gives 10
             // and 30 gives 15.
@@ -4284,9 +4284,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         drawTiledLayer(graphics, sprites[77], 6, 0, layoutMetrics[1], h + title, h + title);
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        // Stage-indexed text ids with four per stage; for example stage 1 with item 3 selected
-        // gives 204+4+2 = 210.
-        int textId = 204 + ( GameScreen.stageIndex * 4 ) + textIndex;
+        // Difficulty-indexed text ids with four per difficulty; for example difficulty 1 with item
+        // 3 selected gives 204+4+2 = 210.
+        int textId = 204 + ( GameScreen.difficulty * 4 ) + textIndex;
         short[] ss = getPage( textId );
         int textWidth = getWidth( ss );
         int textX;
@@ -4717,10 +4717,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         switch (gridRows) {
             case 0:
                 gameData = new GameScreen();
-                // -1 matches none of the world or stage cases in runStageSteps, so no
+                // -1 matches none of the difficulty or slot cases in runStageSteps, so no
                 // stage-specific sheet is chosen until these are set elsewhere.
-                GameScreen.world = -1;
-                GameScreen.stage = -1;
+                GameScreen.difficulty = -1;
+                GameScreen.selectedSlot = -1;
                 break;
 
             case 1:
@@ -4886,10 +4886,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
 
             case 1: {
-                if (((GameScreen.world == 0 || GameScreen.world == 1) && (GameScreen.stage == 0 || GameScreen.stage == 1))
-                        || ((GameScreen.world == 0 || GameScreen.world == 2) && (GameScreen.stage == 2 || GameScreen.stage == 3))
-                        || ((GameScreen.world == 1 && (GameScreen.stage == 2 || GameScreen.stage == 3)))) {
-                } else if (GameScreen.world == 2 && (GameScreen.stage == 0 || GameScreen.stage == 1)) {
+                if (((GameScreen.difficulty == 0 || GameScreen.difficulty == 1) && (GameScreen.selectedSlot == 0 || GameScreen.selectedSlot == 1))
+                        || ((GameScreen.difficulty == 0 || GameScreen.difficulty == 2) && (GameScreen.selectedSlot == 2 || GameScreen.selectedSlot == 3))
+                        || ((GameScreen.difficulty == 1 && (GameScreen.selectedSlot == 2 || GameScreen.selectedSlot == 3)))) {
+                } else if (GameScreen.difficulty == 2 && (GameScreen.selectedSlot == 0 || GameScreen.selectedSlot == 1)) {
                 }
 
                 break;
@@ -4901,9 +4901,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 // 4*world + 2*(stage / 2) and the next one. Example: world 1, stage 3 reads
                 // entries 6 and 7 into slot 0x23.
                 setArchive("m", 0xC, offsetsC);
-                switch (GameScreen.world) {
+                switch (GameScreen.difficulty) {
                     case 0:
-                        switch (GameScreen.stage) {
+                        switch (GameScreen.selectedSlot) {
                             case 0:
                             case 1:
                                 loadLayer(0, 0x20);
@@ -4923,7 +4923,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                         break;
 
                     case 1:
-                        switch (GameScreen.stage) {
+                        switch (GameScreen.selectedSlot) {
                             case 0:
                             case 1:
                                 loadLayer(4, 0x22);
@@ -4941,7 +4941,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                         break;
 
                     case 2:
-                        switch (GameScreen.stage) {
+                        switch (GameScreen.selectedSlot) {
                             case 0:
                             case 1:
                                 loadLayer(8, 0x24);
@@ -4965,7 +4965,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
             case 3:
                 closeArchive();
-                GameScreen.setActive(true);
+                GameScreen.initState(true);
                 GameBoard.drawPreview(backBuffer);
 
                 // Slots 32–37 include the map sheet loaded in step 2. They are cleared right after
@@ -4999,7 +4999,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 // Slot choices go down as world goes up: world 0 uses 0x40, 1 uses 0x3f and 2 uses
                 // 0x3e. Archive "en" stays open until step 9 closes it.
                 setArchive("en", 0x42, SLOT_PAIR_F);
-                switch (GameScreen.world) {
+                switch (GameScreen.difficulty) {
                     case 0:
 
                         loadLayer(48, 0x40);
@@ -5023,7 +5023,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 break;
 
             case 8:
-                switch (GameScreen.world) {
+                switch (GameScreen.difficulty) {
                     case 0:
 
                         loadLayer(0x3a, 0x45);
@@ -5099,14 +5099,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
             case 0x13:
 
-                GameScreen.select(GameScreen.stage);
+                GameScreen.beginLevel(GameScreen.selectedSlot);
                 break;
 
             case 0x14:
                 // Archive "t" is left open here and through every per-unit step that follows. It
                 // is closed only in the final branch of the default case. World 0 skips slot 0x10.
                 setArchive("t", 0x20, OFFSETS_32);
-                if (GameScreen.world != 0) {
+                if (GameScreen.difficulty != 0) {
                     loadLayer(26, 0x10);
                     stopLayer(27, 0x10);
                 }
@@ -5121,8 +5121,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 break;
 
             case 0x17:
-                if(GameScreen.needsRefresh)
-                GameScreen.resetTowerMenu();
+                if(GameScreen.hasSavedState)
+                GameScreen.loadPlacedUnits();
 
                 break;
 
@@ -5130,15 +5130,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 // остальные шаги подгружают по одному типу юнитов этапа
                 int pos;
                 // pos equals loadStep - 24, so step 24 reads row 0. The unit's value from
-                // stageUnitInts is both the slot and the source of the entry number 2*(value - 3).
+                // unitTypeIds is both the slot and the source of the entry number 2*(value - 3).
                 // Example: value 5 reads entries 4 and 5 into slot 5.
-                if ((pos = gridRows - 25 + 1) < StageData.enemyStartIndex) {
+                if ((pos = gridRows - 25 + 1) < UnitManager.enemyStartIndex) {
 
                     int layers;
-                    loadLayer((layers = 2 * ((StageData.stageUnitInts[pos][0] - 2) - 1)),
-                            StageData.stageUnitInts[pos][0]);
+                    loadLayer((layers = 2 * ((UnitManager.unitTypeIds[pos][0] - 2) - 1)),
+                            UnitManager.unitTypeIds[pos][0]);
 
-                    stopLayer(layers + 1, StageData.stageUnitInts[pos][0]);
+                    stopLayer(layers + 1, UnitManager.unitTypeIds[pos][0]);
 
                 } else {
                     // Runs on step 24 + enemyStartIndex, so loadStepCount must be at least 25 +
@@ -5146,9 +5146,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     // repeat this branch.
                     closeArchive();
                     collectGarbage();
-                    GameScreen.draw(backBuffer);
-                    GameBoard.drawPaths(backBuffer);
-                    GameScreen.finish();
+                    GameScreen.drawStatusBar(backBuffer);
+                    GameBoard.drawMarkers(backBuffer);
+                    GameScreen.updateSoftKeys();
                 }
                 break;
 
@@ -5197,7 +5197,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         sprites[0x4B] = null;
 
         if (gameData != null)
-            gameData.setLocked(false);
+            gameData.releaseAll(false);
         System.gc();
 
     }
@@ -5357,10 +5357,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         if (flashTime <= -12)
             flashTime = 12;
 
-        // While inputDelay is 0 or more, the call only counts it down, and key presses are ignored
+        // While skipCount is 0 or more, the call only counts it down, and key presses are ignored
         // until it goes negative.
-        if (MenuController.inputDelay >= 0) {
-            MenuController.inputDelay--;
+        if (MenuController.skipCount >= 0) {
+            MenuController.skipCount--;
             return;
         }
 
@@ -6256,8 +6256,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     private static void drawMessageBanner(final Graphics g, final int dispX, final int dispY, final int msgWidth)
     {
-        drawPanel(g, MainCanvas.screenWidth / 2 - msgWidth / 2 + dispX, GameSession.topY + dispY, msgWidth, 90 * MainCanvas.layoutMetrics[5] / 100);
-        MainCanvas.drawText(g, 2 + mapBytes[mapVersion], MainCanvas.screenWidth / 2 + dispX, GameSession.topY + (90 * MainCanvas.layoutMetrics[5] / 100) / 2 + dispY, Graphics.HCENTER | Graphics.VCENTER);
+        drawPanel(g, MainCanvas.screenWidth / 2 - msgWidth / 2 + dispX, GameScreen.scrollY + dispY, msgWidth, 90 * MainCanvas.layoutMetrics[5] / 100);
+        MainCanvas.drawText(g, 2 + mapBytes[mapVersion], MainCanvas.screenWidth / 2 + dispX, GameScreen.scrollY + (90 * MainCanvas.layoutMetrics[5] / 100) / 2 + dispY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -6308,28 +6308,28 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         checkScoreAchievements();
         // Reaching level 9, level 19 or the last wave with time left each unlock one achievement;
         // the last-wave branch also checks the mode and extra conditions.
-        if (GameSession.levelIndex == 9)
+        if (GameScreen.levelIndex == 9)
         {
-            if (achievementFlags[1] == 0 && GameSession.timeLeft > 0)
+            if (achievementFlags[1] == 0 && GameScreen.supply > 0)
             {
                 unlockAchievement(1);
             }
         }
-        else if (GameSession.levelIndex == 19)
+        else if (GameScreen.levelIndex == 19)
         {
-            if (achievementFlags[2] == 0 && GameSession.timeLeft > 0)
+            if (achievementFlags[2] == 0 && GameScreen.supply > 0)
             {
                 unlockAchievement(2);
             }
         }
-        else if (GameSession.levelIndex == LevelInfo.waveCount - 1)
+        else if (GameScreen.levelIndex == WaveManager.waveCount - 1)
         {
-            if (achievementFlags[3] == 0 && GameSession.timeLeft > 0)
+            if (achievementFlags[3] == 0 && GameScreen.supply > 0)
             {
                 unlockAchievement(3);
             }
 
-            if (GameSession.extraUnlocked)
+            if (GameScreen.bonusEnabled)
             {
                 if (achievementFlags[7] == 0)
                 {
@@ -6344,7 +6344,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
                     for (int i = 0; i < 38; i++)
                     {
-                        if (UnitRoster.unitTable[i][1] == 1 && UnitRoster.unitTable[i][2] == 5)
+                        if (GameBoard.entities[i][1] == 1 && GameBoard.entities[i][2] == 5)
                         {
                             anyFound = true;
                             break;
@@ -6358,9 +6358,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 }
             }
 
-            if (GameSession.selectedMode == 0)
+            if (GameScreen.difficulty == 0)
             {
-                if (achievementFlags[4] == 0 && GameSession.timeLeft > 0)
+                if (achievementFlags[4] == 0 && GameScreen.supply > 0)
                 {
                     // Achievements 4 to 6 need a completion flag for every other index 0 to 3 of
                     // the current mode; the current selection is skipped because finishing it now
@@ -6369,7 +6369,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
                     for (int i = 0; i < 4; i++)
                     {
-                        if (i != GameSession.selectedIndex && !isFlagSet(0, i))
+                        if (i != GameScreen.selectedSlot && !isFlagSet(0, i))
                         {
                             anyMissing = true;
                             break;
@@ -6382,15 +6382,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     }
                 }
             }
-            else if (GameSession.selectedMode == 1)
+            else if (GameScreen.difficulty == 1)
             {
-                if (achievementFlags[5] == 0 && GameSession.timeLeft > 0)
+                if (achievementFlags[5] == 0 && GameScreen.supply > 0)
                 {
                     boolean anyMissing = false;
 
                     for (int i = 0; i < 4; i++)
                     {
-                        if (i != GameSession.selectedIndex && !isFlagSet(1, i))
+                        if (i != GameScreen.selectedSlot && !isFlagSet(1, i))
                         {
                             anyMissing = true;
                             break;
@@ -6403,14 +6403,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     }
                 }
             }
-            else if (GameSession.selectedMode == 2)
+            else if (GameScreen.difficulty == 2)
             {
-                if (achievementFlags[6] == 0 && GameSession.timeLeft > 0)
+                if (achievementFlags[6] == 0 && GameScreen.supply > 0)
                 {
                     boolean anyMissing = false;
                     for (int i = 0; i < 4; i++)
                     {
-                        if (i != GameSession.selectedIndex && !isFlagSet(2, i))
+                        if (i != GameScreen.selectedSlot && !isFlagSet(2, i))
                         {
                             anyMissing = true;
                             break;
@@ -6425,21 +6425,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         }
 
         // Builds a bitmask of the column 2 values of roster entries with column 1 set. Achievement
-        // 12 needs all NUM_ENEMIES_BASE bits present. Achievement 14 needs at least five such
+        // 12 needs all enemyStartIndex bits present. Achievement 14 needs at least five such
         // entries at their last level, which is levelCounts - 1.
         if (achievementFlags[12] == 0 || achievementFlags[14] == 0)
         {
             int value = 0x00;
-            final int maxVal = (1 << UnitManager.NUM_ENEMIES_BASE) - 1;
+            final int maxVal = (1 << UnitManager.enemyStartIndex) - 1;
             int lvlCount = 0;
 
             for (int i = 0; i < 38; i++)
             {
-                if (UnitRoster.unitTable[i][1] == 1)
+                if (GameBoard.entities[i][1] == 1)
                 {
-                    final int sprIndex = UnitRoster.unitTable[i][2];
+                    final int sprIndex = GameBoard.entities[i][2];
                     value |= 1 << sprIndex;
-                    if (UnitRoster.unitTable[i][3] == UnitManager.levelCounts[sprIndex] - 1)
+                    if (GameBoard.entities[i][3] == UnitManager.levelCounts[sprIndex] - 1)
                     {
                         lvlCount++;
                     }
@@ -6457,11 +6457,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        if (achievementFlags[13] == 0 && !GameSession.isOver())
+        if (achievementFlags[13] == 0 && !GameScreen.canUpgrade())
         {
-            // Each mode/slot pair sets its own bit; mode 2 with slot 1 sets bit 5 (32). 63 means
-            // bits 0 to 5 are all set.
-            final int bitId = 1 << (GameSession.selectedMode * 2 + GameSession.selectedSlot);
+            // Each difficulty/tower pair sets its own bit; difficulty 2 with tower 1 sets bit 5
+            // (32). 63 means bits 0 to 5 are all set.
+            final int bitId = 1 << (GameScreen.difficulty * 2 + GameScreen.selectedTower);
             if (((achievementCounters[0]) & bitId) == 0)
             {
                 achievementCounters[0] |= bitId;
@@ -6500,7 +6500,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	 * ByteArrayOutputStream through writeInt and writeLong and passes it to writeRecord under a fixed
 	 * id: 0 settings, 2 achievements, 3 and up game saves, 6 profile, 7 play stats. Each loader reads
 	 * the same id back in the same field order, and most of them write the current values when the
-	 * record is missing or empty. All state is static and shared with GameScreen, NodeGrid and
+	 * record is missing or empty. All state is static and shared with GameScreen, GameBoard and
 	 * MenuController. handleResponse receives ApiClient callbacks and either stores session data
 	 * or fills leaderboardRows, appending each finished table to leaderboardPages.
 	 */
@@ -6508,18 +6508,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
 	/**
 	 * Achievement 10 requires a best score of at least 10000 on the current world and level, and
-	 * only counts while a stage is active. Called from checkAchievements, which adds these checks
+	 * only counts while supply is left. Called from checkAchievements, which adds these checks
 	 * to its own.
 	 */
 	private static void checkScoreAchievements() {
-		if (achievementFlags[10] == 0 && GameScreen.stage > 0) {
-			if (getBestScore(GameScreen.worldId, GameScreen.levelId) >= 10000)
+		if (achievementFlags[10] == 0 && GameScreen.supply > 0) {
+			if (getBestScore(GameScreen.difficulty, GameScreen.selectedSlot) >= 10000)
 				unlockAchievement(10);
 		}
 
 		// Achievement 8 requires isFlagSet to be true for all 12 world and level pairs (3 worlds
 		// by 4 levels); the first false pair ends both loops.
-		if (achievementFlags[8] == 0 && GameScreen.stage > 0) {
+		if (achievementFlags[8] == 0 && GameScreen.supply > 0) {
 			boolean flag = true;
 			for (int l = 0; l < 3; l++) {
 				for (int j = 0; j < 4; j++) {
@@ -6618,14 +6618,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
 	/**
 	 * Fills the save buffer and writes it to the given record.
-	 * Buffer layout: 0 world, 1 level, 2 turn, 3 stage, 4 coins, 5 gems,
-	 * 6 difficulty, 7 practice mode, then per-entity values starting at
+	 * Buffer layout: 0 difficulty, 1 slot, 2 level, 3 supply, 4 gold, 5 spent,
+	 * 6 banked coins, 7 bonus flag, then per-entity values starting at
 	 * offsets 8, 46, 84, 122 and 160.
 	 */
 	public static void saveGame(int i) {
-		// Nothing is saved unless a stage is active, so neither the record nor the slot and
+		// Nothing is saved once supply is gone, so neither the record nor the slot and
 		// settings bookkeeping changes.
-		if (GameScreen.stage <= 0)
+		if (GameScreen.supply <= 0)
 			return;
 
 		// The buffer is cleared before filling, so entity columns past entityCount are written as
@@ -6636,23 +6636,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			for (int i1 = 0; i1 < 198; i1++)
 				enemyX[i1] = 0;
 		}
-		enemyX[0] = GameScreen.worldId;
-		enemyX[1] = GameScreen.levelId;
-		// The resume record 3 stores the next turn rather than the current one.
-		enemyX[2] = i != 3 ? GameScreen.turn : GameScreen.turn + 1;
-		enemyX[3] = GameScreen.stage;
-		enemyX[4] = GameScreen.coins;
-		enemyX[5] = GameScreen.gems;
-		enemyX[6] = GameScreen.difficulty;
-		enemyX[7] = GameScreen.practiceMode ? 1 : 0;
-		// Entity values come from NodeGrid.entityTable columns 1, 2, 3, 18 and 19. Each column
+		enemyX[0] = GameScreen.difficulty;
+		enemyX[1] = GameScreen.selectedSlot;
+		// The resume record 3 stores the next level rather than the current one.
+		enemyX[2] = i != 3 ? GameScreen.levelIndex : GameScreen.levelIndex + 1;
+		enemyX[3] = GameScreen.supply;
+		enemyX[4] = GameScreen.gold;
+		enemyX[5] = GameScreen.spentTotal;
+		enemyX[6] = GameScreen.bankedCoins;
+		enemyX[7] = GameScreen.bonusEnabled ? 1 : 0;
+		// Entity values come from GameBoard.entities columns 1, 2, 3, 18 and 19. Each column
 		// block has 38 places, so entityCount must not exceed 38.
-		for (int entity = 0; entity < 0 + NodeGrid.entityCount; entity++) {
-			enemyX[8 + entity] = NodeGrid.entityTable[entity][1];
-			enemyX[46 + entity] = NodeGrid.entityTable[entity][2];
-			enemyX[84 + entity] = NodeGrid.entityTable[entity][3];
-			enemyX[122 + entity] = NodeGrid.entityTable[entity][18];
-			enemyX[160 + entity] = NodeGrid.entityTable[entity][19];
+		for (int entity = 0; entity < 0 + GameBoard.entityCount; entity++) {
+			enemyX[8 + entity] = GameBoard.entities[entity][1];
+			enemyX[46 + entity] = GameBoard.entities[entity][2];
+			enemyX[84 + entity] = GameBoard.entities[entity][3];
+			enemyX[122 + entity] = GameBoard.entities[entity][18];
+			enemyX[160 + entity] = GameBoard.entities[entity][19];
 		}
 
 		writeSaveBlock(i);
@@ -7116,7 +7116,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		configurePlayback(debugFlagA, debugFlagA);
 		// Updates the selected item of menu 4 to match the new state, once the menu has been
 		// built.
-		if (MenuController.itemIds != null && MenuController.itemIds[4] != null)
+		if (MenuController.itemActions != null && MenuController.itemActions[4] != null)
 			MenuController.setSelected(4, MenuController.indexOfItem(4, debugFlagA ? 0x75 : 0x76));
 	}
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Per-mode unit tables plus update and draw logic for rows of Battlefield.entityTable. Types from
+ * Per-mode unit tables plus update and draw logic for rows of GameBoard.entities. Types from
  * enemyStartIndex upward become kind-8 entities, and the rest become kind 1.
  */
 public final class UnitManager {
@@ -51,7 +51,7 @@ public final class UnitManager {
     public static void init() {
         // findTarget collects at most 67 entries, well under this size.
         candidates = new int[256];
-        switch (Game.gameMode) {
+        switch (GameScreen.difficulty) {
             case 0:
                 enemyStartIndex = 6;
                 extraUnitCount = 0;
@@ -70,7 +70,7 @@ public final class UnitManager {
         // Every per-type table below is copied with exactly this many entries, so each literal
         // table must have at least unitCount rows.
         unitCount = enemyStartIndex + extraUnitCount;
-        switch (Game.gameMode) {
+        switch (GameScreen.difficulty) {
             case 0: {
                 int levels[] = {7, 7, 7, 7, 4, 4};
                 int stats[][][] = {
@@ -172,7 +172,7 @@ public final class UnitManager {
         }
         startingCostCount = 4;
         startingCosts = new int[startingCostCount];
-        switch (Game.gameMode) {
+        switch (GameScreen.difficulty) {
             case 0: {
                 int costs[] = {200, 200, 200, 200};
                 System.arraycopy(costs, 0, startingCosts, 0, startingCostCount);
@@ -186,7 +186,7 @@ public final class UnitManager {
                 break;
             }
         }
-        switch (Game.gameMode) {
+        switch (GameScreen.difficulty) {
             case 0: {
                 int typeIds[][] = {
                         {3, 0}, {4, 0}, {5, 0}, {6, 0}, {11, 0}, {12, 0}
@@ -231,7 +231,7 @@ public final class UnitManager {
             }
         }
         unitTypeCount = unitCount;
-        switch (Game.gameMode) {
+        switch (GameScreen.difficulty) {
             case 0: {
                 int frames[][] = {
                         {3, 1}, {4, 1}, {5, 1}, {6, 1}, {11, 1}, {12, 1}
@@ -277,7 +277,7 @@ public final class UnitManager {
                 break;
             }
         }
-        switch (Game.gameMode) {
+        switch (GameScreen.difficulty) {
             case 0: {
                 int sprites[] = {531, 532, 533, 534, 535, 536};
                 spriteIds = new int[unitCount];
@@ -349,18 +349,18 @@ public final class UnitManager {
     public static void drawMarker(Graphics graphics, int x, int y, int type) {
         if (type < enemyStartIndex) {
             // field coordinates (0..239) scaled into the viewport
-            int screenX = Engine.viewport[6] + (x * (Engine.viewport[8] * 1000 / 240)) / 1000;
-            int screenY = Engine.viewport[7] + (y * (Engine.viewport[9] * 1000 / 240)) / 1000 + Engine.viewport[12];
-            Engine.sprites[17].drawFrame(graphics, 0, screenX, screenY, 0);
+            int screenX = MainCanvas.layoutMetrics[6] + (x * (MainCanvas.layoutMetrics[8] * 1000 / 240)) / 1000;
+            int screenY = MainCanvas.layoutMetrics[7] + (y * (MainCanvas.layoutMetrics[9] * 1000 / 240)) / 1000 + MainCanvas.layoutMetrics[12];
+            MainCanvas.sprites[17].drawFrame(graphics, 0, screenX, screenY, 0);
         }
     }
 
     public static void drawUnit(Graphics graphics, int type, int frame, int x, int y, boolean firing) {
         int spriteFrame = frame;
         // Sprites are shared between types, so the variant is set again on every draw.
-        Engine.sprites[unitTypeIds[type][0]].variant = unitTypeIds[type][1];
+        MainCanvas.sprites[unitTypeIds[type][0]].paletteIndex = unitTypeIds[type][1];
         if (type >= enemyStartIndex) {
-            spriteFrame = frame % Engine.sprites[unitTypeIds[type][0]].getFrameCount(0);
+            spriteFrame = frame % MainCanvas.sprites[unitTypeIds[type][0]].getAnimationLength(0);
         } else if (firing) {
             // Player frames are direction*2+step (0..7). While firing, each direction maps to one
             // firing frame: 0→8, 1→9, 2→11, 3→10. Other frame values pass through unchanged.
@@ -386,7 +386,7 @@ public final class UnitManager {
                     break;
             }
         }
-        Engine.sprites[unitTypeIds[type][0]].drawFrame(graphics, spriteFrame, x, y, 0);
+        MainCanvas.sprites[unitTypeIds[type][0]].drawFrame(graphics, spriteFrame, x, y, 0);
     }
 
     public static void drawUnitSprite(Graphics graphics, int unit[], int index) {
@@ -397,24 +397,24 @@ public final class UnitManager {
         // Units without flag bit 1 are drawn at their home [18],[19]. Mobile ones are drawn at
         // their current position [13],[14].
         if ((unitStats[type][level][5] & 1) == 0) {
-            screenX = Engine.viewport[6] + (unit[18] * (Engine.viewport[8] * 1000 / 240)) / 1000;
-            screenY = Engine.viewport[7] + (unit[19] * (Engine.viewport[9] * 1000 / 240)) / 1000 + Engine.viewport[12];
+            screenX = MainCanvas.layoutMetrics[6] + (unit[18] * (MainCanvas.layoutMetrics[8] * 1000 / 240)) / 1000;
+            screenY = MainCanvas.layoutMetrics[7] + (unit[19] * (MainCanvas.layoutMetrics[9] * 1000 / 240)) / 1000 + MainCanvas.layoutMetrics[12];
         } else {
-            screenX = Engine.viewport[6] + (unit[13] * (Engine.viewport[8] * 1000 / 240)) / 1000;
-            screenY = Engine.viewport[7] + (unit[14] * (Engine.viewport[9] * 1000 / 240)) / 1000 + Engine.viewport[12];
+            screenX = MainCanvas.layoutMetrics[6] + (unit[13] * (MainCanvas.layoutMetrics[8] * 1000 / 240)) / 1000;
+            screenY = MainCanvas.layoutMetrics[7] + (unit[14] * (MainCanvas.layoutMetrics[9] * 1000 / 240)) / 1000 + MainCanvas.layoutMetrics[12];
         }
         int direction = unit[12];
         // + binds tighter than >>, so this is ((unit[5]+unit[0]) >> 1) & 1. The step toggles every
         // two ticks, offset per entity by unit[0].
         int step = (unit[5] + unit[0] >> 1) & 1;
-        if (Game.state == 11 && type < enemyStartIndex) {
-            int timer = Game.stateTimer;
+        if (GameScreen.state == 11 && type < enemyStartIndex) {
+            int timer = GameScreen.phaseTimer;
             // While the timer is at most 24, the facing cycles through 0..3, changing every two
             // ticks.
-            if (direction < Game.stateTimer && Game.stateTimer <= 24) {
-                direction = Game.stateTimer >> 1 & 3;
+            if (direction < GameScreen.phaseTimer && GameScreen.phaseTimer <= 24) {
+                direction = GameScreen.phaseTimer >> 1 & 3;
             }
-            if (timer >= 16 && Game.stateTimer <= 24) {
+            if (timer >= 16 && GameScreen.phaseTimer <= 24) {
                 direction = 0;// animaciya
                 timer -= 16;
                 if (timer <= 8) {
@@ -425,11 +425,11 @@ public final class UnitManager {
                 }
             }
         }
-        if (Game.gameMode != 0) {
+        if (GameScreen.difficulty != 0) {
             int target = -1;
-            if (Game.state == 21) {
+            if (GameScreen.state == 21) {
                 target = findNearestEnemy(index);
-            } else if (Battlefield.hoveredIndex >= enemyStartIndex) {
+            } else if (GameBoard.placingType >= enemyStartIndex) {
                 target = findTargetFromBase(index);
             }
             if (target >= 0) {
@@ -454,16 +454,16 @@ public final class UnitManager {
         }
         int frame = direction * 2 + step;
         if (type >= enemyStartIndex) {
-            frame = Game.frameCounter;
+            frame = GameScreen.animTick;
         } else if (unit[34] > 0) {
             // Clearing the low bit drops the step, so a unit with a positive unit[34] holds a
             // still pose.
             frame = (frame >> 1) << 1;
         }
         if ((unitStats[type][level][5] & 4) == 4 && unit[27] == 0) {
-            Engine.sprites[72].drawFrame(graphics, 1, screenX, screenY, 0); // kartinki
+            MainCanvas.sprites[72].drawFrame(graphics, 1, screenX, screenY, 0); // kartinki
         }
-        if (Game.gameMode != 0) {
+        if (GameScreen.difficulty != 0) {
             drawUnitOverlay(graphics, unit);
         }
         if ((unitStats[type][level][5] & 4) == 4 && unit[27] == 5) {
@@ -481,11 +481,11 @@ public final class UnitManager {
         int type = unit[2];
         int level = unit[3];
         if ((unitStats[type][level][5] & 4) == 4) {
-            int screenX = Engine.viewport[6] + (unit[13] * (Engine.viewport[8] * 1000 / 240)) / 1000;
-            int screenY = Engine.viewport[7] + (unit[14] * (Engine.viewport[9] * 1000 / 240)) / 1000 + Engine.viewport[12];
+            int screenX = MainCanvas.layoutMetrics[6] + (unit[13] * (MainCanvas.layoutMetrics[8] * 1000 / 240)) / 1000;
+            int screenY = MainCanvas.layoutMetrics[7] + (unit[14] * (MainCanvas.layoutMetrics[9] * 1000 / 240)) / 1000 + MainCanvas.layoutMetrics[12];
             if (unit[27] == 1) {
                 int spriteIndex = unitTypeIds[type][0];
-                Engine.sprites[spriteIndex].drawFrame(graphics, 12, screenX, screenY, 0); // kartinki
+                MainCanvas.sprites[spriteIndex].drawFrame(graphics, 12, screenX, screenY, 0); // kartinki
             }
         }
     }
@@ -493,13 +493,13 @@ public final class UnitManager {
     public static void drawUnitWithBadge(Graphics graphics, int type, int frame, int x, int y, int height) {
         int spriteIndex = unitFrames[type][0];
         int spriteFrame = frame;
-        Engine.sprites[spriteIndex].variant = unitTypeIds[type][1];
+        MainCanvas.sprites[spriteIndex].paletteIndex = unitTypeIds[type][1];
         if (type >= enemyStartIndex) {
-            spriteFrame = frame % Engine.sprites[spriteIndex].getFrameCount(0);
+            spriteFrame = frame % MainCanvas.sprites[spriteIndex].getAnimationLength(0);
         }
-        Engine.sprites[spriteIndex].drawFrame(graphics, spriteFrame, x, y, 0);
+        MainCanvas.sprites[spriteIndex].drawFrame(graphics, spriteFrame, x, y, 0);
         // The badge is drawn half the given height above the unit.
-        Engine.sprites[82].drawFrame(graphics, 0, x, y - (height >> 1), 0);
+        MainCanvas.sprites[82].drawFrame(graphics, 0, x, y - (height >> 1), 0);
     }
 
     private static int findTarget(int self, int x, int y, int range, int type, int level) {
@@ -511,38 +511,38 @@ public final class UnitManager {
         int count = 0;
         // All 68 slots are scanned, including kind-1 entities.
         for (int i = 0; i < 68; i++) {
-            if (self == i || Battlefield.entityTable[i][34] > 0 || Battlefield.entityTable[i][35] > 0) {
+            if (self == i || GameBoard.entities[i][34] > 0 || GameBoard.entities[i][35] > 0) {
                 continue;
             }
-            if (Battlefield.entityTable[i][1] == 2) {
-                int enemyType = Battlefield.entityTable[i][2];
-                if ((EnemyManager.unitTemplates[enemyType][13] & mask) == 0) {
+            if (GameBoard.entities[i][1] == 2) {
+                int enemyType = GameBoard.entities[i][2];
+                if ((WaveManager.unitTemplates[enemyType][13] & mask) == 0) {
                     continue;
                 }
-                int enemyX = Battlefield.entityTable[i][18];
-                int enemyY = Battlefield.entityTable[i][19];
+                int enemyX = GameBoard.entities[i][18];
+                int enemyY = GameBoard.entities[i][19];
                 if (0 <= enemyX && 0 <= enemyY && enemyX < 240 && enemyY < 240) {
                     int dx = enemyX - x;
                     int dy = enemyY - y;
                     int distSq = dx * dx + dy * dy;
                     // Units with flag bit 1 never collect enemies here.
-                    if (Battlefield.rangeSquared(self, dx, dy) >= distSq && distSq <= radiusSq && (unitStats[type][level][5] & 1) == 0) {
+                    if (GameBoard.rangeSquared(self, dx, dy) >= distSq && distSq <= radiusSq && (unitStats[type][level][5] & 1) == 0) {
                         candidates[count] = i;
                         count++;
                     }
                 }
-            } else if (Battlefield.entityTable[i][1] == 1) {
-                int unitX = Battlefield.entityTable[i][13];
-                int unitY = Battlefield.entityTable[i][14];
+            } else if (GameBoard.entities[i][1] == 1) {
+                int unitX = GameBoard.entities[i][13];
+                int unitY = GameBoard.entities[i][14];
                 // A kind-1 entity whose type jumps (level-0 flag 4) is skipped while its jump
                 // phase is non-zero.
-                if ((Battlefield.entityTable[i][27] != 0 && (unitStats[Battlefield.entityTable[i][2]][0][5] & 4) != 0) || 0 > unitX || 0 > unitY || unitX >= 240 || unitY >= 240) {
+                if ((GameBoard.entities[i][27] != 0 && (unitStats[GameBoard.entities[i][2]][0][5] & 4) != 0) || 0 > unitX || 0 > unitY || unitX >= 240 || unitY >= 240) {
                     continue;
                 }
                 int dx = unitX - x;
                 int dy = unitY - y;
                 int distSq = dx * dx + dy * dy;
-                if (Battlefield.rangeSquared(self, dx, dy) >= distSq && distSq <= radiusSq) {
+                if (GameBoard.rangeSquared(self, dx, dy) >= distSq && distSq <= radiusSq) {
                     candidates[count] = i;
                     count++;
                 }
@@ -554,7 +554,7 @@ public final class UnitManager {
         }
         // The mask makes the random value non-negative, so pick falls in 0..count-1. Candidates
         // can include kind-1 entities as well as enemies.
-        int pick = 0 + (Engine.random.nextInt() & 0x7fffffff) % (count - 1 - 0 + 1);
+        int pick = 0 + (MainCanvas.random.nextInt() & 0x7fffffff) % (count - 1 - 0 + 1);
         return candidates[pick];
     }
 
@@ -566,36 +566,36 @@ public final class UnitManager {
         int bestProgress = 0;
         int best = -1;
         int mask = unitStats[type][level][13];
-        if (Game.gameMode == 2 && Game.stage >= 2) {
+        if (GameScreen.difficulty == 2 && GameScreen.startLevel >= 2) {
             extraHeight = 20;
         }
         // Only enemy slots 38..67 are searched.
         for (int i = 38; i < 68; i++) {
-            if (Battlefield.entityTable[i][1] != 2) {
+            if (GameBoard.entities[i][1] != 2) {
                 continue;
             }
-            int enemyType = Battlefield.entityTable[i][2];
-            if ((EnemyManager.unitTemplates[enemyType][13] & mask) == 0) {
+            int enemyType = GameBoard.entities[i][2];
+            if ((WaveManager.unitTemplates[enemyType][13] & mask) == 0) {
                 continue;
             }
             // units with special damage only target enemies that are not immune to it
             if (!(unitStats[type][level][1] == 0 && unitStats[type][level][2] == 0
-                    || ((Game.enemyFlags[enemyType] & 1) == 0 || unitStats[type][level][1] <= 0) && unitStats[type][level][1] > 0
-                    || ((Game.enemyFlags[enemyType] & 2) == 0 || unitStats[type][level][2] <= 0) && unitStats[type][level][2] > 0)) {
+                    || ((GameScreen.eventFlags[enemyType] & 1) == 0 || unitStats[type][level][1] <= 0) && unitStats[type][level][1] > 0
+                    || ((GameScreen.eventFlags[enemyType] & 2) == 0 || unitStats[type][level][2] <= 0) && unitStats[type][level][2] > 0)) {
                 // The enemy is skipped only when the unit has a positive stat [1] or [2] and each
                 // such stat meets its flag. [1] pairs with enemy flag bit 1, [2] with bit 2.
                 continue;
             }
-            int enemyX = Battlefield.entityTable[i][18];
-            int enemyY = Battlefield.entityTable[i][19];
+            int enemyX = GameBoard.entities[i][18];
+            int enemyY = GameBoard.entities[i][19];
             if (enemyX < 0 || enemyY < 0 || enemyX >= 240 || enemyY >= 240) {
                 continue;
             }
             int dx = enemyX - x;
             int dy = enemyY - y;
             int distSq;
-            if ((distSq = dx * dx + dy * dy) > Battlefield.rangeSquared(self, dx, dy)) {
-                // Anything beyond Battlefield.rangeSquared is pushed just past radiusSq, so the
+            if ((distSq = dx * dx + dy * dy) > GameBoard.rangeSquared(self, dx, dy)) {
+                // Anything beyond GameBoard.rangeSquared is pushed just past radiusSq, so the
                 // following test rejects it.
                 distSq = radiusSq + 1;
             }
@@ -605,18 +605,18 @@ public final class UnitManager {
                 // travel is the shot's flight time: Manhattan distance converted to range units,
                 // divided by stat [9]. dx=30, dy=-18 and [9]=12 give 48*2432/(4096*12) = 2. Stat
                 // [9] must be non-zero; every row built in init has it at 5 or more.
-                int edge = Battlefield.entityTable[i][6];
+                int edge = GameBoard.entities[i][6];
                 int progress;
                 // Predicted distance along the edge is (entity[7] + travel * entity[10]) / 24,
                 // capped at the edge length edgeVectors[edge][0]. With [7]=2400, travel 2 and
                 // [10]=96 it is (2400+192)*256/6144 = 108. The cap keeps the aim point from
                 // passing the edge's end node. edgeVectors[edge][0] must be positive, because it
                 // divides both aim lines below.
-                if ((progress = (Battlefield.entityTable[i][7] + travel * Battlefield.entityTable[i][10]) * 256 / 6144) >= Battlefield.edgeVectors[edge][0]) {
-                    progress = Battlefield.edgeVectors[edge][0];
+                if ((progress = (GameBoard.entities[i][7] + travel * GameBoard.entities[i][10]) * 256 / 6144) >= GameBoard.edgeVectors[edge][0]) {
+                    progress = GameBoard.edgeVectors[edge][0];
                 }
-                int aimX = (Battlefield.nodePositions[Battlefield.edgeList[edge][1]][0] - Battlefield.nodePositions[Battlefield.edgeList[edge][0]][0]) * progress / Battlefield.edgeVectors[edge][0] + Battlefield.nodePositions[Battlefield.edgeList[edge][0]][0];
-                int aimY = (Battlefield.nodePositions[Battlefield.edgeList[edge][1]][1] - Battlefield.nodePositions[Battlefield.edgeList[edge][0]][1]) * progress / Battlefield.edgeVectors[edge][0] + Battlefield.nodePositions[Battlefield.edgeList[edge][0]][1];
+                int aimX = (GameBoard.pathNodes[GameBoard.pathEdges[edge][1]][0] - GameBoard.pathNodes[GameBoard.pathEdges[edge][0]][0]) * progress / GameBoard.edgeVectors[edge][0] + GameBoard.pathNodes[GameBoard.pathEdges[edge][0]][0];
+                int aimY = (GameBoard.pathNodes[GameBoard.pathEdges[edge][1]][1] - GameBoard.pathNodes[GameBoard.pathEdges[edge][0]][1]) * progress / GameBoard.edgeVectors[edge][0] + GameBoard.pathNodes[GameBoard.pathEdges[edge][0]][1];
                 int marginX = 0;
                 int marginY = 0;
                 if ((unitStats[type][level][5] & 1) != 0) {
@@ -631,7 +631,7 @@ public final class UnitManager {
                 int aimDx = aimX - x;
                 int aimDy = aimY - y;
                 if (aimDx * aimDx + aimDy * aimDy <= radiusSq) {
-                    int enemyEdge = Battlefield.entityTable[i][6];
+                    int enemyEdge = GameBoard.entities[i][6];
                     // The highest edge index wins. On the same edge the enemy with the largest
                     // entity[7] wins. The comparison uses the current [7], not the predicted
                     // progress.
@@ -641,11 +641,11 @@ public final class UnitManager {
                         if (bestEdge != enemyEdge) {
                             continue;
                         }
-                        if (bestProgress >= Battlefield.entityTable[i][7]) {
+                        if (bestProgress >= GameBoard.entities[i][7]) {
                             continue;
                         }
                     }
-                    bestProgress = Battlefield.entityTable[i][7];
+                    bestProgress = GameBoard.entities[i][7];
                     best = i;
                 }
             }
@@ -674,13 +674,13 @@ public final class UnitManager {
         int y = unit[19];
         // Both bonuses are percentages of the base stat, each truncated on its own. Base 100 with
         // upgrade 10 and unit[30] 25 gives 100+10+25 = 135 before clamping.
-        int range = unitStats[type][level][4] + (unitStats[type][level][4] * Game.upgradeBonuses[4]) / 100 + (unitStats[type][level][4] * unit[30]) / 100;
-        range = Battlefield.clampHealth(range);
+        int range = unitStats[type][level][4] + (unitStats[type][level][4] * GameScreen.towerEffects[4]) / 100 + (unitStats[type][level][4] * unit[30]) / 100;
+        range = GameBoard.clampHealth(range);
         if ((unitStats[type][level][5] & 1) == 0) {
-            if (!Battlefield.canInteract()) {
+            if (!GameBoard.isRunning()) {
                 return;
             }
-            unit[5] = Game.frameCounter;
+            unit[5] = GameScreen.animTick;
             if (0 < unit[11]) {
                 unit[11]--;
                 return;
@@ -695,12 +695,12 @@ public final class UnitManager {
                 // Cooldown in updates is stat[6] reduced by two percentage divisors, truncated
                 // after each step. 24 with [31]=50 and upgrade 20 gives 24*100/150=16, then
                 // 16*100/120=13.
-                unit[11] = unitStats[type][level][6] * 100 / (100 + unit[31]) * 100 / (100 + Game.upgradeBonuses[3]);
+                unit[11] = unitStats[type][level][6] * 100 / (100 + unit[31]) * 100 / (100 + GameScreen.towerEffects[3]);
                 int shot;
-                if ((shot = Game.fireProjectile(x, y, target, type, level, index)) >= 0) {
-                    int aimed = Battlefield.entityTable[shot][10];
+                if ((shot = GameScreen.launchProjectile(x, y, target, type, level, index)) >= 0) {
+                    int aimed = GameBoard.entities[shot][10];
                     int direction;
-                    if (0 <= (direction = EnemyManager.getDirection(x, y, Battlefield.entityTable[aimed][18], Battlefield.entityTable[aimed][19]))) {
+                    if (0 <= (direction = WaveManager.getDirection(x, y, GameBoard.entities[aimed][18], GameBoard.entities[aimed][19]))) {
                         unit[12] = direction;// animaciya
                         unit[21] = 2;// animaciya
                     }
@@ -719,9 +719,9 @@ public final class UnitManager {
     private static void updateMovement(int unit[], int index, int type, int level, int range) {
         int x = unit[18];
         int y = unit[19];
-        if (Game.state == 7 && unit[11] > 0) {
-            if (!Battlefield.canInteract()) {
-                if (Battlefield.hoveredIndex == -1) {
+        if (GameScreen.state == 7 && unit[11] > 0) {
+            if (!GameBoard.isRunning()) {
+                if (GameBoard.placingType == -1) {
                     unit[11] = 0;
                 }
                 return;
@@ -733,11 +733,11 @@ public final class UnitManager {
             }
             int shot = unit[10];
             int target = unit[8];
-            if (Battlefield.entityTable[shot][1] == 5) {
+            if (GameBoard.entities[shot][1] == 5) {
                 int startX = unit[13];
                 int startY = unit[14];
-                int shotX = Battlefield.entityTable[shot][18];
-                int shotY = Battlefield.entityTable[shot][19];
+                int shotX = GameBoard.entities[shot][18];
+                int shotY = GameBoard.entities[shot][19];
                 if (shotX < unit[18]) {
                     shotX += 17;
                     if (shotX > unit[18]) {
@@ -760,7 +760,7 @@ public final class UnitManager {
                 // stay within range of the unit's home position
                 if (range * range < distSq) {
                     int dist;
-                    if ((dist = Engine.sqrt(distSq)) <= 0) {
+                    if ((dist = MainCanvas.integerSqrt(distSq)) <= 0) {
                         dist = 1;
                     }
                     // dx/dist truncates to -1, 0 or 1. An out-of-range point therefore lands
@@ -769,30 +769,30 @@ public final class UnitManager {
                     newY = dy / dist + y;
                 }
                 int direction;
-                if (0 <= (direction = EnemyManager.getDirection(unit[13], unit[14], newX, newY))) {
+                if (0 <= (direction = WaveManager.getDirection(unit[13], unit[14], newX, newY))) {
                     unit[12] = direction;// animaciya
                 }
                 unit[13] = newX;// animaciya
                 unit[14] = newY;// animaciya
                 unit[20] = newY;// animaciya
-                if (Battlefield.entityTable[shot][14] == 0) {
+                if (GameBoard.entities[shot][14] == 0) {
                     return;
                 }
                 // Damage is dealt only once the shot entity's [14] is non-zero and the countdown
                 // has reached 1. The shot slot is then freed by setting its kind to 0.
                 if (unit[11] == 1) {
-                    Battlefield.entityTable[shot][1] = 0;
+                    GameBoard.entities[shot][1] = 0;
                     int ownType = unit[2];
                     int ownLevel = unit[3];
                     if (unitStats[ownType][ownLevel][8] != 0) {
                         unit[21] = 2;// animaciya
-                        Game.dealDamage(ownType, ownLevel, target, newX, newY, index);
-                        int effect = Game.spawnEffect(Battlefield.entityTable[target][18], Battlefield.entityTable[target][19], 0, index);
+                        GameScreen.applyDamage(ownType, ownLevel, target, newX, newY, index);
+                        int effect = GameScreen.spawnHitEffect(GameBoard.entities[target][18], GameBoard.entities[target][19], 0, index);
                         if (0 <= effect) {
-                            int layer = Battlefield.entityTable[target][20];
+                            int layer = GameBoard.entities[target][20];
                             // The hit effect takes a layer four above the target's, so it is drawn
                             // over it.
-                            Battlefield.entityTable[effect][20] = layer + 4;
+                            GameBoard.entities[effect][20] = layer + 4;
                         }
                     }
                     unit[11] = 0;
@@ -802,44 +802,44 @@ public final class UnitManager {
             }
         } else {
             int target = findBestTarget(unit[0], x, y, range, type, level);
-            if (0 <= target && Battlefield.canInteract()) {
+            if (0 <= target && GameBoard.isRunning()) {
                 unit[15] = 0;
                 int fromX = unit[13];
                 int fromY = unit[14];
                 int shot;
-                if (0 <= (shot = Game.fireProjectile(fromX, fromY, target, type, level, index))) {
+                if (0 <= (shot = GameScreen.launchProjectile(fromX, fromY, target, type, level, index))) {
                     unit[6] = fromX;
                     unit[7] = fromY;
-                    unit[8] = Battlefield.entityTable[shot][10];
+                    unit[8] = GameBoard.entities[shot][10];
                     unit[10] = shot;
-                    unit[11] = unitStats[type][level][6] * 100 / (100 + unit[31]) * 100 / (100 + Game.upgradeBonuses[3]);
+                    unit[11] = unitStats[type][level][6] * 100 / (100 + unit[31]) * 100 / (100 + GameScreen.towerEffects[3]);
                     unit[16] = unit[0];
                     int direction;
-                    if (0 <= (direction = EnemyManager.getDirection(fromX, fromY, Battlefield.entityTable[target][18], Battlefield.entityTable[target][19]))) {
+                    if (0 <= (direction = WaveManager.getDirection(fromX, fromY, GameBoard.entities[target][18], GameBoard.entities[target][19]))) {
                         unit[12] = direction;// animaciya
                     }
                 }
             } else {
                 updateIdle(unit, type, level);
             }
-            if (!Battlefield.canInteract()) {
+            if (!GameBoard.isRunning()) {
                 return;
             }
-            unit[5] = Game.frameCounter;
+            unit[5] = GameScreen.animTick;
         }
     }
 
     private static void updateIdle(int unit[], int type, int level) {
-        if (Game.paused) {
+        if (GameScreen.wasPaused) {
             return;
         }
-        if (Battlefield.hoveredIndex >= 0) {
+        if (GameBoard.placingType >= 0) {
             return;
         }
-        if (Game.state == 9 || Game.state == 8) {
+        if (GameScreen.state == 9 || GameScreen.state == 8) {
             return;
         }
-        if (Game.stateTimer > 0 && Game.stateTimer < 24) {
+        if (GameScreen.phaseTimer > 0 && GameScreen.phaseTimer < 24) {
             return;
         }
         if ((unitStats[type][level][5] & 1) == 0) {
@@ -867,7 +867,7 @@ public final class UnitManager {
         // Remaining distance is converted to range units and split into dist/speed steps. dx=30,
         // dy=40 gives sqrt 50 → 84, and speed 12 gives 7 steps. The unit moves 30/7=4 and 40/7=5
         // this update.
-        int dist = Engine.sqrt(dx * dx + dy * dy) * 4096 / 2432;
+        int dist = MainCanvas.integerSqrt(dx * dx + dy * dy) * 4096 / 2432;
         int speed;
         if ((speed = unitStats[type][level][9]) <= 0) {
             return;
@@ -882,15 +882,15 @@ public final class UnitManager {
         if (dx == 0 && dy == 0) {
             // At home the facing advances every other frame only while non-zero. It stops once it
             // wraps to 0.
-            if (0 < unit[12] && (Game.frameCounter & 1) == 0) {
+            if (0 < unit[12] && (GameScreen.animTick & 1) == 0) {
                 unit[12] = unit[12] + 1 & 3;// animaciya
             }
         } else {
-            if (!Battlefield.canInteract()) {
+            if (!GameBoard.isRunning()) {
                 unit[5]++;// animaciya
             }
             int direction;
-            if (0 <= (direction = EnemyManager.getDirection(posX, posY, homeX, homeY))) {
+            if (0 <= (direction = WaveManager.getDirection(posX, posY, homeX, homeY))) {
                 unit[12] = direction;// animaciya
             }
         }
@@ -900,15 +900,15 @@ public final class UnitManager {
         int x = unit[18];
         int y = unit[19];
         // unit[27] is the jump phase: 1 rise, 2 drop onto the target, 3 strike, 5 return home
-        if (Game.state == 7 && 0 < unit[11]) {
-            if (!Battlefield.canInteract()) {
-                if (Battlefield.hoveredIndex == -1) {
+        if (GameScreen.state == 7 && 0 < unit[11]) {
+            if (!GameBoard.isRunning()) {
+                if (GameBoard.placingType == -1) {
                     unit[27] = 0;// animaciya
                     unit[11] = 0;
                 }
                 return;
             }
-            unit[5] = Game.frameCounter;
+            unit[5] = GameScreen.animTick;
             if (0 < unit[11]) {
                 unit[11]--;
             }
@@ -924,7 +924,7 @@ public final class UnitManager {
                 int dy = y - unit[23];
                 int dist;
                 int stepLength;
-                if (0 < (stepLength = (dist = Engine.sqrt(dx * dx + dy * dy) * 4096 / 2432) / 6)) {// animaciya
+                if (0 < (stepLength = (dist = MainCanvas.integerSqrt(dx * dx + dy * dy) * 4096 / 2432) / 6)) {// animaciya
                     int steps;
                     if ((steps = dist / stepLength) <= 0) {// animaciya
                         steps = 1;
@@ -949,7 +949,7 @@ public final class UnitManager {
             // unit[8] == 0 means no stored target. Enemy targets are always slots 38 and up, so
             // slot 0 cannot be a real target.
             int target = (unit[8] == 0 ? findBestTarget(unit[0], x, y, range, type, level) : unit[8]);
-            if (unit[27] > 0 && Battlefield.canInteract()) {
+            if (unit[27] > 0 && GameBoard.isRunning()) {
                 int fromX = unit[13];
                 int fromY = unit[14];
                 int targetX;
@@ -957,8 +957,8 @@ public final class UnitManager {
                 // Below slot 38 the target is not an enemy, so the position captured at launch is
                 // used.
                 if (target >= 38) {
-                    targetX = Battlefield.entityTable[target][18];
-                    targetY = Battlefield.entityTable[target][19];
+                    targetX = GameBoard.entities[target][18];
+                    targetY = GameBoard.entities[target][19];
                     unit[32] = targetX;
                     unit[33] = targetY;
                 } else {
@@ -993,31 +993,31 @@ public final class UnitManager {
                     if (unitStats[ownType][ownLevel][8] != 0) {
                         unit[21] = 2;// animaciya
                         if (target >= 0) {
-                            Game.dealDamage(ownType, ownLevel, target, fromX, fromY, index);
+                            GameScreen.applyDamage(ownType, ownLevel, target, fromX, fromY, index);
                             int effect;
-                            if (0 <= (effect = Game.spawnEffect(Battlefield.entityTable[target][18], Battlefield.entityTable[target][19], 0, index))) {
-                                int layer = Battlefield.entityTable[target][20];
-                                Battlefield.entityTable[effect][20] = layer + 4;
+                            if (0 <= (effect = GameScreen.spawnHitEffect(GameBoard.entities[target][18], GameBoard.entities[target][19], 0, index))) {
+                                int layer = GameBoard.entities[target][20];
+                                GameBoard.entities[effect][20] = layer + 4;
                             }
                         }
                     }
                     // The cooldown starts at the strike, and the return flight plays while it runs
                     // down.
-                    unit[11] = unitStats[type][level][6] * 100 / (100 + unit[31]) * 100 / (100 + Game.upgradeBonuses[3]);
+                    unit[11] = unitStats[type][level][6] * 100 / (100 + unit[31]) * 100 / (100 + GameScreen.towerEffects[3]);
                     unit[27] = 5;// animaciya
                 }
-            } else if (target >= 38 && Battlefield.canInteract()) {
+            } else if (target >= 38 && GameBoard.isRunning()) {
                 unit[8] = target;
-                unit[32] = Battlefield.entityTable[target][18];
-                unit[33] = Battlefield.entityTable[target][19];
+                unit[32] = GameBoard.entities[target][18];
+                unit[33] = GameBoard.entities[target][19];
                 unit[27]++;// animaciya
             } else {
                 updateIdle(unit, type, level);
             }
-            if (!Battlefield.canInteract()) {
+            if (!GameBoard.isRunning()) {
                 return;
             }
-            unit[5] = Game.frameCounter;
+            unit[5] = GameScreen.animTick;
         }
     }
 
@@ -1029,8 +1029,8 @@ public final class UnitManager {
         // Slots 0..37 hold placed entities and fill in order from entityCount. The function
         // returns -2 when full and -1 for a cell off the 40x40 grid. With place false it only
         // reports the slot.
-        if (Battlefield.entityCount < 38) {
-            slot = 0 + Battlefield.entityCount;
+        if (GameBoard.entityCount < 38) {
+            slot = 0 + GameBoard.entityCount;
         } else {
             slot = -2;
         }
@@ -1039,28 +1039,28 @@ public final class UnitManager {
             int x = col * 6;
             int y = row * 6;
             int kind;
-            if (Game.selectedUnitType >= enemyStartIndex) {
+            if (GameScreen.selectedIndex >= enemyStartIndex) {
                 kind = 8;
             } else {
                 kind = 1;
             }
-            if (Game.gameMode == 0) {
+            if (GameScreen.difficulty == 0) {
                 kind = 1;
             }
-            Battlefield.setEntity(slot, kind, x, y);
-            Battlefield.entityTable[slot][2] = Game.selectedUnitType;
-            Battlefield.entityTable[slot][20] = y;
-            Battlefield.entityTable[slot][13] = x;
-            Battlefield.entityTable[slot][14] = y;
-            Battlefield.occupancyGrid[row][col] = slot;
-            Game.fieldChanged = true;
-            Battlefield.entityCount++;
-            if (Game.gameMode != 0) {
+            GameBoard.initEntity(slot, kind, x, y);
+            GameBoard.entities[slot][2] = GameScreen.selectedIndex;
+            GameBoard.entities[slot][20] = y;
+            GameBoard.entities[slot][13] = x;
+            GameBoard.entities[slot][14] = y;
+            GameBoard.occupancy[row][col] = slot;
+            GameScreen.resetRequested = true;
+            GameBoard.entityCount++;
+            if (GameScreen.difficulty != 0) {
                 // Range displays are recomputed only when the placed entity is type
                 // enemyStartIndex+1, whose bonus goes to [30], the range bonus.
-                updateTowers(kind == 8 && Game.selectedUnitType == enemyStartIndex + 1);
+                updateTowers(kind == 8 && GameScreen.selectedIndex == enemyStartIndex + 1);
             }
-            showRange(Battlefield.entityTable[slot]);
+            showRange(GameBoard.entities[slot]);
         }
         return slot;
     }
@@ -1069,22 +1069,22 @@ public final class UnitManager {
         if (unit[1] == 1) {
             int type = unit[2];
             int level = unit[3];
-            int range = unitStats[type][level][4] + (unitStats[type][level][4] * unit[30]) / 100 + (unitStats[type][level][4] * Game.upgradeBonuses[4]) / 100;
-            range = Battlefield.clampHealth(range);
+            int range = unitStats[type][level][4] + (unitStats[type][level][4] * unit[30]) / 100 + (unitStats[type][level][4] * GameScreen.towerEffects[4]) / 100;
+            range = GameBoard.clampHealth(range);
             // The displayed radius omits the +8 used when targeting. Range 100 shows 59, while
             // targeting reaches 64.
             range = (range * 2432) / 4096;
-            Battlefield.updateRangeScan(unit[0], unit[18], unit[19], range);
+            GameBoard.computeRange(unit[0], unit[18], unit[19], range);
         }
     }
 
     public static void showSelectedRange() {
-        if (Battlefield.hoveredIndex >= 0 && Battlefield.pathBlocked) {
-            int range = unitStats[Game.selectedUnitType][0][4] + (unitStats[Game.selectedUnitType][0][4] * Game.upgradeBonuses[4]) / 100;
-            range = Battlefield.clampHealth(range);
+        if (GameBoard.placingType >= 0 && GameBoard.canPlace) {
+            int range = unitStats[GameScreen.selectedIndex][0][4] + (unitStats[GameScreen.selectedIndex][0][4] * GameScreen.towerEffects[4]) / 100;
+            range = GameBoard.clampHealth(range);
             range = (range * 2432) / 4096;
             // Slot 38 is passed as the id for the preview, one past the last placeable slot.
-            Battlefield.updateRangeScan(38, Battlefield.cursorCol * 6, Battlefield.cursorRow * 6, range);
+            GameBoard.computeRange(38, GameBoard.cursorBoardX * 6, GameBoard.cursorBoardY * 6, range);
         }
     }
 
@@ -1095,18 +1095,18 @@ public final class UnitManager {
         } else {
             kind = 1;
         }
-        Battlefield.setEntity(slot, kind, x, y);
-        Battlefield.entityTable[slot][2] = type;
-        Battlefield.entityTable[slot][3] = level;
-        Battlefield.entityTable[slot][13] = x;
-        Battlefield.entityTable[slot][14] = y;
-        Battlefield.entityTable[slot][20] = y;
+        GameBoard.initEntity(slot, kind, x, y);
+        GameBoard.entities[slot][2] = type;
+        GameBoard.entities[slot][3] = level;
+        GameBoard.entities[slot][13] = x;
+        GameBoard.entities[slot][14] = y;
+        GameBoard.entities[slot][20] = y;
         // There is no bounds check here. x and y must lie in 0..239 so the grid row and column
         // stay in 0..39. entityCount is not changed.
         int col = x / 6;
         int row = y / 6;
-        Battlefield.occupancyGrid[row][col] = slot;
-        showRange(Battlefield.entityTable[slot]);
+        GameBoard.occupancy[row][col] = slot;
+        showRange(GameBoard.entities[slot]);
     }
 
     private static void loadDefaults() {
@@ -1134,27 +1134,27 @@ public final class UnitManager {
     public static void render(Graphics g) {
         // The counter is advanced before drawing, once per render call.
         tick();
-        Battlefield.drawNodeLink(g, Battlefield.entityTable[Battlefield.selectedEntity][2], Battlefield.entityTable[Battlefield.selectedEntity][3]);
+        GameBoard.drawUpgradeRange(g, GameBoard.entities[GameBoard.selectedEntity][2], GameBoard.entities[GameBoard.selectedEntity][3]);
     }
 
     public static void updateTowers(boolean refresh) {
         // All bonuses are rebuilt from zero. A unit that has left an aura's reach therefore loses
         // that bonus.
-        for (int i = 0; i < 0 + Battlefield.entityCount; i++) {
-            if (Battlefield.entityTable[i][1] == 1) {
-                Battlefield.entityTable[i][29] = 0;
-                Battlefield.entityTable[i][30] = 0;
-                Battlefield.entityTable[i][31] = 0;
+        for (int i = 0; i < 0 + GameBoard.entityCount; i++) {
+            if (GameBoard.entities[i][1] == 1) {
+                GameBoard.entities[i][29] = 0;
+                GameBoard.entities[i][30] = 0;
+                GameBoard.entities[i][31] = 0;
             }
         }
 
-        for (int j = 0; j < 0 + Battlefield.entityCount; j++) {
-            if (Battlefield.entityTable[j][1] == 8) {
-                int type = Battlefield.entityTable[j][2];
+        for (int j = 0; j < 0 + GameBoard.entityCount; j++) {
+            if (GameBoard.entities[j][1] == 8) {
+                int type = GameBoard.entities[j][2];
                 // bonusIndex is type - enemyStartIndex and must be 0..2, matching the three bonus
                 // slots [29]..[31] and the three limit entries. Only the aura's own level stat [4]
                 // is used, with no upgrade bonus.
-                damageArea(Battlefield.entityTable[j][18], Battlefield.entityTable[j][19], Battlefield.clampHealth(unitStats[type][Battlefield.entityTable[j][3]][4]), type - enemyStartIndex, refresh && type == enemyStartIndex + 1);
+                damageArea(GameBoard.entities[j][18], GameBoard.entities[j][19], GameBoard.clampHealth(unitStats[type][GameBoard.entities[j][3]][4]), type - enemyStartIndex, refresh && type == enemyStartIndex + 1);
             }
         }
 
@@ -1163,21 +1163,21 @@ public final class UnitManager {
     private static void damageArea(int x, int y, int range, int bonusIndex, boolean refresh) {
         int radius = ((range + 8) * 2432) / 4096;
         int radiusSq = radius * radius;
-        for (int i = 0; i < 0 + Battlefield.entityCount; i++) {
-            if (Battlefield.entityTable[i][1] != 1) {
+        for (int i = 0; i < 0 + GameBoard.entityCount; i++) {
+            if (GameBoard.entities[i][1] != 1) {
                 continue;
             }
-            int unitX = Battlefield.entityTable[i][18];
-            int unitY = Battlefield.entityTable[i][19];
+            int unitX = GameBoard.entities[i][18];
+            int unitY = GameBoard.entities[i][19];
             if (0 <= unitX && 0 <= unitY && unitX < 240 && unitY < 240) {
                 int dx = unitX - x;
                 int dy = unitY - y;
                 if (dx * dx + dy * dy <= radiusSq) {
                     // Overlapping auras add up and are capped. Two index-1 auras give 25+25=50,
                     // and the cap of 100 is hit after four.
-                    Battlefield.entityTable[i][29 + bonusIndex] = clampToMax(bonusIndex, Battlefield.entityTable[i][29 + bonusIndex] + defaultLimits[bonusIndex]);
+                    GameBoard.entities[i][29 + bonusIndex] = clampToMax(bonusIndex, GameBoard.entities[i][29 + bonusIndex] + defaultLimits[bonusIndex]);
                     if (refresh) {
-                        showRange(Battlefield.entityTable[i]);
+                        showRange(GameBoard.entities[i]);
                     }
                 }
             }
@@ -1193,44 +1193,44 @@ public final class UnitManager {
     }
 
     public static void resetMode() {
-        Game.state = 21;
+        GameScreen.state = 21;
         tickCounter = 0;
     }
 
     public static boolean isFeatureEnabled() {
         // Either key combination enables the feature.
-        if (!Engine.checkKeys(16416L, 16416L) && !Engine.checkKeys(8192L, 8192L)) {
+        if (!MainCanvas.wasPressed(16416L, 16416L) && !MainCanvas.wasPressed(8192L, 8192L)) {
             return false;
         }
         return true;
     }
 
     private static int findNearestEnemy(int index) {
-        if (Battlefield.entityTable[Battlefield.selectedEntity][1] == 8) {
-            int offset = (Battlefield.alternateChoice ? 1 : 0);
+        if (GameBoard.entities[GameBoard.selectedEntity][1] == 8) {
+            int offset = (GameBoard.optionToggled ? 1 : 0);
             int type;
             // With alternateChoice the next level is previewed. level+1 must stay below the type's
             // level count.
-            int level = Battlefield.entityTable[Battlefield.selectedEntity][3] + offset;
-            type = Battlefield.entityTable[Battlefield.selectedEntity][2];
-            return pickTarget(Battlefield.entityTable[Battlefield.selectedEntity][18], Battlefield.entityTable[Battlefield.selectedEntity][19], Battlefield.clampHealth(unitStats[type][level][4]), index);
+            int level = GameBoard.entities[GameBoard.selectedEntity][3] + offset;
+            type = GameBoard.entities[GameBoard.selectedEntity][2];
+            return pickTarget(GameBoard.entities[GameBoard.selectedEntity][18], GameBoard.entities[GameBoard.selectedEntity][19], GameBoard.clampHealth(unitStats[type][level][4]), index);
         } else {
             return -1;
         }
     }
 
     private static int findTargetFromBase(int index) {
-        // hoveredIndex is used as a unit type here. The caller only reaches this when it is at
+        // placingType is used as a unit type here. The caller only reaches this when it is at
         // least enemyStartIndex.
-        return pickTarget(Battlefield.cursorCol * 6, Battlefield.cursorRow * 6, Battlefield.clampHealth(unitStats[Battlefield.hoveredIndex][0][4]), index);
+        return pickTarget(GameBoard.cursorBoardX * 6, GameBoard.cursorBoardY * 6, GameBoard.clampHealth(unitStats[GameBoard.placingType][0][4]), index);
     }
 
     private static int pickTarget(int x, int y, int range, int index) {
         // Returns index itself when that kind-1 entity is inside the field and within radius of
         // (x,y). It sets targetFound, which starts tickCounter.
-        if (Battlefield.entityTable[index][1] == 1) {
-            int unitX = Battlefield.entityTable[index][18];
-            int unitY = Battlefield.entityTable[index][19];
+        if (GameBoard.entities[index][1] == 1) {
+            int unitX = GameBoard.entities[index][18];
+            int unitY = GameBoard.entities[index][19];
             if (0 <= unitX && 0 <= unitY && unitX < 240 && unitY < 240) {
                 int radius = ((range + 8) * 2432) / 4096;
                 int dx = unitX - x;

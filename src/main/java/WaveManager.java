@@ -306,7 +306,7 @@ public final class WaveManager {
                 // Each template has 14 ints: [1] sprite, [2] palette, [3] first frame, [4] hit
                 // points before the cost-tier scale, [5] speed, [6] resistance to the third damage
                 // kind, [7] and [8] percent resistance to the first two, [9] credits on kill, [10]
-                // funds taken on exit, [11] spawn spacing, [12] successor template or -1, [13]
+                // supply taken on exit, [11] spawn spacing, [12] successor template or -1, [13]
                 // flag bits.
                 int[][] temp = new int[][] {
                     {272, 43, 0, 0, 10, 40, 0, 0, 0, 1, 1, 15, -1, 1},
@@ -466,21 +466,22 @@ public final class WaveManager {
     }
     public static void drawUnit(Graphics graphics, int[] unit){
         int[] template = unitTemplates[unit[2]];
-        // Board coordinates run 0..240 and are scaled to layout[8] in per-mille steps. With
-        // layout[8] 480 the factor is 2000, so board x 120 lands 240 pixels right of layout[6].
-        int x = PlayCanvas.layout[6] + unit[18] * (PlayCanvas.layout[8] * 1000 / 240) / 1000;
-        int y = PlayCanvas.layout[7] + unit[19] * (PlayCanvas.layout[9] * 1000 / 240) / 1000 + PlayCanvas.layout[12];
+        // Board coordinates run 0..240 and are scaled to layoutMetrics[8] in per-mille steps.
+        // With layoutMetrics[8] 480 the factor is 2000, so board x 120 lands 240 pixels right of
+        // layoutMetrics[6].
+        int x = MainCanvas.layoutMetrics[6] + unit[18] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
+        int y = MainCanvas.layoutMetrics[7] + unit[19] * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12];
         int frameIndex = computeSpriteFrame(unit);
         if(((template[13] & 0x20) != 0) && (GameScreen.difficulty == 0) && (unit[2] != towerTypeThree)){
             // flying units bob up and down
-            y = y + PlayCanvas.cos(unit[5] * 45 / 2) * (20 * PlayCanvas.layout[9] / 1000) / 1000;
+            y = y + MainCanvas.cosDegrees(unit[5] * 45 / 2) * (20 * MainCanvas.layoutMetrics[9] / 1000) / 1000;
         }
         // The hit flash set by damageUnit counts down per drawn frame, not per update.
         if(unit[26] > 0){
             unit[26]--;
         }
-        PlayCanvas.sprites[template[1]].paletteIndex = template[2];
-        PlayCanvas.sprites[template[1]].drawFrame(graphics, frameIndex + template[3], x, y, 0);
+        MainCanvas.sprites[template[1]].paletteIndex = template[2];
+        MainCanvas.sprites[template[1]].drawFrame(graphics, frameIndex + template[3], x, y, 0);
     }
     public static void drawSpawnMarker(Graphics graphics, int[] unit){
         boolean special = false;
@@ -488,44 +489,44 @@ public final class WaveManager {
             special = true;
         }
         if(special){
-            int x = PlayCanvas.layout[6] + unit[18] * (PlayCanvas.layout[8] * 1000 / 240) / 1000;
-            int y = PlayCanvas.layout[7] + unit[19] * (PlayCanvas.layout[9] * 1000 / 240) / 1000 + PlayCanvas.layout[12];
-            PlayCanvas.sprites[72].drawFrame(graphics, 0, x, y, 0);
+            int x = MainCanvas.layoutMetrics[6] + unit[18] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
+            int y = MainCanvas.layoutMetrics[7] + unit[19] * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12];
+            MainCanvas.sprites[72].drawFrame(graphics, 0, x, y, 0);
         }
     }
     public static void drawHealthBar(Graphics graphics, int[] unit){
-        int height = PlayCanvas.sprites[unitTemplates[unit[2]][1]].getHeight(unitTemplates[unit[2]][3]);
-        int x = PlayCanvas.layout[6] + unit[18] * (PlayCanvas.layout[8] * 1000 / 240) / 1000;
-        int y = PlayCanvas.layout[7] + unit[19] * (PlayCanvas.layout[9] * 1000 / 240) / 1000 + PlayCanvas.layout[12];
-        // Near the top edge the bar is pinned 4 pixels below layout[7], but only when the unit's
-        // current edge starts at y 2 or more.
-        if(((y - height) < (PlayCanvas.layout[7] + 4)) && (GameBoard.nodePositions[GameBoard.edgeList[unit[6]][0]][1] >= 2)){
-            y = PlayCanvas.layout[7] + 4;
+        int height = MainCanvas.sprites[unitTemplates[unit[2]][1]].getHeight(unitTemplates[unit[2]][3]);
+        int x = MainCanvas.layoutMetrics[6] + unit[18] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
+        int y = MainCanvas.layoutMetrics[7] + unit[19] * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12];
+        // Near the top edge the bar is pinned 4 pixels below layoutMetrics[7], but only when the
+        // unit's current edge starts at y 2 or more.
+        if(((y - height) < (MainCanvas.layoutMetrics[7] + 4)) && (GameBoard.pathNodes[GameBoard.pathEdges[unit[6]][0]][1] >= 2)){
+            y = MainCanvas.layoutMetrics[7] + 4;
         } else {
             y = y - height;
         }
         graphics.setColor(0);
-        // The bar is 84 per mille of layout[8] wide. With layout[8] 240 that is 20 pixels outside
-        // and 18 inside, so a unit at half health fills 9.
-        graphics.fillRect(x - 84 * PlayCanvas.layout[8] / 1000 / 2, y, 84 * PlayCanvas.layout[8] / 1000, 4);
+        // The bar is 84 per mille of layoutMetrics[8] wide. With layoutMetrics[8] 240 that is 20
+        // pixels outside and 18 inside, so a unit at half health fills 9.
+        graphics.fillRect(x - 84 * MainCanvas.layoutMetrics[8] / 1000 / 2, y, 84 * MainCanvas.layoutMetrics[8] / 1000, 4);
         graphics.setColor(0x00FF00);
         // The check avoids dividing by a non-positive maximum. The fill never drops below 1 pixel,
         // even at zero or negative health.
-        int value = ((unitTemplates[unit[2]][4] * GameBoard.sizeValues[GameScreen.costTier] / 100) <= 0)?1:(84 * PlayCanvas.layout[8] / 1000 - 2) * unit[9] / (unitTemplates[unit[2]][4] * GameBoard.sizeValues[GameScreen.costTier] / 100);
+        int value = ((unitTemplates[unit[2]][4] * GameBoard.costUpgrade[GameScreen.startLevel] / 100) <= 0)?1:(84 * MainCanvas.layoutMetrics[8] / 1000 - 2) * unit[9] / (unitTemplates[unit[2]][4] * GameBoard.costUpgrade[GameScreen.startLevel] / 100);
         if(value <= 0){
             value = 1;
         }
-        graphics.fillRect(x - 84 * PlayCanvas.layout[8] / 1000 / 2 + 1, y + 1, value, 2);
+        graphics.fillRect(x - 84 * MainCanvas.layoutMetrics[8] / 1000 / 2 + 1, y + 1, value, 2);
     }
     public static void drawWaveInfo(Graphics graphics){
-        // Drawn only while phase is 1, which is when stepWaveState waits for a key.
-        if(GameScreen.phase == 1){
-            int x = GameScreen.centerX - (PlayCanvas.layout[15] >> 1);
-            int widthA = PlayCanvas.layout[3];
-            int heightApply = PlayCanvas.lineHeight;
-            int widthBase = PlayCanvas.sprites[80].getHeight(35) * 12 / 11;
-            int colWidth = PlayCanvas.sprites[80].getWidth(35) * 12 / 10;
-            int padding = PlayCanvas.lineHeight;
+        // Drawn only while GameScreen.spareCount is 1, which is when stepWaveState waits for a key.
+        if(GameScreen.spareCount == 1){
+            int x = GameScreen.sliderY - (MainCanvas.layoutMetrics[15] >> 1);
+            int widthA = MainCanvas.layoutMetrics[3];
+            int heightApply = MainCanvas.lineHeight;
+            int widthBase = MainCanvas.sprites[80].getHeight(35) * 12 / 11;
+            int colWidth = MainCanvas.sprites[80].getWidth(35) * 12 / 10;
+            int padding = MainCanvas.lineHeight;
 
             int rowA = x + 11;
             int rowB = rowA + heightApply;
@@ -536,68 +537,68 @@ public final class WaveManager {
 
             drawPanelBorder(graphics, (widthA - (colWidth >> 1)), rowB, colWidth, widthBase);
 
-            PlayCanvas.setBold(1);
-            PlayCanvas.drawSprite(graphics, hudIconId, widthA, x + 5, 3);
-            PlayCanvas.setBold(0);
+            MainCanvas.setFontMode(1);
+            MainCanvas.drawText(graphics, hudIconId, widthA, x + 5, 3);
+            MainCanvas.setFontMode(0);
             // On the final wave the panel shows fixed sprites and no unit details.
-            if(GameScreen.level >= waveCount - 1){
-                PlayCanvas.drawSprite(graphics, 140, widthA, rowA, 17);
-                PlayCanvas.drawSprite(graphics, 141, widthA, rowB + (widthBase >> 1), 17);
-                PlayCanvas.drawSprite(graphics, 142, widthA, rowC, 17);
-                PlayCanvas.drawSprite(graphics, 398, widthA, rowD, 17);
+            if(GameScreen.levelIndex >= waveCount - 1){
+                MainCanvas.drawText(graphics, 140, widthA, rowA, 17);
+                MainCanvas.drawText(graphics, 141, widthA, rowB + (widthBase >> 1), 17);
+                MainCanvas.drawText(graphics, 142, widthA, rowC, 17);
+                MainCanvas.drawText(graphics, 398, widthA, rowD, 17);
                 return;
             }
             int[] unit = unitTemplates[lastUnitIndex];
-            PlayCanvas.drawSprite(graphics, 169, widthA, rowA, 17);
+            MainCanvas.drawText(graphics, 169, widthA, rowA, 17);
 
-            Sprite sprite = PlayCanvas.sprites[unit[1]];
+            SpriteSheet sprite = MainCanvas.sprites[unit[1]];
             int frameIndex = unit[3];
             int height = sprite.getHeight(frameIndex);
 
             sprite.paletteIndex = unit[2];
             sprite.drawFrame(graphics, ((GameScreen.animTick / 7) & 1) + frameIndex, widthA + (colWidth % 2), rowB + height + ((widthBase - height) / 2), 0);
-            PlayCanvas.drawSprite(graphics, 139, widthA, rowC, 17);
+            MainCanvas.drawText(graphics, 139, widthA, rowC, 17);
 
             // Each property that applies adds a line and pushes the next one down by lineHeight.
             // Values of 100 or more use a different sprite than partial values.
             if(unit[5] > 40){
-                PlayCanvas.drawSprite(graphics, 395, widthA, rowD, 17);
-                rowD = rowD + PlayCanvas.lineHeight;
+                MainCanvas.drawText(graphics, 395, widthA, rowD, 17);
+                rowD = rowD + MainCanvas.lineHeight;
             }
             if(unit[7] > 0){
                 if(unit[7] < 100){
-                    PlayCanvas.drawSprite(graphics, 394, widthA, rowD, 17);
+                    MainCanvas.drawText(graphics, 394, widthA, rowD, 17);
                 } else {
-                    PlayCanvas.drawSprite(graphics, 399, widthA, rowD, 17);
+                    MainCanvas.drawText(graphics, 399, widthA, rowD, 17);
                 }
-                rowD = rowD + PlayCanvas.lineHeight;
+                rowD = rowD + MainCanvas.lineHeight;
             }
             if(unit[8] > 0){
                 if(unit[8] < 100){
-                    PlayCanvas.drawSprite(graphics, 396, widthA, rowD, 17);
+                    MainCanvas.drawText(graphics, 396, widthA, rowD, 17);
                 } else {
-                    PlayCanvas.drawSprite(graphics, 400, widthA, rowD, 17);
+                    MainCanvas.drawText(graphics, 400, widthA, rowD, 17);
                 }
-                rowD = rowD + PlayCanvas.lineHeight;
+                rowD = rowD + MainCanvas.lineHeight;
             }
             if(unit[10] > 1){
-                PlayCanvas.drawSprite(graphics, 398, widthA, rowD, 17);
-                rowD = rowD + PlayCanvas.lineHeight;
+                MainCanvas.drawText(graphics, 398, widthA, rowD, 17);
+                rowD = rowD + MainCanvas.lineHeight;
             }
             if((unit[13] & 2) != 0){
-                PlayCanvas.drawSprite(graphics, 397, widthA, rowD, 17);
-                rowD = rowD + PlayCanvas.lineHeight;
+                MainCanvas.drawText(graphics, 397, widthA, rowD, 17);
+                rowD = rowD + MainCanvas.lineHeight;
             }
             if((unit[13] & 4) != 0){
-                PlayCanvas.drawSprite(graphics, 401, widthA, rowD, 17);
-                rowD = rowD + PlayCanvas.lineHeight;
+                MainCanvas.drawText(graphics, 401, widthA, rowD, 17);
+                rowD = rowD + MainCanvas.lineHeight;
             }
             if((unit[13] & 8) != 0){
-                PlayCanvas.drawSprite(graphics, 402, widthA, rowD, 17);
-                rowD = rowD + PlayCanvas.lineHeight;
+                MainCanvas.drawText(graphics, 402, widthA, rowD, 17);
+                rowD = rowD + MainCanvas.lineHeight;
             }
             if((unit[13] & 0x10) != 0){
-                PlayCanvas.drawSprite(graphics, 403, widthA, rowD, 17);
+                MainCanvas.drawText(graphics, 403, widthA, rowD, 17);
             }
         }
     }
@@ -630,11 +631,11 @@ public final class WaveManager {
         return direction;
     }
     /**
-     * Picks an outgoing edge by weight (edgeList[i][3]) in a fixed rotation, not at random. The
-     * counter tileBuffer[edgeIdx + 1] walks through 0..weightSum-1, so with weights 3 and 1 the
+     * Picks an outgoing edge by weight (pathEdges[i][3]) in a fixed rotation, not at random. The
+     * counter edgeMarks[edgeIdx + 1] walks through 0..weightSum-1, so with weights 3 and 1 the
      * first three picks take the first edge and the fourth takes the second. edgeIdx -1 uses
-     * counter 0, so tileBuffer needs edgeCount + 1 entries. Candidates are written into
-     * tileBufferAlt, which every call overwrites.
+     * counter 0, so edgeMarks needs edgeCount + 1 entries. Candidates are written into
+     * edgeOrder, which every call overwrites.
      */
     private static int selectTarget(int edgeIdx, int forkBias){
         int weightSum = 0;
@@ -643,18 +644,18 @@ public final class WaveManager {
         if(edgeIdx == -1){
             // entry edges: end on the board, start outside it
             for(int i = 0; i < GameBoard.edgeCount; i++){
-                if(!(GameBoard.nodePositions[GameBoard.edgeList[i][1]][0] < 0 || GameBoard.nodePositions[GameBoard.edgeList[i][1]][1] < 0 || GameBoard.nodePositions[GameBoard.edgeList[i][1]][0] >= 240 || GameBoard.nodePositions[GameBoard.edgeList[i][1]][1] >= 240) && (GameBoard.nodePositions[GameBoard.edgeList[i][0]][0] < 0 || GameBoard.nodePositions[GameBoard.edgeList[i][0]][1] < 0 || GameBoard.nodePositions[GameBoard.edgeList[i][0]][0] >= 240 || GameBoard.nodePositions[GameBoard.edgeList[i][0]][1] >= 240)){
-                    weightSum = weightSum + GameBoard.edgeList[i][3];
-                    GameBoard.tileBufferAlt[outCount++] = i;
+                if(!(GameBoard.pathNodes[GameBoard.pathEdges[i][1]][0] < 0 || GameBoard.pathNodes[GameBoard.pathEdges[i][1]][1] < 0 || GameBoard.pathNodes[GameBoard.pathEdges[i][1]][0] >= 240 || GameBoard.pathNodes[GameBoard.pathEdges[i][1]][1] >= 240) && (GameBoard.pathNodes[GameBoard.pathEdges[i][0]][0] < 0 || GameBoard.pathNodes[GameBoard.pathEdges[i][0]][1] < 0 || GameBoard.pathNodes[GameBoard.pathEdges[i][0]][0] >= 240 || GameBoard.pathNodes[GameBoard.pathEdges[i][0]][1] >= 240)){
+                    weightSum = weightSum + GameBoard.pathEdges[i][3];
+                    GameBoard.edgeOrder[outCount++] = i;
                 }
             }
         } else {
             for(int i = 0; i < GameBoard.edgeCount; i++){
-                // Successors start where edgeIdx ends and share at least one bit of edgeList[][2]
+                // Successors start where edgeIdx ends and share at least one bit of pathEdges[][2]
                 // with it.
-                if((GameBoard.nodePositions[GameBoard.edgeList[edgeIdx][1]][0] == GameBoard.nodePositions[GameBoard.edgeList[i][0]][0]) && (GameBoard.nodePositions[GameBoard.edgeList[edgeIdx][1]][1] == GameBoard.nodePositions[GameBoard.edgeList[i][0]][1]) && ((GameBoard.edgeList[edgeIdx][2] & GameBoard.edgeList[i][2]) != 0)){
-                    weightSum = weightSum + GameBoard.edgeList[i][3];
-                    GameBoard.tileBufferAlt[outCount++] = i;
+                if((GameBoard.pathNodes[GameBoard.pathEdges[edgeIdx][1]][0] == GameBoard.pathNodes[GameBoard.pathEdges[i][0]][0]) && (GameBoard.pathNodes[GameBoard.pathEdges[edgeIdx][1]][1] == GameBoard.pathNodes[GameBoard.pathEdges[i][0]][1]) && ((GameBoard.pathEdges[edgeIdx][2] & GameBoard.pathEdges[i][2]) != 0)){
+                    weightSum = weightSum + GameBoard.pathEdges[i][3];
+                    GameBoard.edgeOrder[outCount++] = i;
                 }
             }
         }
@@ -664,21 +665,21 @@ public final class WaveManager {
             weightSum = 1;
         }
         int walk = 0;
-        pick = (GameBoard.tileBuffer[edgeIdx + 1] % weightSum);
-        GameBoard.tileBuffer[edgeIdx + 1]++;
+        pick = (GameBoard.edgeMarks[edgeIdx + 1] % weightSum);
+        GameBoard.edgeMarks[edgeIdx + 1]++;
         // On difficulty 2 a wave's fork bias replaces the rotation and lands on whichever edge's
         // cumulative weight range contains it. The counter still advances.
         if((GameScreen.difficulty == 2) && (forkBias != -1)){
             pick = forkBias;
         }
         for(int i = 0; i < outCount; i++){
-            int idx = GameBoard.tileBufferAlt[i];
-            walk = walk + GameBoard.edgeList[idx][3];
+            int idx = GameBoard.edgeOrder[i];
+            walk = walk + GameBoard.pathEdges[idx][3];
             if(pick < walk){
                 return idx;
             }
         }
-        return GameBoard.tileBufferAlt[0];
+        return GameBoard.edgeOrder[0];
     }
     /**
      * Places every unit of the current wave at once into slots 38..67. Each unit then waits out
@@ -688,60 +689,60 @@ public final class WaveManager {
         int group = 0;
         int staggerCost = 0;
         int pick = 0;
-        GameScreen.placedCount = 0;
+        GameScreen.enemiesLeft = 0;
         // Sprites of the previous wave's types are released first. unloadUnitSprite keeps the two
         // locked ones.
-        if(GameScreen.level > 0){
-            for(int i = 0; i < waveGroupCounts[GameScreen.level - 1]; i++){
-                unloadUnitSprite(waveGroups[GameScreen.level - 1][(i * spawnFieldStride) + 0]);
+        if(GameScreen.levelIndex > 0){
+            for(int i = 0; i < waveGroupCounts[GameScreen.levelIndex - 1]; i++){
+                unloadUnitSprite(waveGroups[GameScreen.levelIndex - 1][(i * spawnFieldStride) + 0]);
             }
         }
         // Resets the edge rotation counters, so each wave repeats the same path pattern.
-        if(GameBoard.tileBuffer != null){
+        if(GameBoard.edgeMarks != null){
             for(int i = 0; i < 256; i++){
-                GameBoard.tileBuffer[i] = 0;
+                GameBoard.edgeMarks[i] = 0;
             }
         }
-        for(; group < waveGroupCounts[GameScreen.level]; group++){
-            int typeId = waveGroups[GameScreen.level][(group * spawnFieldStride) + 0];
-            int spawnQty = waveGroups[GameScreen.level][(group * spawnFieldStride) + 1];
-            int forkBias = (spawnFieldStride > 2)?waveGroups[GameScreen.level][(group * spawnFieldStride) + 2]:-1;
+        for(; group < waveGroupCounts[GameScreen.levelIndex]; group++){
+            int typeId = waveGroups[GameScreen.levelIndex][(group * spawnFieldStride) + 0];
+            int spawnQty = waveGroups[GameScreen.levelIndex][(group * spawnFieldStride) + 1];
+            int forkBias = (spawnFieldStride > 2)?waveGroups[GameScreen.levelIndex][(group * spawnFieldStride) + 2]:-1;
             loadUnitSprite(typeId);
             for(int i = 0; i < spawnQty; i++){
                 // When all 30 slots are taken the unit is dropped and not retried.
                 int slot = GameBoard.findFreeSlot(38, 68);
                 if(0 <= slot){
                     pick = selectTarget(-1, forkBias);
-                    int spawnX = GameBoard.nodePositions[GameBoard.edgeList[pick][0]][0];
-                    int spawnY = GameBoard.nodePositions[GameBoard.edgeList[pick][0]][1];
+                    int spawnX = GameBoard.pathNodes[GameBoard.pathEdges[pick][0]][0];
+                    int spawnY = GameBoard.pathNodes[GameBoard.pathEdges[pick][0]][1];
 
                     // Every entry point below the board is moved to y 300.
                     if(spawnY > 240){
                         spawnY = 300;
                     }
-                    GameBoard.setEntity(slot, 2, spawnX, spawnY);
-                    GameBoard.entityTable[slot][2] = typeId;
-                    GameBoard.entityTable[slot][6] = pick;
+                    GameBoard.initEntity(slot, 2, spawnX, spawnY);
+                    GameBoard.entities[slot][2] = typeId;
+                    GameBoard.entities[slot][6] = pick;
                     // Lateral offset cycles 0, 3, 1, 4, 2 across a group.
-                    GameBoard.entityTable[slot][8] = ((i * 3) % 5);
-                    GameBoard.entityTable[slot][9] = unitTemplates[typeId][4] * GameBoard.sizeValues[GameScreen.costTier] / 100;
-                    GameBoard.entityTable[slot][10] = unitTemplates[typeId][5];
+                    GameBoard.entities[slot][8] = ((i * 3) % 5);
+                    GameBoard.entities[slot][9] = unitTemplates[typeId][4] * GameBoard.costUpgrade[GameScreen.startLevel] / 100;
+                    GameBoard.entities[slot][10] = unitTemplates[typeId][5];
                     // The first unit of the wave waits 0, and each later unit adds its own
                     // template's spacing to the running sum: with spacing 15 the waits run 0, 15,
                     // 30. The sum carries across groups.
-                    if(GameScreen.placedCount > 0){
+                    if(GameScreen.enemiesLeft > 0){
                         staggerCost = staggerCost + unitTemplates[typeId][11];
                     }
-                    GameBoard.entityTable[slot][11] = staggerCost;
-                    int direction = getDirection(GameBoard.nodePositions[GameBoard.edgeList[pick][0]][0], GameBoard.nodePositions[GameBoard.edgeList[pick][0]][1], GameBoard.nodePositions[GameBoard.edgeList[pick][1]][0], GameBoard.nodePositions[GameBoard.edgeList[pick][1]][1]);
+                    GameBoard.entities[slot][11] = staggerCost;
+                    int direction = getDirection(GameBoard.pathNodes[GameBoard.pathEdges[pick][0]][0], GameBoard.pathNodes[GameBoard.pathEdges[pick][0]][1], GameBoard.pathNodes[GameBoard.pathEdges[pick][1]][0], GameBoard.pathNodes[GameBoard.pathEdges[pick][1]][1]);
                     if(0 <= direction){
-                        GameBoard.entityTable[slot][12] = direction;
+                        GameBoard.entities[slot][12] = direction;
                     }
                     // The next edge is fixed at spawn. updateUnit moves onto [13] at the edge end
                     // and then picks the one after.
-                    GameBoard.entityTable[slot][13] = selectTarget(pick, -1);
+                    GameBoard.entities[slot][13] = selectTarget(pick, -1);
 
-                    GameScreen.placedCount++;
+                    GameScreen.enemiesLeft++;
                 }
             }
         }
@@ -761,9 +762,9 @@ public final class WaveManager {
             radiusSq = 1;
         }
         for(cand = 38; cand < 68; cand++){
-            if((cand != slotId) && (GameBoard.entityTable[cand][1] == 2)){
-                int deltaX = GameBoard.entityTable[cand][18] - centerX;
-                int deltaY = GameBoard.entityTable[cand][19] - centerY;
+            if((cand != slotId) && (GameBoard.entities[cand][1] == 2)){
+                int deltaX = GameBoard.entities[cand][18] - centerX;
+                int deltaY = GameBoard.entities[cand][19] - centerY;
                 candDmgSq = ((deltaX * deltaX) + (deltaY * deltaY));
                 if(candDmgSq <= radiusSq){
                     int scaledA = ((dmgA * (radiusSq - candDmgSq)) / radiusSq);
@@ -807,18 +808,18 @@ public final class WaveManager {
     }
     private static boolean tryShootFlyer(int x, int y){
         for(int i = 0; i < GameBoard.entityCount; i++){
-            if((GameBoard.entityTable[i][1] == 1) && (GameBoard.entityTable[i][2] == 5)){
-                int dx = GameBoard.entityTable[i][13] - x;
-                int dy = GameBoard.entityTable[i][14] - y;
+            if((GameBoard.entities[i][1] == 1) && (GameBoard.entities[i][2] == 5)){
+                int dx = GameBoard.entities[i][13] - x;
+                int dy = GameBoard.entities[i][14] - y;
                 int dist = ((dx * dx) + (dy * dy));
                 // dist < 1024 means within 32 board units. The sign check drops sums that
                 // overflowed int.
                 if((dist >= 0) && (dist < 1024)){
-                    GameBoard.entityTable[i][21] = 2;
-                    GameScreen.spawnEffect(x, y, 5, i);
-                    // damageUnit uses this as an index into BonusTable.rewardPercent and then
+                    GameBoard.entities[i][21] = 2;
+                    GameScreen.spawnHitEffect(x, y, 5, i);
+                    // damageUnit uses this as an index into UnitManager.startingCosts and then
                     // resets it to 0.
-                    GameScreen.targetSprite = GameBoard.entityTable[i][3];
+                    GameScreen.shotCount = GameBoard.entities[i][3];
                     return true;
                 }
             }
@@ -827,7 +828,7 @@ public final class WaveManager {
     }
     /**
      * forced is added straight to the hit-point loss with no resistance applied. It also lifts the
-     * guard on types with flag 0x20, which otherwise take no damage until GameScreen.knownCount
+     * guard on types with flag 0x20, which otherwise take no damage until GameScreen.auxCount
      * reaches the current wave's group count.
      */
     public static void damageUnit(int slot, int sourceX, int sourceY, int dmgA, int dmgB, int dmgC, int forced, int sourceUnit){
@@ -839,13 +840,13 @@ public final class WaveManager {
         int scratch = 0;
         int x = 0;
         int y = 0;
-        int idx = GameBoard.entityTable[slot][2];
-        if((GameBoard.entityTable[slot][1] == 2) && ((GameScreen.knownCount >= waveGroupCounts[GameScreen.level]) || (forced != 0) || ((unitTemplates[idx][13] & 0x20) == 0))){
+        int idx = GameBoard.entities[slot][2];
+        if((GameBoard.entities[slot][1] == 2) && ((GameScreen.auxCount >= waveGroupCounts[GameScreen.levelIndex]) || (forced != 0) || ((unitTemplates[idx][13] & 0x20) == 0))){
             template = unitTemplates[idx];
-            cap = GameScreen.upgradeLevels[7];
+            cap = GameScreen.towerEffects[7];
             applyA = 0;
             applyB = 0;
-            // A nonzero upgradeLevels[7] lowers the resistance by its value, not below 0, and
+            // A nonzero towerEffects[7] lowers the resistance by its value, not below 0, and
             // skips the first-immunity announcement.
             if(cap != 0){
                 scratch = template[7] - cap;
@@ -856,12 +857,12 @@ public final class WaveManager {
             } else if(dmgA > 0){
                 applyA = (dmgA * (100 - template[7])) / 100;
                 // The first time a fully resistant unit is hit, this announces once per template.
-                // It is tracked in rewardFlags bit 0x1, or 0x2 for the second damage kind.
-                if((template[7] >= 100) && ((GameScreen.rewardFlags[idx] & 0x1) == 0)){
-                    GameScreen.rewardFlags[idx] |= 0x1;
+                // It is tracked in eventFlags bit 0x1, or 0x2 for the second damage kind.
+                if((template[7] >= 100) && ((GameScreen.eventFlags[idx] & 0x1) == 0)){
+                    GameScreen.eventFlags[idx] |= 0x1;
                     lastUnitIndex = idx;
-                    PlayCanvas.showMessage(145);
-                    GameScreen.announce(145);
+                    MainCanvas.refreshString(145);
+                    GameScreen.pushMessage(145);
                 }
             }
             if(cap != 0){
@@ -872,67 +873,67 @@ public final class WaveManager {
                 applyB = (dmgB * (100 - scratch)) / 100;
             } else if(dmgB > 0){
                 applyB = (dmgB * (100 - template[8])) / 100;
-                if((template[8] >= 100) && ((GameScreen.rewardFlags[idx] & 0x2) == 0)){
-                    GameScreen.rewardFlags[idx] |= 0x2;
+                if((template[8] >= 100) && ((GameScreen.eventFlags[idx] & 0x2) == 0)){
+                    GameScreen.eventFlags[idx] |= 0x2;
                     lastUnitIndex = idx;
-                    PlayCanvas.showMessage(146);
-                    GameScreen.announce(146);
+                    MainCanvas.refreshString(146);
+                    GameScreen.pushMessage(146);
                 }
             }
-            GameBoard.entityTable[slot][9] = GameBoard.entityTable[slot][9] - (applyA + applyB + forced);
+            GameBoard.entities[slot][9] = GameBoard.entities[slot][9] - (applyA + applyB + forced);
             if((applyA + applyB + forced) > 0){
-                GameBoard.entityTable[slot][26] = 2;
+                GameBoard.entities[slot][26] = 2;
             }
             // Speed-loss resistance is clamped to 0..100, so applyC stays between 0 and dmgC:
             // resistance 35 and dmgC 20 give 13. Speed never drops below 12.
-            scratch = template[6] - GameScreen.upgradeLevels[7];
+            scratch = template[6] - GameScreen.towerEffects[7];
             scratch = scratch < 0?0:scratch;
             scratch = scratch > 100?100:scratch;
             applyC = (dmgC * (100 - scratch)) / 100;
             if(0 < applyC){
-                GameBoard.entityTable[slot][10] = GameBoard.entityTable[slot][10] - applyC;
-                if(GameBoard.entityTable[slot][10] <= 12){
-                    GameBoard.entityTable[slot][10] = 12;
+                GameBoard.entities[slot][10] = GameBoard.entities[slot][10] - applyC;
+                if(GameBoard.entities[slot][10] <= 12){
+                    GameBoard.entities[slot][10] = 12;
                 }
             }
-            if(GameBoard.entityTable[slot][9] <= 0){
+            if(GameBoard.entities[slot][9] <= 0){
                 // Final-wave kills are counted by offset from baseTypeId, and all other kills by
                 // template index.
-                if(GameScreen.level == waveCount - 1){
-                    GameScreen.finalCounts[(idx - baseTypeId)] = 1;
+                if(GameScreen.levelIndex == waveCount - 1){
+                    GameScreen.slotStates[(idx - baseTypeId)] = 1;
                 } else {
-                    GameScreen.levelCounts[idx]++;
+                    GameScreen.unitBounties[idx]++;
                 }
                 scratch = 100;
                 // A template with no credit reward spawns no effect and skips the bonus check.
                 if((template[9] * 100) > 0){
-                    Sprite sprite = PlayCanvas.sprites[template[1]];
+                    SpriteSheet sprite = MainCanvas.sprites[template[1]];
                     x = sprite.getWidth(0) / 2;
                     y = sprite.getHeight(0);
                     if(tryShootFlyer(sourceX, sourceY)){
-                        scratch = BonusTable.rewardPercent[GameScreen.targetSprite];
-                        GameScreen.targetSprite = 0;
-                        GameScreen.spawnEffect(sourceX - x, sourceY - y, 3, sourceUnit);
-                        GameScreen.spawnEffect(sourceX, sourceY - y, 3, sourceUnit);
-                        GameScreen.spawnEffect(sourceX + x, sourceY - y, 3, sourceUnit);
+                        scratch = UnitManager.startingCosts[GameScreen.shotCount];
+                        GameScreen.shotCount = 0;
+                        GameScreen.spawnHitEffect(sourceX - x, sourceY - y, 3, sourceUnit);
+                        GameScreen.spawnHitEffect(sourceX, sourceY - y, 3, sourceUnit);
+                        GameScreen.spawnHitEffect(sourceX + x, sourceY - y, 3, sourceUnit);
                     } else {
-                        GameScreen.spawnEffect(sourceX, sourceY - y, 3, sourceUnit);
+                        GameScreen.spawnHitEffect(sourceX, sourceY - y, 3, sourceUnit);
                     }
                 }
                 // Pays template[9] * scratch / 100, rounding half up. A reward of 7 at 150% is
                 // 1050, giving 10, plus 1 for the remainder of 50.
-                GameScreen.addCredits(((template[9] * scratch) / 100) + ((((template[9] * scratch) % 100) * 2) / 100));
+                GameScreen.addGold(((template[9] * scratch) / 100) + ((((template[9] * scratch) % 100) * 2) / 100));
                 // A template with a successor turns the slot into state 3, with 16 ticks in [11]
                 // and the successor's unscaled hit points. Otherwise the slot is freed and the
                 // live count drops.
                 if(template[12] >= 0){
-                    GameBoard.entityTable[slot][11] = 16;
-                    GameBoard.entityTable[slot][1] = 3;
-                    GameBoard.entityTable[slot][9] = unitTemplates[template[12]][4];
+                    GameBoard.entities[slot][11] = 16;
+                    GameBoard.entities[slot][1] = 3;
+                    GameBoard.entities[slot][9] = unitTemplates[template[12]][4];
                 } else {
-                    GameScreen.placedCount--;
-                    GameScreen.clearTarget();
-                    GameBoard.entityTable[slot][1] = 0;
+                    GameScreen.enemiesLeft--;
+                    GameScreen.checkRoundEnd();
+                    GameBoard.entities[slot][1] = 0;
                 }
             }
         }
@@ -960,17 +961,17 @@ public final class WaveManager {
             }
             return;
         }
-        // Every second tick, speed recovers toward the template speed reduced by upgradeLevels[5]
+        // Every second tick, speed recovers toward the template speed reduced by towerEffects[5]
         // percent. Bit 0x10 in [4], set by buffNearbyUnits, doubles both the cap and the step.
         // Below half the cap the step is 2, otherwise 1 (4 and 2 when boosted).
-        if((GameScreen.tick & 1) == 0){
+        if((GameScreen.stateTimer & 1) == 0){
             int max = template[5];
             rand = 2;
             if((unit[4] & 0x10) != 0){
                 max = max << 1;
                 rand = 4;
             }
-            int limit = max - ((max * GameScreen.upgradeLevels[5]) / 100);
+            int limit = max - ((max * GameScreen.towerEffects[5]) / 100);
             if(unit[10] < limit){
                 if(unit[10] < (limit >> 1) && (unit[10] < limit + 2)){
                     unit[10] = unit[10] + rand;
@@ -1005,18 +1006,18 @@ public final class WaveManager {
                     return;
                 }
                 unit[13] = cost;
-                int direction = getDirection(GameBoard.nodePositions[GameBoard.edgeList[radius][0]][0], GameBoard.nodePositions[GameBoard.edgeList[radius][0]][1], GameBoard.nodePositions[GameBoard.edgeList[radius][1]][0], GameBoard.nodePositions[GameBoard.edgeList[radius][1]][1]);
+                int direction = getDirection(GameBoard.pathNodes[GameBoard.pathEdges[radius][0]][0], GameBoard.pathNodes[GameBoard.pathEdges[radius][0]][1], GameBoard.pathNodes[GameBoard.pathEdges[radius][1]][0], GameBoard.pathNodes[GameBoard.pathEdges[radius][1]][1]);
                 if(0 <= direction){
                     unit[12] = direction;
                 }
                 kind = unit[6];
             }
-            int distX = GameBoard.nodePositions[GameBoard.edgeList[kind][1]][0] - GameBoard.nodePositions[GameBoard.edgeList[kind][0]][0];
-            int distY = GameBoard.nodePositions[GameBoard.edgeList[kind][1]][1] - GameBoard.nodePositions[GameBoard.edgeList[kind][0]][1];
+            int distX = GameBoard.pathNodes[GameBoard.pathEdges[kind][1]][0] - GameBoard.pathNodes[GameBoard.pathEdges[kind][0]][0];
+            int distY = GameBoard.pathNodes[GameBoard.pathEdges[kind][1]][1] - GameBoard.pathNodes[GameBoard.pathEdges[kind][0]][1];
             // Target point is start + delta * progress / (24 * length). With length 10, progress
             // 120 puts it half way along the edge.
-            int centerX = (distX * unit[7] * 16) / (GameBoard.edgeVectors[kind][0]) * 16 / 6144 + GameBoard.nodePositions[GameBoard.edgeList[kind][0]][0];
-            int centerY = (distY * unit[7] * 16) / (GameBoard.edgeVectors[kind][0]) * 16 / 6144 + GameBoard.nodePositions[GameBoard.edgeList[kind][0]][1];
+            int centerX = (distX * unit[7] * 16) / (GameBoard.edgeVectors[kind][0]) * 16 / 6144 + GameBoard.pathNodes[GameBoard.pathEdges[kind][0]][0];
+            int centerY = (distY * unit[7] * 16) / (GameBoard.edgeVectors[kind][0]) * 16 / 6144 + GameBoard.pathNodes[GameBoard.pathEdges[kind][0]][1];
             // The lateral offset [8] shifts the point sideways along edgeVectors[kind][1..2],
             // scaled by [8]/256.
             int wobbleX = GameBoard.edgeVectors[kind][2] * unit[8] >> 8;
@@ -1040,10 +1041,10 @@ public final class WaveManager {
         if((template[13] & 4) == 0){
             return;
         }
-        if(((GameScreen.tick & 7)) != 0){
+        if(((GameScreen.stateTimer & 7)) != 0){
             return;
         }
-        max = template[4] * GameBoard.sizeValues[GameScreen.costTier] / 100;
+        max = template[4] * GameBoard.costUpgrade[GameScreen.startLevel] / 100;
         gain = (((max * 5) / 100) < 1)?1:(((max * 5) / 100) > 999999)?999999:((max * 5) / 100);
         unit[9] = ((unit[9] + gain) < 0)?0:((unit[9] + gain) > max)?max:(unit[9] + gain);
     }
@@ -1063,19 +1064,19 @@ public final class WaveManager {
         }
         if(((unit[17] & 0x1)) != 0){
             for(i = 38; i < 68; i++){
-                if((i != unit[0]) && (GameBoard.entityTable[i][1] == 2) && ((GameBoard.entityTable[i][17] & 0x1) != 0)){
-                    distX = GameBoard.entityTable[i][18] - unit[18];
-                    distY = GameBoard.entityTable[i][19] - unit[19];
+                if((i != unit[0]) && (GameBoard.entities[i][1] == 2) && ((GameBoard.entities[i][17] & 0x1) != 0)){
+                    distX = GameBoard.entities[i][18] - unit[18];
+                    distY = GameBoard.entities[i][19] - unit[19];
                     rangeSq = ((distX * distX) + (distY * distY));
                     if(100 >= rangeSq){
-                        int[] other = unitTemplates[GameBoard.entityTable[i][2]];
+                        int[] other = unitTemplates[GameBoard.entities[i][2]];
                         if((template[13] & 8) != 0){
-                            max = other[4] * GameBoard.sizeValues[GameScreen.costTier] / 100;
+                            max = other[4] * GameBoard.costUpgrade[GameScreen.startLevel] / 100;
                             gain = (((max * 5) / 100) < 1)?1:(((max * 5) / 100) > 999999)?999999:((max * 5) / 100);
-                            GameBoard.entityTable[i][9] = ((GameBoard.entityTable[i][9] + gain) < 0)?0:((GameBoard.entityTable[i][9] + gain) > max)?max:(GameBoard.entityTable[i][9] + gain);
+                            GameBoard.entities[i][9] = ((GameBoard.entities[i][9] + gain) < 0)?0:((GameBoard.entities[i][9] + gain) > max)?max:(GameBoard.entities[i][9] + gain);
                         }
                         if((template[13] & 0x10) != 0){
-                            GameBoard.entityTable[i][4] |= 0x10;
+                            GameBoard.entities[i][4] |= 0x10;
                         }
                     }
                 }
@@ -1083,33 +1084,33 @@ public final class WaveManager {
         }
     }
     /**
-     * Bit 0x1 of edgeList[][4] marks an exit edge. The unit takes template[10] from funds, capped
-     * at funds only when both exceed 1. Funds are then clamped to 0..9999 and the slot is freed.
+     * Bit 0x1 of pathEdges[][4] marks an exit edge. The unit takes template[10] from supply, capped
+     * at supply only when both exceed 1. Supply is then clamped to 0..9999 and the slot is freed.
      */
     private static boolean awardCoins(int[] unit, int[] template, int radius){
-        if((GameBoard.edgeList[radius][4] & 0x1) != 0){
+        if((GameBoard.pathEdges[radius][4] & 0x1) != 0){
             int kind = unit[2];
-            GameScreen.selectedEntity = false;
-            GameScreen.awarded = template[10];
-            if((GameScreen.awarded > 1) && (GameScreen.funds > 1)){
-                GameScreen.awarded = GameScreen.awarded > GameScreen.funds?GameScreen.funds:GameScreen.awarded;
-                PlayCanvas.showMessage(148);
-                GameScreen.announce(148);
+            GameScreen.wasPaused = false;
+            GameScreen.pendingAmount = template[10];
+            if((GameScreen.pendingAmount > 1) && (GameScreen.supply > 1)){
+                GameScreen.pendingAmount = GameScreen.pendingAmount > GameScreen.supply?GameScreen.supply:GameScreen.pendingAmount;
+                MainCanvas.refreshString(148);
+                GameScreen.pushMessage(148);
             } else {
-                GameScreen.announce(147);
+                GameScreen.pushMessage(147);
             }
-            GameScreen.playerGold[kind] += GameScreen.awarded;
-            GameScreen.funds = ((GameScreen.funds - GameScreen.awarded) < 0)?0:((GameScreen.funds - GameScreen.awarded) > 9999)?9999:(GameScreen.funds - GameScreen.awarded);
+            GameScreen.unitPenalties[kind] += GameScreen.pendingAmount;
+            GameScreen.supply = ((GameScreen.supply - GameScreen.pendingAmount) < 0)?0:((GameScreen.supply - GameScreen.pendingAmount) > 9999)?9999:(GameScreen.supply - GameScreen.pendingAmount);
             unit[1] = 0;
-            GameScreen.placedCount--;
-            GameScreen.clearTarget();
+            GameScreen.enemiesLeft--;
+            GameScreen.checkRoundEnd();
             return true;
         }
         return false;
     }
     /**
      * The first sighting of a type inside the board (0..240 inclusive) announces it and adds it to
-     * knownTypes, whose count also unlocks damage to 0x20 types. Only the unit that reveals a new
+     * cellFlags, whose count also unlocks damage to 0x20 types. Only the unit that reveals a new
      * type gets bit 0x1, so units of known types repeat this search on every update.
      */
     private static void registerSighting(int[] unit){
@@ -1117,21 +1118,21 @@ public final class WaveManager {
         int[] template = null;
         if(((unit[17] & 0x1)) == 0){
             if((unit[18] >= 0) && (unit[19] >= 0) && (unit[18] <= 240) && (unit[19] <= 240)){
-                for(i = 0; i < GameScreen.knownCount; i++){
-                    if(GameScreen.knownTypes[i] == unit[2]){
+                for(i = 0; i < GameScreen.auxCount; i++){
+                    if(GameScreen.cellFlags[i] == unit[2]){
                         break;
                     }
                 }
-                if(i >= GameScreen.knownCount){
+                if(i >= GameScreen.auxCount){
                     template = unitTemplates[unit[2]];
-                    GameScreen.knownTypes[GameScreen.knownCount++] = unit[2];
+                    GameScreen.cellFlags[GameScreen.auxCount++] = unit[2];
                     lastUnitIndex = unit[2];
                     if((template[13] & 0x20) != 0){
-                        PlayCanvas.showMessage(144);
-                        GameScreen.announce(144);
+                        MainCanvas.refreshString(144);
+                        GameScreen.pushMessage(144);
                     } else {
-                        PlayCanvas.showMessage(143);
-                        GameScreen.announce(143);
+                        MainCanvas.refreshString(143);
+                        GameScreen.pushMessage(143);
                     }
                     unit[17] |= 0x1;
                 }
@@ -1146,9 +1147,9 @@ public final class WaveManager {
         int direction = unit[12];
         int frame = 0;
         if((GameScreen.difficulty == 0) && ((unit[2] == towerTypeOne) || (unit[2] == towerTypeTwo))){
-            frame = (direction * 2) + (((GameScreen.tick + unit[0]) >> 3) & 0x1);
+            frame = (direction * 2) + (((GameScreen.stateTimer + unit[0]) >> 3) & 0x1);
         } else {
-            frame = (direction * 2) + (((GameScreen.tick + unit[0]) >> 1) & 0x1);
+            frame = (direction * 2) + (((GameScreen.stateTimer + unit[0]) >> 1) & 0x1);
         }
         // A frozen unit holds the first frame of its pair.
         if(unit[34] > 0){
@@ -1161,80 +1162,80 @@ public final class WaveManager {
         int heightUsed = 0;
         if((template[13] & 0x20) != 0){
             spr = computeSpriteFrame(unit);
-            heightUsed = PlayCanvas.sprites[template[1]].getHeight(spr + template[3]);
+            heightUsed = MainCanvas.sprites[template[1]].getHeight(spr + template[3]);
             if(unit[5] % 6 == 0){
-                GameScreen.spawnParticle(unit[18], unit[19] - heightUsed, unit[12], 0);
-                GameScreen.spawnParticle(unit[18], unit[19] - heightUsed, unit[12], 1);
-                GameScreen.spawnParticle(unit[18], unit[19] - heightUsed, unit[12], 2);
+                GameScreen.spawnSpark(unit[18], unit[19] - heightUsed, unit[12], 0);
+                GameScreen.spawnSpark(unit[18], unit[19] - heightUsed, unit[12], 1);
+                GameScreen.spawnSpark(unit[18], unit[19] - heightUsed, unit[12], 2);
                 return;
             }
             // Masking the sign bit keeps the remainder in 0..2, so this fires about one time in
             // three.
-            if(((0 + (PlayCanvas.random.nextInt() & 0x7fffffff)) % 3) == 2){
-                GameScreen.spawnParticle(unit[18], unit[19] - heightUsed, unit[12], 0);
+            if(((0 + (MainCanvas.random.nextInt() & 0x7fffffff)) % 3) == 2){
+                GameScreen.spawnSpark(unit[18], unit[19] - heightUsed, unit[12], 0);
             }
         }
     }
     /**
-     * preview indexes waveGroups separately from GameScreen.level. On the final wave the cursor
-     * starts at the last group. A mode of -1 keeps the current mode.
+     * preview indexes waveGroups separately from GameScreen.levelIndex. On the final wave the
+     * cursor starts at the last group. A mode of -1 keeps the current GameScreen.subState.
      */
     public static void startLevel(int mode, int preview, boolean skipPreview){
-        GameScreen.levelActive = true;
+        GameScreen.resetRequested = true;
         autoAdvance = skipPreview;
-        groupCursor = (GameScreen.level >= waveCount - 1)?waveGroupCounts[GameScreen.level] - 1:0;
-        GameScreen.setDelay(2);
+        groupCursor = (GameScreen.levelIndex >= waveCount - 1)?waveGroupCounts[GameScreen.levelIndex] - 1:0;
+        GameScreen.changeState(2);
         emitSpawnStart(waveGroups[preview][(groupCursor * spawnFieldStride) + 0]);
         if(skipPreview == false){
-            PlayCanvas.showMessage(168);
-            GameScreen.announce(168);
+            MainCanvas.refreshString(168);
+            GameScreen.pushMessage(168);
         }
         if(mode != -1){
-            GameScreen.mode = mode;
+            GameScreen.subState = mode;
         }
-        GameScreen.clearTransient();
+        GameScreen.updateSoftKeys();
     }
     /**
-     * Phase 0 waits for GameScreen.isReady, phase 1 waits for a key, and phase 2 steps to the next
-     * group or ends the sequence.
+     * Phase 0 waits for GameScreen.isDragSettled, phase 1 waits for a key, and phase 2 steps to the
+     * next group or ends the sequence.
      */
     public static void stepWaveState(){
-        switch (GameScreen.phase) {
+        switch (GameScreen.spareCount) {
             case (0):
-                if(GameScreen.isReady()){
-                    GameScreen.phase = 1;
+                if(GameScreen.isDragSettled()){
+                    GameScreen.spareCount = 1;
                 }
                 break;
             case (1):
-                if(PlayCanvas.isKeyHeld(20512L, 20512L)){
+                if(MainCanvas.wasPressed(20512L, 20512L)){
                     resumeSpawn();
-                } else if((PlayCanvas.isKeyHeld(4096L, 4096L) == true) && (GameScreen.mode == 1)){
+                } else if((MainCanvas.wasPressed(4096L, 4096L) == true) && (GameScreen.subState == 1)){
                     // Setting the cursor to the count makes the next phase-2 step end the sequence
                     // at once.
-                    groupCursor = waveGroupCounts[GameScreen.level];
+                    groupCursor = waveGroupCounts[GameScreen.levelIndex];
                     resumeSpawn();
                 }
                 break;
             case (2):
-                if(GameScreen.isReady()){
+                if(GameScreen.isDragSettled()){
                     groupCursor++;
-                    if(groupCursor < waveGroupCounts[GameScreen.level]){
-                        emitSpawnStart(waveGroups[GameScreen.level][(groupCursor * spawnFieldStride) + 0]);
+                    if(groupCursor < waveGroupCounts[GameScreen.levelIndex]){
+                        emitSpawnStart(waveGroups[GameScreen.levelIndex][(groupCursor * spawnFieldStride) + 0]);
                         if(autoAdvance == false){
-                            PlayCanvas.showMessage(168);
-                            GameScreen.announce(168);
+                            MainCanvas.refreshString(168);
+                            GameScreen.pushMessage(168);
                         }
                     } else {
-                        GameScreen.phase = 0;
-                        if(GameScreen.mode == 0 && (GameScreen.restartPending == false)){
-                            GameScreen.setDelay(6);
+                        GameScreen.spareCount = 0;
+                        if(GameScreen.subState == 0 && (GameScreen.hasSavedState == false)){
+                            GameScreen.changeState(6);
                         } else {
-                            GameScreen.restartPending = false;
-                            GameScreen.mode = 0;
+                            GameScreen.hasSavedState = false;
+                            GameScreen.subState = 0;
                             GameBoard.setMode(0);
-                            GameScreen.lastWaveTick = GameScreen.lastWave;
+                            GameScreen.state = GameScreen.returnState;
                         }
-                        GameScreen.clearTransient();
+                        GameScreen.updateSoftKeys();
                     }
                 }
                 break;
@@ -1248,45 +1249,45 @@ public final class WaveManager {
     private static void emitSpawnStart(int unitIndex){
         lastUnitIndex = unitIndex;
         loadUnitSprite(unitIndex);
-        if(GameScreen.level < waveCount - 1){
-            PlayCanvas.showMessage(139);
-            PlayCanvas.showMessage(169);
+        if(GameScreen.levelIndex < waveCount - 1){
+            MainCanvas.refreshString(139);
+            MainCanvas.refreshString(169);
         }
-        GameScreen.beginWave(PlayCanvas.layout[15], PlayCanvas.layout[15]);
-        GameScreen.phase = 0;
+        GameScreen.setSelectionRange(MainCanvas.layoutMetrics[15], MainCanvas.layoutMetrics[15]);
+        GameScreen.spareCount = 0;
     }
     private static void resumeSpawn(){
-        if(GameScreen.mode == 1){
-            GameScreen.mode = 2;
+        if(GameScreen.subState == 1){
+            GameScreen.subState = 2;
         }
-        GameScreen.beginWave(PlayCanvas.layout[15], PlayCanvas.layout[15]);
-        GameScreen.phase = 2;
+        GameScreen.setSelectionRange(MainCanvas.layoutMetrics[15], MainCanvas.layoutMetrics[15]);
+        GameScreen.spareCount = 2;
     }
     /**
      * Sprite ids must be at least 40: id 43 fills slots 6 and 7.
      */
     public static void loadUnitSprite(int typeIndex){
-        if(PlayCanvas.sprites[unitTemplates[typeIndex][1]] != null){
+        if(MainCanvas.sprites[unitTemplates[typeIndex][1]] != null){
             return;
         }
         int spriteId = unitTemplates[typeIndex][1];
-        PlayCanvas.loadSprite("en", 66, PlayCanvas.langId);
-        PlayCanvas.assignSprite(2 * (spriteId - 40), spriteId);
-        PlayCanvas.assignSpriteAlt((2 * (spriteId - 40)) + 1, spriteId);
-        PlayCanvas.flushSprites();
+        MainCanvas.setArchive("en", 66, MainCanvas.SLOT_PAIR_F);
+        MainCanvas.loadLayer(2 * (spriteId - 40), spriteId);
+        MainCanvas.stopLayer((2 * (spriteId - 40)) + 1, spriteId);
+        MainCanvas.closeArchive();
     }
     public static void unloadUnitSprite(int typeIndex){
         // inUse is cleared only when the sprite matches one of the two locked types, and only then
         // is the sprite kept.
         boolean inUse = true;
         for(int i = 0; i < 2; i++){
-            if(GameScreen.lockedTypes[i][0] == unitTemplates[typeIndex][1]){
+            if(GameScreen.towerDefs[i][0] == unitTemplates[typeIndex][1]){
                 inUse = false;
                 break;
             }
         }
         if(inUse){
-            PlayCanvas.sprites[unitTemplates[typeIndex][1]] = null;
+            MainCanvas.sprites[unitTemplates[typeIndex][1]] = null;
         }
     }
 }
