@@ -119,11 +119,11 @@ public final class GameBoard
      * Decides what the cell (x, y) selects and whether a unit may be placed there. Tiles 0, 2, 3
      * and 16 and out-of-grid cells select nothing and block placement. An empty cell next to a
      * tower selects that tower. An empty cell with no tower among its 8 neighbours allows
-     * placement. GameScreen.layoutDirty allows placement whatever the cell.
+     * placement. GameScreen.freeBuild allows placement whatever the cell.
      */
     public static void selectAt(int x, int y) 
     {
-        boolean bFlag = GameScreen.layoutDirty; 
+        boolean bFlag = GameScreen.freeBuild; 
         selectedEntity = -1;
         canPlace = false;
         if (x >= 0 && y >= 0 && x < 40 && y < 40 && tiles[y][x] != 2 && tiles[y][x] != 0 && tiles[y][x] != 3 && tiles[y][x] != 16) 

@@ -102,6 +102,7 @@ public final class GameScreen
     public static int scrollY;
     public static int scrollHeight;
     public static boolean layoutDirty;
+    public static boolean freeBuild;
     public static int hintTimer;
     public static int[] unitSpriteIds;
     public static int unitSpriteCount;

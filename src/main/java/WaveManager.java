@@ -1181,7 +1181,7 @@ public final class WaveManager {
      * cursor starts at the last group. A mode of -1 keeps the current GameScreen.subState.
      */
     public static void startLevel(int mode, int preview, boolean skipPreview){
-        GameScreen.resetRequested = true;
+        GameScreen.layoutDirty = true;
         autoAdvance = skipPreview;
         groupCursor = (GameScreen.levelIndex >= waveCount - 1)?waveGroupCounts[GameScreen.levelIndex] - 1:0;
         GameScreen.changeState(2);
