@@ -78,6 +78,23 @@ public final class GameHost {
         }
     }
 
+    /** Moves the selection of the menu item shown onto its entry that runs action code (MenuController). */
+    public static void select(int code) throws InterruptedException {
+        int id = MenuController.getScreen();
+        int index = MenuController.indexOfItem(id, code);
+        for (int n = 0; n < 20 && index > 0 && MenuController.getSelected(id) != index; n++)
+            key(MenuController.getSelected(id) < index ? DOWN : UP);
+        if (index < 1 || MenuController.getSelected(id) != index)
+            throw new AssertionError("no entry " + code + " to select on screen " + id);
+    }
+
+    /** Selects the entry that runs action code and confirms it. */
+    public static void choose(int code) throws InterruptedException {
+        select(code);
+        key(FIRE);
+        frames(20);
+    }
+
     /** The game state code the canvas runs (MainCanvas.enemyCount), once its loading steps are done. */
     public static void waitForState(final int state) throws InterruptedException {
         waitUntil("state " + state, () -> MainCanvas.enemyCount == state && !MainCanvas.isDirty);
