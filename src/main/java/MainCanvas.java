@@ -2549,8 +2549,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     public static boolean saveData(String name, byte[] data) {
         hudScreen.submit(name, data);
         HttpFetcher.setTimeout(30000L);
+        // Its own clock: the online worker thread calls this while the run loop goes on, and
+        // elapsedMillis would split the time between both, letting the watchdog run late.
+        long last = System.currentTimeMillis();
         while (hudScreen.state != 6 && hudScreen.state != 5) {
-            long dt = elapsedMillis();
+            long dt = System.currentTimeMillis() - last;
+            last += dt;
             hudScreen.tick(dt);
             if (isTouch) { hudScreen.abort(); return false; }
             clearInputState();
@@ -2904,7 +2908,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static void pauseGame() {
 		// Input is cleared even when none of the pause conditions hold.
 		clearInputState();
-		if ((flagBits & 4) == 4 && isPaused) {
+		if ((flagBits & 4) == 4 && needsRedraw) {
 			// Pauses only while running, not already paused and not waiting for a pause; music
 			// stops, and the time played so far is folded into playTimeSeconds.
 			if ((flagBits & 1) == 1 && (flagBits & 2) != 2 && (flagBits & 8) != 8) {
@@ -5376,9 +5380,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 // Chat details are copied into the profile in both cheatUnlocked branches. Only
                 // this branch also goes through updateState and resets the menu icons.
                 if (chatEnabled && chatName != null && chatName.length() > 0) {
-                    contact = chatName;
-                    language = chatTag;
-                    urlAbout = chatExtra;
+                    playerName = chatName;
+                    password = chatTag;
+                    contact = chatExtra;
                     dataLoaded = true;
                     debugFlagC = true;
                     debugFlagD = true;
@@ -5394,9 +5398,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
                 } else {
                     if (chatName != null && chatName.length() > 0) {
-                        contact = chatName;
-                        language = chatTag;
-                        urlAbout = chatExtra;
+                        playerName = chatName;
+                        password = chatTag;
+                        contact = chatExtra;
                         dataLoaded = true;
                         debugFlagC = true;
                         debugFlagD = true;
