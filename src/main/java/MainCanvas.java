@@ -7590,10 +7590,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
     /**
      * The anonymous subclass copies step into a final field in its initializer, so the thread runs
-     * with the value given at creation. tick later polls this thread with isAlive.
+     * with the value given at creation. tick later polls this thread with isAlive, so it is
+     * stored only once started: the GameLoop thread's tick would take an unstarted one as ended.
      */
     private static void startWorker(int step) {
-        audioThread = new Thread() {
+        Thread worker = new Thread() {
             private final int action;
             {
                 action = step;
@@ -7603,7 +7604,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
         };
 
-        audioThread.start();
+        worker.start();
+        audioThread = worker;
     }
 
     private static void executeStep(int step) {
