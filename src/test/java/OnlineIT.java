@@ -71,6 +71,7 @@ public class OnlineIT {
         awaitMessage(433);
         assertEquals(3001, MainCanvas.menuIndex);
         assertEquals(530, MainCanvas.hoverIndex);
+        assertShows(454); // the text the error table gives 3001
         assertFalse(MainCanvas.connected);
         dismiss(433);
     }
@@ -148,6 +149,7 @@ public class OnlineIT {
         awaitMessage(523);
         assertEquals(0, MainCanvas.menuIndex);
         assertTrue(MainCanvas.connected);
+        assertShows(442); // logged in
         String profile = service("op=profile&sid=" + session("ABC", "ABCD"));
         assertTrue(profile, profile.contains("<p k=\"2\" v=\"7\"/>") && profile.contains("<p k=\"7\" v=\"1200\"/>"));
         assertTrue(service("op=rows&file=33_7&start=0&count=10").contains("f1=\"1200\" f4=\"ABC\""));
@@ -212,6 +214,7 @@ public class OnlineIT {
         awaitMessage(433);
         assertEquals(-1, MainCanvas.menuIndex);
         assertEquals(432, MainCanvas.hoverIndex);
+        assertShows(448); // the transport error
         dismiss(433);
         GameHost.key(GameHost.SOFT_RIGHT);
         GameHost.key(GameHost.SOFT_RIGHT);
@@ -287,6 +290,16 @@ public class OnlineIT {
     private static void awaitMessage(final int id) throws InterruptedException {
         GameHost.waitUntil("message " + id, () -> MainCanvas.lastKey == id);
         GameHost.frames(5);
+    }
+
+    /** The message showing holds the text of message detail, the variable the code filled for it. */
+    private static void assertShows(int detail) {
+        StringBuilder shown = new StringBuilder(), part = new StringBuilder();
+        for (short c : MainCanvas.getPage(MainCanvas.lastKey))
+            shown.append((char) c);
+        for (short c : MainCanvas.getPage(detail))
+            part.append((char) c);
+        assertTrue("message " + MainCanvas.lastKey + " shows " + detail, shown.indexOf(part.toString()) >= 0);
     }
 
     private static void dismiss(int id) throws InterruptedException {
