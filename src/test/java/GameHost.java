@@ -48,6 +48,19 @@ public final class GameHost {
         waitUntil("the canvas", () -> crystaldef.game != null);
     }
 
+    /** First run: the language list, the sound prompt answered with the keys given, the title, then state 80. */
+    public static void firstRun(int... soundPromptKeys) throws Exception {
+        start();
+        waitForState(20);
+        key(FIRE);
+        waitUntil("the sound prompt", () -> MenuController.getScreen() == 3);
+        frames(20);
+        keys(soundPromptKeys);
+        waitForState(50);
+        key(KEY_5);
+        waitForState(80);
+    }
+
     /** Presses and releases a key, each held for two frames of the game loop. */
     public static void key(int code) throws InterruptedException {
         crystaldef.game.keyPressed(code);

@@ -24,15 +24,7 @@ public class MenuIT {
 
     @BeforeClass
     public static void firstRunWithSoundOn() throws Exception {
-        GameHost.start();
-        GameHost.waitForState(20);
-        GameHost.key(GameHost.FIRE);
-        GameHost.waitUntil("the sound prompt", () -> MenuController.getScreen() == 3);
-        GameHost.frames(20);
-        GameHost.keys(GameHost.UP, GameHost.FIRE);
-        GameHost.waitForState(50);
-        GameHost.key(GameHost.KEY_5);
-        GameHost.waitForState(80);
+        GameHost.firstRun(GameHost.UP, GameHost.FIRE);
         // MIDlet-Add-OGC TRUE: the title opens the online account screen; back leads to the menu.
         back(0);
     }

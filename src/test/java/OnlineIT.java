@@ -24,14 +24,7 @@ public class OnlineIT {
     public static void startAtTheOnlineAccountScreen() throws Exception {
         int port = StandInServer.start(0);
         GameHost.start("OGC-Server-URL: http://127.0.0.1:" + port + "/");
-        GameHost.waitForState(20);
-        GameHost.key(GameHost.FIRE);
-        GameHost.waitUntil("the sound prompt", () -> MenuController.getScreen() == 3);
-        GameHost.frames(20);
-        GameHost.key(GameHost.FIRE);
-        GameHost.waitForState(50);
-        GameHost.key(GameHost.KEY_5);
-        GameHost.waitForState(80);
+        GameHost.firstRun(GameHost.FIRE);
         assertEquals(50, MenuController.getScreen());
     }
 
@@ -43,12 +36,12 @@ public class OnlineIT {
     @Test
     public void a_forgotPasswordSendsTheTypedName() throws Exception {
         service("op=register&name=AAA&pw=AAAA&contact=a@b.c");
-        choose(529);
+        GameHost.choose(529);
         assertEquals(55, MenuController.getScreen());
-        choose(550);
+        GameHost.choose(550);
         type("AAA");
         confirm();
-        choose(551);
+        GameHost.choose(551);
         awaitMessage(523); // the stand-in knows the name
         assertEquals(0, MainCanvas.menuIndex);
         GameHost.key(GameHost.FIRE);
@@ -59,15 +52,15 @@ public class OnlineIT {
 
     @Test
     public void b_wrongPasswordShowsTheServiceErrorCode() throws Exception {
-        choose(530);
+        GameHost.choose(530);
         dismiss(435); // no name and password
-        choose(525);
+        GameHost.choose(525);
         type("AAA");
         confirm();
-        choose(526);
+        GameHost.choose(526);
         type("AAAB");
         confirm();
-        choose(530);
+        GameHost.choose(530);
         awaitMessage(433);
         assertEquals(3001, MainCanvas.menuIndex);
         assertEquals(530, MainCanvas.hoverIndex);
@@ -90,7 +83,7 @@ public class OnlineIT {
         String url = MainCanvas.saveName;
         MainCanvas.saveName = "http://127.0.0.1:" + bare.getAddress().getPort() + "/";
         try {
-            choose(530);
+            GameHost.choose(530);
             awaitMessage(433);
         } finally {
             MainCanvas.saveName = url;
@@ -104,29 +97,29 @@ public class OnlineIT {
 
     @Test
     public void d_registerChecksEachFieldThenCreatesTheAccount() throws Exception {
-        choose(527);
+        GameHost.choose(527);
         assertEquals(33, MenuController.getScreen());
-        choose(512);
+        GameHost.choose(512);
         dismiss(440); // no e-mail
-        choose(503);
+        GameHost.choose(503);
         type("AB");
         GameHost.key(GameHost.FIRE);
         dismiss(438); // a name needs 3 characters; the field stays open
         type("ABC");
         confirm();
-        choose(504);
+        GameHost.choose(504);
         type("ABC");
         GameHost.key(GameHost.FIRE);
         dismiss(439); // a password needs 4
         type("ABCD");
         confirm();
-        choose(511);
+        GameHost.choose(511);
         type("A@B");
         GameHost.key(GameHost.FIRE);
         dismiss(437); // an e-mail needs 4
         type("A@B.C");
         confirm();
-        choose(512);
+        GameHost.choose(512);
         awaitMessage(428);
         GameHost.key(GameHost.SOFT_LEFT);
         awaitMessage(523);
@@ -145,7 +138,7 @@ public class OnlineIT {
         service("op=stats&sid=" + sid + "&s2=5&s7=900");
         MainCanvas.achievements[0] = 2; // a counter (stat 2): added to the server's
         MainCanvas.achievements[4] = 1200; // a best (stat 7, board 7): the larger one kept
-        choose(530);
+        GameHost.choose(530);
         awaitMessage(523);
         assertEquals(0, MainCanvas.menuIndex);
         assertTrue(MainCanvas.connected);
@@ -161,10 +154,10 @@ public class OnlineIT {
 
     @Test
     public void f_profileMergesAndUploadsAgain() throws Exception {
-        choose(101);
+        GameHost.choose(101);
         assertEquals(30, MenuController.getScreen());
         MainCanvas.achievements[0] = 3;
-        choose(500);
+        GameHost.choose(500);
         awaitMessage(523);
         assertEquals(0, MainCanvas.menuIndex);
         String profile = service("op=profile&sid=" + session("ABC", "ABCD"));
@@ -178,8 +171,8 @@ public class OnlineIT {
         String other = session("ZZZ", "ZZZZ");
         service("op=score&sid=" + other + "&board=7&score=1500");
         service("op=score&sid=" + other + "&board=34&score=80");
-        choose(101);
-        choose(501);
+        GameHost.choose(101);
+        GameHost.choose(501);
         awaitMessage(523);
         GameHost.key(GameHost.FIRE);
         GameHost.waitUntil("the leaderboards", () -> MainCanvas.lastKey == -1 && MenuController.getScreen() == 35);
@@ -207,10 +200,10 @@ public class OnlineIT {
     @Test
     public void i_serverDownShowsTheTransportErrorAndTheGameGoesOn() throws Exception {
         StandInServer.stop();
-        choose(101);
-        choose(500); // not connected: the login screen
+        GameHost.choose(101);
+        GameHost.choose(500); // not connected: the login screen
         assertEquals(32, MenuController.getScreen());
-        choose(513);
+        GameHost.choose(513);
         awaitMessage(433);
         assertEquals(-1, MainCanvas.menuIndex);
         assertEquals(432, MainCanvas.hoverIndex);
@@ -219,7 +212,7 @@ public class OnlineIT {
         GameHost.key(GameHost.SOFT_RIGHT);
         GameHost.key(GameHost.SOFT_RIGHT);
         GameHost.waitUntil("the title menu", () -> MenuController.getScreen() == 0);
-        choose(100); // on to the stage choice
+        GameHost.choose(100); // on to the stage choice
         assertEquals(25, MenuController.getScreen());
     }
 
@@ -240,21 +233,6 @@ public class OnlineIT {
         synchronized (StandInServer.class) {
             return StandInServer.answer(q);
         }
-    }
-
-    /** Moves the selection of the shown menu onto the entry running action, then confirms it. */
-    private static void choose(int action) throws InterruptedException {
-        int screen = MenuController.getScreen();
-        int at = -1;
-        for (int i = 1; i < MenuController.itemActions[screen].length; i++)
-            if (MenuController.itemActions[screen][i] == action)
-                at = i;
-        assertTrue("entry " + action + " on screen " + screen, at > 0);
-        for (int i = 0; i < 20 && MenuController.selectedIndex[screen] != at; i++)
-            GameHost.key(MenuController.selectedIndex[screen] < at ? GameHost.DOWN : GameHost.UP);
-        assertEquals("entry " + action + " selected", at, MenuController.selectedIndex[screen]);
-        GameHost.key(GameHost.FIRE);
-        GameHost.frames(20);
     }
 
     /**

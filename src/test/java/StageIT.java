@@ -90,12 +90,12 @@ public class StageIT {
         int level = GameScreen.levelIndex, gold = GameScreen.gold, supply = GameScreen.supply;
         int towers = GameBoard.entityCount, upgraded = GameBoard.entities[0][3];
         openStageMenu();
-        select(172);
+        GameHost.select(172);
         GameHost.key(GameHost.FIRE); // the slot list
         GameHost.frames(10);
         GameHost.key(GameHost.FIRE); // slot 1
         GameHost.frames(10);
-        select(177);
+        GameHost.select(177);
         GameHost.key(GameHost.FIRE); // yes
         GameHost.frames(10);
         assertEquals(level, MainCanvas.dataRows[0][2]);
@@ -103,15 +103,15 @@ public class StageIT {
         GameHost.waitForState(104);
         quitToTitle();
 
-        select(100);
+        GameHost.select(100);
         GameHost.key(GameHost.FIRE);
         GameHost.waitUntil("the play menu", () -> MenuController.getScreen() == 25);
         GameHost.frames(20);
-        select(122);
+        GameHost.select(122);
         GameHost.key(GameHost.FIRE);
         GameHost.waitUntil("the saved games", () -> MenuController.getScreen() == 36);
         GameHost.frames(20);
-        select(191);
+        GameHost.select(191);
         GameHost.key(GameHost.FIRE);
         GameHost.waitForState(70);
         GameHost.waitUntil("the wave panel", () -> GameScreen.state == 2 && GameScreen.spareCount == 1);
@@ -140,7 +140,7 @@ public class StageIT {
         assertFrozen(false);
 
         openStageMenu();
-        select(148);
+        GameHost.select(148);
         GameHost.key(GameHost.FIRE);
         GameHost.waitForState(90);
         assertEquals(6, MenuController.getScreen());
@@ -163,10 +163,10 @@ public class StageIT {
         assertFrozen(false);
 
         openStageMenu();
-        select(173);
+        GameHost.select(173);
         GameHost.key(GameHost.FIRE);
         GameHost.frames(10);
-        select(175);
+        GameHost.select(175);
         GameHost.key(GameHost.FIRE);
         GameHost.waitUntil("the restarted stage", () -> GameScreen.state == 2 && GameScreen.spareCount == 1);
         assertEquals(0, GameScreen.levelIndex);
@@ -296,16 +296,8 @@ public class StageIT {
     /** First run: language and sound prompts, title, the main menu (screen 0). */
     static void toTitle() throws Exception {
         GameHost.start();
-        if (MainCanvas.enemyCount <= 50) {
-            GameHost.waitForState(20);
-            GameHost.key(GameHost.FIRE);
-            GameHost.waitUntil("the sound prompt", () -> MenuController.getScreen() == 3);
-            GameHost.frames(20);
-            GameHost.key(GameHost.FIRE);
-            GameHost.waitForState(50);
-            GameHost.key(GameHost.KEY_5);
-            GameHost.waitForState(80);
-        }
+        if (MainCanvas.enemyCount <= 50)
+            GameHost.firstRun(GameHost.FIRE);
         if (MenuController.getScreen() == 50) { // the online account screen
             GameHost.key(GameHost.SOFT_RIGHT);
             GameHost.waitUntil("the main menu", () -> MenuController.getScreen() == 0);
@@ -315,7 +307,7 @@ public class StageIT {
 
     /** From the main menu: play, the world, the stage; waits for the first wave's panel. */
     static void chooseStage(int world, int stage) throws Exception {
-        select(100);
+        GameHost.select(100);
         GameHost.key(GameHost.FIRE);
         GameHost.waitUntil("the worlds", () -> MenuController.getScreen() == 25);
         GameHost.frames(20);
@@ -335,10 +327,10 @@ public class StageIT {
     static void quitToTitle() throws Exception {
         if (MainCanvas.enemyCount == 70)
             openStageMenu();
-        select(149);
+        GameHost.select(149);
         GameHost.key(GameHost.FIRE);
         GameHost.frames(10);
-        select(150);
+        GameHost.select(150);
         GameHost.key(GameHost.FIRE);
         GameHost.waitForState(80);
     }
@@ -355,14 +347,6 @@ public class StageIT {
     static void openStageMenu() throws Exception {
         GameHost.key(GameHost.SOFT_RIGHT);
         GameHost.waitForState(104);
-    }
-
-    /** Moves the current menu's selection onto the entry running action. */
-    static void select(int action) throws Exception {
-        int id = MenuController.getScreen();
-        for (int i = 0; i < 8 && MenuController.itemActions[id][MenuController.getSelected(id)] != action; i++)
-            GameHost.key(MenuController.indexOfItem(id, action) > MenuController.getSelected(id) ? GameHost.DOWN : GameHost.UP);
-        assertEquals(action, MenuController.itemActions[id][MenuController.getSelected(id)]);
     }
 
     static void moveCursor(int x, int y) throws Exception {
