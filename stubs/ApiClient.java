@@ -1,8 +1,8 @@
 /*
  * Stand-in for the online service's client library (sign-in, stats and leaderboards), which no
  * file of the game holds. Only the members MainCanvas calls. Each request is a form-encoded POST
- * (op=NAME&game=33&...) sent through MainCanvas.saveData / loadData to the JAD property
- * OGC-Server-URL (MainCanvas.saveName); the reply is read with XmlTokenizer:
+ * (op=NAME&game=33&...) sent through the canvas's HTTP worker (MainCanvas.hudScreen) to the JAD
+ * property OGC-Server-URL (MainCanvas.saveName); the reply is read with XmlTokenizer:
  *   <r c="code" m="message"> <s k="key" v="string"/> <i k="key" v="int"/>
  *   <p k="statKey" v="value"/> (into profile_info) <e f0=".." ... f10=".."/> (a leaderboard row) </r>
  * Attribute values are form-encoded (UTF-8, %XX, '+' for space) like the request.
@@ -111,8 +111,9 @@ public final class ApiClient {
 		Hashtable data = new Hashtable();
 		try {
 			String url = MainCanvas.saveName;
-			if (!cancelled && url != null && MainCanvas.saveData(url.trim(), body.getBytes("UTF-8"))) {
-				String reply = new String(MainCanvas.loadData(), "UTF-8");
+			byte[] got;
+			if (!cancelled && url != null && (got = fetch(url.trim(), body.getBytes("UTF-8"))) != null) {
+				String reply = new String(got, "UTF-8");
 				Vector rows = new Vector();
 				Hashtable profile = null;
 				XmlTokenizer xml = new XmlTokenizer(reply, reply.length());
@@ -153,6 +154,26 @@ public final class ApiClient {
 		if (code == -1)
 			cancelled = true;
 		listener.handleResponse(id, code, message, code == 0 ? data : null);
+	}
+
+	/**
+	 * Waits for one request as MainCanvas.saveData does (30 s watchdog, isTouch aborts), but on the
+	 * calling thread alone: only the run loop advances and draws the game. The body of an HTTP 200
+	 * reply, else null.
+	 */
+	private static byte[] fetch(String url, byte[] body) throws InterruptedException {
+		HttpFetcher http = MainCanvas.hudScreen;
+		http.submit(url, body);
+		HttpFetcher.setTimeout(30000L);
+		for (long last = System.currentTimeMillis(), now; http.state != 6 && http.state != 5; last = now) {
+			if (MainCanvas.isTouch) {
+				http.abort();
+				return null;
+			}
+			Thread.sleep(50L);
+			http.tick((now = System.currentTimeMillis()) - last);
+		}
+		return http.state == 6 ? HttpFetcher.takeResult() : null;
 	}
 
 	/** The keys the canvas reads from each reply, in the form it reads them. */

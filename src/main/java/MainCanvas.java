@@ -241,7 +241,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static int pendingLevel;
 	public static int nextLevel;
 	public static boolean musicEnabled;
-	private static HttpFetcher hudScreen;
+	static HttpFetcher hudScreen;
 	public static int keyMode;
 	/**
 	 * keysPressed collects input for the frame in progress; run() copies it into lastKeysPressed
@@ -2549,12 +2549,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     public static boolean saveData(String name, byte[] data) {
         hudScreen.submit(name, data);
         HttpFetcher.setTimeout(30000L);
-        // Its own clock: the online worker thread calls this while the run loop goes on, and
-        // elapsedMillis would split the time between both, letting the watchdog run late.
-        long last = System.currentTimeMillis();
         while (hudScreen.state != 6 && hudScreen.state != 5) {
-            long dt = System.currentTimeMillis() - last;
-            last += dt;
+            long dt = elapsedMillis();
             hudScreen.tick(dt);
             if (isTouch) { hudScreen.abort(); return false; }
             clearInputState();
@@ -2946,7 +2942,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private static void openMenu() {
-		new Thread(new GameLoop(instance)).start();
+		new GameLoop(instance);
 	}
 
 	/**
@@ -7376,13 +7372,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Polled; does nothing until a worker thread exists and has finished. Once it has, every call
-     * after that repeats the handling, because loaderThread is never cleared here.
+     * Polled by the menu while message 429 or 447 shows; does nothing until a worker thread exists
+     * and has finished.
      */
     public static void tick() {
 
         if (audioThread != null && !audioThread.isAlive()) {
-            // Handled once: both GameLoop and the waiting menu poll here.
+            // Handled once: a later poll does not repeat it.
             audioThread = null;
 
             // Bit 4 is set whatever the result, before the connection is closed.
@@ -7590,11 +7586,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
     /**
      * The anonymous subclass copies step into a final field in its initializer, so the thread runs
-     * with the value given at creation. tick later polls this thread with isAlive, so it is
-     * stored only once started: the GameLoop thread's tick would take an unstarted one as ended.
+     * with the value given at creation. tick later polls this thread with isAlive.
      */
     private static void startWorker(int step) {
-        Thread worker = new Thread() {
+        audioThread = new Thread() {
             private final int action;
             {
                 action = step;
@@ -7604,8 +7599,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
         };
 
-        worker.start();
-        audioThread = worker;
+        audioThread.start();
     }
 
     private static void executeStep(int step) {

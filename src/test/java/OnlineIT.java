@@ -186,10 +186,12 @@ public class OnlineIT {
 
     @Test
     public void h_logoutEndsTheSession() throws Exception {
-        // No menu entry queues the logout flow {0, 2} (startSettings has no caller): started directly.
+        // No menu entry queues the logout flow {0, 2} (startSettings has no caller): started directly,
+        // then message 429 as every menu start shows it, so that the menu polls for the worker's end.
         GameHost.key(GameHost.SOFT_RIGHT);
         GameHost.waitForState(80);
         MainCanvas.startSettings();
+        MainCanvas.lastKey = 429;
         awaitMessage(523);
         assertEquals(0, MainCanvas.menuIndex);
         assertFalse(MainCanvas.connected);
