@@ -782,7 +782,7 @@ public final class Board {
                     ? (st < GameLevel.slotSizes[tt] - 1 ? 116
                     : 117)
                     : (st < GameLevel.slotSizes[tt] - 1 ? 113 : 114);
-            DataReader.drawSpriteAt(g, skf, is[0] + sf + is[2] >> 3,
+            DataReader.drawSpriteAt(g, skf, is[0] + sf + (is[2] >> 3),
                     is[1] + sf, 20);
             int sh = is[1] + (sf << 1) + lineH;
             int px = is[0] + sf;
