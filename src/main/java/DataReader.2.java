@@ -70,6 +70,7 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
      * callers holding that thread.
      */
     private static Player music;
+    private static InputStream soundStream;
     private static boolean looping;            // the current track repeats until stopped
     /**
      * Remaining play count of the current track when it was started with a negative loop count;
@@ -251,6 +252,10 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
             }
             ok = true;
         } catch (Exception ignored) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         // One failure disables storage for the rest of the run; commandCount records the last
         // outcome, 0 after success and 1 after failure.
@@ -289,7 +294,7 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
             // The volume comes from the level read in the constructor; a player without a volume
             // control starts at its own level.
             VolumeControl vol = (VolumeControl) ((Controllable) music).getControl("VolumeControl");
-            if (vol != null) {
+            if (vol != null && saveVersion != 0) {
                 vol.setLevel(saveVersion);
             }
             music.start();
@@ -298,15 +303,23 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
     }
 
     /**
-     * Creates and prefetches a MIDI player for the current track's resource.
+     * Creates and prefetches a MIDI player for the current track's resource, closing the stream
+     * of the previous one first.
      */
     private static void createPlayer() {
         try {
+            if (soundStream != null) {
+                soundStream.close();
+            }
+        } catch (Throwable t) {
+        }
+        soundStream = null;
+        try {
             // Track bits above 0x1ff are flags, so track 0x8005 loads resource /a5; a failed
             // creation leaves music as it was.
-            music = Manager.createPlayer(
-                    openResource(new StringBuffer().append("a").append(currentTrack & 0x1ff).toString()),
-                    "audio/midi");
+            soundStream = openResource(
+                    new StringBuffer().append("a").append(currentTrack & 0x1ff).toString());
+            music = Manager.createPlayer(soundStream, "audio/midi");
             music.prefetch();
         } catch (Throwable t) {
         }
@@ -332,13 +345,27 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
         // The loop sees this flag only after finishing its current pass, then sets waitingForFrame
         // and keeps sleeping; the caller must clear stopAcknowledged afterwards or the loop never
         // resumes.
-        stopAcknowledged = true;
+        synchronized (DataReader.class) {
+            stopAcknowledged = true;
+        }
         while (!waitingForFrame) {
             try {
                 Thread.sleep(1L);
             } catch (Exception ignored) {
             }
         }
+    }
+
+    /**
+     * Lets the playback loop leave its idle sleep, clearing waitingForFrame, only while no caller
+     * holds it; the class lock keeps pauseAndWait from setting stopAcknowledged in between.
+     */
+    private static synchronized boolean leaveIdle() {
+        if (stopAcknowledged) {
+            return false;
+        }
+        waitingForFrame = false;
+        return true;
     }
 
     /**
@@ -386,8 +413,8 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
             } catch (Exception ignored) {
             }
         }
-        queuedTrack = track;
         queuedLoops = loops;
+        queuedTrack = track;
     }
 
     /**
@@ -440,6 +467,8 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
         if (closing) {
             return;
         }
+        // Holds the playback loop so releasePlayer does not run alongside it.
+        pauseAndWait();
         // From here on, queue requests are parked or dropped until a resuming key press.
         closing = true;
         // With hintTimer -1 from an endless loop, it stays -1 and currentTrack is kept, so resume
@@ -455,6 +484,7 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
             currentTrack = -1;
         }
         releasePlayer();
+        stopAcknowledged = false;
     }
 
     /**
@@ -505,9 +535,9 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
             handle: {
                 if (queuedTrack >= 0) {
                     int track = queuedTrack;
+                    int loops = queuedLoops;
                     // Emptying the slot lets a blocked queueTrack continue.
                     queuedTrack = -1;
-                    int loops = queuedLoops;
                     // A track that arrives while paused is parked only when it carries the repeat
                     // bit.
                     if (closing) {
@@ -597,7 +627,7 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
                     Thread.sleep(20L);
                 } catch (Exception ignored) {
                 }
-            } while (stopAcknowledged);
+            } while (stopAcknowledged || !leaveIdle());
             waitingForFrame = false;
         } while (running);
     }
@@ -905,14 +935,17 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
             // c.p starts with a volume byte, where 0 keeps the default level; two bytes and a
             // short follow and are skipped.
             DataInputStream in = openResource("c.p");
-            byte level = in.readByte();
-            if (level != 0) {
-                saveVersion = level;
+            try {
+                byte level = in.readByte();
+                if (level != 0) {
+                    saveVersion = level;
+                }
+                in.readByte();
+                in.readByte();
+                in.readShort();
+            } finally {
+                in.close();
             }
-            in.readByte();
-            in.readByte();
-            in.readShort();
-            in.close();
         } catch (Throwable t) {
         }
         random = new Random();
