@@ -419,10 +419,10 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
       case 82:
          // The stored value counts hundredths and is shown as a whole part and a remainder joined
          // by a dot, so 250 becomes "2.50".
-         text = Board.actionRows[5][0] / 100 + "." + Board.actionRows[5][0] % 100;
+         text = Board.actionRows[5][0] / 100 + "." + (Board.actionRows[5][0] % 100 < 10 ? "0" : "") + Board.actionRows[5][0] % 100;
          break;
       case 83:
-         text = Board.actionRows[5][2] / 100 + "." + Board.actionRows[5][2] % 100;
+         text = Board.actionRows[5][2] / 100 + "." + (Board.actionRows[5][2] % 100 < 10 ? "0" : "") + Board.actionRows[5][2] % 100;
          break;
       case 84:
          text = "\u00b6";
