@@ -242,7 +242,7 @@ public final class DataReader extends Canvas implements Constants, Runnable {
     }
 
     public static int measureWidth(short[] text) {
-        return measureRange(text, 0, text.length - 1);
+        return measureRange(text, 0, text == null ? -1 : text.length - 1);
     }
 
     /**
@@ -381,12 +381,14 @@ public final class DataReader extends Canvas implements Constants, Runnable {
 
     /**
      * Returns the cached wrap table for a text, rebuilding it in the slot from acquireSlot when
-     * that slot is empty or was built for another width, charSpacing or currentLevel.
+     * that slot is empty or was built for another width, charSpacing or currentLevel. The text is
+     * fetched first, as expanding a changed template frees the slot cached under its id.
      */
     private static short[] getWrappedLines(int textId, int width) {
+        short[] text = getPage(textId);
         int slot = acquireSlot(textId, true);
         if (cachedBanks[slot] == null || cachedBanks[slot][1] != width || cachedBanks[slot][2] != charSpacing || cachedBanks[slot][3] != currentLevel) {
-            cachedBanks[slot] = wrapLines(getPage(textId), width);
+            cachedBanks[slot] = wrapLines(text, width);
             // wrapLines leaves -1 in the key entry; storing the text id lets acquireSlot find this
             // slot again.
             cachedBanks[slot][0] = (short) textId;
@@ -566,8 +568,9 @@ public final class DataReader extends Canvas implements Constants, Runnable {
 
     /**
      * Template slots are emptied first so sections re-register their templates from slot 0, every
-     * section loaded so far goes through loadPack under the new pack id, and cached wraps,
-     * expanded templates and variables are dropped because they came from the old texts.
+     * section loaded so far is marked unloaded and read again by loadPack under the new pack id,
+     * even when it is the same pack, and cached wraps, expanded templates and variables are
+     * dropped because they came from the old texts.
      */
     public static void setPack(int pack) {
         packId = (byte) pack;
@@ -577,6 +580,7 @@ public final class DataReader extends Canvas implements Constants, Runnable {
         }
         for (int i = 0; i < 7; i++) {
             if (packOffsets[i] != -1) {
+                packOffsets[i] = -1;
                 loadPack(i);
             }
         }
@@ -739,13 +743,13 @@ public final class DataReader extends Canvas implements Constants, Runnable {
             }
         }
         // Bottom alignment pushes the block down by the spare height; on overflow firstLine
-        // becomes lineCount minus height % step, at least 0, so height 50, step 12 and 6 lines
-        // give 6 - 2 = 4.
+        // becomes lineCount minus height / step, at least 0, so height 50, step 12 and 6 lines
+        // give 6 - 4 = 2.
         if ((anchor & 0x20) != 0) {
             int spare;
             if ((spare = height - lineCount * step) > 0) {
                 y += spare;
-            } else if ((firstLine = lineCount - height % step) < 0) {
+            } else if ((firstLine = lineCount - height / step) < 0) {
                 firstLine = 0;
             }
         }
@@ -863,14 +867,14 @@ public final class DataReader extends Canvas implements Constants, Runnable {
     }
 
     /**
-     * Wraps a text with no id in a slot requested under key -1, stores 0 as its key and returns
-     * the number of lines.
+     * Wraps a text with no id in a slot requested under key -1, stores -2, which no text id
+     * uses, as its key and returns the number of lines.
      */
     public static int countLines(short[] text, int width) {
         int slot = acquireSlot(-1, true);
         if (cachedBanks[slot] == null || cachedBanks[slot][1] != width || cachedBanks[slot][2] != charSpacing || cachedBanks[slot][3] != currentLevel) {
             cachedBanks[slot] = wrapLines(text, width);
-            cachedBanks[slot][0] = 0;
+            cachedBanks[slot][0] = -2;
         }
         return (cachedBanks[slot].length - 4) / 2;
     }
