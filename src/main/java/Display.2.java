@@ -78,6 +78,10 @@ public final class Display extends Canvas implements Callback, Runnable {
      */
     private static short[][] layoutCache = new short[5][];
     /**
+     * The array whose layout measureArrayLines keeps under key -1.
+     */
+    private static short[] measuredArray;
+    /**
      * Round-robin pointer to the next layout slot to evict when all five are in use.
      */
     private static byte lastMode;
@@ -103,6 +107,7 @@ public final class Display extends Canvas implements Callback, Runnable {
      */
     private static int currentTrack;
     private static Player bgmPlayer;
+    private static DataInputStream soundStream;
     private static boolean inputLocked;
     private static int cursorX;
     private static int cursorY2;
@@ -294,9 +299,10 @@ public final class Display extends Canvas implements Callback, Runnable {
      * width, cursorY or activeScreen differ from the values stored in the table's header.
      */
     private static short[] getWrappedLines(int id, int width) {
+        short[] text = getEntry(id);
         int slot = findCacheSlot(id, true);
         if (layoutCache[slot] == null || layoutCache[slot][1] != width || layoutCache[slot][2] != cursorY || layoutCache[slot][3] != activeScreen) {
-            layoutCache[slot] = wrapLines(getEntry(id), width);
+            layoutCache[slot] = wrapLines(text, width);
             // wrapLines leaves -1 as the key; the entry id is stored here so findCacheSlot can
             // find this layout again.
             layoutCache[slot][0] = (short)id;
@@ -484,8 +490,9 @@ public final class Display extends Canvas implements Callback, Runnable {
 
     /**
      * Switches every loaded block to pack id. The spliced-entry list is emptied first, so reloaded
-     * blocks register their entries afresh, and each block already loaded from another pack is
-     * read again. All layouts, built texts and data slots are then cleared, because they came from
+     * blocks register their entries afresh, and every block already loaded is
+     * read again, even when it came from the same pack. All layouts, built texts and data slots
+     * are then cleared, because they came from
      * the old pack's text.
      */
     public static void setPack(int id) {
@@ -499,6 +506,7 @@ public final class Display extends Canvas implements Callback, Runnable {
 
         for(i = 0; i < 7; ++i) {
             if (packLoaded[i] != -1) {
+                packLoaded[i] = -2;
                 loadPack(i);
             }
         }
@@ -696,7 +704,7 @@ public final class Display extends Canvas implements Callback, Runnable {
                 if (startIndex > 0) {
                     by += startIndex;
                 } else {
-                    i = numLines - blockHeight % lineH;
+                    i = numLines - blockHeight / lineH;
                     if (i < 0) {
                         i = 0;
                     }
@@ -838,13 +846,14 @@ public final class Display extends Canvas implements Callback, Runnable {
 
     /**
      * Counts the lines string wraps to at width. The table goes into the layout cache saved with
-     * key 0, taking a free slot or evicting the round-robin one.
+     * key -1, reused while the same array is measured, else taking a free slot or evicting the
+     * round-robin one.
      */
     public static int measureArrayLines(short[] string, int width) {
         int slot = findCacheSlot(-1, true);
-        if (layoutCache[slot] == null || layoutCache[slot][1] != width || layoutCache[slot][2] != cursorY || layoutCache[slot][3] != activeScreen) {
+        if (layoutCache[slot] == null || string != measuredArray || layoutCache[slot][1] != width || layoutCache[slot][2] != cursorY || layoutCache[slot][3] != activeScreen) {
             layoutCache[slot] = wrapLines(string, width);
-            layoutCache[slot][0] = 0;
+            measuredArray = string;
         }
 
         return (layoutCache[slot].length - 4) / 2;
@@ -1047,11 +1056,20 @@ public final class Display extends Canvas implements Callback, Runnable {
 
     /**
      * Loads resource a plus the low nine bits of currentTrack as MIDI, and prefetches it so a
-     * later start need not load first. A failure in creation leaves bgmPlayer unchanged.
+     * later start need not load first. The previous player's stream is closed first. A failure in
+     * creation leaves bgmPlayer unchanged.
      */
     private static void createPlayer() {
         try {
-            bgmPlayer = Manager.createPlayer(openStream("a" + (currentTrack & 511)), "audio/midi");
+            if (soundStream != null) {
+                soundStream.close();
+            }
+        } catch (Throwable e) {
+        }
+        soundStream = null;
+        try {
+            soundStream = openStream("a" + (currentTrack & 511));
+            bgmPlayer = Manager.createPlayer(soundStream, "audio/midi");
             bgmPlayer.prefetch();
         } catch (Throwable e) {
         }
@@ -1076,7 +1094,9 @@ public final class Display extends Canvas implements Callback, Runnable {
      * callbackDone is already set.
      */
     private static void waitForCallback() {
-        jumpHeld = true;
+        synchronized (Display.class) {
+            jumpHeld = true;
+        }
 
         while(!callbackDone) {
             try {
@@ -1102,7 +1122,7 @@ public final class Display extends Canvas implements Callback, Runnable {
             gameOver2 = false;
             return 0;
         } else {
-            if (currentTrack > 0) {
+            if (currentTrack >= 0) {
                 resetPlayer();
             }
 
@@ -1141,8 +1161,8 @@ public final class Display extends Canvas implements Callback, Runnable {
                     }
                 }
 
-                bestTime = command;
                 queuedArg = arg;
+                bestTime = command;
             }
         }
     }
