@@ -172,8 +172,8 @@ public final class Display extends Canvas implements Callback, Runnable {
          queued: {
             if (bestTime >= 0) {
                int track = bestTime;
-               bestTime = -1;
                int loops = queuedArg;
+               bestTime = -1;
                if (pauseHandled) {
                   // while paused only music requests are remembered for later
                   if ((track & 0x8000) != 0) {
@@ -244,7 +244,7 @@ public final class Display extends Canvas implements Callback, Runnable {
          }
 
          // Signals that this pass is done; while jumpHeld is true the thread stays parked in 20 ms
-         // sleeps until keyPressed clears it on resume.
+         // sleeps until keyPressed clears it on resume, and leaves only through leaveIdle.
          callbackDone = true;
 
          do {
@@ -252,10 +252,23 @@ public final class Display extends Canvas implements Callback, Runnable {
                Thread.sleep(20L);
             } catch (Exception ignored) {
             }
-         } while (jumpHeld);
+         } while (jumpHeld || !leaveIdle());
 
          callbackDone = false;
       } while (pickupHeld);
+   }
+
+   /**
+    * Clears callbackDone only while jumpHeld is unset; the class lock keeps waitForCallback from
+    * setting jumpHeld in between, so it never returns while this thread runs on.
+    */
+   private static synchronized boolean leaveIdle() {
+      if (jumpHeld) {
+         return false;
+      }
+
+      callbackDone = false;
+      return true;
    }
 
    public static void setAudioFlags(boolean music, boolean vibration) {
@@ -288,6 +301,7 @@ public final class Display extends Canvas implements Callback, Runnable {
       GameTask.key = key;
       GameTask.payload = payload;
       GameTask.timeoutMillis = 30000L;
+      tickClock();
 
       // Phase 6 means success and phase 5 means failure or cancel; a remainingMillis of 0 turns
       // the countdown off, because the && stops before the subtraction.
@@ -505,16 +519,18 @@ public final class Display extends Canvas implements Callback, Runnable {
       idleLimit = 2000;
 
       try {
-         DataInputStream stream;
-         (stream = openResource("c.p")).readByte();
-         stream.readByte();
-         stream.readByte();
-         short limit;
-         if ((limit = stream.readShort()) != 0) {
-            idleLimit = limit;
+         DataInputStream stream = openResource("c.p");
+         try {
+            stream.readByte();
+            stream.readByte();
+            stream.readByte();
+            short limit;
+            if ((limit = stream.readShort()) != 0) {
+               idleLimit = limit;
+            }
+         } finally {
+            stream.close();
          }
-
-         stream.close();
       } catch (Throwable ignored) {
       }
 
@@ -618,7 +634,7 @@ public final class Display extends Canvas implements Callback, Runnable {
 
                      // Adds a 2-pixel margin around the centred frame and puts alpha in the top
                      // byte of a white ARGB colour.
-                     drawTiledImage(graphics, (screenWidth >> 1) - (frameWidth >> 1) - 2, (screenHeight >> 1) - (frameHeight >> 1) - 2, frameWidth + 4, frameHeight + 2, alpha << 24 | 16777215);
+                     drawTiledImage(graphics, (screenWidth >> 1) - (frameWidth >> 1) - 2, (screenHeight >> 1) - (frameHeight >> 1) - 2, frameWidth + 4, frameHeight + 4, alpha << 24 | 16777215);
                   }
                   break;
                case 50:
