@@ -761,8 +761,9 @@ public final class Display extends Canvas implements Callback, Runnable {
     // Sine scaled by 1000, from a table holding every second degree of the first quadrant
     public static int sin(int degrees) {
         int angle;
-        // % keeps the sign of degrees, so negatives are shifted into 0..359: -30 becomes 330.
-        if ((angle = degrees % 360) < 0) {
+        // The table holds cosines, so the lookups below run on 90 - degrees. % keeps the sign, so
+        // negatives are shifted into 0..359: -30 becomes 330.
+        if ((angle = (90 - degrees) % 360) < 0) {
             angle += 360;
         }
         if (angle < 90) {
