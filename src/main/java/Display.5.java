@@ -587,7 +587,7 @@ public final class Display extends Canvas
       // Shown as a fixed-point value in hundredths, so a stored 1234 shows as "12.34".
       s47.append(Board.statTable[5][0] / 100);
       s47.append(".");
-      s47.append(Board.statTable[5][0] % 100);
+      s47.append((Board.statTable[5][0] % 100 < 10 ? "0" : "") + Board.statTable[5][0] % 100);
       str = s47.toString();
       break;
     case 83:
@@ -595,7 +595,7 @@ public final class Display extends Canvas
       s48.append("");
       s48.append(Board.statTable[5][2] / 100);
       s48.append(".");
-      s48.append(Board.statTable[5][2] % 100);
+      s48.append((Board.statTable[5][2] % 100 < 10 ? "0" : "") + Board.statTable[5][2] % 100);
       str = s48.toString();
       break;
     case 84:
@@ -1098,7 +1098,7 @@ public final class Display extends Canvas
     if (cameraPos == null)
     {
       cameraPos = new int[4096];
-      cameraY = -1;
+      cameraY = ~color;
     }
     // Rewrites the block only when the color differs from the one it holds.
     if (cameraY != color)
