@@ -464,7 +464,7 @@ public final class Display extends Canvas implements Callback, Runnable {
             byteArrayOutputStream.write(0);
         }
         if (Display.accountEmail != null) {
-            writeInt(byteArrayOutputStream, (byte)Display.accountEmail.length());
+            writeInt(byteArrayOutputStream, Display.accountEmail.length());
             for (int k = 0; k < Display.accountEmail.length(); ++k) {
                 byteArrayOutputStream.write((byte)Display.accountEmail.charAt(k));
             }
@@ -520,7 +520,7 @@ public final class Display extends Canvas implements Callback, Runnable {
             catch (final Exception ex) {}
         }
         else {
-            saveProfile();
+            saveScores();
         }
     }
 
