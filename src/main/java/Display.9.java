@@ -135,16 +135,16 @@ public final class Display extends Canvas implements Callback, Runnable {
     /**
      * Cuts toSplit at each occurrence of splitter into at most 17 pieces and leaves unused slots
      * null. For "12,5,7" it yields "12", "5", "7" with cursorPos 3. A leading splitter gives an
-     * empty first piece, a trailing one adds no empty piece, and an empty input returns 17 nulls
-     * with cursorPos 0. The scan resumes one character past each match, so splitter is assumed to
-     * be one character.
+     * empty first piece, a trailing one adds no empty piece, and an empty or null input returns
+     * 17 nulls with cursorPos 0. The scan resumes one character past each match, so splitter is
+     * assumed to be one character.
      */
     private static String[] splitString(String toSplit, String splitter) {
         String result[] = new String[17];
         int temp = 0;
         int temp3 = 0;
         cursorPos = 0;
-        while (temp < toSplit.length()) {
+        while (toSplit != null && temp < toSplit.length()) {
             int temp2;
             if ((temp2 = toSplit.indexOf(splitter, temp)) == -1) {
                 // A non-empty string with no splitter at all returns null instead of a one-piece
@@ -171,8 +171,9 @@ public final class Display extends Canvas implements Callback, Runnable {
         String s = getStringSetting(35);
         long l1 = -1L;
         String disciplineStats[] = splitString(s, ",");
-        // All 17 slots are visited; unfilled null slots fail to parse and are treated as 0.
-        for (int temp = 0; temp < disciplineStats.length; temp++) {
+        // When splitString returns an array, all 17 slots are visited; unfilled null slots fail
+        // to parse and are treated as 0.
+        for (int temp = 0; disciplineStats != null && temp < disciplineStats.length; temp++) {
             try {
                 l1 = Long.parseLong(disciplineStats[temp]);
             } catch (Exception e) {
