@@ -534,7 +534,14 @@ public final class Display extends Canvas implements Callback, Runnable {
          // The entry size comes from the header, so the returned array is exactly one entry long.
          int size = columnWidths[local];
          byte[] data = new byte[size];
-         archiveStream.read(data, 0, size);
+         int done = 0;
+         while (done < size) {
+            int count = archiveStream.read(data, done, size - done);
+            if (count < 0) {
+               break;
+            }
+            done += count;
+         }
          frameTick = entryOffsets[local] + size;
          return data;
       } catch (Exception e) {
@@ -601,6 +608,7 @@ public final class Display extends Canvas implements Callback, Runnable {
          byte base = data[1];
          defaultAdvance = data[2];
          boolean extended = false;
+         animStep = 0;
          // an extended header starts with "FAC" and carries a composite glyph count
          if (height == 70 && base == 65 && defaultAdvance == 67) {
             extended = true;
@@ -944,10 +952,11 @@ public final class Display extends Canvas implements Callback, Runnable {
    }
 
    /**
-    * Width of the whole array as measureMaxLine reports it, for indices 0 to length - 1.
+    * Width of the whole array as measureMaxLine reports it, for indices 0 to length - 1; a null
+    * array (a char missing from the font) measures empty.
     */
    public static int measureGlyphRun(short[] glyphs) {
-      return measureMaxLine(glyphs, 0, glyphs.length - 1);
+      return measureMaxLine(glyphs, 0, glyphs == null ? -1 : glyphs.length - 1);
    }
 
    static {
