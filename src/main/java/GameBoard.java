@@ -1208,7 +1208,7 @@ public final class GameBoard
         int yPos = 0;
 
         MainCanvas.setFontMode(0); 
-        MainCanvas.drawText(g, type >= UnitManager.enemyStartIndex ? (level < UnitManager.levelCounts[type] - 1 ? 105 : 106) : (level < UnitManager.levelCounts[type] - 1 ? 102 : 103), x + (MainCanvas.lineHeight / 2) + w >> 3, y + (MainCanvas.lineHeight / 2), Graphics.TOP | Graphics.LEFT);
+        MainCanvas.drawText(g, type >= UnitManager.enemyStartIndex ? (level < UnitManager.levelCounts[type] - 1 ? 105 : 106) : (level < UnitManager.levelCounts[type] - 1 ? 102 : 103), x + (MainCanvas.lineHeight / 2) + (w >> 3), y + (MainCanvas.lineHeight / 2), Graphics.TOP | Graphics.LEFT);
         yPos += (MainCanvas.lineHeight / 2) * 2;
         yPos += MainCanvas.lineHeight;
         if (statRows[0][0] > 0) 
