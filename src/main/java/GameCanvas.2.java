@@ -183,6 +183,9 @@ implements Runnable, PlayerListener
 	/** Extra distance between two consecutive lines of text. */
 	private static int lineSpacing;
 
+	/** Encoded text that the wrapped-line table tagged -1 was built from. */
+	private static short[] cachedSrc;
+
 	/**
 	 * Encoded pack names read from resource "I", indexed by pack number; an entry stays null when
 	 * its pack resource does not exist.
@@ -542,25 +545,28 @@ implements Runnable, PlayerListener
 	 */
 	private static short[] getCachedLines(short[] src, int maxWidth) {
 		// Looks for a slot tagged -1, else takes a free slot or evicts one. The slot is reused
-		// only when its stored width, letter spacing and cachedKey all match; otherwise src is
-		// rewrapped and the table is tagged with id 0.
+		// only when it was built from src and its stored width, letter spacing and cachedKey all
+		// match; otherwise src is rewrapped and the table is tagged -1.
 		int slot = findCacheSlot(-1, true);
-		if(levelBuffers[slot] == null || levelBuffers[slot][1] != maxWidth
+		if(levelBuffers[slot] == null || src != cachedSrc || levelBuffers[slot][1] != maxWidth
 				|| levelBuffers[slot][2] != letterSpacing || levelBuffers[slot][3] != cachedKey) {
 			levelBuffers[slot] = splitLines(src, maxWidth);
-			levelBuffers[slot][0] = 0;
+			levelBuffers[slot][0] = -1;
+			cachedSrc = src;
 		}
 		return levelBuffers[slot];
 	}
 
 	/** Returns the cached wrapped lines of a text id, building them on a miss. */
 	private static short[] getCachedLinesById(int id, int maxWidth) {
-		// The slot is found by text id. A stale table, built with a different width, spacing or
-		// cachedKey, is rebuilt from getLines(id) and tagged with the id.
+		// The text is fetched first, as rebuilding a changed text evicts its slot. The slot is
+		// found by text id. A stale table, built with a different width, spacing or cachedKey, is
+		// rebuilt from that text and tagged with the id.
+		short[] text = getLines(id);
 		int slot = findCacheSlot(id, true);
 		if(levelBuffers[slot] == null || levelBuffers[slot][1] != maxWidth
 				|| levelBuffers[slot][2] != letterSpacing|| levelBuffers[slot][3] != cachedKey) {
-			levelBuffers[slot] = splitLines(getLines(id), maxWidth);
+			levelBuffers[slot] = splitLines(text, maxWidth);
 			levelBuffers[slot][0] = (short)id;
 		}
 		return levelBuffers[slot];
@@ -750,13 +756,13 @@ implements Runnable, PlayerListener
 	 * Set game pack and reload the pack slots already loaded.
 	 */
 	public static void setPack(int num) {
-		// The record registry is emptied because loadPack registers the records again for the new
-		// difficulty.
+		// The record registry is emptied because loadPack registers the records again; each loaded
+		// slot is marked unloaded first, so it is read again even for the same difficulty.
 		difficulty = (byte)num;
 		packCount = 0;
 		for(int i = 0; i < 85; i++) packIds[i] = -1;
 		for(int i = 0; i < 7; i++) {
-			if(packStatus[i] != -1) loadPack(i); 
+			if(packStatus[i] != -1) { packStatus[i] = -1; loadPack(i); } 
 		}
 		// Wrapped tables and expanded records both derive from the old texts, so they are dropped
 		// as well.
@@ -958,7 +964,7 @@ implements Runnable, PlayerListener
 			if((_offset = height - max_line * _y_metor) > 0){
 				_y += _offset;
 			} else {
-				start = max_line - (height % _y_metor);
+				start = max_line - (height / _y_metor);
 				if(start < 0) start = 0;
 			}
 		}
