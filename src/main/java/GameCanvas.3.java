@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       serverUrl = ((MIDlet) midlet).getAppProperty("OGC-Server-URL");
       if (serverUrl != null)
       {
-        serverUrl.trim().toLowerCase();
+        serverUrl = serverUrl.trim();
       }
       try
       {
