@@ -600,12 +600,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // inset by them and filled before the border, so the border frames draw over its edges.
         int sliceLeft = Math.min(Math.min(sprite.width(topLeft), sprite.width(verticalTile)),
                 sprite.width(bottomLeft));
-        Math.min(sprite.width(topRight), sprite.width(horizontalBottom));
-        int sliceRight = Math.min(sliceLeft, sprite.width(bottomRight));
-        Math.min(sprite.height(topLeft), sprite.height(horizontalTop));
-        int sliceTop = Math.min(sliceLeft, sprite.height(topRight));
-        Math.min(sprite.height(bottomLeft), sprite.height(horizontalTile));
-        int sliceBottom = Math.min(sliceLeft, sprite.height(bottomRight));
+        int sliceRight = Math.min(Math.min(sprite.width(topRight), sprite.width(horizontalBottom)),
+                sprite.width(bottomRight));
+        int sliceTop = Math.min(Math.min(sprite.height(topLeft), sprite.height(horizontalTop)),
+                sprite.height(topRight));
+        int sliceBottom = Math.min(Math.min(sprite.height(bottomLeft), sprite.height(horizontalTile)),
+                sprite.height(bottomRight));
         graphic.setColor(middle);
         graphic.fillRect(XLeft + sliceLeft, YTop + sliceTop, RWidth - sliceLeft
                 - sliceRight, RHeight - sliceTop - sliceBottom);
@@ -707,9 +707,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         confirmOpen = true;
         confirmIndex = oldScreen;
         pageCount = transitionType;
-        // With old screen 2 the counter starts at 0; in every other case it starts at the
-        // transition type, which is also its upper target.
-        lastScore = (oldScreen == 2)?0:transitionType;
+        // With old screen 2 the counter starts at the transition type, which is also its upper
+        // target; in every other case it starts at 0.
+        lastScore = (oldScreen == 2)?transitionType:0;
     }
 
     public static void startTransition(int oldScreen, int transitionType) {
