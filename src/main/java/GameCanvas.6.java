@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // the third string has a four-byte length
         if (GameCanvas.accountEmail != null) {
-            writeInt(bos, (byte) GameCanvas.accountEmail.length());
+            writeInt(bos, GameCanvas.accountEmail.length());
             for (int i = 0; i < GameCanvas.accountEmail.length(); i++) {
                 bos.write((byte) (GameCanvas.accountEmail.charAt(i) & 0xFF));
             }
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ByteArrayInputStream bis;
         // Record 7 holds elapsedA followed by the 32 achievementFlags ints.
         if ((bis = readRecord(7)) == null || bis.available() == 0) {
-            saveProfile();
+            saveTimer();
             return;
         }
         GameCanvas.elapsedA = readLong(bis);
