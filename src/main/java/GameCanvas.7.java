@@ -849,10 +849,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void parseScores(String scores)
 	{
-		// splitString always returns 17 slots; unused ones are null, fail to parse and give 0.
+		// splitString returns 17 slots, or null for text with no separator; unused slots are null,
+		// fail to parse and give 0.
 		long temp = -1;
 
+		if(scores == null)
+		{
+			return;
+		}
 		String[] tempArray = splitString(scores, ",");
+		if(tempArray == null)
+		{
+			return;
+		}
 		int i = 0;
 		for(; i < tempArray.length; i++)
 		{
@@ -879,6 +888,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void addPlayTime(String time)
 	{
+		if(time == null)
+		{
+			return;
+		}
 		String[] tempArray = splitString(time, ":");
 
 		int day = 0;
