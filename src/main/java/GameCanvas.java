@@ -556,8 +556,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int len;
             // The entry's size comes from the file header, not from the caller.
             byte[] buf = new byte[len = rowLengths2[rel]];
-            resourceStream.read(buf, 0, len);
-            lastResult = rowOffsets2[rel] + len;
+            int got = 0;
+            while (got < len) {
+                int n = resourceStream.read(buf, got, len - got);
+                if (n < 0) {
+                    break;
+                }
+                got += n;
+            }
+            lastResult = rowOffsets2[rel] + got;
             return buf;
         } catch (Exception e) {
             e.printStackTrace();
@@ -588,17 +595,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         launchCount = -1;
         try {
             DataInputStream stream = openStore("c.p");
-            byte value;
-            if ((value = stream.readByte()) != 0) {
-                alphaLevel = value;
+            try {
+                byte value;
+                if ((value = stream.readByte()) != 0) {
+                    alphaLevel = value;
+                }
+                stream.readByte();
+                stream.readByte();
+                short count;
+                if ((count = stream.readShort()) != 0) {
+                    launchCount = count;
+                }
+            } finally {
+                stream.close();
             }
-            stream.readByte();
-            stream.readByte();
-            short count;
-            if ((count = stream.readShort()) != 0) {
-                launchCount = count;
-            }
-            stream.close();
         } catch (Throwable e) {}
     }
     public static boolean isInfoUrlAvailable() {
@@ -690,6 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // count read at byte 9 comes right after this one.
         glyphCount = readUnsignedShortAt(buf, pos);
         pos += 2;
+        pairCount = 0;
         if (hasExt != 0) {
             pairCount = readUnsignedShortAt(buf, 9);
             pos += 2;
@@ -929,9 +940,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     /**
      * Measures the whole run, from index 0 to the last index, with the same measureWidth that
-     * drawGlyphRun uses for alignment.
+     * drawGlyphRun uses for alignment. A null run (a char missing from the font) measures empty.
      */
     public static int measureGlyphRun(short[] glyphs) {
-        return measureWidth(glyphs, 0, glyphs.length - 1);
+        return measureWidth(glyphs, 0, glyphs == null ? -1 : glyphs.length - 1);
     }
 }
