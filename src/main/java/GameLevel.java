@@ -851,8 +851,8 @@ public final class GameLevel {
                 if ((dist = DataReader.sqrt(distSq)) <= 0) {
                     dist = 1;
                 }
-                midX = offX / dist + x;
-                midY = offY / dist + y;
+                midX = offX * range / dist + x;
+                midY = offY * range / dist + y;
             }
             int direction;
             if ((direction = UnitData.direction(unit[13], unit[14], midX, midY)) >= 0) {
