@@ -1,6 +1,6 @@
 public final class GameLoop implements Runnable {
     private MainCanvas g;
-    public boolean running;
+    public volatile boolean running;
     
     private GameLoop() { }
     
