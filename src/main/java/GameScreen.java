@@ -1106,7 +1106,7 @@ public final class GameScreen
         // Row index shared with themeColors: difficulty 2 and slot 3 give 11, so valid values are
         // 0–11.
         int statIndex = difficulty * 4 + selectedSlot;
-        MainCanvas.achievements[20 + statIndex] = MainCanvas.mergeStats(MainCanvas.achievements[20] + statIndex, 100000 + spentTotal);
+        MainCanvas.achievements[20 + statIndex] = MainCanvas.mergeStats(MainCanvas.achievements[20 + statIndex], 100000 + spentTotal);
         MainCanvas.savePlayStats();
     }
 
@@ -2908,7 +2908,7 @@ public final class GameScreen
             // ticks.
             int distance = (dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy);
             int speed = UnitManager.unitStats[unitType][unitLevel][9];
-            int travelTicks = distance * 2432 / (4096 * speed);
+            int travelTicks = distance * 2432 / (4096 * (speed <= 0 ? 1 : speed));
             int segment = targetData[6];
             int aimX = targetX;
             int aimY = targetY;

@@ -291,6 +291,26 @@ public class StageIT {
         assertEquals(17, MainCanvas.dataRows[1][2]); // the slot's label
     }
 
+    @Test
+    public void j_aLostStageMergesItsResultIntoItsOwnRecord() throws Exception {
+        toTitle();
+        chooseStage(0, 1);
+        toBoard();
+        placeTower(24, 20);
+        GameHost.key(GameHost.SOFT_LEFT);
+        GameHost.waitUntil("an enemy on the board", () -> firstEnemyOnBoard() >= 0);
+        openStageMenu();
+        MainCanvas.achievements[20] = 300050; // stage 0's record: 3 results averaging 50
+        MainCanvas.achievements[21] = 0;
+        int slot = firstEnemy();
+        GameScreen.supply = WaveManager.unitTemplates[GameBoard.entities[slot][2]][10];
+        toTheExit(GameBoard.entities[slot]);
+        WaveManager.updateUnit(GameBoard.entities[slot]);
+        assertEquals(10, GameScreen.state);
+        assertEquals(100000 + GameScreen.spentTotal, MainCanvas.achievements[21]);
+        assertEquals(300050, MainCanvas.achievements[20]);
+    }
+
     // ---- driving the game ----
 
     /** First run: language and sound prompts, title, the main menu (screen 0). */
