@@ -16,6 +16,7 @@ import javax.microedition.io.HttpsConnection;
 public final class HttpFetcher
 implements Runnable {
     private static Thread worker;
+    private Thread current;
     private static long timeout = 0;;
     private static String url;
     private static byte[] postData = null;
@@ -32,6 +33,7 @@ implements Runnable {
     public HttpFetcher() {
         this.state = 0;
         worker = new Thread(this);
+        current = worker;
         worker.start();
     }
     
@@ -43,9 +45,9 @@ implements Runnable {
         totalBytes = nbBytes = 0;
         state = 1;
         reset();
-        command = 1;
         HttpFetcher.url = url;
         HttpFetcher.postData = postData;
+        command = 1;
     }
 
     public final void cancel() {
@@ -82,11 +84,11 @@ implements Runnable {
         worker = null;
         aborted = true;
         state = 5;
-        // command 2 makes the stuck worker's loop return once fetch unwinds, and a fresh thread
+        // The stuck worker's loop returns once fetch unwinds, as a fresh thread
         // replaces it.
-        command = 2;
         System.gc();
         worker = new Thread(this);
+        current = worker;
         worker.start();
         return;
     }
@@ -122,6 +124,9 @@ implements Runnable {
                     // afterwards.
                     command = 0;
                     this.fetch();
+                    if (Thread.currentThread() != current) {
+                        return;
+                    }
                     continue;
                 }
                 case 2: {
@@ -158,7 +163,7 @@ implements Runnable {
         try {
             // 64 >> 4 is 4, so this clears only the bit with value 4 in MainCanvas.flagBits.
             MainCanvas.flagBits &= ~(64  >> 4);
-            conn = urlX.indexOf("https:") != -1 ? (HttpsConnection) Connector.open(urlX) : (HttpConnection) Connector.open(urlX);
+            conn = urlX.startsWith("https:") ? (HttpsConnection) Connector.open(urlX) : (HttpConnection) Connector.open(urlX);
             this.connection = conn;
             if (aborted) {
                 state = 5;
@@ -197,9 +202,10 @@ implements Runnable {
                         }
                         postData = null;
                     }
-                    // Any failure while sending is caught here, so the response is still read.
                     oStrm.flush();
                 } catch (Exception e) {
+                    postData = null;
+                    throw e;
                 }
             }
 
@@ -254,9 +260,8 @@ implements Runnable {
                         blockSize = toWrite;
                     }
                     int got = strm.read(buffer, 0, blockSize);
-                    // A stream that ends early stops here, leaving nbBytes below totalBytes.
                     if (got == -1) {
-                        break;
+                        throw new Exception("Incomplete response");
                     }
                     os.write(buffer, 0, got);
                     nbBytes += got;
