@@ -125,6 +125,8 @@ public final class HttpLoader
                                 stream.flush();
                             }
                             catch (final Exception e2) {
+                                postData = null;
+                                throw e2;
                             }
                         }
 
@@ -180,7 +182,7 @@ public final class HttpLoader
                 }
                 n = is.read(buffer, progress, n);
                 if (n == -1) {
-                    break;
+                    throw new Exception("Incomplete response");
                 }
                 progress += n;
                 if (aborted) {
