@@ -176,6 +176,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * Round-robin pointer to the slot that findCacheSlot evicts when every slot is full.
      */
 	private static byte lineCacheCursor;
+	/**
+	 * The text whose table getLineBreaks keeps under key -1.
+	 */
+	private static short[] lineBreakText;
 	private static int lineGap;
 	public static short[][] actorData;
 	public static int[] availableIds;
@@ -796,8 +800,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static byte[] readBytes(int size) {
 		try {
 			byte[] buffer = new byte[size];
-			// cameraY grows by the count actually read, which may be smaller than size.
-			cameraY += archiveStream.read(buffer);
+			int done = 0;
+			while (done < size) {
+				int n = archiveStream.read(buffer, done, size - done);
+				if (n < 0)
+					break;
+				done += n;
+			}
+			// cameraY grows by the count actually read, smaller than size only at the stream's end.
+			cameraY += done;
 			return buffer;
 		} catch (IOException e) {
 			return null;
@@ -853,7 +864,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			}
 
 			byte[] data = new byte[entrySizes[local]];
-			archiveStream.read(data, 0, entrySizes[local]);
+			int done = 0;
+			while (done < entrySizes[local]) {
+				int n = archiveStream.read(data, done, entrySizes[local] - done);
+				if (n < 0)
+					break;
+				done += n;
+			}
 			// Set from the table, not from the read count, so the tracked position assumes the
 			// full entry was read.
 			cameraY = entryPositions[local] + entrySizes[local];
@@ -889,23 +906,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
 		try {
 			DataInputStream stream = openResource("c.p");
-			if ((volume = stream.readByte()) != 0) {
-				maxVolume = volume;
-			}
+			try {
+				if ((volume = stream.readByte()) != 0) {
+					maxVolume = volume;
+				}
 
 
-			// These two bytes are read only to move past them.
-			stream.readByte();
-			stream.readByte();
+				// These two bytes are read only to move past them.
+				stream.readByte();
+				stream.readByte();
 
-			short timeout;
-			// DataInputStream.readShort is big-endian, unlike the little-endian archive helpers;
-			// zero keeps -1.
-			if ((timeout = stream.readShort()) != 0) {
-				idleTimeout = timeout;
-			}
+				short timeout;
+				// DataInputStream.readShort is big-endian, unlike the little-endian archive helpers;
+				// zero keeps -1.
+				if ((timeout = stream.readShort()) != 0) {
+					idleTimeout = timeout;
+				}
 			
-			stream.close();
+			} finally {
+				stream.close();
+			}
 		} catch (Throwable e) {
 		}
 
@@ -1017,6 +1037,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			bufferX = readU16At(payload, pos);
 			pos += 2;
 
+			animCount = 0;
 			if (hasDual) {
 				animCount = readU16At(payload, pos);
 				pos += 2;
@@ -1296,7 +1317,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     public static int getWidth(short[] text) {
-        return getWidth(text, 0, text.length - 1);
+        return getWidth(text, 0, text == null ? -1 : text.length - 1);
     }
 
     // Width of the widest line in the range
@@ -1567,11 +1588,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
     private static short[] getLineBreaks(short[] text, int width) {
         int slot = findCacheSlot(-1, true);
-        // A cached table is reused only if width, charSpacing and activeFont all match the key it
-        // was built with; otherwise it is rebuilt.
-        if (bankTiles[slot] == null || bankTiles[slot][1] != width || bankTiles[slot][2] != layerCount || bankTiles[slot][3] != currentLevel) {
+        // A cached table is reused only if it was built from this text and width, charSpacing and
+        // activeFont all match the key it was built with; otherwise it is rebuilt.
+        if (bankTiles[slot] == null || text != lineBreakText || bankTiles[slot][1] != width || bankTiles[slot][2] != layerCount || bankTiles[slot][3] != currentLevel) {
             bankTiles[slot] = computeLineBreaks(text, width);
-            bankTiles[slot][0] = 0;
+            lineBreakText = text;
         }
         return bankTiles[slot];
     }
@@ -1581,9 +1602,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * same width reuse it.
      */
     private static short[] getLineBreaks(int stringId, int width) {
+        short[] text = getPage(stringId);
         int slot = findCacheSlot(stringId, true);
         if (bankTiles[slot] == null || bankTiles[slot][1] != width || bankTiles[slot][2] != layerCount || bankTiles[slot][3] != currentLevel) {
-            bankTiles[slot] = computeLineBreaks(getPage(stringId), width);
+            bankTiles[slot] = computeLineBreaks(text, width);
             bankTiles[slot][0] = (short) stringId;
         }
         return bankTiles[slot];
@@ -1752,9 +1774,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * The template registry is reset before reloading, so each bank that was loaded under another
-     * pack registers its templates anew. Line tables, expansions and variables are then cleared
-     * because the glyph content has changed.
+     * The template registry is reset before reloading, so each bank already loaded, from this pack
+     * or another, is read again and registers its templates anew. Line tables, expansions and
+     * variables are then cleared because the glyph content has changed.
      */
     public static void setLanguage(int language) {
         currentMode = (byte) language;
@@ -1764,6 +1786,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         }
         for (int i = 0; i < 7; i++) {
             if (packOffsets[i] != -1) {
+                packOffsets[i] = -1;
                 loadBank(i);
             }
         }
@@ -1926,7 +1949,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             textLenDiff = h - numLines * lineStep;
             if (textLenDiff > 0) {
                 y += textLenDiff;
-            } else if ((startLine = numLines - h % lineStep) < 0) {
+            } else if ((startLine = numLines - h / lineStep) < 0) {
                 startLine = 0;
             }
         }
@@ -2191,6 +2214,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     private static void createPlayer() {
         try {
+            if (soundStream != null)
+                soundStream.close();
+        }
+        catch (Throwable _ex) {}
+        soundStream = null;
+        try {
             soundStream = openResource("a" + (currentTrack & 0x1ff));
             player = Manager.createPlayer(soundStream, "audio/midi");
             player.prefetch();
@@ -2232,7 +2261,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     private static void requestPause() {
         // Returns once musicLoop has reached its idle sleep, and that loop keeps sleeping until
         // resumeThread clears the flag.
-        pauseRequested = true;
+        synchronized (MainCanvas.class) {
+            pauseRequested = true;
+        }
         while (!inputLocked)
             try {
                 Thread.sleep(1L);
@@ -2242,6 +2273,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
     private static void resumeThread() {
         pauseRequested = false;
+    }
+
+    private static synchronized boolean leaveIdle() {
+        if (pauseRequested)
+            return false;
+        inputLocked = false;
+        return true;
     }
 
     private static void startMusicThread() {
@@ -2294,8 +2332,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 Thread.sleep(1L);
             }
             catch (Exception _ex) {}
-        lastLevel = menu;
         pendingLevel = cursor;
+        lastLevel = menu;
         return;
     }
 
@@ -2334,6 +2372,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         isLoading = looping;
         if (currentTrack != menu) {
             switchTrack(menu);
+        }
+        if (player == null) {
+            resetPlayback();
+            return;
         }
         // With a count of 3, playback restarts after the first and second ends and stops after the
         // third; a count of 0 plays once.
@@ -2388,7 +2430,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 lastMenu--;
                 createPlayer();
                 startPlayer();
-                player.addPlayerListener(instance);
+                if (player != null)
+                    player.addPlayerListener(instance);
             }
             deviceBusy = false;
             if (queuedTrack >= 0) {
@@ -2421,8 +2464,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Waits for any track switch to finish, then marks the device lost so later requests are
-     * deferred. A looping track keeps its count less one so recoverDevice can resume it; a count
+     * Waits for any track switch to finish and holds the music loop while releasing, then marks the
+     * device lost so later requests are deferred. A looping track keeps its count less one so recoverDevice can resume it; a count
      * that ends at zero forgets the track.
      */
     public static void shutdownMusic() {
@@ -2433,6 +2476,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             catch (Exception _ex) {}
         waitWhileBusy();
         if (!deviceLost) {
+            requestPause();
             deviceLost = true;
             if (isLoading) {
                 if (lastMenu > 0)
@@ -2442,6 +2486,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             if (lastMenu == 0)
                 currentTrack = -1;
             closePlayer();
+            resumeThread();
         }
     }
 
@@ -2495,8 +2540,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
             if (lastLevel >= 0) {
                 int l = lastLevel;
+                int c = pendingLevel;
                 lastLevel = -1;
-                playTrack(l, pendingLevel);
+                playTrack(l, c);
             }
             // Set only around the idle sleep, so requestPause returns when no request is being
             // handled.
@@ -2504,7 +2550,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             do try {
                 Thread.sleep(10L);
             }
-            catch (Exception _ex) {} while (pauseRequested);
+            catch (Exception _ex) {} while (pauseRequested || !leaveIdle());
             inputLocked = false;
         } while (stopRequested);
     }
@@ -2962,9 +3008,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	// sine scaled by 1000, looked up per quadrant
 	public static int sinDegrees(int degrees) {
 		int angle;
-		// Java's % keeps the dividend's sign, so -30 % 360 is -30 and needs the added 360 to
-		// become 330.
-		if ((angle = degrees % 360) < 0)
+		// The table holds cosines, so the lookups below run on 90 - degrees. Java's % keeps the
+		// dividend's sign, so -30 % 360 is -30 and needs the added 360 to become 330.
+		if ((angle = (90 - degrees) % 360) < 0)
 			angle += 360;
 		if (angle < 90)
 			return sinTable[angle / 2];
@@ -3509,13 +3555,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				break done;
 
 			case 82:
-				// The stored value is in hundredths, so 1234 shows as "12.34".
-				label = new StringBuffer().append(GameBoard.statRows[5][0] / 100).append(".")
+				// The stored value is in hundredths, so 1234 shows as "12.34" and 205 as "2.05".
+				label = new StringBuffer().append(GameBoard.statRows[5][0] / 100).append(GameBoard.statRows[5][0] % 100 < 10 ? ".0" : ".")
 						.append(GameBoard.statRows[5][0] % 100).toString();
 				break done;
 
 			case 83:
-				label = new StringBuffer().append(GameBoard.statRows[5][2] / 100).append(".")
+				label = new StringBuffer().append(GameBoard.statRows[5][2] / 100).append(GameBoard.statRows[5][2] % 100 < 10 ? ".0" : ".")
 						.append(GameBoard.statRows[5][2] % 100).toString();
 				break done;
 
@@ -3677,7 +3723,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
             saveName = ((MIDlet) midlet).getAppProperty("OGC-Server-URL");
             if (saveName != null) {
-                saveName.trim().toLowerCase();
+                saveName = saveName.trim();
             }
 
             try {
@@ -4136,7 +4182,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     sprites[77].drawFrame(graphics, 1, 0 + textHeight, layoutMetrics[2] - iconHeight, 0);
                 }
                 else {
-                    drawText(graphics, leftIcon, 4 + 1, screenHeight + 0, 20 | 16);
+                    drawText(graphics, leftIcon, 4 + 1, screenHeight + 0, 32 | 4);
                 }
                 // The one-pixel nudges are undone so the right icon starts from the same insets.
                 iconHeight--;
@@ -6971,7 +7017,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		if (chatExtra != null) {
 			// The email length is written with writeInt so that it matches the four-byte length
 			// that readLongString expects.
-			writeInt(bytearrayoutputstream, (byte) chatExtra.length());
+			writeInt(bytearrayoutputstream, chatExtra.length());
 			for (int k = 0; k < chatExtra.length(); k++)
 				bytearrayoutputstream.write((byte) (chatExtra.charAt(k) & 0xff));
 
@@ -7033,7 +7079,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	private static void loadPlayStats() {
 		ByteArrayInputStream bytearrayinputstream;
 		if ((bytearrayinputstream = readRecord(7)) == null || bytearrayinputstream.available() == 0) {
-			saveProfile();
+			savePlayStats();
 			return;
 		}
 		// Record 7 holds an eight-byte play time followed by 32 four-byte stats, 136 bytes in all.
@@ -7788,12 +7834,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
     /**
      * A part that fails to parse counts as 0, and a 0 never overwrites the stored value. Only a
-     * changed, non-zero value is stored and marks its dataRows entry.
+     * changed, non-zero value is stored and marks its achievementFlags entry.
      */
     private static void parseTimestamps(String s) {
         long value = -1L;
         String[] parts = splitString(s, ",");
-        for (int i = 0; i < parts.length; ++i) {
+        for (int i = 0; parts != null && i < parts.length; ++i) {
             try {
                 value = Long.parseLong(parts[i]);
             } catch (Exception e) {
@@ -7801,7 +7847,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             } finally {
                 if (value != 0L && value != timestamps[i]) {
                     timestamps[i] = value;
-                    mapBytes[i] = 1;
+                    achievementFlags[i] = 1;
                 }
             }
         }

@@ -135,7 +135,8 @@ public class OnlineIT {
     @Test
     public void e_loginMergesServerStatsAndUploadsStatsAndScores() throws Exception {
         String sid = session("ABC", "ABCD");
-        service("op=stats&sid=" + sid + "&s2=5&s7=900");
+        // Stat 35 holds when each achievement was earned: the 13th was earned on another device.
+        service("op=stats&sid=" + sid + "&s2=5&s7=900&s35=0,0,0,0,0,0,0,0,0,0,0,0,1700000000,0,0,0,0");
         MainCanvas.achievements[0] = 2; // a counter (stat 2): added to the server's
         MainCanvas.achievements[4] = 1200; // a best (stat 7, board 7): the larger one kept
         GameHost.choose(530);
@@ -143,6 +144,7 @@ public class OnlineIT {
         assertEquals(0, MainCanvas.menuIndex);
         assertTrue(MainCanvas.connected);
         assertShows(442); // logged in
+        assertEquals(1, MainCanvas.achievementFlags[12]);
         String profile = service("op=profile&sid=" + session("ABC", "ABCD"));
         assertTrue(profile, profile.contains("<p k=\"2\" v=\"7\"/>") && profile.contains("<p k=\"7\" v=\"1200\"/>"));
         assertTrue(service("op=rows&file=33_7&start=0&count=10").contains("f1=\"1200\" f4=\"ABC\""));
