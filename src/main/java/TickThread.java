@@ -1,6 +1,6 @@
 final class TickThread implements Runnable {
   private GameCanvas midlet;
-  public boolean running = false;
+  public volatile boolean running = false;
 
   private TickThread() {}
 
