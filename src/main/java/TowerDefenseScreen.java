@@ -1312,7 +1312,7 @@ final class TowerDefenseScreen {
         Display.stats[19] = (Display.stats[13]>=Display.stats[14]?Display.stats[13]:Display.stats[14])>= (Display.stats[15]>=Display.stats[16]?Display.stats[15]:Display.stats[16])?(Display.stats[13]>=Display.stats[14]?Display.stats[13]:Display.stats[14]):(Display.stats[15]>=Display.stats[16]?Display.stats[15]:Display.stats[16]);
         // Per-stage record slot: stage = level*4 + variant, stored from stats index 20 on.
         int stage = (level << 2) + variant;
-        Display.stats[stage + 20] = Display.combine(Display.stats[20] + stage, 100000 + scoreBonus);
+        Display.stats[stage + 20] = Display.combine(Display.stats[stage + 20], 100000 + scoreBonus);
         Display.storeStats();
       }
       break;
@@ -2326,7 +2326,7 @@ final class TowerDefenseScreen {
       int speed = Map.stats[type][upgrade][9];
       // Flight estimate using the Manhattan distance, with speed in 4096ths; 2432/4096 converts
       // distance into the same units.
-      int steps = distance * 2432 / (speed << 12);
+      int steps = distance * 2432 / ((speed <= 0 ? 1 : speed) << 12);
       int edge = victim[6];
       if(target >= 128) {
         // lead the target along its path segment
@@ -2425,7 +2425,7 @@ final class TowerDefenseScreen {
               if(slot < 3) {
                 Wave.nearest[slot][0] = enemy;
                 Wave.nearest[slot][1] = dist2;
-                if(slot >= found) {
+                if(found < 3) {
                   ++found;
                 }
               }
