@@ -1305,9 +1305,8 @@ final class TowerGame
                     secondPair = (DataReader.stats[15] >= DataReader.stats[16]) ? DataReader.stats[15] : DataReader.stats[16];
                     DataReader.stats[19] = ((firstPair >= secondPair) ? firstPair : secondPair);
                     int slot = (world << 2) + stage;
-                    // The value stored per stage slot is derived from stat 20, the slot and the
-                    // spent total.
-                    DataReader.stats[slot + 20] = DataReader.checksum(DataReader.stats[20] + slot, 100000 + livesLeft);
+                    // The stage slot's own stat is merged with the spent total.
+                    DataReader.stats[slot + 20] = DataReader.checksum(DataReader.stats[slot + 20], 100000 + livesLeft);
                     DataReader.saveStats();
                 }
                 break;
@@ -2324,7 +2323,7 @@ final class TowerGame
             int speed = GameLevel.towerStats[kind][towerLevel][9];
             // Estimates flight time from the Manhattan distance, using the same 2432/4096 factor
             // as the flight steps below.
-            int flightSteps = distance * 2432 / (speed << 12);
+            int flightSteps = distance * 2432 / (((speed <= 0) ? 1 : speed) << 12);
             int segment = targetObject[6];
             if (target >= 38) {
                 // Aim where a walking enemy will be when the shot arrives.
@@ -2418,7 +2417,7 @@ final class TowerGame
                             if (insertAt < 3) {
                                 UnitData.tileRows[insertAt][0] = other;
                                 UnitData.tileRows[insertAt][1] = distSq;
-                                if (insertAt >= nearCount) {
+                                if (nearCount < 3) {
                                     ++nearCount;
                                 }
                             }
