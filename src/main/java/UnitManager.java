@@ -763,10 +763,10 @@ public final class UnitManager {
                     if ((dist = MainCanvas.integerSqrt(distSq)) <= 0) {
                         dist = 1;
                     }
-                    // dx/dist truncates to -1, 0 or 1. An out-of-range point therefore lands
-                    // within one field unit of home, not on the edge of the range.
-                    newX = dx / dist + x;
-                    newY = dy / dist + y;
+                    // dx*range/dist scales the offset to the range. An out-of-range point therefore
+                    // lands on the edge of the range around home.
+                    newX = dx * range / dist + x;
+                    newY = dy * range / dist + y;
                 }
                 int direction;
                 if (0 <= (direction = WaveManager.getDirection(unit[13], unit[14], newX, newY))) {
