@@ -788,7 +788,7 @@ public final class WaveManager {
                             }
                             topTargets[j][0] = cand;
                             topTargets[j][1] = candDmgSq;
-                            if(j >= applied){
+                            if(applied < 3){
                                 applied = applied + 1;
                             }
                         }
