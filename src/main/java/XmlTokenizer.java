@@ -221,6 +221,7 @@ public final class XmlTokenizer {
                 end_name = position;
                 char start_value_char;
                 position++;
+                if (position == length) return false;
 
                 //search value start
                 while (true) {
