@@ -893,19 +893,19 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
 
     /**
      * Shifts the angle so sine handles it; negative results are normalized there, so cosine(120)
-     * reads sine(-30), which becomes 330.
+     * reads sine(-30), which looks up 90 + 30 = 120.
      */
     public static final int cosine(int degrees) {
         return sine(90 - degrees);
     }
 
     public static int sine(int i) {
-        // The angle is brought into 0 to 359 and the table is read in 2-degree steps, so odd
-        // angles round down; for example, 7 reads entry 3. The quadrant branches read the table
-        // directly or mirrored around 90 and set the sign. For example, 100 reads negated entry
-        // 40, 200 reads negated entry 10, and 330 reads entry 15. The indexes reach entry 45, so
-        // the table needs 46 entries.
-        if ((i %= 360) < 0) {
+        // The table holds cosines, so the lookups run on 90 - degrees. That angle is brought into
+        // 0 to 359 and the table is read in 2-degree steps, so odd angles round down; for example,
+        // 7 reads entry 3. The quadrant branches read the table directly or mirrored around 90 and
+        // set the sign. For example, 100 reads negated entry 40, 200 reads negated entry 10, and
+        // 330 reads entry 15. The indexes reach entry 45, so the table needs 46 entries.
+        if ((i = (90 - i) % 360) < 0) {
             i += 360;
         }
         if (i < 90) {
