@@ -187,15 +187,15 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
                                int topLeft, int topEdge, int topRight, int rightEdge,
                                int bottomRight, int bottomEdge, int bottomLeft, int leftEdge,
                                int centerColor) {
-        int hT;
-        // hT is the smallest width of the top-left, left-edge and bottom-left cells. wL is the
-        // smaller of hT and the bottom-right width. hR and hB clamp the top-right and bottom-right
-        // heights to hT. These four values inset the filled centre so that the fill sits under the
+        // hT is the smallest width of the top-left, left-edge and bottom-left cells, wL that of the
+        // top-right, right-edge and bottom-right cells. hR is the smallest height of the top-left,
+        // top-edge and top-right cells, hB that of the bottom-left, bottom-edge and bottom-right
+        // cells. These four values inset the filled centre so that the fill sits under the
         // borders.
-        int wL = Math.min(hT = Math.min(Math.min(ss.cellWidth[topLeft], ss.cellWidth[leftEdge]), ss.cellWidth[bottomLeft]),
-                         ss.cellWidth[bottomRight]);
-        int hR = Math.min(hT, ss.cellHeight[topRight]);
-        int hB = Math.min(hT, ss.cellHeight[bottomRight]);
+        int hT = Math.min(Math.min(ss.cellWidth[topLeft], ss.cellWidth[leftEdge]), ss.cellWidth[bottomLeft]);
+        int wL = Math.min(Math.min(ss.cellWidth[topRight], ss.cellWidth[rightEdge]), ss.cellWidth[bottomRight]);
+        int hR = Math.min(Math.min(ss.cellHeight[topLeft], ss.cellHeight[topEdge]), ss.cellHeight[topRight]);
+        int hB = Math.min(Math.min(ss.cellHeight[bottomLeft], ss.cellHeight[bottomEdge]), ss.cellHeight[bottomRight]);
         // The centre is filled before the size test, so a box that is too small still gets its
         // background colour.
         g.setColor(centerColor);
