@@ -512,14 +512,17 @@ public final class Display extends Canvas implements Callback, Runnable {
 
       static void drawFrame(Graphics graphics, Sprite sprite, int x, int y, int width, int height, int topLeft, int topEdge,
                   int topRight, int rightEdge, int bottomRight, int bottomEdge, int bottomLeft, int leftEdge, int fillColor) {
-            int inset;
-            // The fill is inset by the narrowest left-side piece, then clamped further by the
-            // bottom-right width and the top-right and bottom-right heights, so it never extends
-            // past a border piece.
-            int insetRight = Math.min(inset = Math.min(Math.min(sprite.frameWidths[topLeft], sprite.frameWidths[leftEdge]),
-                  sprite.frameWidths[bottomLeft]), sprite.frameWidths[bottomRight]);
-            int insetTop = Math.min(inset, sprite.frameHeights[topRight]);
-            int insetBottom = Math.min(inset, sprite.frameHeights[bottomRight]);
+            // The fill is inset on each side by the narrowest piece there: the left and right
+            // column widths and the top and bottom row heights, so it never extends past a border
+            // piece.
+            int inset = Math.min(Math.min(sprite.frameWidths[topLeft], sprite.frameWidths[leftEdge]),
+                  sprite.frameWidths[bottomLeft]);
+            int insetRight = Math.min(Math.min(sprite.frameWidths[topRight], sprite.frameWidths[rightEdge]),
+                  sprite.frameWidths[bottomRight]);
+            int insetTop = Math.min(Math.min(sprite.frameHeights[topLeft], sprite.frameHeights[topEdge]),
+                  sprite.frameHeights[topRight]);
+            int insetBottom = Math.min(Math.min(sprite.frameHeights[bottomLeft], sprite.frameHeights[bottomEdge]),
+                  sprite.frameHeights[bottomRight]);
             // The fill is drawn before the border pieces, so the pieces are painted over its
             // edges.
             graphics.setColor(fillColor);
