@@ -448,7 +448,7 @@ public final class DataReader extends Canvas implements ResponseListener, Runnab
 			buffer.write(0);
 		}
 		if (pendingSaveMeta != null) {
-			writeInt(buffer, (byte) pendingSaveMeta.length());
+			writeInt(buffer, pendingSaveMeta.length());
 			for (int i = 0; i < pendingSaveMeta.length(); i++)
 				buffer.write((byte) pendingSaveMeta.charAt(i));
 
@@ -482,13 +482,13 @@ public final class DataReader extends Canvas implements ResponseListener, Runnab
 	}
 
 	/**
-	 * Record 7 is an 8-byte seconds count followed by 32 ints. If it is missing, saveUserInfo runs
-	 * instead and the in-memory values stay as they are.
+	 * Record 7 is an 8-byte seconds count followed by 32 ints. If it is missing, saveTimeData
+	 * creates it from the in-memory values, which stay as they are.
 	 */
 	private static void loadTimeData() {
 		ByteArrayInputStream buffer;
 		if ((buffer = readRecord(7)) == null || buffer.available() == 0) {
-			saveUserInfo();
+			saveTimeData();
 			return;
 		}
 		playTimeSeconds = readLong(buffer);
