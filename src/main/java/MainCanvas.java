@@ -204,7 +204,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	private static boolean isReady;
 	private static boolean deviceLost;
 	private static boolean deviceBusy;
-	private static boolean isMuted;
+	private static boolean switchingTrack;
 	/**
      * Id of the loaded track, or -1 for none; its low nine bits name the resource "a"+n, and bit
      * 15 (0x8000) marks a looping request.
@@ -212,14 +212,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	private static int currentTrack;
 	private static Player player;
 	private static InputStream soundStream;
-	private static boolean isLoading;
+	private static boolean isLooping;
 	/**
      * Remaining play count for the current track: playTrack sets it, and each end of media takes
      * one off until it reaches zero.
      */
-	public static int lastMenu;
+	public static int playsLeft;
 	/**
-     * A looping request that arrived while the device was lost, kept with cursorY so recoverDevice
+     * A looping request that arrived while the device was lost, kept with playCount so recoverDevice
      * can replay it; -1 means none.
      */
 	private static int queuedTrack;
@@ -234,16 +234,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	/**
      * True only while musicLoop sits in its idle sleep, which is the point requestPause waits for.
      */
-	private static boolean inputLocked;
+	private static boolean musicIdle;
 	private static boolean pauseRequested;
-	private static boolean stopRequested;
+	private static boolean musicRunning;
 	/**
-     * lastLevel and pendingLevel form a one-slot play request (track, repeat count) for musicLoop;
-     * -1 means the slot is empty. nextLevel is a stop request with the same convention.
+     * requestedTrack and requestedPlays form a one-slot play request (track, repeat count) for
+     * musicLoop; -1 means the slot is empty. requestedStop is a stop request with the same
+     * convention.
      */
-	public static int lastLevel;
-	public static int pendingLevel;
-	public static int nextLevel;
+	public static int requestedTrack;
+	public static int requestedPlays;
+	public static int requestedStop;
 	public static boolean musicEnabled;
 	static HttpFetcher hudScreen;
 	public static int keyMode;
@@ -592,16 +593,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		isReady = true;
 		deviceLost = false;
 		deviceBusy = false;
-		isMuted = false;
+		switchingTrack = false;
 		currentTrack = -1;
-		isLoading = false;
+		isLooping = false;
 		queuedTrack = -1;
 		mediaEnded = false;
-		inputLocked = false;
+		musicIdle = false;
 		pauseRequested = false;
-		lastLevel = -1;
-		pendingLevel = 0;
-		nextLevel = -1;
+		requestedTrack = -1;
+		requestedPlays = 0;
+		requestedStop = -1;
 		musicEnabled = false;
 		elapsedMs = 0L;
 		lastInputTicks = 0L;
@@ -1919,7 +1920,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	 * MIDI tracks on a background loop, and tracks keys as bitmasks for the game canvas. Text is
 	 * stored as shorts that index charTable, and each layout is a break array with four header entries
 	 * followed by one pair per line: the line's end index and its pixel width. Music calls post a
-	 * request into lastLevel/pendingLevel (or nextLevel for a stop); musicLoop consumes it on its own
+	 * request into requestedTrack/requestedPlays (or requestedStop for a stop); musicLoop consumes it on its own
 	 * thread, and requestPause/resumeThread hold that loop still while other threads touch the player.
 	 * Key events set bits in heldKeys, pendingTimeB and elapsedMs, one bit per row of keyCodes, and
 	 * the wasPressed/isHeld style queries test those masks.
@@ -2180,9 +2181,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     private static void resetPlayback() {
         currentTrack = -1;
-        lastMenu = 0;
+        playsLeft = 0;
         closePlayer();
-        isLoading = false;
+        isLooping = false;
     }
 
     private static void closePlayer() {
@@ -2237,14 +2238,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Also drops any deferred request in lastMenu.
+     * Also drops any deferred request in playsLeft.
      */
     private static void stopPlayer() {
         try {
             player.stop();
         }
         catch (Throwable _ex) {}
-        lastMenu = 0;
+        playsLeft = 0;
         queuedTrack = -1;
     }
 
@@ -2253,7 +2254,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * released here.
      */
     private static void checkPlayerState() {
-        if (player != null && player.getState() != 400 && lastMenu == 0)
+        if (player != null && player.getState() != 400 && playsLeft == 0)
             resetPlayback();
     }
 
@@ -2264,7 +2265,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         synchronized (MainCanvas.class) {
             pauseRequested = true;
         }
-        while (!inputLocked)
+        while (!musicIdle)
             try {
                 Thread.sleep(1L);
             }
@@ -2278,7 +2279,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     private static synchronized boolean leaveIdle() {
         if (pauseRequested)
             return false;
-        inputLocked = false;
+        musicIdle = false;
         return true;
     }
 
@@ -2290,25 +2291,25 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * isMuted stays true for the whole switch so shutdownMusic waits for it. Returns -1 when the
+     * switchingTrack stays true for the whole switch so shutdownMusic waits for it. Returns -1 when the
      * device is lost and 0 otherwise, including when the track is already loaded.
      */
     private static int switchTrack(int track) {
-        isMuted = true;
+        switchingTrack = true;
         waitWhileBusy();
         if (deviceLost) {
-            isMuted = false;
+            switchingTrack = false;
             return -1;
         }
         if (currentTrack == track) {
-            isMuted = false;
+            switchingTrack = false;
             return 0;
         }
         if (currentTrack > 0)
             resetPlayback();
         currentTrack = track;
         createPlayer();
-        isMuted = false;
+        switchingTrack = false;
         return 0;
     }
 
@@ -2316,62 +2317,62 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * While the device is lost only looping requests (bit 15) are kept, for recoverDevice to
      * replay.
      */
-    private static void queueTrack(int menu, int cursor) {
+    private static void queueTrack(int track, int plays) {
         waitWhileBusy();
         if (deviceLost) {
-            if ((menu & 0x8000) != 0) {
-                queuedTrack = menu;
-                playCount = cursor;
+            if ((track & 0x8000) != 0) {
+                queuedTrack = track;
+                playCount = plays;
             }
             return;
         }
         // Blocks until musicLoop has taken the previous request, so one request never overwrites
         // another.
-        while (lastLevel >= 0)
+        while (requestedTrack >= 0)
             try {
                 Thread.sleep(1L);
             }
             catch (Exception _ex) {}
-        pendingLevel = cursor;
-        lastLevel = menu;
+        requestedPlays = plays;
+        requestedTrack = track;
         return;
     }
 
     /**
      * Runs on the music thread with a track id and play count.
      */
-    private static void playTrack(int menu, int cursor) {
+    private static void playTrack(int track, int plays) {
         if (deviceLost) {
-            if ((menu & 0x8000) != 0) {
-                queuedTrack = menu;
-                playCount = cursor;
+            if ((track & 0x8000) != 0) {
+                queuedTrack = track;
+                playCount = plays;
             }
             return;
         }
         // Requests with either of bits 13 or 14 set are ignored.
-        if (((menu >> 13) & 3) >= 1)
+        if (((track >> 13) & 3) >= 1)
             return;
         checkPlayerState();
         boolean looping;
         // Looping requests need isFirstRun and one-shot requests need isReady; otherwise the call
         // does nothing.
-        if ((looping = (menu & 0x8000) != 0) && !isFirstRun || !looping && !isReady)
+        if ((looping = (track & 0x8000) != 0) && !isFirstRun || !looping && !isReady)
             return;
         // With a player present, a one-shot request only rewinds when it matches the current
         // track; a looping request loses to a running track of equal or higher priority and
         // otherwise replaces a different track.
         if (player != null)
             if (!looping) {
-                if (currentTrack == menu)
+                if (currentTrack == track)
                     rewindPlayer();
                 return;
-            } else if (player.getState() == 400 && hasHigherPriority(currentTrack, menu))
+            } else if (player.getState() == 400 && hasHigherPriority(currentTrack, track))
                 return;
-            else if (currentTrack != menu)
+            else if (currentTrack != track)
                 resetPlayback();
-        isLoading = looping;
-        if (currentTrack != menu) {
-            switchTrack(menu);
+        isLooping = looping;
+        if (currentTrack != track) {
+            switchTrack(track);
         }
         if (player == null) {
             resetPlayback();
@@ -2379,7 +2380,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         }
         // With a count of 3, playback restarts after the first and second ends and stops after the
         // third; a count of 0 plays once.
-        lastMenu = cursor;
+        playsLeft = plays;
         player.addPlayerListener(instance);
         try {
             player.setMediaTime(0L);
@@ -2403,9 +2404,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     private static void onPlayerEvent(String eventType) {
         try {
-            if (eventType == "endOfMedia" && lastMenu != 0) {
-                lastMenu--;
-                if (lastMenu != 0)
+            if (eventType == "endOfMedia" && playsLeft != 0) {
+                playsLeft--;
+                if (playsLeft != 0)
                     mediaEnded = true;
             }
         } catch (Throwable _ex) {}
@@ -2426,8 +2427,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         if (deviceLost) {
             deviceBusy = true;
             deviceLost = false;
-            if (lastMenu != 0) {
-                lastMenu--;
+            if (playsLeft != 0) {
+                playsLeft--;
                 createPlayer();
                 startPlayer();
                 if (player != null)
@@ -2447,7 +2448,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Holds the music loop while releasing. Without force, a looping track is kept and only a
-     * one-shot player is closed; force closes either and clears isLoading.
+     * one-shot player is closed; force closes either and clears isLooping.
      */
     public static void stopAndRelease(boolean force) {
         queuedTrack = -1;
@@ -2455,10 +2456,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         if (deviceLost)
             return;
         requestPause();
-        if ((!isLoading || force) && player != null)
+        if ((!isLooping || force) && player != null)
             resetPlayback();
         if (force)
-            isLoading = false;
+            isLooping = false;
         resumeThread();
         System.gc();
     }
@@ -2469,7 +2470,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * that ends at zero forgets the track.
      */
     public static void shutdownMusic() {
-        while (isMuted)
+        while (switchingTrack)
             try {
                 Thread.sleep(1L);
             }
@@ -2478,12 +2479,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         if (!deviceLost) {
             requestPause();
             deviceLost = true;
-            if (isLoading) {
-                if (lastMenu > 0)
-                    lastMenu--;
+            if (isLooping) {
+                if (playsLeft > 0)
+                    playsLeft--;
             } else
-                lastMenu = 0;
-            if (lastMenu == 0)
+                playsLeft = 0;
+            if (playsLeft == 0)
                 currentTrack = -1;
             closePlayer();
             resumeThread();
@@ -2499,7 +2500,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             if (player != null && player.getState() == 400)
                 stopPlayer();
             else
-                lastMenu = 0;
+                playsLeft = 0;
         }
     }
 
@@ -2514,8 +2515,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 if (player != null && player.getState() == 400)
                     stopPlayer();
                 else
-                    lastMenu = 0;
-            isLoading = false;
+                    playsLeft = 0;
+            isLooping = false;
             resumeThread();
         }
     }
@@ -2526,33 +2527,33 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * idles in 10 ms sleeps.
      */
     public static void musicLoop() {
-        stopRequested = true;
+        musicRunning = true;
         do {
-            if (nextLevel >= 0) {
-                stopIfCurrent(nextLevel);
-                if (nextLevel == lastLevel)
-                    lastLevel = -1;
-                nextLevel = -1;
+            if (requestedStop >= 0) {
+                stopIfCurrent(requestedStop);
+                if (requestedStop == requestedTrack)
+                    requestedTrack = -1;
+                requestedStop = -1;
             }
             if (mediaEnded) {
                 restartTrack();
                 mediaEnded = false;
             }
-            if (lastLevel >= 0) {
-                int l = lastLevel;
-                int c = pendingLevel;
-                lastLevel = -1;
-                playTrack(l, c);
+            if (requestedTrack >= 0) {
+                int track = requestedTrack;
+                int plays = requestedPlays;
+                requestedTrack = -1;
+                playTrack(track, plays);
             }
             // Set only around the idle sleep, so requestPause returns when no request is being
             // handled.
-            inputLocked = true;
+            musicIdle = true;
             do try {
                 Thread.sleep(10L);
             }
             catch (Exception _ex) {} while (pauseRequested || !leaveIdle());
-            inputLocked = false;
-        } while (stopRequested);
+            musicIdle = false;
+        } while (musicRunning);
     }
 
     private static void restartTrack() {
