@@ -364,7 +364,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * Set by splitString to the number of parts it found, 0 when the separator never occurs;
      * parseTimeOffset reads it right after splitting.
      */
-	public static int bonusA;
+	public static int splitCount;
 	public static boolean dirtyFlag;
 	public static String[] menuLabels;
 	public static int[] menuIds;
@@ -527,12 +527,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
 	public static int messageTimer;
 	/**
-     * Ring of 10 queued achievement ids, with -1 marking an empty slot; mapVersion is the read
-     * index and mapFlags the write index.
+     * Ring of 10 queued achievement ids, with -1 marking an empty slot; noticeHead is the read
+     * index and noticeTail the write index.
      */
-	public static byte[] mapBytes;
-	public static byte mapVersion;
-	public static byte mapFlags;
+	public static byte[] noticeQueue;
+	public static byte noticeHead;
+	public static byte noticeTail;
 	public static boolean achievementsDirty;
 	/**
      * Banner position captured during the middle third of a notice, used as the origin for its
@@ -6206,7 +6206,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        mapBytes = new byte[10];
+        noticeQueue = new byte[10];
         resetMessageQueue();
 
         achievementsDirty = false;
@@ -6218,16 +6218,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     public static void resetMessageQueue()
     {
-        if (mapBytes != null)
+        if (noticeQueue != null)
         {
             for (int i = 0; i < 10; i++)
             {
-                mapBytes[i] = -1;
+                noticeQueue[i] = -1;
             }
         }
 
-        MainCanvas.mapVersion = 0;
-        MainCanvas.mapFlags = 0;
+        MainCanvas.noticeHead = 0;
+        MainCanvas.noticeTail = 0;
 
         MainCanvas.messageTimer = 0;
     }
@@ -6245,21 +6245,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         }
 
         // ring buffer of 10 slots; when full the message is dropped
-        if ((10 + mapFlags - mapVersion) % 10 == 9)
+        if ((10 + noticeTail - noticeHead) % 10 == 9)
         {
             return;
         }
 
-        mapBytes[mapFlags] = (byte) id;
+        noticeQueue[noticeTail] = (byte) id;
 
         // If the ring was empty, nothing is on screen, so the countdown starts now; otherwise this
         // notice waits for the ones ahead of it.
-        if (mapVersion == mapFlags)
+        if (noticeHead == noticeTail)
         {
             MainCanvas.messageTimer = 4000;
         }
 
-        mapFlags = (byte) ((mapFlags + 1) % 10);
+        noticeTail = (byte) ((noticeTail + 1) % 10);
 
         achievementsDirty = true;
     }
@@ -6270,12 +6270,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     private static byte dequeueMessage()
     {
-        final byte dequeuedMessage = mapBytes[mapVersion];
+        final byte dequeuedMessage = noticeQueue[noticeHead];
 
-        mapBytes[mapVersion] = -1;
-        mapVersion = (byte) ((mapVersion + 1) % 10);
+        noticeQueue[noticeHead] = -1;
+        noticeHead = (byte) ((noticeHead + 1) % 10);
 
-        MainCanvas.messageTimer = (mapVersion != mapFlags) ? 4000 : 0;
+        MainCanvas.messageTimer = (noticeHead != noticeTail) ? 4000 : 0;
 
         return dequeuedMessage;
     }
@@ -6304,7 +6304,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     private static void drawMessageBanner(final Graphics g, final int dispX, final int dispY, final int msgWidth)
     {
         drawPanel(g, MainCanvas.screenWidth / 2 - msgWidth / 2 + dispX, GameScreen.scrollY + dispY, msgWidth, 90 * MainCanvas.layoutMetrics[5] / 100);
-        MainCanvas.drawText(g, 2 + mapBytes[mapVersion], MainCanvas.screenWidth / 2 + dispX, GameScreen.scrollY + (90 * MainCanvas.layoutMetrics[5] / 100) / 2 + dispY, Graphics.HCENTER | Graphics.VCENTER);
+        MainCanvas.drawText(g, 2 + noticeQueue[noticeHead], MainCanvas.screenWidth / 2 + dispX, GameScreen.scrollY + (90 * MainCanvas.layoutMetrics[5] / 100) / 2 + dispY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -6331,7 +6331,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
             // The width is the measured text plus 14 pixels, using the same text id that
             // drawMessageBanner draws.
-            final int msgWidth = MainCanvas.getWidth(MainCanvas.getPage(2 + mapBytes[mapVersion])) + 14;
+            final int msgWidth = MainCanvas.getWidth(MainCanvas.getPage(2 + noticeQueue[noticeHead])) + 14;
             final int timedX = computeBannerX(MainCanvas.messageTimer, msgWidth);
 
             if (MainCanvas.messageTimer >= 2667)
@@ -7868,7 +7868,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
         // Any input that does not split into exactly 3 parts, including one without a colon, adds
         // nothing.
-        if (bonusA == 3) {
+        if (splitCount == 3) {
             days = (parts[0].charAt(0) - 48) * 1000 + (parts[0].charAt(1) - 48) * 100
                     + (parts[0].charAt(2) - 48) * 10 + (parts[0].charAt(3) - 48);
             hours = (parts[1].charAt(0) - 48) * 10 + (parts[1].charAt(1) - 48);
@@ -7880,20 +7880,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Splits on the first character of p and returns a 17-slot array with unused slots null;
-     * bonusA gets the part count. Text without the separator returns null.
+     * splitCount gets the part count. Text without the separator returns null.
      */
     private static String[] splitString(String s, String p) {
         Object result = null;
         String[] parts = new String[17];
         int start = 0;
         int numParts = 0;
-        bonusA = 0;
+        splitCount = 0;
         while (start < s.length()) {
 
             int end;
             if ((end = s.indexOf(p, start)) == -1) {
                 if (start == 0) {
-                    bonusA = 0;
+                    splitCount = 0;
                     return null;
                 }
                 end = s.length();
@@ -7904,7 +7904,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             start = end + 1;
             parts[numParts++] = part;
         }
-        bonusA = numParts;
+        splitCount = numParts;
         return parts;
     }
 

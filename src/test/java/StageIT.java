@@ -211,7 +211,7 @@ public class StageIT {
         MainCanvas.checkAchievements();
         assertEquals(1, MainCanvas.achievementFlags[1]);
         assertTrue(MainCanvas.messageTimer > 0); // its banner
-        assertEquals(1, MainCanvas.mapBytes[MainCanvas.mapVersion]);
+        assertEquals(1, MainCanvas.noticeQueue[MainCanvas.noticeHead]);
         assertEquals(1, record(2)[9]);
         GameScreen.levelIndex = 0;
     }
