@@ -2,11 +2,11 @@
  * Holds the canvas's shared static state and supplies the low-level resource reading that the rest
  * of the game builds on. Resources live in archive segment files named by a prefix plus a segment
  * number, and each file opens with a table of little-endian int entry sizes. seekEntry and
- * loadEntry place one shared stream at an entry and track its byte position in cameraY, and the
- * read helpers advance that position as they consume bytes. The font path calls loadCharTable
- * first to read entry 0 of "fn", then loadLevel reads a slot's glyph metrics and passes the
- * following entry to a FrameSet, and closeArchive releases the stream after each load. It also
- * reads defaults from "c.p" and can hand the MIDlet-Info-URL to platformRequest.
+ * loadEntry place one shared stream at an entry and track its byte position in archivePosition,
+ * and the read helpers advance that position as they consume bytes. The font path calls
+ * loadCharTable first to read entry 0 of "fn", then loadLevel reads a slot's glyph metrics and
+ * passes the following entry to a FrameSet, and closeArchive releases the stream after each load.
+ * It also reads defaults from "c.p" and can hand the MIDlet-Info-URL to platformRequest.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -84,7 +84,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	/**
 	 * Number of entries in the open segment, which is also the number of ints in its header.
 	 */
-	public static int busyCount;
+	public static int entryCount;
 	/**
 	 * Byte offset of each entry within the segment file, counted from the start of the file,
 	 * header included.
@@ -96,7 +96,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	 * Current byte offset of archiveStream within the segment file; every read helper adds what it
 	 * consumed so seeks can work out how far to skip.
 	 */
-	public static int cameraY;
+	public static int archivePosition;
 	private static boolean platformLaunched;
 	private static boolean infoUrlFound;
 	public static String leaderboardTitle;
@@ -688,7 +688,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	}
 	/**
 	 * Finds the segment holding entryIndex and leaves the stream at that entry's first byte
-	 * without reading it. With fnRange {0, 5} and index 3: segment 0, busyCount 5, header 20
+	 * without reading it. With fnRange {0, 5} and index 3: segment 0, entryCount 5, header 20
 	 * bytes, target offset 20 + s0 + s1 + s2 for sizes s0..s2.
 	 */
 	private static boolean seekEntry(int entryIndex) {
@@ -706,9 +706,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			// cached positions are reused.
 			if (currentEntry != segment) {
 				currentEntry = segment;
-				busyCount = entryOffsets[segment + 1] - entryOffsets[segment];
-				entryPositions = new int[busyCount];
-				entrySizes = new int[busyCount];
+				entryCount = entryOffsets[segment + 1] - entryOffsets[segment];
+				entryPositions = new int[entryCount];
+				entrySizes = new int[entryCount];
 				entryName = new StringBuffer().append(archivePrefix).append(currentEntry).toString();
 				if (archiveStream != null) {
 					archiveStream.close();
@@ -717,26 +717,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
 				archiveStream = openResource(entryName);
 				// the file starts with a table of entry sizes, one int per entry
-				cameraY = 4 * busyCount;
+				archivePosition = 4 * entryCount;
 				// The first entry starts right after the header, so its offset is the header
 				// length.
-				entryPositions[0] = cameraY;
+				entryPositions[0] = archivePosition;
 
-				for (int i = 0; i < busyCount; ++i) {
+				for (int i = 0; i < entryCount; ++i) {
 					entrySizes[i] = readIntFrom(archiveStream);
 				}
 
 				// Running sum of sizes: each entry begins where the previous one ends.
-				for (int i = 1; i < busyCount; ++i) {
+				for (int i = 1; i < entryCount; ++i) {
 					entryPositions[i] = entryPositions[i - 1] + entrySizes[i - 1];
 				}
 			}
 
 			int local = entryIndex - entryOffsets[currentEntry];
 			// A forward target is reached by skipping the gap from the tracked position.
-			if (entryPositions[local] > cameraY) {
-				archiveStream.skip((long)(entryPositions[local] - cameraY));
-			} else if (entryPositions[local] < cameraY) {
+			if (entryPositions[local] > archivePosition) {
+				archiveStream.skip((long)(entryPositions[local] - archivePosition));
+			} else if (entryPositions[local] < archivePosition) {
 				// The stream cannot move backward, so a target behind the current position reopens
 				// the file and skips from its start.
 				archiveStream.close();
@@ -744,7 +744,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				archiveStream.skip((long)entryPositions[local]);
 			}
 
-			cameraY = entryPositions[local];
+			archivePosition = entryPositions[local];
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -752,12 +752,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		}
 	}
 	/**
-	 * On an IOException this returns 0 and does not advance cameraY.
+	 * On an IOException this returns 0 and does not advance archivePosition.
 	 */
 	public static byte readByte2() {
 		try {
 			byte value = (byte)archiveStream.read();
-			++cameraY;
+			++archivePosition;
 			return value;
 		} catch (IOException e) {
 			return 0;
@@ -766,7 +766,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static short readUnsignedByte() {
 		try {
 			short value = (short)(archiveStream.read() & 255);
-			++cameraY;
+			++archivePosition;
 			return value;
 		} catch (IOException e) {
 			return 0;
@@ -779,19 +779,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static short readShort() {
 		try {
 			short value = (short)((archiveStream.read() & 255) + ((archiveStream.read() & 255) << 8));
-			cameraY += 2;
+			archivePosition += 2;
 			return value;
 		} catch (IOException e) {
 			return 0;
 		}
 	}
 	/**
-	 * Little-endian 32-bit read that adds 4 to cameraY; returns 0 on an IOException.
+	 * Little-endian 32-bit read that adds 4 to archivePosition; returns 0 on an IOException.
 	 */
 	public static int readInt() {
 		try {
 			int value = (archiveStream.read() & 255) + ((archiveStream.read() & 255) << 8) + ((archiveStream.read() & 255) << 16) + ((archiveStream.read() & 255) << 24);
-			cameraY += 4;
+			archivePosition += 4;
 			return value;
 		} catch (IOException e) {
 			return 0;
@@ -808,8 +808,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 					break;
 				done += n;
 			}
-			// cameraY grows by the count actually read, smaller than size only at the stream's end.
-			cameraY += done;
+			// archivePosition grows by the count actually read, smaller than size only at the
+			// stream's end.
+			archivePosition += done;
 			return buffer;
 		} catch (IOException e) {
 			return null;
@@ -817,8 +818,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	}
 
 	/**
-	 * Uses the same segment lookup and seek as seekEntry, then reads the whole entry. cameraY is
-	 * left at the entry's end, so loading the next entry needs a skip of zero.
+	 * Uses the same segment lookup and seek as seekEntry, then reads the whole entry.
+	 * archivePosition is left at the entry's end, so loading the next entry needs a skip of zero.
 	 */
 	public static byte[] loadEntry(int index) {
 		try {
@@ -832,9 +833,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
 			if (currentEntry != segment) {
 				currentEntry = segment;
-				busyCount = entryOffsets[segment + 1] - entryOffsets[segment];
-				entryPositions = new int[busyCount];
-				entrySizes = new int[busyCount];
+				entryCount = entryOffsets[segment + 1] - entryOffsets[segment];
+				entryPositions = new int[entryCount];
+				entrySizes = new int[entryCount];
 				entryName = new StringBuffer().append(archivePrefix).append(currentEntry).toString();
 
 				if (archiveStream != null) {
@@ -843,22 +844,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				}
 
 				archiveStream = openResource(entryName);
-				cameraY = 4 * busyCount;
-				entryPositions[0] = cameraY;
+				archivePosition = 4 * entryCount;
+				entryPositions[0] = archivePosition;
 
-				for (int i = 0; i < busyCount; ++i) {
+				for (int i = 0; i < entryCount; ++i) {
 					entrySizes[i] = readIntFrom(archiveStream);
 				}
 
-				for (int i = 1; i < busyCount; ++i) {
+				for (int i = 1; i < entryCount; ++i) {
 					entryPositions[i] = entryPositions[i - 1] + entrySizes[i - 1];
 				}
 			}
 
 			int local = index - entryOffsets[currentEntry];
-			if (entryPositions[local] > cameraY) {
-				archiveStream.skip((long)(entryPositions[local] - cameraY));
-			} else if (entryPositions[local] < cameraY) {
+			if (entryPositions[local] > archivePosition) {
+				archiveStream.skip((long)(entryPositions[local] - archivePosition));
+			} else if (entryPositions[local] < archivePosition) {
 				archiveStream.close();
 				archiveStream = openResource(entryName);
 				archiveStream.skip((long)entryPositions[local]);
@@ -874,7 +875,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			}
 			// Set from the table, not from the read count, so the tracked position assumes the
 			// full entry was read.
-			cameraY = entryPositions[local] + entrySizes[local];
+			archivePosition = entryPositions[local] + entrySizes[local];
 			return data;
 		} catch (Exception e) {
 			e.printStackTrace();
