@@ -1,7 +1,7 @@
 /*
  * Stand-in for the online service's client library (sign-in, stats and leaderboards), which no
  * file of the game holds. Only the members MainCanvas calls. Each request is a form-encoded POST
- * (op=NAME&game=33&...) sent through the canvas's HTTP worker (MainCanvas.hudScreen) to the JAD
+ * (op=NAME&game=33&...) sent through the canvas's HTTP worker (MainCanvas.httpFetcher) to the JAD
  * property OGC-Server-URL (MainCanvas.saveName); the reply is read with XmlTokenizer:
  *   <r c="code" m="message"> <s k="key" v="string"/> <i k="key" v="int"/>
  *   <p k="statKey" v="value"/> (into profile_info) <e f0=".." ... f10=".."/> (a leaderboard row) </r>
@@ -157,12 +157,12 @@ public final class ApiClient {
 	}
 
 	/**
-	 * Waits for one request as MainCanvas.saveData does (30 s watchdog, isTouch aborts), but on the
-	 * calling thread alone: only the run loop advances and draws the game. The body of an HTTP 200
-	 * reply, else null.
+	 * Waits for one request as MainCanvas.httpRequest does (30 s watchdog, isTouch aborts), but on
+	 * the calling thread alone: only the run loop advances and draws the game. The body of an HTTP
+	 * 200 reply, else null.
 	 */
 	private static byte[] fetch(String url, byte[] body) throws InterruptedException {
-		HttpFetcher http = MainCanvas.hudScreen;
+		HttpFetcher http = MainCanvas.httpFetcher;
 		http.submit(url, body);
 		HttpFetcher.setTimeout(30000L);
 		for (long last = System.currentTimeMillis(), now; http.state != 6 && http.state != 5; last = now) {

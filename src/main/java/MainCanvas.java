@@ -246,7 +246,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static int requestedPlays;
 	public static int requestedStop;
 	public static boolean musicEnabled;
-	static HttpFetcher hudScreen;
+	static HttpFetcher httpFetcher;
 	public static int keyMode;
 	/**
 	 * keysPressed collects input for the frame in progress; run() copies it into lastKeysPressed
@@ -2585,8 +2585,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         return false;
     }
 
-    public static boolean saveDefault(String name) {
-        return saveData(name, (byte[]) null);
+    public static boolean httpGet(String name) {
+        return httpRequest(name, (byte[]) null);
     }
 
     /**
@@ -2594,35 +2594,35 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * returns true only when the state reaches 6, false on state 5, and aborts with false as soon
      * as isTouch is set.
      */
-    public static boolean saveData(String name, byte[] data) {
-        hudScreen.submit(name, data);
+    public static boolean httpRequest(String name, byte[] data) {
+        httpFetcher.submit(name, data);
         HttpFetcher.setTimeout(30000L);
-        while (hudScreen.state != 6 && hudScreen.state != 5) {
+        while (httpFetcher.state != 6 && httpFetcher.state != 5) {
             long dt = elapsedMillis();
-            hudScreen.tick(dt);
-            if (isTouch) { hudScreen.abort(); return false; }
+            httpFetcher.tick(dt);
+            if (isTouch) { httpFetcher.abort(); return false; }
             clearInputState();
             advancePhase();
             renderFrame();
             try { Thread.sleep(50L); } catch (Exception _ex) {}
         }
-        if (hudScreen.state == 6) return true;
+        if (httpFetcher.state == 6) return true;
         return false;
     }
 
-    public static byte[] loadData() {
+    public static byte[] httpResult() {
         return HttpFetcher.takeResult();
     }
 
-    private static void ensureRecordSession() {
-        if (hudScreen == null)
-            hudScreen = new HttpFetcher();
+    private static void ensureHttpFetcher() {
+        if (httpFetcher == null)
+            httpFetcher = new HttpFetcher();
     }
 
-    private static void releaseRecordSession() {
-        if (hudScreen != null) {
-            hudScreen.cancel();
-            hudScreen = null;
+    private static void releaseHttpFetcher() {
+        if (httpFetcher != null) {
+            httpFetcher.cancel();
+            httpFetcher = null;
         }
     }
 
@@ -3689,7 +3689,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         currentMenu = null;
         gameData = null;
         startLevel = 0;
-        ensureRecordSession();
+        ensureHttpFetcher();
         // True only when the trimmed vendor property equals one fixed name; state 10 checks it to
         // choose between the soft-item layout and showMenu.
         vendorMode = ((MIDlet) midlet).getAppProperty("MIDlet-Vendor").trim().equals("Acme Studio Co.");
@@ -3911,7 +3911,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     break;
                 case 666:
                     // State 666 ends capture before exiting the MIDlet.
-                    releaseRecordSession();
+                    releaseHttpFetcher();
                     exitMidlet();
                     break;
             }
