@@ -838,8 +838,8 @@ public final class GameScreen
             enemiesLeft = 0;
             // Saturating increment, clamped to the range 0 to 999999999. finishLevel uses the same
             // pattern for its counters.
-            MainCanvas.achievements[2] = MainCanvas.achievements[2] + 1 < 0 ? 0 : (MainCanvas.achievements[2] + 1 > 999999999 ? 999999999
-                    : MainCanvas.achievements[2] + 1);
+            MainCanvas.playStats[2] = MainCanvas.playStats[2] + 1 < 0 ? 0 : (MainCanvas.playStats[2] + 1 > 999999999 ? 999999999
+                    : MainCanvas.playStats[2] + 1);
             changeState(11);
             return true;
         }
@@ -1070,12 +1070,12 @@ public final class GameScreen
         MainCanvas.refreshGameData();
         // Each counter saturates at 999999999 and floors at 0. Adding a large waveReward therefore
         // cannot wrap negative.
-        MainCanvas.achievements[0] = MainCanvas.achievements[0] + 1 < 0 ? 0 : (MainCanvas.achievements[0] + 1 > 999999999 ? 999999999
-                : MainCanvas.achievements[0] + 1);
-        MainCanvas.achievements[1] = MainCanvas.achievements[1] + waveReward < 0 ? 0 : (MainCanvas.achievements[1] + waveReward > 999999999
-                ? 999999999 : MainCanvas.achievements[1] + waveReward);
-        MainCanvas.achievements[3] = MainCanvas.achievements[3] + spentTotal < 0 ? 0 : (MainCanvas.achievements[3] + spentTotal > 999999999
-                ? 999999999 : MainCanvas.achievements[3] + spentTotal);
+        MainCanvas.playStats[0] = MainCanvas.playStats[0] + 1 < 0 ? 0 : (MainCanvas.playStats[0] + 1 > 999999999 ? 999999999
+                : MainCanvas.playStats[0] + 1);
+        MainCanvas.playStats[1] = MainCanvas.playStats[1] + waveReward < 0 ? 0 : (MainCanvas.playStats[1] + waveReward > 999999999
+                ? 999999999 : MainCanvas.playStats[1] + waveReward);
+        MainCanvas.playStats[3] = MainCanvas.playStats[3] + spentTotal < 0 ? 0 : (MainCanvas.playStats[3] + spentTotal > 999999999
+                ? 999999999 : MainCanvas.playStats[3] + spentTotal);
         // Raises stats[5..16] to at least the matching bestScores entry. bestSoFar collects the
         // highest of the 12 bestScores values for stats[4].
         int bestSoFar = 0;
@@ -1085,28 +1085,28 @@ public final class GameScreen
             {
                 bestSoFar = MainCanvas.bestScores[i];
             }
-            MainCanvas.achievements[5 + i] = (MainCanvas.achievements[5 + i] >= MainCanvas.bestScores[i]) ? MainCanvas.achievements[5 + i]
+            MainCanvas.playStats[5 + i] = (MainCanvas.playStats[5 + i] >= MainCanvas.bestScores[i]) ? MainCanvas.playStats[5 + i]
                     : MainCanvas.bestScores[i];
         }
-        MainCanvas.achievements[4] = MainCanvas.achievements[4] >= bestSoFar ? MainCanvas.achievements[4] : bestSoFar;
+        MainCanvas.playStats[4] = MainCanvas.playStats[4] >= bestSoFar ? MainCanvas.playStats[4] : bestSoFar;
         // stats[17], [18] and [19] become the maximum of the groups stats[5..8], stats[9..12] and
         // stats[13..16].
-        MainCanvas.achievements[17] = (MainCanvas.achievements[5] >= MainCanvas.achievements[6] ? MainCanvas.achievements[5] : MainCanvas.achievements[6])
-                >= (MainCanvas.achievements[7] >= MainCanvas.achievements[8] ? MainCanvas.achievements[7] : MainCanvas.achievements[8])
-                ? (MainCanvas.achievements[5] >= MainCanvas.achievements[6] ? MainCanvas.achievements[5] : MainCanvas.achievements[6])
-                : (MainCanvas.achievements[7] >= MainCanvas.achievements[8] ? MainCanvas.achievements[7] : MainCanvas.achievements[8]);
-        MainCanvas.achievements[18] = (MainCanvas.achievements[9] >= MainCanvas.achievements[10] ? MainCanvas.achievements[9] : MainCanvas.achievements[10])
-                >= (MainCanvas.achievements[11] >= MainCanvas.achievements[12] ? MainCanvas.achievements[11] : MainCanvas.achievements[12])
-                ? (MainCanvas.achievements[9] >= MainCanvas.achievements[10] ? MainCanvas.achievements[9] : MainCanvas.achievements[10])
-                : (MainCanvas.achievements[11] >= MainCanvas.achievements[12] ? MainCanvas.achievements[11] : MainCanvas.achievements[12]);
-        MainCanvas.achievements[19] = (MainCanvas.achievements[13] >= MainCanvas.achievements[14] ? MainCanvas.achievements[13] : MainCanvas.achievements[14])
-                >= (MainCanvas.achievements[15] >= MainCanvas.achievements[16] ? MainCanvas.achievements[15] : MainCanvas.achievements[16])
-                ? (MainCanvas.achievements[13] >= MainCanvas.achievements[14] ? MainCanvas.achievements[13] : MainCanvas.achievements[14])
-                : (MainCanvas.achievements[15] >= MainCanvas.achievements[16] ? MainCanvas.achievements[15] : MainCanvas.achievements[16]);
+        MainCanvas.playStats[17] = (MainCanvas.playStats[5] >= MainCanvas.playStats[6] ? MainCanvas.playStats[5] : MainCanvas.playStats[6])
+                >= (MainCanvas.playStats[7] >= MainCanvas.playStats[8] ? MainCanvas.playStats[7] : MainCanvas.playStats[8])
+                ? (MainCanvas.playStats[5] >= MainCanvas.playStats[6] ? MainCanvas.playStats[5] : MainCanvas.playStats[6])
+                : (MainCanvas.playStats[7] >= MainCanvas.playStats[8] ? MainCanvas.playStats[7] : MainCanvas.playStats[8]);
+        MainCanvas.playStats[18] = (MainCanvas.playStats[9] >= MainCanvas.playStats[10] ? MainCanvas.playStats[9] : MainCanvas.playStats[10])
+                >= (MainCanvas.playStats[11] >= MainCanvas.playStats[12] ? MainCanvas.playStats[11] : MainCanvas.playStats[12])
+                ? (MainCanvas.playStats[9] >= MainCanvas.playStats[10] ? MainCanvas.playStats[9] : MainCanvas.playStats[10])
+                : (MainCanvas.playStats[11] >= MainCanvas.playStats[12] ? MainCanvas.playStats[11] : MainCanvas.playStats[12]);
+        MainCanvas.playStats[19] = (MainCanvas.playStats[13] >= MainCanvas.playStats[14] ? MainCanvas.playStats[13] : MainCanvas.playStats[14])
+                >= (MainCanvas.playStats[15] >= MainCanvas.playStats[16] ? MainCanvas.playStats[15] : MainCanvas.playStats[16])
+                ? (MainCanvas.playStats[13] >= MainCanvas.playStats[14] ? MainCanvas.playStats[13] : MainCanvas.playStats[14])
+                : (MainCanvas.playStats[15] >= MainCanvas.playStats[16] ? MainCanvas.playStats[15] : MainCanvas.playStats[16]);
         // Row index shared with themeColors: difficulty 2 and slot 3 give 11, so valid values are
         // 0–11.
         int statIndex = difficulty * 4 + selectedSlot;
-        MainCanvas.achievements[20 + statIndex] = MainCanvas.mergeStats(MainCanvas.achievements[20 + statIndex], 100000 + spentTotal);
+        MainCanvas.playStats[20 + statIndex] = MainCanvas.mergeStats(MainCanvas.playStats[20 + statIndex], 100000 + spentTotal);
         MainCanvas.savePlayStats();
     }
 

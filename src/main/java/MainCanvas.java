@@ -385,7 +385,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * True when there is no snapshot to restore: beginSession and restoreStats set it, and only
      * saveStats clears it.
      */
-	public static boolean fadeDone;
+	public static boolean statsRestored;
 	/**
      * Total play time in seconds; collectStats skips adding the time since lastTickMillis while it
      * holds -1.
@@ -398,16 +398,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	/**
      * Snapshot of elapsedSeconds taken by saveStats and copied back by restoreStats.
      */
-	public static long endAt;
+	public static long savedElapsedSeconds;
 	/**
      * 32 counters; indices 0–3 are summed, 4–19 keep a maximum and 20–31 hold packed
      * count-and-average values (see mergeStats).
      */
-	public static int[] achievements;
+	public static int[] playStats;
 	/**
-     * Snapshot of the 32 achievement counters, paired with endAt.
+     * Snapshot of the 32 play stats, paired with savedElapsedSeconds.
      */
-	public static int[] pageCounts;
+	public static int[] savedPlayStats;
 	public static SpriteSheet[] sprites;
 	public static SpriteSheet currentMenu;
 	public static int elapsedTicks;
@@ -3640,7 +3640,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
         lastTickMillis = System.currentTimeMillis();
         elapsedSeconds = 0;
-        endAt = 0;
+        savedElapsedSeconds = 0;
 
         wasPressed = false;
         dataLoaded = false;
@@ -3658,11 +3658,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         for (int i1 = 0; i1 < 17; i1++) {
             timestamps[i1] = 0;
         }
-        achievements = new int[32];
-        pageCounts = new int[32];
+        playStats = new int[32];
+        savedPlayStats = new int[32];
         for (int i1 = 0; i1 < 32; i1++) {
-            achievements[i1] = 0;
-            pageCounts[i1] = 0;
+            playStats[i1] = 0;
+            savedPlayStats[i1] = 0;
         }
         playerScore = 0;
         // layoutMetrics must be filled by this point, because bufferWidth and bufferHeight are
@@ -7087,7 +7087,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		// Record 7 holds an eight-byte play time followed by 32 four-byte stats, 136 bytes in all.
 		elapsedSeconds = readLong(bytearrayinputstream);
 		for (int i = 0; i < 32; i++)
-			achievements[i] = readInt(bytearrayinputstream);
+			playStats[i] = readInt(bytearrayinputstream);
 
 		try {
 			bytearrayinputstream.close();
@@ -7108,7 +7108,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		writeLong(bytearrayoutputstream, elapsedSeconds);
 		for (int i = 0; i < 32; i++)
-			writeInt(bytearrayoutputstream, achievements[i]);
+			writeInt(bytearrayoutputstream, playStats[i]);
 
 		try {
 			bytearrayoutputstream.flush();
@@ -7693,7 +7693,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 break;
             case 6:
                 // Shows message 447 and measures its page while the scores upload. Board ids 7,
-                // 32, 33 and 34 get achievements 4, 17, 18 and 19, the same counters loadStats
+                // 32, 33 and 34 get playStats 4, 17, 18 and 19, the same counters loadStats
                 // reads back from stat keys 7, 32, 33 and 34.
                 lastKey = 447;
                 if (lastKey == 429 || lastKey == 447) {
@@ -7701,10 +7701,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     short[] fmt = getPage(lastKey);
                     loadSteps = getWidth(fmt);
                 }
-                client.postScore(baseUrl, frameCounter2, 7, achievements[4], "");
-                client.postScore(baseUrl, frameCounter2, 32, achievements[17], "");
-                client.postScore(baseUrl, frameCounter2, 33, achievements[18], "");
-                client.postScore(baseUrl, frameCounter2, 34, achievements[19], "");
+                client.postScore(baseUrl, frameCounter2, 7, playStats[4], "");
+                client.postScore(baseUrl, frameCounter2, 32, playStats[17], "");
+                client.postScore(baseUrl, frameCounter2, 33, playStats[18], "");
+                client.postScore(baseUrl, frameCounter2, 34, playStats[19], "");
                 break;
             case 7:
                 // Shows message 447 while the full stat arrays from collectStats are sent.
@@ -7777,7 +7777,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         lastTickMillis = now;
 
         // Keys match values by position: "35" is the timestamps, "4" the play time, and "2"
-        // through "59" are achievements[0] to achievements[31], the same order loadStats reads.
+        // through "59" are playStats[0] to playStats[31], the same order loadStats reads.
         String[] statKeys = {"35", "4", "2", "3", "5", "6", "7", "8", "10", "12",
                 "14", "16", "18", "20", "22", "24", "26", "28", "30", "32", "33",
                 "34", "48", "49", "50", "51", "52", "53", "54", "55", "56", "57",
@@ -7795,17 +7795,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 "" + days / 1000 + "" + (days % 1000) / 100 + "" + (days % 100) / 10
                         + "" + (days % 10) + ":" + hours / 10 + "" + hours % 10 + ":"
                         + (totalMinutes % 60) / 10 + "" + (totalMinutes % 60) % 10,
-                achievements[0] + "", achievements[1] + "", achievements[2] + "",
-                achievements[3] + "", achievements[4] + "", achievements[5] + "",
-                achievements[6] + "", achievements[7] + "", achievements[8] + "",
-                achievements[9] + "", achievements[10] + "", achievements[11] + "",
-                achievements[12] + "", achievements[13] + "", achievements[14] + "",
-                achievements[15] + "", achievements[16] + "", achievements[17] + "",
-                achievements[18] + "", achievements[19] + "", achievements[20] + "",
-                achievements[21] + "", achievements[22] + "", achievements[23] + "",
-                achievements[24] + "", achievements[25] + "", achievements[26] + "",
-                achievements[27] + "", achievements[28] + "", achievements[29] + "",
-                achievements[30] + "", achievements[31] + ""
+                playStats[0] + "", playStats[1] + "", playStats[2] + "",
+                playStats[3] + "", playStats[4] + "", playStats[5] + "",
+                playStats[6] + "", playStats[7] + "", playStats[8] + "",
+                playStats[9] + "", playStats[10] + "", playStats[11] + "",
+                playStats[12] + "", playStats[13] + "", playStats[14] + "",
+                playStats[15] + "", playStats[16] + "", playStats[17] + "",
+                playStats[18] + "", playStats[19] + "", playStats[20] + "",
+                playStats[21] + "", playStats[22] + "", playStats[23] + "",
+                playStats[24] + "", playStats[25] + "", playStats[26] + "",
+                playStats[27] + "", playStats[28] + "", playStats[29] + "",
+                playStats[30] + "", playStats[31] + ""
         };
 
         return new String[][]{statKeys, allValues};
@@ -7916,38 +7916,38 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     private static void loadStats() {
         parseTimestamps(getStatString(35));
         parseTimeOffset(getStatString(4));
-        achievements[0] += getStatInt(2);
-        achievements[1] += getStatInt(3);
-        achievements[2] += getStatInt(5);
-        achievements[3] += getStatInt(6);
-        achievements[4] = achievements[4] >= getStatInt(7) ? achievements[4] : getStatInt(7);
-        achievements[5] = achievements[5] >= getStatInt(8) ? achievements[5] : getStatInt(8);
-        achievements[6] = achievements[6] >= getStatInt(10) ? achievements[6] : getStatInt(10);
-        achievements[7] = achievements[7] >= getStatInt(12) ? achievements[7] : getStatInt(12);
-        achievements[8] = achievements[8] >= getStatInt(14) ? achievements[8] : getStatInt(14);
-        achievements[9] = achievements[9] >= getStatInt(16) ? achievements[9] : getStatInt(16);
-        achievements[10] = achievements[10] >= getStatInt(18) ? achievements[10] : getStatInt(18);
-        achievements[11] = achievements[11] >= getStatInt(20) ? achievements[11] : getStatInt(20);
-        achievements[12] = achievements[12] >= getStatInt(22) ? achievements[12] : getStatInt(22);
-        achievements[13] = achievements[13] >= getStatInt(24) ? achievements[13] : getStatInt(24);
-        achievements[14] = achievements[14] >= getStatInt(26) ? achievements[14] : getStatInt(26);
-        achievements[15] = achievements[15] >= getStatInt(28) ? achievements[15] : getStatInt(28);
-        achievements[16] = achievements[16] >= getStatInt(30) ? achievements[16] : getStatInt(30);
-        achievements[17] = achievements[17] >= getStatInt(32) ? achievements[17] : getStatInt(32);
-        achievements[18] = achievements[18] >= getStatInt(33) ? achievements[18] : getStatInt(33);
-        achievements[19] = achievements[19] >= getStatInt(34) ? achievements[19] : getStatInt(34);
-        achievements[20] = mergeStats(achievements[20], getStatInt(48));
-        achievements[21] = mergeStats(achievements[21], getStatInt(49));
-        achievements[22] = mergeStats(achievements[22], getStatInt(50));
-        achievements[23] = mergeStats(achievements[23], getStatInt(51));
-        achievements[24] = mergeStats(achievements[24], getStatInt(52));
-        achievements[25] = mergeStats(achievements[25], getStatInt(53));
-        achievements[26] = mergeStats(achievements[26], getStatInt(54));
-        achievements[27] = mergeStats(achievements[27], getStatInt(55));
-        achievements[28] = mergeStats(achievements[28], getStatInt(56));
-        achievements[29] = mergeStats(achievements[29], getStatInt(57));
-        achievements[30] = mergeStats(achievements[30], getStatInt(58));
-        achievements[31] = mergeStats(achievements[31], getStatInt(59));
+        playStats[0] += getStatInt(2);
+        playStats[1] += getStatInt(3);
+        playStats[2] += getStatInt(5);
+        playStats[3] += getStatInt(6);
+        playStats[4] = playStats[4] >= getStatInt(7) ? playStats[4] : getStatInt(7);
+        playStats[5] = playStats[5] >= getStatInt(8) ? playStats[5] : getStatInt(8);
+        playStats[6] = playStats[6] >= getStatInt(10) ? playStats[6] : getStatInt(10);
+        playStats[7] = playStats[7] >= getStatInt(12) ? playStats[7] : getStatInt(12);
+        playStats[8] = playStats[8] >= getStatInt(14) ? playStats[8] : getStatInt(14);
+        playStats[9] = playStats[9] >= getStatInt(16) ? playStats[9] : getStatInt(16);
+        playStats[10] = playStats[10] >= getStatInt(18) ? playStats[10] : getStatInt(18);
+        playStats[11] = playStats[11] >= getStatInt(20) ? playStats[11] : getStatInt(20);
+        playStats[12] = playStats[12] >= getStatInt(22) ? playStats[12] : getStatInt(22);
+        playStats[13] = playStats[13] >= getStatInt(24) ? playStats[13] : getStatInt(24);
+        playStats[14] = playStats[14] >= getStatInt(26) ? playStats[14] : getStatInt(26);
+        playStats[15] = playStats[15] >= getStatInt(28) ? playStats[15] : getStatInt(28);
+        playStats[16] = playStats[16] >= getStatInt(30) ? playStats[16] : getStatInt(30);
+        playStats[17] = playStats[17] >= getStatInt(32) ? playStats[17] : getStatInt(32);
+        playStats[18] = playStats[18] >= getStatInt(33) ? playStats[18] : getStatInt(33);
+        playStats[19] = playStats[19] >= getStatInt(34) ? playStats[19] : getStatInt(34);
+        playStats[20] = mergeStats(playStats[20], getStatInt(48));
+        playStats[21] = mergeStats(playStats[21], getStatInt(49));
+        playStats[22] = mergeStats(playStats[22], getStatInt(50));
+        playStats[23] = mergeStats(playStats[23], getStatInt(51));
+        playStats[24] = mergeStats(playStats[24], getStatInt(52));
+        playStats[25] = mergeStats(playStats[25], getStatInt(53));
+        playStats[26] = mergeStats(playStats[26], getStatInt(54));
+        playStats[27] = mergeStats(playStats[27], getStatInt(55));
+        playStats[28] = mergeStats(playStats[28], getStatInt(56));
+        playStats[29] = mergeStats(playStats[29], getStatInt(57));
+        playStats[30] = mergeStats(playStats[30], getStatInt(58));
+        playStats[31] = mergeStats(playStats[31], getStatInt(59));
     }
 
     // Each value packs a sample count (count * 100000) and an average (below 100000).
@@ -7999,45 +7999,45 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     private static void resetStats() {
         elapsedSeconds = 0L;
         for (int i = 0; i < 32; ++i) {
-            achievements[i] = 0;
+            playStats[i] = 0;
         }
     }
 
     /**
-     * Sets fadeDone so restoreStats does nothing until saveStats takes a new snapshot, and clears
-     * the snapshot counters.
+     * Sets statsRestored so restoreStats does nothing until saveStats takes a new snapshot, and
+     * clears the snapshot counters.
      */
     private static void beginSession() {
-        fadeDone = true;
-        endAt = 0L;
+        statsRestored = true;
+        savedElapsedSeconds = 0L;
         for (int i = 0; i < 32; ++i) {
-            pageCounts[i] = 0;
+            savedPlayStats[i] = 0;
         }
     }
 
     /**
-     * Restores at most once per snapshot: fadeDone is set again before copying back endAt and the
-     * 32 counters.
+     * Restores at most once per snapshot: statsRestored is set again before copying back
+     * savedElapsedSeconds and the 32 counters.
      */
     private static void restoreStats() {
-        if (fadeDone) {
+        if (statsRestored) {
             return;
         }
-        fadeDone = true;
-        elapsedSeconds = endAt;
+        statsRestored = true;
+        elapsedSeconds = savedElapsedSeconds;
         for (int i = 0; i < 32; ++i) {
-            achievements[i] = pageCounts[i];
+            playStats[i] = savedPlayStats[i];
         }
     }
 
     /**
-     * Takes the snapshot restoreStats uses and clears fadeDone so that one restore is allowed.
+     * Takes the snapshot restoreStats uses and clears statsRestored so that one restore is allowed.
      */
     private static void saveStats() {
-        fadeDone = false;
-        endAt = elapsedSeconds;
+        statsRestored = false;
+        savedElapsedSeconds = elapsedSeconds;
         for (int i = 0; i < 32; ++i) {
-            pageCounts[i] = achievements[i];
+            savedPlayStats[i] = playStats[i];
         }
     }
 

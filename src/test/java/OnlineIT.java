@@ -137,8 +137,8 @@ public class OnlineIT {
         String sid = session("ABC", "ABCD");
         // Stat 35 holds when each achievement was earned: the 13th was earned on another device.
         service("op=stats&sid=" + sid + "&s2=5&s7=900&s35=0,0,0,0,0,0,0,0,0,0,0,0,1700000000,0,0,0,0");
-        MainCanvas.achievements[0] = 2; // a counter (stat 2): added to the server's
-        MainCanvas.achievements[4] = 1200; // a best (stat 7, board 7): the larger one kept
+        MainCanvas.playStats[0] = 2; // a counter (stat 2): added to the server's
+        MainCanvas.playStats[4] = 1200; // a best (stat 7, board 7): the larger one kept
         GameHost.choose(530);
         awaitMessage(523);
         assertEquals(0, MainCanvas.menuIndex);
@@ -149,7 +149,7 @@ public class OnlineIT {
         assertTrue(profile, profile.contains("<p k=\"2\" v=\"7\"/>") && profile.contains("<p k=\"7\" v=\"1200\"/>"));
         assertTrue(service("op=rows&file=33_7&start=0&count=10").contains("f1=\"1200\" f4=\"ABC\""));
         // Uploaded, the local counters start again from 0.
-        assertEquals(0, MainCanvas.achievements[0]);
+        assertEquals(0, MainCanvas.playStats[0]);
         GameHost.key(GameHost.FIRE);
         GameHost.waitUntil("the title menu", () -> MainCanvas.lastKey == -1 && MenuController.getScreen() == 0);
     }
@@ -158,7 +158,7 @@ public class OnlineIT {
     public void f_profileMergesAndUploadsAgain() throws Exception {
         GameHost.choose(101);
         assertEquals(30, MenuController.getScreen());
-        MainCanvas.achievements[0] = 3;
+        MainCanvas.playStats[0] = 3;
         GameHost.choose(500);
         awaitMessage(523);
         assertEquals(0, MainCanvas.menuIndex);

@@ -300,15 +300,15 @@ public class StageIT {
         GameHost.key(GameHost.SOFT_LEFT);
         GameHost.waitUntil("an enemy on the board", () -> firstEnemyOnBoard() >= 0);
         openStageMenu();
-        MainCanvas.achievements[20] = 300050; // stage 0's record: 3 results averaging 50
-        MainCanvas.achievements[21] = 0;
+        MainCanvas.playStats[20] = 300050; // stage 0's record: 3 results averaging 50
+        MainCanvas.playStats[21] = 0;
         int slot = firstEnemy();
         GameScreen.supply = WaveManager.unitTemplates[GameBoard.entities[slot][2]][10];
         toTheExit(GameBoard.entities[slot]);
         WaveManager.updateUnit(GameBoard.entities[slot]);
         assertEquals(10, GameScreen.state);
-        assertEquals(100000 + GameScreen.spentTotal, MainCanvas.achievements[21]);
-        assertEquals(300050, MainCanvas.achievements[20]);
+        assertEquals(100000 + GameScreen.spentTotal, MainCanvas.playStats[21]);
+        assertEquals(300050, MainCanvas.playStats[20]);
     }
 
     // ---- driving the game ----
