@@ -1183,7 +1183,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		drawRange(graphics, codes, offsetX, y, 0, codes.length - 1, maxWidth);
 	}
 
-	// ---- from MainCanvas.2.java ----
 	/*
 	 * Draws text in bitmap fonts and manages localized strings for a game canvas. A string is an array
 	 * of glyph indices read per bank from a "PACK<n>" resource. A string holding variable markers is
@@ -1904,25 +1903,25 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         drawRange(graphics, text, left, y, from, to, flags | 0x10);
     }
 
-    public static boolean drawWrapped(Graphics graphics, int stringId, int x, int y, int width, int anchor, int firstLine, int maxLines) {
-        return drawTextPage(graphics, getPage(stringId), getLineBreaks(stringId, width), x, y, width, anchor, firstLine, maxLines);
+    public static boolean drawWrapped(Graphics graphics, int stringId, int x, int y, int width, int height, int firstLine, int anchor) {
+        return drawTextPage(graphics, getPage(stringId), getLineBreaks(stringId, width), x, y, width, height, firstLine, anchor);
     }
 
     /**
      * Line breaks for raw text are computed on every call and never cached.
      */
-    public static boolean drawWrapped(Graphics graphics, short[] text, int x, int y, int width, int anchor, int firstLine, int maxLines) {
-        return drawTextPage(graphics, text, computeLineBreaks(text, width), x, y, width, anchor, firstLine, maxLines);
+    public static boolean drawWrapped(Graphics graphics, short[] text, int x, int y, int width, int height, int firstLine, int anchor) {
+        return drawTextPage(graphics, text, computeLineBreaks(text, width), x, y, width, height, firstLine, anchor);
     }
 
-	// ---- from MainCanvas.3.java ----
 	/*
 	 * Draws wrapped pages of text from glyph-index arrays, saves and loads fixed record slots, plays
 	 * MIDI tracks on a background loop, and tracks keys as bitmasks for the game canvas. Text is
 	 * stored as shorts that index charTable, and each layout is a break array with four header entries
 	 * followed by one pair per line: the line's end index and its pixel width. Music calls post a
-	 * request into requestedTrack/requestedPlays (or requestedStop for a stop); musicLoop consumes it on its own
-	 * thread, and requestPause/resumeThread hold that loop still while other threads touch the player.
+	 * request into requestedTrack/requestedPlays (or requestedStop for a stop); musicLoop consumes it
+	 * on its own thread, and requestPause/resumeThread hold that loop still while other threads
+	 * touch the player.
 	 * Key events set bits in heldKeys, pendingTimeB and elapsedMs, one bit per row of keyCodes, and
 	 * the wasPressed/isHeld style queries test those masks.
 	 */
@@ -2826,7 +2825,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         return new DataInputStream((InputStream) src);
     }
 
-	// ---- from MainCanvas.4.java ----
 	/*
 	 * Runs the game's main loop and screen on a MIDP canvas. run() repeats while bit 1 of stateFlags
 	 * is set: it measures elapsed milliseconds, gathers input, ticks the game or its overlay, then
@@ -3607,7 +3605,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		animPhase %= 3;
 	}
 
-	// ---- from MainCanvas.5.java ----
 	/*
 	 * Drives the game as a numbered state machine. Each tick advances shared timers and the fade, then
 	 * runs the handler for the state code held in enemyCount. After that, applyState commits any state
@@ -4506,7 +4503,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-	// ---- from MainCanvas.6.java ----
 	/*
 	 * Runs a game canvas through its intro frames, fades, title and list input, and a series of asset
 	 * loads done one step at a time. Each load routine is a switch on loadStep that does one step per
@@ -4652,21 +4648,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     // ── затемнение (fade) ─────────────────────────────────────────────────
-    private static void beginFade(int fadeT, int fromScreen, int maxTime) {
+    private static void beginFade(int direction, int color, int duration) {
         fadeActive = true;
-        fadeType = fadeT;
-        fadeDuration = maxTime;
-        fadeRate = fadeT == 2 ? 0 : maxTime;
+        fadeType = direction;
+        fadeDuration = duration;
+        fadeRate = direction == 2 ? 0 : duration;
     }
 
     /**
      * Sets isScrolling so updateListInput skips its own icon update on the next call, and starts a
      * fade of length 4 updateFade calls.
      */
-    public static void startScene(int targetScreen, int fadeDirection) {
+    public static void startScene(int direction, int color) {
         isScrolling = true;
         setMenuIcons(65, 65);
-        beginFade(targetScreen, fadeDirection, 4);
+        beginFade(direction, color, 4);
     }
 
     public static boolean isFadeDone() {
@@ -5601,7 +5597,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         isScrolling = false;
     }
 
-	// ---- from MainCanvas.7.java ----
 	/*
 	 * Draws a scrollable, paged text dialog and works out a table of screen-relative layout sizes that
 	 * the rest of the drawing code reads. It also keeps the best-score and completion tables in record
@@ -6541,7 +6536,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-	// ---- from MainCanvas.8.java ----
 	/*
 	 * Saves and restores game progress, settings, achievements, profile and play time as little-endian
 	 * byte records, and builds leaderboard tables from server responses. Each save method fills a
@@ -7390,7 +7384,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		return;
 	}
 
-	// ---- from MainCanvas.9.java ----
 	/*
 	 * Runs the game's online account and stats requests and the text-entry form that feeds them. Each
 	 * start method fills actionQueue with request codes, starting with connect and, on the first run
