@@ -4,7 +4,7 @@
  * number, and each file opens with a table of little-endian int entry sizes. seekEntry and
  * loadEntry place one shared stream at an entry and track its byte position in archivePosition,
  * and the read helpers advance that position as they consume bytes. The font path calls
- * loadCharTable first to read entry 0 of "fn", then loadLevel reads a slot's glyph metrics and
+ * loadCharTable first to read entry 0 of "fn", then loadFont reads a slot's glyph metrics and
  * passes the following entry to a FrameSet, and closeArchive releases the stream after each load.
  * It also reads defaults from "c.p" and can hand the MIDlet-Info-URL to platformRequest.
  */
@@ -34,7 +34,7 @@ import javax.microedition.rms.RecordStore;
 public final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 	/**
 	 * Segment boundaries for the "fn" archive: one segment, file "fn0", holding entries 0 through
-	 * 4, which are the character table and two header/data pairs read by loadLevel.
+	 * 4, which are the character table and two header/data pairs read by loadFont.
 	 */
 	public static final int[] fnRange = {
 		0, 5,
@@ -111,7 +111,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * glyph.
      */
 	public static byte levelTag;
-	public static byte inputMode;
+	public static byte fontSpacing;
 	public static int lineHeight;
 	public static int capitalMaxWidth;
 	public static int cameraX;
@@ -131,21 +131,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	private static byte[] animStep;
 	private static FrameSet activeRenderer;
 	private static int animTick;
-	private static int layerCount;
+	private static int charSpacing;
 	/**
 	 * Slot whose glyph state is active, or -1 before any slot has been loaded.
 	 */
-	private static int currentLevel = -1;
+	private static int currentFont = -1;
 	/**
      * Per-font storage indexed by font number: storeFont fills it from the current-font fields and
      * selectFont copies it back into them.
      */
-	private static byte[][][] tileData;
-	private static short[][][] levelCells;
-	private static byte[][][] levelLayers;
-	private static int[][] levelParams;
-	private static short[][] levelEvents;
-	private static FrameSet[] levelObjects;
+	private static byte[][][] fontByteTables;
+	private static short[][][] fontAnimFrames;
+	private static byte[][][] fontGlyphOffsets;
+	private static int[][] fontParams;
+	private static short[][] fontSubstitutes;
+	private static FrameSet[] fontRenderers;
 	/**
      * templateStrings, expandedStrings and templateIds are parallel arrays indexed by template
      * slot, with templateCount slots in use.
@@ -991,26 +991,26 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	}
 
 	/**
-	 * The character table must load first because loadLevel sizes its glyph arrays by
+	 * The character table must load first because loadFont sizes its glyph arrays by
 	 * charTable.length.
 	 */
 	private static void initTables() {
 		loadCharTable();
-		tileData = new byte[2][5][];
-		levelLayers = new byte[2][2][];
-		levelCells = new short[2][1][];
-		levelParams = new int[2][6];
-		levelEvents = new short[2][];
-		levelObjects = new FrameSet[2];
-		currentLevel = -1;
+		fontByteTables = new byte[2][5][];
+		fontGlyphOffsets = new byte[2][2][];
+		fontAnimFrames = new short[2][1][];
+		fontParams = new int[2][6];
+		fontSubstitutes = new short[2][];
+		fontRenderers = new FrameSet[2];
+		currentFont = -1;
 	}
 
 	/**
 	 * Reads the glyph header for a slot from entry 1 + 2 * slot, so slot 0 uses entries 1 and 2
-	 * and slot 1 uses entries 3 and 4. Runs only while levelObjects[slot] is null.
+	 * and slot 1 uses entries 3 and 4. Runs only while fontRenderers[slot] is null.
 	 */
-	private static void loadLevel(int slot) {
-		if (levelObjects[slot] == null) {
+	private static void loadFont(int slot) {
+		if (fontRenderers[slot] == null) {
 			setArchive("fn", 5, fnRange);
 			int entry = 1 + slot * 2;
 			byte[] payload = loadEntry(entry);
@@ -1033,7 +1033,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
 			// Header layout after the first three bytes: one byte, a u16 static glyph count, a u16
 			// animated count only in the extended format, then a u16.
-			inputMode = payload[pos++];
+			fontSpacing = payload[pos++];
 			animTick = second;
 			lineHeight = first;
 			bufferX = readU16At(payload, pos);
@@ -1058,7 +1058,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			dataBuffer = new byte[count];
 			glyphSubstitutes = new short[count];
 
-			layerCount = inputMode;
+			charSpacing = fontSpacing;
 
 			if (animCount > 0) {
 				animFrames = new short[animCount * 2];
@@ -1066,10 +1066,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				animStep = new byte[animCount * 2];
 			}
 		
-			tileData[slot] = new byte[5][];
-			levelCells[slot] = new short[1][];
-			levelParams[slot] = new int[6];
-			levelLayers[slot] = new byte[2][];
+			fontByteTables[slot] = new byte[5][];
+			fontAnimFrames[slot] = new short[1][];
+			fontParams[slot] = new int[6];
+			fontGlyphOffsets[slot] = new byte[2][];
 
 			int animIndex = 0;
 			// Each static record is 7 bytes: a big-endian u16 glyph index, then five metric bytes.
@@ -1123,7 +1123,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			activeRenderer.load();
 			activeRenderer.showFrame(0);
 			storeFont(slot);
-			currentLevel = slot;
+			currentFont = slot;
 			computeLetterMetrics();
 			// The archive is released only after the renderer has loaded, so the next resource
 			// access reopens a file.
@@ -1133,20 +1133,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	}
 
 	/**
-	 * Glyph state is restored only when the slot changes; the layer is set on every call.
+	 * Glyph state is restored only when the slot changes; the spacing is set on every call.
 	 */
-	private static void setLevel(int level, int layer) {
-		if (currentLevel != level) {
-			selectFont(level);
+	private static void setFont(int font, int spacing) {
+		if (currentFont != font) {
+			selectFont(font);
 		}
 
-		currentLevel = level;
-		layerCount = layer;
+		currentFont = font;
+		charSpacing = spacing;
 	}
 
-	private static void enterLevel(int mode) {
-		// Layer for the slot comes from the second element of its levelParams row.
-		setLevel(mode, levelParams[mode][1]);
+	private static void useFont(int font) {
+		// Spacing for the slot comes from the second element of its fontParams row.
+		setFont(font, fontParams[font][1]);
 	}
 
 	/**
@@ -1168,7 +1168,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				pos += 2;
 			}
 
-			// Closing here means loadLevel's later setArchive and loadEntry reopen "fn0" from its
+			// Closing here means loadFont's later setArchive and loadEntry reopen "fn0" from its
 			// header.
 			closeArchive();
 		}
@@ -1226,7 +1226,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             if (glyph != 65535) {
                 if (glyph != 65534) {
                     drawGlyph(graphics, glyph, x, baseline);
-                    x += glyphAdvances[glyph] + layerCount;
+                    x += glyphAdvances[glyph] + charSpacing;
                 } else {
                     // Everything is drawn on one row; a line-break code only moves x on by
                     // lineBreakAdvance.
@@ -1330,7 +1330,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 int glyph = text[i] & 0xffff;
                 if (glyph != 65535) {
                     if (glyph != 65534) {
-                        lineWidth += glyphAdvances[glyph] + layerCount;
+                        lineWidth += glyphAdvances[glyph] + charSpacing;
                     } else {
                         if (lineWidth > maxWidth) {
                             maxWidth = lineWidth;
@@ -1343,7 +1343,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         if (lineWidth > maxWidth) {
             maxWidth = lineWidth;
         }
-        return maxWidth - layerCount;
+        return maxWidth - charSpacing;
     }
 
     private static void setFontPalette(int palette) {
@@ -1408,44 +1408,44 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * reads the same layout back.
      */
     private static void storeFont(int font) {
-        tileData[font][0] = glyphWidths;
-        tileData[font][1] = glyphAdvances;
-        tileData[font][2] = dataBuffer;
-        tileData[font][3] = animDelay;
-        tileData[font][4] = animStep;
-        levelCells[font][0] = animFrames;
-        levelLayers[font][0] = glyphOffsetY;
-        levelLayers[font][1] = glyphAscents;
-        levelEvents[font] = glyphSubstitutes;
-        levelParams[font][0] = levelTag;
-        levelParams[font][1] = inputMode;
-        levelParams[font][2] = lineHeight;
-        levelParams[font][3] = animTick;
-        levelParams[font][4] = animCount;
-        levelParams[font][5] = offsetLeft;
-        levelObjects[font] = activeRenderer;
+        fontByteTables[font][0] = glyphWidths;
+        fontByteTables[font][1] = glyphAdvances;
+        fontByteTables[font][2] = dataBuffer;
+        fontByteTables[font][3] = animDelay;
+        fontByteTables[font][4] = animStep;
+        fontAnimFrames[font][0] = animFrames;
+        fontGlyphOffsets[font][0] = glyphOffsetY;
+        fontGlyphOffsets[font][1] = glyphAscents;
+        fontSubstitutes[font] = glyphSubstitutes;
+        fontParams[font][0] = levelTag;
+        fontParams[font][1] = fontSpacing;
+        fontParams[font][2] = lineHeight;
+        fontParams[font][3] = animTick;
+        fontParams[font][4] = animCount;
+        fontParams[font][5] = offsetLeft;
+        fontRenderers[font] = activeRenderer;
     }
 
     /**
      * Neither charSpacing nor charTable changes here; they stay as they were before the switch.
      */
     private static void selectFont(int font) {
-        glyphWidths = tileData[font][0];
-        glyphAdvances = tileData[font][1];
-        dataBuffer = tileData[font][2];
-        animDelay = tileData[font][3];
-        animStep = tileData[font][4];
-        animFrames = levelCells[font][0];
-        glyphOffsetY = levelLayers[font][0];
-        glyphAscents = levelLayers[font][1];
-        glyphSubstitutes = levelEvents[font];
-        levelTag = (byte) levelParams[font][0];
-        inputMode = (byte) levelParams[font][1];
-        lineHeight = levelParams[font][2];
-        animTick = levelParams[font][3];
-        animCount = levelParams[font][4];
-        offsetLeft = levelParams[font][5];
-        activeRenderer = levelObjects[font];
+        glyphWidths = fontByteTables[font][0];
+        glyphAdvances = fontByteTables[font][1];
+        dataBuffer = fontByteTables[font][2];
+        animDelay = fontByteTables[font][3];
+        animStep = fontByteTables[font][4];
+        animFrames = fontAnimFrames[font][0];
+        glyphOffsetY = fontGlyphOffsets[font][0];
+        glyphAscents = fontGlyphOffsets[font][1];
+        glyphSubstitutes = fontSubstitutes[font];
+        levelTag = (byte) fontParams[font][0];
+        fontSpacing = (byte) fontParams[font][1];
+        lineHeight = fontParams[font][2];
+        animTick = fontParams[font][3];
+        animCount = fontParams[font][4];
+        offsetLeft = fontParams[font][5];
+        activeRenderer = fontRenderers[font];
     }
 
     /**
@@ -1591,7 +1591,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         int slot = findCacheSlot(-1, true);
         // A cached table is reused only if it was built from this text and width, charSpacing and
         // activeFont all match the key it was built with; otherwise it is rebuilt.
-        if (bankTiles[slot] == null || text != lineBreakText || bankTiles[slot][1] != width || bankTiles[slot][2] != layerCount || bankTiles[slot][3] != currentLevel) {
+        if (bankTiles[slot] == null || text != lineBreakText || bankTiles[slot][1] != width || bankTiles[slot][2] != charSpacing || bankTiles[slot][3] != currentFont) {
             bankTiles[slot] = computeLineBreaks(text, width);
             lineBreakText = text;
         }
@@ -1605,7 +1605,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     private static short[] getLineBreaks(int stringId, int width) {
         short[] text = getPage(stringId);
         int slot = findCacheSlot(stringId, true);
-        if (bankTiles[slot] == null || bankTiles[slot][1] != width || bankTiles[slot][2] != layerCount || bankTiles[slot][3] != currentLevel) {
+        if (bankTiles[slot] == null || bankTiles[slot][1] != width || bankTiles[slot][2] != charSpacing || bankTiles[slot][3] != currentFont) {
             bankTiles[slot] = computeLineBreaks(text, width);
             bankTiles[slot][0] = (short) stringId;
         }
@@ -1617,8 +1617,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         int[] breaks = new int[text.length * 2 + 4];
         breaks[0] = -1;
         breaks[1] = width;
-        breaks[2] = layerCount;
-        breaks[3] = currentLevel;
+        breaks[2] = charSpacing;
+        breaks[3] = currentFont;
         int count = 4;
         int lineStart = 0;
         int lineWidth = 0;
@@ -1641,10 +1641,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     breakAt = i;
                     breakWidth = lineWidth;
                 }
-                lineWidth += glyphAdvances[text[i] & 0xffff] + layerCount;
+                lineWidth += glyphAdvances[text[i] & 0xffff] + charSpacing;
                 // The limit allows one extra charSpacing because the last glyph's trailing spacing
                 // is not drawn.
-                if (lineWidth > width + layerCount) {
+                if (lineWidth > width + charSpacing) {
                     // When no break point exists on the current line, either none at all yet or
                     // only the one already emitted, the line is cut just before the current glyph.
                     if (breakAt == 0 || count > 4 && breakAt == breaks[count - 2]) {
@@ -4394,11 +4394,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Splits the mode: the low byte goes to enterLevel and the next byte to flushRenderer, so
+     * Splits the mode: the low byte goes to useFont and the next byte to flushRenderer, so
      * 0x101 passes 1 and 1. Only a mode of exactly 1 sets lineHeight to 13; 0x101 leaves it as is.
      */
     public static void setFontMode(int mode) {
-        enterLevel( mode & 0xff );
+        useFont( mode & 0xff );
         setFontPalette( mode >> 8 );
         if ( mode == 1 ) {
             lineHeight = 13;
@@ -4727,8 +4727,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
             case 2:
                 startMusicThread();
-                loadLevel(0);
-                // Done after loadLevel(0) and before saveGlyphState(0), so the saved state
+                loadFont(0);
+                // Done after loadFont(0) and before saveGlyphState(0), so the saved state
                 // includes the reduced line height.
                 lineHeight -= 2;
                 storeFont(0);
@@ -5383,7 +5383,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         closeArchive();
 
         initTables();
-        loadLevel(1);
+        loadFont(1);
         initText();
 
         loadLanguages();
