@@ -150,15 +150,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * templateStrings, expandedStrings and templateIds are parallel arrays indexed by template
      * slot, with templateCount slots in use.
      */
-	public static short[][] spriteFrames;
-	public static short[][] decodedPages;
-	private static short[] frameTable;
-	private static short[][] cachedSprites;
+	public static short[][] templateStrings;
+	public static short[][] expandedStrings;
+	private static short[] templateIds;
+	private static short[][] variableTexts;
 	/**
 	 * Shared by the draw and tick paths with the other static fields below; none of them is
 	 * synchronized.
 	 */
-	private static int cacheCount = 0;
+	private static int templateCount = 0;
 	/**
      * Indexed by string id; an entry is null when its bank is not loaded or when the string was
      * moved to the template arrays.
@@ -171,7 +171,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * Five line-break tables; element 0 of each table is the id that findCacheSlot matches
      * against.
      */
-	private static short[][] bankTiles = new short[5][];
+	private static short[][] lineBreakTables = new short[5][];
 	/**
      * Round-robin pointer to the slot that findCacheSlot evicts when every slot is full.
      */
@@ -1452,8 +1452,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * Linear search over the slots in use; returns -1 when the id is not a template.
      */
     private static int findTemplate(int stringId) {
-        for (int i = 0; i < cacheCount; i++) {
-            if (frameTable[i] == stringId) {
+        for (int i = 0; i < templateCount; i++) {
+            if (templateIds[i] == stringId) {
                 return i;
             }
         }
@@ -1464,12 +1464,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * Stores the encoded value, then drops every cached expansion that refers to this variable.
      */
     private static void setVariable(int index, String value) {
-        cachedSprites[index] = encodeText(value);
+        variableTexts[index] = encodeText(value);
         invalidateVariable(index);
     }
 
     private static void setVariableToString(int index, int stringId) {
-        cachedSprites[index] = getPage(stringId);
+        variableTexts[index] = getPage(stringId);
         invalidateVariable(index);
     }
 
@@ -1477,11 +1477,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     private static void invalidateVariable(int index) {
         // The scan stops one entry early so a marker always has the index that follows it, and it
         // stops at the first match in each template.
-        for (int i = 0; i < cacheCount; i++) {
-            if (spriteFrames[i] != null) {
-                for (int j = 0; j < spriteFrames[i].length - 1; j++) {
-                    if ((spriteFrames[i][j] & 0xffff) == 65535 && spriteFrames[i][j + 1] == index) {
-                        decodedPages[i] = null;
+        for (int i = 0; i < templateCount; i++) {
+            if (templateStrings[i] != null) {
+                for (int j = 0; j < templateStrings[i].length - 1; j++) {
+                    if ((templateStrings[i][j] & 0xffff) == 65535 && templateStrings[i][j + 1] == index) {
+                        expandedStrings[i] = null;
                         break;
                     }
                 }
@@ -1496,17 +1496,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * then copies the literals and the variable contents in order.
      */
     private static short[] expandTemplate(int template) {
-        short[] source = spriteFrames[template];
+        short[] source = templateStrings[template];
         int length = source.length;
         for (int i = 0; i < source.length; i++) {
             if ((source[i] & 0xffff) == 65535) {
                 length -= 2;
                 i++;
                 short variable = source[i];
-                if (cachedSprites[variable] == null) {
-                    cachedSprites[variable] = getLabelGlyphs(variable);
+                if (variableTexts[variable] == null) {
+                    variableTexts[variable] = getLabelGlyphs(variable);
                 }
-                length += cachedSprites[variable].length;
+                length += variableTexts[variable].length;
             }
         }
         int pos = 0;
@@ -1514,8 +1514,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         for (int i = 0; i < source.length; i++) {
             if ((source[i] & 0xffff) == 65535) {
                 i++;
-                for (int j = 0; j < cachedSprites[source[i]].length; j++) {
-                    result[pos++] = cachedSprites[source[i]][j];
+                for (int j = 0; j < variableTexts[source[i]].length; j++) {
+                    result[pos++] = variableTexts[source[i]][j];
                 }
             } else {
                 result[pos++] = source[i];
@@ -1528,14 +1528,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * The bounds 82 and 89 match the expandedStrings and variables arrays that initText allocates.
      */
     private static void clearCaches() {
-        if (decodedPages != null) {
+        if (expandedStrings != null) {
             for (int i = 0; i < 82; i++) {
-                decodedPages[i] = null;
+                expandedStrings[i] = null;
             }
         }
-        if (cachedSprites != null) {
+        if (variableTexts != null) {
             for (int i = 0; i < 89; i++) {
-                cachedSprites[i] = null;
+                variableTexts[i] = null;
             }
         }
     }
@@ -1548,13 +1548,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     public static void refreshString(int stringId) {
         if (loadedStrings[stringId] == null) {
             int template = findTemplate(stringId);
-            short[] source = spriteFrames[template];
+            short[] source = templateStrings[template];
             for (int i = 0; i < source.length; i++) {
                 if ((source[i] & 0xffff) == 65535) {
                     i++;
                     short variable = source[i];
-                    if (cachedSprites[variable] != null) {
-                        cachedSprites[variable] = null;
+                    if (variableTexts[variable] != null) {
+                        variableTexts[variable] = null;
                         invalidateVariable(variable);
                     }
                 }
@@ -1591,11 +1591,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         int slot = findCacheSlot(-1, true);
         // A cached table is reused only if it was built from this text and width, charSpacing and
         // activeFont all match the key it was built with; otherwise it is rebuilt.
-        if (bankTiles[slot] == null || text != lineBreakText || bankTiles[slot][1] != width || bankTiles[slot][2] != charSpacing || bankTiles[slot][3] != currentFont) {
-            bankTiles[slot] = computeLineBreaks(text, width);
+        if (lineBreakTables[slot] == null || text != lineBreakText || lineBreakTables[slot][1] != width || lineBreakTables[slot][2] != charSpacing || lineBreakTables[slot][3] != currentFont) {
+            lineBreakTables[slot] = computeLineBreaks(text, width);
             lineBreakText = text;
         }
-        return bankTiles[slot];
+        return lineBreakTables[slot];
     }
 
     /**
@@ -1605,11 +1605,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     private static short[] getLineBreaks(int stringId, int width) {
         short[] text = getPage(stringId);
         int slot = findCacheSlot(stringId, true);
-        if (bankTiles[slot] == null || bankTiles[slot][1] != width || bankTiles[slot][2] != charSpacing || bankTiles[slot][3] != currentFont) {
-            bankTiles[slot] = computeLineBreaks(text, width);
-            bankTiles[slot][0] = (short) stringId;
+        if (lineBreakTables[slot] == null || lineBreakTables[slot][1] != width || lineBreakTables[slot][2] != charSpacing || lineBreakTables[slot][3] != currentFont) {
+            lineBreakTables[slot] = computeLineBreaks(text, width);
+            lineBreakTables[slot][0] = (short) stringId;
         }
-        return bankTiles[slot];
+        return lineBreakTables[slot];
     }
 
     // Result: id, width, spacing and font as cache key, then pairs of (last index, line width)
@@ -1680,11 +1680,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     private static int findCacheSlot(int id, boolean allocate) {
         int freeSlot = -1;
         for (int i = 0; i < 5; i++) {
-            if (bankTiles[i] == null) {
+            if (lineBreakTables[i] == null) {
                 if (allocate && freeSlot < 0) {
                     freeSlot = i;
                 }
-            } else if (bankTiles[i][0] == id) {
+            } else if (lineBreakTables[i][0] == id) {
                 return i;
             }
         }
@@ -1704,11 +1704,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * points at.
      */
     private static void evictCacheSlot(int slot) {
-        if (slot >= 0 && slot < 5 && bankTiles[slot] != null) {
+        if (slot >= 0 && slot < 5 && lineBreakTables[slot] != null) {
             if (lineCacheCursor == slot) {
                 lineCacheCursor = (byte) ((lineCacheCursor + 1) % 5);
             }
-            bankTiles[slot] = null;
+            lineBreakTables[slot] = null;
         }
     }
 
@@ -1722,14 +1722,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         for (int i = 0; i < 7; i++) {
             packOffsets[i] = -1;
         }
-        decodedPages = new short[82][];
-        spriteFrames = new short[82][];
-        frameTable = new short[82];
-        cacheCount = 0;
+        expandedStrings = new short[82][];
+        templateStrings = new short[82][];
+        templateIds = new short[82];
+        templateCount = 0;
         for (int i = 0; i < 82; i++) {
-            frameTable[i] = -1;
+            templateIds[i] = -1;
         }
-        cachedSprites = new short[89][];
+        variableTexts = new short[89][];
     }
 
     /**
@@ -1781,9 +1781,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     public static void setLanguage(int language) {
         currentMode = (byte) language;
-        cacheCount = 0;
+        templateCount = 0;
         for (int i = 0; i < 82; i++) {
-            frameTable[i] = -1;
+            templateIds[i] = -1;
         }
         for (int i = 0; i < 7; i++) {
             if (packOffsets[i] != -1) {
@@ -1792,7 +1792,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
         }
         for (int i = 0; i < 5; i++) {
-            bankTiles[i] = null;
+            lineBreakTables[i] = null;
         }
         clearCaches();
     }
@@ -1848,21 +1848,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 if (hasVariables) {
                     // strings with variables are kept as templates
                     int slot = -1;
-                    for (int j = 0; j < cacheCount; j++) {
-                        if (frameTable[j] == id) {
+                    for (int j = 0; j < templateCount; j++) {
+                        if (templateIds[j] == id) {
                             slot = j;
                         }
                     }
                     // An id already registered reuses its slot; otherwise it takes the next free
                     // one.
                     if (slot == -1) {
-                        spriteFrames[cacheCount] = loadedStrings[id];
-                        slot = cacheCount;
-                        cacheCount++;
+                        templateStrings[templateCount] = loadedStrings[id];
+                        slot = templateCount;
+                        templateCount++;
                     } else {
-                        spriteFrames[slot] = loadedStrings[id];
+                        templateStrings[slot] = loadedStrings[id];
                     }
-                    frameTable[slot] = (short) id;
+                    templateIds[slot] = (short) id;
                     loadedStrings[id] = null;
                 }
             }
@@ -2001,11 +2001,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     public static short[] getPage(int n) {
         if (loadedStrings[n] != null) return loadedStrings[n];
         int idx = findTemplate(n);
-        if (decodedPages[idx] == null) {
-            decodedPages[idx] = expandTemplate(idx);
-            evictCacheSlot(findCacheSlot(frameTable[idx], false));
+        if (expandedStrings[idx] == null) {
+            expandedStrings[idx] = expandTemplate(idx);
+            evictCacheSlot(findCacheSlot(templateIds[idx], false));
         }
-        return decodedPages[idx];
+        return expandedStrings[idx];
     }
 
     /**
