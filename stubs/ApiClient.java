@@ -2,7 +2,7 @@
  * Stand-in for the online service's client library (sign-in, stats and leaderboards), which no
  * file of the game holds. Only the members MainCanvas calls. Each request is a form-encoded POST
  * (op=NAME&game=33&...) sent through the canvas's HTTP worker (MainCanvas.httpFetcher) to the JAD
- * property OGC-Server-URL (MainCanvas.saveName); the reply is read with XmlTokenizer:
+ * property OGC-Server-URL (MainCanvas.serverUrl); the reply is read with XmlTokenizer:
  *   <r c="code" m="message"> <s k="key" v="string"/> <i k="key" v="int"/>
  *   <p k="statKey" v="value"/> (into profile_info) <e f0=".." ... f10=".."/> (a leaderboard row) </r>
  * Attribute values are form-encoded (UTF-8, %XX, '+' for space) like the request.
@@ -110,7 +110,7 @@ public final class ApiClient {
 		String message = null;
 		Hashtable data = new Hashtable();
 		try {
-			String url = MainCanvas.saveName;
+			String url = MainCanvas.serverUrl;
 			byte[] got;
 			if (!cancelled && url != null && (got = fetch(url.trim(), body.getBytes("UTF-8"))) != null) {
 				String reply = new String(got, "UTF-8");

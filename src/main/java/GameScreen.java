@@ -339,12 +339,12 @@ public final class GameScreen
         {
             // enemyX[2..7] hold level, supply, gold, spent, banked coins and the bonus flag (1
             // = on). The unit slots start at index 8.
-            levelIndex = MainCanvas.enemyX[2];
-            supply = MainCanvas.enemyX[3];
-            gold = MainCanvas.enemyX[4];
-            spentTotal = MainCanvas.enemyX[5];
-            bankedCoins = MainCanvas.enemyX[6];
-            bonusEnabled = MainCanvas.enemyX[7] == 1;
+            levelIndex = MainCanvas.saveBuffer[2];
+            supply = MainCanvas.saveBuffer[3];
+            gold = MainCanvas.saveBuffer[4];
+            spentTotal = MainCanvas.saveBuffer[5];
+            bankedCoins = MainCanvas.saveBuffer[6];
+            bonusEnabled = MainCanvas.saveBuffer[7] == 1;
             // battleMode 1 still counts as before the first start in handleBattle, so a restored
             // game also demands a deployed unit before it can be started.
             battleMode = 1;
@@ -383,7 +383,7 @@ public final class GameScreen
         // loadSteps must be measured in font 1 for message 67 because paintScreen sizes the
         // countdown panel as 3 * loadSteps.
         MainCanvas.setFontMode(1);
-        MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(67));
+        MainCanvas.captionWidth = MainCanvas.getWidth(MainCanvas.getPage(67));
     }
 
     public static void paint(Graphics g)
@@ -466,7 +466,7 @@ public final class GameScreen
                 if (hintTimer > 0)
                 {
                     int w = MainCanvas.measureText("i");
-                    MainCanvas.drawPanel(g, (MainCanvas.screenWidth >> 1) - MainCanvas.loadSteps * 3 / 2, MainCanvas.layoutMetrics[11] - 5 * MainCanvas.lineHeight / 2, 3 * MainCanvas.loadSteps, 5 * MainCanvas.lineHeight);
+                    MainCanvas.drawPanel(g, (MainCanvas.screenWidth >> 1) - MainCanvas.captionWidth * 3 / 2, MainCanvas.layoutMetrics[11] - 5 * MainCanvas.lineHeight / 2, 3 * MainCanvas.captionWidth, 5 * MainCanvas.lineHeight);
                     MainCanvas.drawLoadingDots(g, 67, (MainCanvas.screenWidth >> 1) - w * 3 / 2, MainCanvas.layoutMetrics[11] + MainCanvas.lineHeight / 2, hintTimer);
                     drawOverlay = false;
                 }
@@ -496,7 +496,7 @@ public final class GameScreen
                 if (phaseTimer > 0 && phaseTimer <= 4)
                 {
                     int w = MainCanvas.measureText("i");
-                    MainCanvas.drawPanel(g, (MainCanvas.screenWidth >> 1) - MainCanvas.loadSteps * 3 / 2, MainCanvas.layoutMetrics[11] - 5 * MainCanvas.lineHeight / 2, 3 * MainCanvas.loadSteps, 5 * MainCanvas.lineHeight);
+                    MainCanvas.drawPanel(g, (MainCanvas.screenWidth >> 1) - MainCanvas.captionWidth * 3 / 2, MainCanvas.layoutMetrics[11] - 5 * MainCanvas.lineHeight / 2, 3 * MainCanvas.captionWidth, 5 * MainCanvas.lineHeight);
                     MainCanvas.drawLoadingDots(g, 37, (MainCanvas.screenWidth >> 1) - w * 3 / 2, MainCanvas.layoutMetrics[11] + MainCanvas.lineHeight / 2, phaseTimer);
                 }
                 break;
@@ -677,7 +677,7 @@ public final class GameScreen
                     if (!checkWaveCleared())
                     {
                         MainCanvas.setFontMode(1);
-                        MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(67));
+                        MainCanvas.captionWidth = MainCanvas.getWidth(MainCanvas.getPage(67));
                         changeState(22);
                         // levelIndex has to be incremented before drawStatusBar, because the
                         // status bar draws the upcoming queue from the new index.
@@ -858,12 +858,12 @@ public final class GameScreen
         // difficulty != 0), so saved units must occupy slots 0 upward without gaps. With statuses
         // 1, 1, 8, 0 on difficulty 1, three units load. At most 38 load, the range below index 38
         // used for placed units.
-        for (i = 0; i < 38 && (MainCanvas.enemyX[8 + i] == 1 ||
-                (difficulty != 0 && MainCanvas.enemyX[8 + i] == 8)); i++)
+        for (i = 0; i < 38 && (MainCanvas.saveBuffer[8 + i] == 1 ||
+                (difficulty != 0 && MainCanvas.saveBuffer[8 + i] == 8)); i++)
         {
-            UnitManager.addUnit(i, MainCanvas.enemyX[46 + i], MainCanvas.enemyX[84 + i],
-                    MainCanvas.enemyX[122 + i], MainCanvas.enemyX[160 + i]);
-            GameBoard.selectAt(MainCanvas.enemyX[122 + i], MainCanvas.enemyX[160 + i]);
+            UnitManager.addUnit(i, MainCanvas.saveBuffer[46 + i], MainCanvas.saveBuffer[84 + i],
+                    MainCanvas.saveBuffer[122 + i], MainCanvas.saveBuffer[160 + i]);
+            GameBoard.selectAt(MainCanvas.saveBuffer[122 + i], MainCanvas.saveBuffer[160 + i]);
         }
         // entityCount becomes the number of loaded slots, so entities that were in the table
         // before are no longer counted.
@@ -933,7 +933,7 @@ public final class GameScreen
                 // message 37, which that timeline shows.
                 phaseTimer = 0;
                 MainCanvas.setFontMode(1);
-                MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(37));
+                MainCanvas.captionWidth = MainCanvas.getWidth(MainCanvas.getPage(37));
                 break;
             default:
                 break;
@@ -1130,10 +1130,10 @@ public final class GameScreen
         }
         // Unlocking happens only when the run started at level 0 and the next level is exactly the
         // one enemyY[3] points at, so each new level unlocks once.
-        if (startLevel == 0 && levelIndex + 1 == MainCanvas.enemyY[3]
+        if (startLevel == 0 && levelIndex + 1 == MainCanvas.settingValues[3]
                 && ((difficulty == 0 && levelIndex <= 1) || levelIndex <= 3))
         {
-            MainCanvas.enemyY[3]++;
+            MainCanvas.settingValues[3]++;
             MainCanvas.saveSettings();
             changeState(4);
             return true;
@@ -1262,7 +1262,7 @@ public final class GameScreen
      */
     public static void resetTowerMenu()
     {
-        MainCanvas.configurePlayback(MainCanvas.debugFlagA, MainCanvas.debugFlagA);
+        MainCanvas.configurePlayback(MainCanvas.soundOn, MainCanvas.soundOn);
         if (state == 10)
         {
             MainCanvas.playSoundOnce4();

@@ -370,7 +370,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static int[] menuIds;
 	public static int bonusB;
 	public static boolean hasSave;
-	public static String saveName;
+	public static String serverUrl;
 	/**
      * -1 when the entries-per-chunk property is missing, unparseable or zero, so all three mean
      * unset.
@@ -411,7 +411,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static SpriteSheet[] sprites;
 	public static SpriteSheet currentMenu;
 	public static int elapsedTicks;
-	public static int playerScore;
+	public static int runLoopFrames;
 	public static long frameCounter;
 	/**
      * Frame index that drawIntro draws from currentMenu. advanceTimer moves it from 0 to 2, and
@@ -468,8 +468,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * Index of the step the active load routine runs next. advanceStep compares it with
      * loadStepCount.
      */
-	public static int gridRows;
-	public static int gridCells;
+	public static int loadStep;
+	public static int loadStepCount;
 	public static int cameraSpeed;
 	/**
      * While true, paintCurrent draws only the loading bar, and states 50, 70 and 80 run their step
@@ -485,25 +485,25 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * Pixel width returned by measureWidth for the loading caption. drawLoadingDots adds half of
      * it to the centre x so the dots start at the caption's right edge.
      */
-	public static int loadSteps;
+	public static int captionWidth;
 	public static boolean gameOver;
 	/**
-     * Number returned by countEntriesAt in configureList. updateListInput keeps blinkDuration +
-     * hitPoints below it when moving forward.
+     * Number returned by countEntriesAt in configureList. updateListInput keeps listPosition +
+     * listVisibleCount below it when moving forward.
      */
-	public static int blinkTimer2;
+	public static int listEntryCount;
 	/**
      * List position moved by updateListInput. configureList resets it to 0 whenever the list
      * identity changes.
      */
-	public static int blinkDuration;
-	public static int hitPoints;
+	public static int listPosition;
+	public static int listVisibleCount;
 	/**
-     * ammo is the text id drawn in the dialog body; grenades is the title id, overwritten with the
-     * selected index on screens 34 and 35.
+     * dialogTextId is the text id drawn in the dialog body; dialogTitleId is the title id,
+     * overwritten with the selected index on screens 34 and 35.
      */
-	public static int ammo;
-	public static int grenades;
+	public static int dialogTextId;
+	public static int dialogTitleId;
 	public static int stageVariant;
 	public static int soundToggleTimer;
 	/**
@@ -511,11 +511,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
 	public static int[] layoutMetrics;
 	/**
-     * Twelve best scores indexed mode * 4 + difficulty; frameTimes holds a 0/1 completion flag at
-     * the same index.
+     * Twelve best scores indexed mode * 4 + difficulty; stageCompleted holds a 0/1 completion flag
+     * at the same index.
      */
 	public static int[] bestScores;
-	public static int[] frameTimes;
+	public static int[] stageCompleted;
 	/**
      * One byte per achievement, 1 meaning unlocked; achCounter[0] is a bitmask of played mode/slot
      * pairs and achCounter[1] a count tested against 1000.
@@ -543,11 +543,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	 * Flat 198-int buffer for one game save: eight header values, then five columns of 38 entities
 	 * each, with the last column ending at 160 + 38 = 198.
 	 */
-	public static int[] enemyX;
+	public static int[] saveBuffer;
 	/**
 	 * Five ints kept in record 0; saveGame sets index 4 to 1 on the first successful save.
 	 */
-	public static int[] enemyY;
+	public static int[] settingValues;
 	/**
 	 * Two save slots, each holding world, level and turn, with -1 marking an empty slot; saveGame
 	 * fills them when it writes records 4 and 5.
@@ -557,9 +557,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	 * Becomes 1 once the resume record 3 has been written, and is stored as a single byte in
 	 * record 0.
 	 */
-	public static byte tutorialSeen;
+	public static byte resumeSaved;
 	public static int globalFlags;
-	public static boolean debugFlagA;
+	public static boolean soundOn;
 	public static boolean dataLoaded;
 	public static boolean debugFlagC;
 	public static boolean debugFlagD;
@@ -2860,7 +2860,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
 	public final void run() {
 		while ((flagBits & 1) == 1) {
-			playerScore++;
+			runLoopFrames++;
 			try {
 				if (isPlatformLaunched()) {
 					exitMidlet();
@@ -3645,7 +3645,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         debugFlagD = false;
 
         bonusB = 0;
-        saveName = null;
+        serverUrl = null;
         entriesPerChunk = -1;
         fadeTarget = 0x64;
 
@@ -3661,7 +3661,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             playStats[i1] = 0;
             savedPlayStats[i1] = 0;
         }
-        playerScore = 0;
+        runLoopFrames = 0;
         // layoutMetrics must be filled by this point, because bufferWidth and bufferHeight are
         // read from indexes 1 and 2 further down.
         resetLayout();
@@ -3720,9 +3720,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             if ((httpsOgc = ((MIDlet) midlet).getAppProperty("OGC-HTTPS-OGC")) != null) {
                 httpsOgc = httpsOgc.trim().toUpperCase();
             }
-            saveName = ((MIDlet) midlet).getAppProperty("OGC-Server-URL");
-            if (saveName != null) {
-                saveName = saveName.trim();
+            serverUrl = ((MIDlet) midlet).getAppProperty("OGC-Server-URL");
+            if (serverUrl != null) {
+                serverUrl = serverUrl.trim();
             }
 
             try {
@@ -3791,8 +3791,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * Leaves isDirty false, so the first states run their normal update and paint paths.
      */
     private static void resetCounters() {
-        gridRows = 0;
-        gridCells = 0;
+        loadStep = 0;
+        loadStepCount = 0;
         cameraSpeed = 0;
         isDirty = false;
         isTitleActive = false;
@@ -4711,7 +4711,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
     // ── пошаговая загрузка: каждый вызов выполняет шаг loadStep ───────────
     private static boolean runPrimarySteps() {
-        switch (gridRows) {
+        switch (loadStep) {
             case 0:
                 // Archive "r" stays open across steps 0 and 1 and is closed at the end of step 1.
                 // Slots 77 and 78 are filled here, and drawStatusBar reads slot 78 later.
@@ -4758,7 +4758,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     private static boolean runSecondarySteps() {
-        switch (gridRows) {
+        switch (loadStep) {
             case 0:
                 gameData = new GameScreen();
                 // -1 matches none of the difficulty or slot cases in runStageSteps, so no
@@ -4818,7 +4818,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 closeArchive();
                 break;
             case 14:
-                configurePlayback(debugFlagA, debugFlagA);
+                configurePlayback(soundOn, soundOn);
                 playLoopedSound3();
 
                 collectGarbage();
@@ -4835,7 +4835,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      * resumes a connected session or restarts music. Step 1 has no case and only advances.
      */
     private static boolean runTertiarySteps() {
-        switch (gridRows) {
+        switch (loadStep) {
             case 0: {
                 // Scores are saved before releaseAssets and stopAndRelease clear the sprite slots
                 // and stop playback.
@@ -4887,12 +4887,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     stopSound();
                     lastKey = 447;
                     setFontMode(1);
-                    // Stores the width of page 447 in loadSteps before startTutorial.
+                    // Stores the width of page 447 in captionWidth before startTutorial.
                     // drawLoadingDots uses the same field for its dot position.
-                    loadSteps = getWidth(getPage(lastKey));
+                    captionWidth = getWidth(getPage(lastKey));
                     startTutorial();
                 } else {
-                    configurePlayback(debugFlagA, debugFlagA);
+                    configurePlayback(soundOn, soundOn);
                     playLoopedSound3();
                 }
                 collectGarbage();
@@ -4918,7 +4918,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     private static boolean runStageSteps() {
-        switch (gridRows) {
+        switch (loadStep) {
             case 0: {
                 savePlayStats();
                 releaseLevelImages();
@@ -5176,7 +5176,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 // pos equals loadStep - 24, so step 24 reads row 0. The unit's value from
                 // unitTypeIds is both the slot and the source of the entry number 2*(value - 3).
                 // Example: value 5 reads entries 4 and 5 into slot 5.
-                if ((pos = gridRows - 25 + 1) < UnitManager.enemyStartIndex) {
+                if ((pos = loadStep - 25 + 1) < UnitManager.enemyStartIndex) {
 
                     int layers;
                     loadLayer((layers = 2 * ((UnitManager.unitTypeIds[pos][0] - 2) - 1)),
@@ -5290,16 +5290,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         isDirty = true;
         deviceId = null;
 
-        gridRows = 0;
-        gridCells = max;
+        loadStep = 0;
+        loadStepCount = max;
 
         // шаг полосы загрузки: при коротких загрузках — сразу на всю ширину
-        int baseOverride = (max < 3) ? screenWidth : (screenWidth + layoutMetrics[18]) / gridCells;
+        int baseOverride = (max < 3) ? screenWidth : (screenWidth + layoutMetrics[18]) / loadStepCount;
 
         cameraSpeed = baseOverride;
         setFontMode(1);
         // Page 67 is the caption that drawLoadingBar draws, so its width is what places the dots.
-        loadSteps = getWidth(getPage(67));
+        captionWidth = getWidth(getPage(67));
         setMenuIcons(65, 65);
     }
 
@@ -5309,8 +5309,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     private static boolean advanceStep() {
         System.gc();
-        gridRows++;
-        if (gridRows == gridCells) {
+        loadStep++;
+        if (loadStep == loadStepCount) {
             isDirty = false;
             return true;
         } else {
@@ -5331,18 +5331,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         // Moves the marker across the screen as steps complete. Example: screenWidth 240, 8 steps
         // and step 3 give x = 90. The frame alternates between 8 and 9 on odd and even steps. Slot
         // 74 must already be loaded, which startGame2 does.
-        int twoCar = gridRows * screenWidth / gridCells;
+        int twoCar = loadStep * screenWidth / loadStepCount;
         int finalH = sprites[74].getHeight(8);
 
-        sprites[74].drawFrame(g, 8 + (gridRows % 2), twoCar, screenHeight - 2 * finalH, 0);
+        sprites[74].drawFrame(g, 8 + (loadStep % 2), twoCar, screenHeight - 2 * finalH, 0);
 
-        drawLoadingDots(g, 67, screenWidth >> 1, screenHeight - 2 * finalH, gridRows);
+        drawLoadingDots(g, 67, screenWidth >> 1, screenHeight - 2 * finalH, loadStep);
     }
 
     /**
-     * Draws text j centred on twoCar, then one to three dots starting at twoCar + loadSteps/2. The
-     * dots sit on the text's right edge only when loadSteps holds the width of j. N % 3 picks 1, 2
-     * or 3 dots; a negative N gives a negative remainder and no dots.
+     * Draws text j centred on twoCar, then one to three dots starting at twoCar + captionWidth/2.
+     * The dots sit on the text's right edge only when captionWidth holds the width of j. N % 3
+     * picks 1, 2 or 3 dots; a negative N gives a negative remainder and no dots.
      */
     public static void drawLoadingDots(Graphics g, int j, int twoCar, int finalH, int N) {
         setFontMode(1);
@@ -5352,18 +5352,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
             case 0:
 
-                drawString(g, ".", twoCar + (loadSteps / 2), finalH, Graphics.BOTTOM | Graphics.LEFT);
+                drawString(g, ".", twoCar + (captionWidth / 2), finalH, Graphics.BOTTOM | Graphics.LEFT);
                 break;
 
             case 1:
 
-                drawString(g, "..", twoCar + (loadSteps / 2), finalH, Graphics.BOTTOM | Graphics.LEFT);
+                drawString(g, "..", twoCar + (captionWidth / 2), finalH, Graphics.BOTTOM | Graphics.LEFT);
 
                 break;
 
             case 2:
 
-                drawString(g, "...", twoCar + (loadSteps / 2), finalH, Graphics.BOTTOM | Graphics.LEFT);
+                drawString(g, "...", twoCar + (captionWidth / 2), finalH, Graphics.BOTTOM | Graphics.LEFT);
                 break;
         }
     }
@@ -5524,7 +5524,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         setFontMode(0);
         // Java evaluates this left to right as ((8*m)/100)*3 with integer division. Example:
         // layoutMetrics[0] = 240 gives 1920 / 100 = 19, then 57.
-        blinkTimer2 = countEntriesAt(index,
+        listEntryCount = countEntriesAt(index,
                 layoutMetrics[36] - 8 * layoutMetrics[0] / 100 * 3 - sprites[74].getWidth(4));
 
         int screen = MenuController.getScreen();
@@ -5535,11 +5535,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         // Resets the list position when the list identity (index, reserve) changes, or on screens
         // 34 and 35 when index is not the current selection minus one. updateListInput sets both
         // stored values to -2 on leaving, so the next call always resets.
-        if (grenades != reserve || ammo != index || flag != 0 && index != last) {
-            blinkDuration = 0;
-            hitPoints = 0;
-            grenades = reserve;
-            ammo = index;
+        if (dialogTitleId != reserve || dialogTextId != index || flag != 0 && index != last) {
+            listPosition = 0;
+            listVisibleCount = 0;
+            dialogTitleId = reserve;
+            dialogTextId = index;
         }
 
         setNextState(107);
@@ -5552,16 +5552,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             MenuController.updateState();
         }
 
-        // Backward movement stops at 0. Forward movement needs hitPoints to be nonzero and keeps
-        // blinkDuration + hitPoints below blinkTimer2.
-        if ((wasSeen(131076L, 131136L) || wasPressed(131076L, 131136L)) && blinkDuration > 0) {
-            blinkDuration--;
+        // Backward movement stops at 0. Forward movement needs listVisibleCount to be nonzero and
+        // keeps listPosition + listVisibleCount below listEntryCount.
+        if ((wasSeen(131076L, 131136L) || wasPressed(131076L, 131136L)) && listPosition > 0) {
+            listPosition--;
         }
 
         if ((wasSeen(262400L, 262160L) || wasPressed(262400L, 262160L))
-                && (blinkDuration + hitPoints) < blinkTimer2
-                && hitPoints != 0) {
-            blinkDuration++;
+                && (listPosition + listVisibleCount) < listEntryCount
+                && listVisibleCount != 0) {
+            listPosition++;
         }
 
         // The back key leaves the list: screens 34 and 35 go to 30 or 0 depending on
@@ -5586,8 +5586,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 MenuController.setScreen(2);
             }
 
-            grenades = -2;
-            ammo = -2;
+            dialogTitleId = -2;
+            dialogTextId = -2;
         }
         // startScene sets isScrolling, so on a call that started a scene the icons keep the 65, 65
         // that startScene set. Clearing the flag afterwards makes the next call apply 65, 63.
@@ -5636,7 +5636,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         // bottom bar (19) and half a line.
         int dialogHeight = MainCanvas.layoutMetrics[2] - posY - MainCanvas.layoutMetrics[22] - MainCanvas.lineHeight / 2;
         // Screens 37, 34 and 35 are paged lists that show a page counter and a menu title; any
-        // other screen shows only the title text in grenades.
+        // other screen shows only the title text in dialogTitleId.
         final int nMenu = (currentScreenMode == 37 || currentScreenMode == 34 || currentScreenMode == 35) ? 1 : 0;
         // getCurrentSelected counts from 1, so arrowB is the zero-based entry index used for the
         // per-entry arrays.
@@ -5667,7 +5667,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             if (currentScreenMode == 34)
             {
                 MainCanvas.setFontMode(0);
-                MainCanvas.grenades = arrowB;
+                MainCanvas.dialogTitleId = arrowB;
 
                 // The item layout value for screen 34 is chosen by whether the selected
                 // achievement is already unlocked.
@@ -5683,10 +5683,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 // Counts wrapped lines of text 19 + arrowB at the width left once margins and the
                 // scrollbar are taken out. With base unit 50 the margin term is 4 * 3 = 12, so the
                 // width is 230 - 12 - the thumb sprite width.
-                MainCanvas.blinkTimer2 = MainCanvas.countEntriesAt(19 + arrowB, MainCanvas.layoutMetrics[36] - MainCanvas.layoutMetrics[0] * 8 / 100 * 3 - MainCanvas.sprites[74].getWidth(4));
-                // Zeroing hitPoints forces the visible-line count to be recomputed below for this
-                // entry.
-                MainCanvas.hitPoints = 0;
+                MainCanvas.listEntryCount = MainCanvas.countEntriesAt(19 + arrowB, MainCanvas.layoutMetrics[36] - MainCanvas.layoutMetrics[0] * 8 / 100 * 3 - MainCanvas.sprites[74].getWidth(4));
+                // Zeroing listVisibleCount forces the visible-line count to be recomputed below for
+                // this entry.
+                MainCanvas.listVisibleCount = 0;
                 MenuController.paintScreen(g, MenuController.getScreen(), -1, posY);
 
                 // Remembered so the checkmark sprite can be centred on this row after the box is
@@ -5699,13 +5699,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             else if (currentScreenMode == 35)
             {
                 MainCanvas.setFontMode(0);
-                MainCanvas.grenades = arrowB;
+                MainCanvas.dialogTitleId = arrowB;
                 // With no id for this entry, the line count comes from wrapping text 529;
                 // otherwise the menuIds value itself is used as the line count.
-                MainCanvas.blinkTimer2 = MainCanvas.menuIds[arrowB] == 0
+                MainCanvas.listEntryCount = MainCanvas.menuIds[arrowB] == 0
                                          ? MainCanvas.countEntriesAt(529, MainCanvas.layoutMetrics[36] - MainCanvas.layoutMetrics[0] * 8 / 100 * 3 - MainCanvas.sprites[74].getWidth(4))
                                          : MainCanvas.menuIds[arrowB];
-                MainCanvas.hitPoints = 0;
+                MainCanvas.listVisibleCount = 0;
                 MenuController.paintScreen(g, MenuController.getScreen(), -1, titleY);
                 posY = posY + gap / 4;
                 dialogHeight = dialogHeight - (gap / 4 + gap);
@@ -5717,7 +5717,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         }
         else
         {
-            drawText(g, MainCanvas.grenades, MainCanvas.layoutMetrics[1] / 2, titleY, 3);
+            drawText(g, MainCanvas.dialogTitleId, MainCanvas.layoutMetrics[1] / 2, titleY, 3);
         }
 
         // Líneas por caja de texto
@@ -5725,11 +5725,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         // Lines that fit = (height - half a line) / lineHeight; for example a height of 200 with
         // 16-pixel lines gives (200 - 8) / 16 = 12. If the text is longer, the box is moved and
         // resized to make room for the arrows and the count is taken again.
-        if (MainCanvas.hitPoints == 0)
+        if (MainCanvas.listVisibleCount == 0)
         {
-            MainCanvas.hitPoints = (dialogHeight - MainCanvas.lineHeight / 2) / MainCanvas.lineHeight;
+            MainCanvas.listVisibleCount = (dialogHeight - MainCanvas.lineHeight / 2) / MainCanvas.lineHeight;
 
-            if (MainCanvas.hitPoints < MainCanvas.blinkTimer2)
+            if (MainCanvas.listVisibleCount < MainCanvas.listEntryCount)
             {
                 if (nMenu != 0)
                 {
@@ -5748,10 +5748,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     }
                 }
 
-                MainCanvas.hitPoints = (dialogHeight - MainCanvas.lineHeight / 2) / MainCanvas.lineHeight;
+                MainCanvas.listVisibleCount = (dialogHeight - MainCanvas.lineHeight / 2) / MainCanvas.lineHeight;
             }
         }
-        else if (MainCanvas.hitPoints < MainCanvas.blinkTimer2)
+        else if (MainCanvas.listVisibleCount < MainCanvas.listEntryCount)
         {
             if (nMenu != 0)
             {
@@ -5787,18 +5787,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         g.fillRect(posX + 2, posY + 2, dialogWidth - 4, dialogHeight - 4);
 
         // Scroll Indication Spr Arrows (Cuadro de Texto, Achiev. Notif. Info)
-        if (MainCanvas.blinkTimer2 > MainCanvas.hitPoints)
+        if (MainCanvas.listEntryCount > MainCanvas.listVisibleCount)
         {
             final int arrowOffset = gap + gap / 4;
 
             // The up arrow shows once scrolled past the first line; the down arrow shows while the
             // offset is below the largest offset, total minus visible.
-            if (MainCanvas.blinkDuration > 0)
+            if (MainCanvas.listPosition > 0)
             {
                 MainCanvas.sprites[74].drawFrame(g, 2, globalCenterY, posY - arrowOffset, 0);
             }
 
-            if (MainCanvas.blinkDuration < MainCanvas.blinkTimer2 - MainCanvas.hitPoints)
+            if (MainCanvas.listPosition < MainCanvas.listEntryCount - MainCanvas.listVisibleCount)
             {
                 MainCanvas.sprites[74].drawFrame(g, 3, globalCenterY, posY + dialogHeight + arrowOffset, 0);
             }
@@ -5806,8 +5806,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             // Indicación de Barra de Scroll (Cuadro de Texto, Achiev. Notif. Info)
             final int scrollIndOffsetY = posY + MainCanvas.lineHeight / 4 + 1;
             final int scrollIndSize = dialogHeight - MainCanvas.lineHeight / 2 - 1;
-            final int scrollNPage = MainCanvas.blinkTimer2 - MainCanvas.hitPoints;
-            final int scrollNPageVis = MainCanvas.blinkDuration;
+            final int scrollNPage = MainCanvas.listEntryCount - MainCanvas.listVisibleCount;
+            final int scrollNPageVis = MainCanvas.listPosition;
 
             final int scrollIndicatorH = MainCanvas.sprites[74].getHeight(6);
             final int scrollIndicatorW = MainCanvas.sprites[74].getWidth(6);
@@ -5825,16 +5825,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         }
 
         MainCanvas.setFontMode(0);
-        // The body text starts at the 4-pixel margin and is scrolled by blinkDuration; it is
+        // The body text starts at the 4-pixel margin and is scrolled by listPosition; it is
         // narrower only when the scrollbar is shown.
-        drawWrapped(g, MainCanvas.ammo, posX + 8 * MainCanvas.layoutMetrics[0] / 100, posY + MainCanvas.lineHeight / 4, (MainCanvas.blinkTimer2 > MainCanvas.hitPoints) ? MainCanvas.layoutMetrics[36] - 8 * MainCanvas.layoutMetrics[0] / 100 * 3 - MainCanvas.sprites[74].getWidth(4) : MainCanvas.layoutMetrics[36] - 8 * MainCanvas.layoutMetrics[0] / 100 * 2, dialogHeight - MainCanvas.lineHeight / 2, MainCanvas.blinkDuration, 6);
+        drawWrapped(g, MainCanvas.dialogTextId, posX + 8 * MainCanvas.layoutMetrics[0] / 100, posY + MainCanvas.lineHeight / 4, (MainCanvas.listEntryCount > MainCanvas.listVisibleCount) ? MainCanvas.layoutMetrics[36] - 8 * MainCanvas.layoutMetrics[0] / 100 * 3 - MainCanvas.sprites[74].getWidth(4) : MainCanvas.layoutMetrics[36] - 8 * MainCanvas.layoutMetrics[0] / 100 * 2, dialogHeight - MainCanvas.lineHeight / 2, MainCanvas.listPosition, 6);
         if (currentScreenMode == 34)
         {
             MainCanvas.setFontMode(0);
 
             // On screen 34 the selected achievement's description, text 19 + arrowB, is drawn over
             // the body area at full width.
-            drawWrapped(g, 19 + arrowB, posX + 8 * MainCanvas.layoutMetrics[0] / 100, posY + MainCanvas.lineHeight / 4, MainCanvas.layoutMetrics[36] - 8 * MainCanvas.layoutMetrics[0] / 100 * 2, dialogHeight - MainCanvas.lineHeight / 2, MainCanvas.blinkDuration, 3);
+            drawWrapped(g, 19 + arrowB, posX + 8 * MainCanvas.layoutMetrics[0] / 100, posY + MainCanvas.lineHeight / 4, MainCanvas.layoutMetrics[36] - 8 * MainCanvas.layoutMetrics[0] / 100 * 2, dialogHeight - MainCanvas.lineHeight / 2, MainCanvas.listPosition, 3);
 
             final int checkImgH = MainCanvas.sprites[79].getHeight(0);
             // Frame 0 of the check sprite marks an unlocked achievement and frame 1 a locked one.
@@ -5855,11 +5855,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             // encodeText before drawing.
             if (MainCanvas.menuIds[arrowB] == 0)
             {
-                drawWrapped(g, 529, posX + 8 * MainCanvas.layoutMetrics[0] / 100, posY + MainCanvas.lineHeight / 4, MainCanvas.layoutMetrics[36] - 8 * MainCanvas.layoutMetrics[0] / 100 * 2, dialogHeight - MainCanvas.lineHeight / 2, MainCanvas.blinkDuration, 3);
+                drawWrapped(g, 529, posX + 8 * MainCanvas.layoutMetrics[0] / 100, posY + MainCanvas.lineHeight / 4, MainCanvas.layoutMetrics[36] - 8 * MainCanvas.layoutMetrics[0] / 100 * 2, dialogHeight - MainCanvas.lineHeight / 2, MainCanvas.listPosition, 3);
             }
             else
             {
-                drawWrapped(g, encodeText(MainCanvas.menuLabels[arrowB]), posX + 8 * MainCanvas.layoutMetrics[0] / 100, posY + MainCanvas.lineHeight / 4, MainCanvas.layoutMetrics[36] - 8 * MainCanvas.layoutMetrics[0] / 100 * 2, dialogHeight - MainCanvas.lineHeight / 2, MainCanvas.blinkDuration, 6);
+                drawWrapped(g, encodeText(MainCanvas.menuLabels[arrowB]), posX + 8 * MainCanvas.layoutMetrics[0] / 100, posY + MainCanvas.lineHeight / 4, MainCanvas.layoutMetrics[36] - 8 * MainCanvas.layoutMetrics[0] / 100 * 2, dialogHeight - MainCanvas.lineHeight / 2, MainCanvas.listPosition, 6);
             }
         }
 
@@ -6019,7 +6019,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     private static void resetScoreTables()
     {
         bestScores = new int[12];
-        frameTimes = new int[12];
+        stageCompleted = new int[12];
 
         if (bestScores != null)
         {
@@ -6029,11 +6029,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        if (frameTimes != null)
+        if (stageCompleted != null)
         {
             for (int i = 0; i < 12; i++)
             {
-                frameTimes[i] = 0;
+                stageCompleted[i] = 0;
             }
         }
     }
@@ -6071,8 +6071,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * The null test on bestScores also covers frameTimes, because resetScoreTables always creates
-     * both together.
+     * The null test on bestScores also covers stageCompleted, because resetScoreTables always
+     * creates both together.
      */
     private static boolean isFlagSet(final int mode, final int difficulty)
     {
@@ -6081,7 +6081,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             resetScoreTables();
         }
 
-        return frameTimes[mode * 4 + difficulty] == 1;
+        return stageCompleted[mode * 4 + difficulty] == 1;
     }
 
     /**
@@ -6094,15 +6094,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             resetScoreTables();
         }
 
-        if (frameTimes[mode * 4 + difficulty] == 0)
+        if (stageCompleted[mode * 4 + difficulty] == 0)
         {
-            frameTimes[mode * 4 + difficulty] = 1;
+            stageCompleted[mode * 4 + difficulty] = 1;
             saveScores();
         }
     }
 
     /**
-     * Only the scores are zeroed; the completion flags in frameTimes are kept and written back.
+     * Only the scores are zeroed; the completion flags in stageCompleted are kept and written back.
      */
     public static void clearScores()
     {
@@ -6126,7 +6126,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     {
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-        if (bestScores == null || frameTimes == null)
+        if (bestScores == null || stageCompleted == null)
         {
             resetScoreTables();
         }
@@ -6134,7 +6134,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         for (int i = 0; i < 12; i++)
         {
             writeInt(stream, bestScores[i]);
-            stream.write((byte) frameTimes[i]);
+            stream.write((byte) stageCompleted[i]);
         }
 
         try
@@ -6150,7 +6150,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
     /**
      * A missing or empty record is replaced by the current tables, zeroed when newly created.
-     * Otherwise values are read straight into bestScores and frameTimes, which must already be
+     * Otherwise values are read straight into bestScores and stageCompleted, which must already be
      * allocated, in the same order saveScores writes them.
      */
     private static void loadScores()
@@ -6166,7 +6166,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         for (int i = 0; i < 12; i++)
         {
             bestScores[i] = readInt(stream);
-            frameTimes[i] = readByte(stream);
+            stageCompleted[i] = readByte(stream);
         }
 
         try
@@ -6650,10 +6650,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private static void resetSaveBuffer() {
-		enemyX = new int[198];
-		if (enemyX != null) {
+		saveBuffer = new int[198];
+		if (saveBuffer != null) {
 			for (int i = 0; i < 198; i++)
-				enemyX[i] = 0;
+				saveBuffer[i] = 0;
 
 		}
 	}
@@ -6672,29 +6672,29 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
 		// The buffer is cleared before filling, so entity columns past entityCount are written as
 		// 0.
-		if (enemyX == null)
+		if (saveBuffer == null)
 			resetSaveBuffer();
-		else if (enemyX != null) {
+		else if (saveBuffer != null) {
 			for (int i1 = 0; i1 < 198; i1++)
-				enemyX[i1] = 0;
+				saveBuffer[i1] = 0;
 		}
-		enemyX[0] = GameScreen.difficulty;
-		enemyX[1] = GameScreen.selectedSlot;
+		saveBuffer[0] = GameScreen.difficulty;
+		saveBuffer[1] = GameScreen.selectedSlot;
 		// The resume record 3 stores the next level rather than the current one.
-		enemyX[2] = i != 3 ? GameScreen.levelIndex : GameScreen.levelIndex + 1;
-		enemyX[3] = GameScreen.supply;
-		enemyX[4] = GameScreen.gold;
-		enemyX[5] = GameScreen.spentTotal;
-		enemyX[6] = GameScreen.bankedCoins;
-		enemyX[7] = GameScreen.bonusEnabled ? 1 : 0;
+		saveBuffer[2] = i != 3 ? GameScreen.levelIndex : GameScreen.levelIndex + 1;
+		saveBuffer[3] = GameScreen.supply;
+		saveBuffer[4] = GameScreen.gold;
+		saveBuffer[5] = GameScreen.spentTotal;
+		saveBuffer[6] = GameScreen.bankedCoins;
+		saveBuffer[7] = GameScreen.bonusEnabled ? 1 : 0;
 		// Entity values come from GameBoard.entities columns 1, 2, 3, 18 and 19. Each column
 		// block has 38 places, so entityCount must not exceed 38.
 		for (int entity = 0; entity < 0 + GameBoard.entityCount; entity++) {
-			enemyX[8 + entity] = GameBoard.entities[entity][1];
-			enemyX[46 + entity] = GameBoard.entities[entity][2];
-			enemyX[84 + entity] = GameBoard.entities[entity][3];
-			enemyX[122 + entity] = GameBoard.entities[entity][18];
-			enemyX[160 + entity] = GameBoard.entities[entity][19];
+			saveBuffer[8 + entity] = GameBoard.entities[entity][1];
+			saveBuffer[46 + entity] = GameBoard.entities[entity][2];
+			saveBuffer[84 + entity] = GameBoard.entities[entity][3];
+			saveBuffer[122 + entity] = GameBoard.entities[entity][18];
+			saveBuffer[160 + entity] = GameBoard.entities[entity][19];
 		}
 
 		writeSaveBlock(i);
@@ -6702,22 +6702,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		// Settings are rewritten only when something in record 0 changed: the first save ever, the
 		// first resume save, or any slot save.
 		boolean flag = false;
-		if (enemyY[4] == 0) {
-			enemyY[4] = 1;
+		if (settingValues[4] == 0) {
+			settingValues[4] = 1;
 			flag = true;
 		}
 		if (i == 3) {
-			if (tutorialSeen == 0) {
+			if (resumeSaved == 0) {
 				flag = true;
-				tutorialSeen = 1;
+				resumeSaved = 1;
 			}
 		} else if (i > 3) {
 			// Records 4 and 5 map to slot indexes 0 and 1; for example, record 5 gives 5 - 3 - 1 =
 			// 1.
 			int slotIndex = (i - 3) - 1;
-			dataRows[slotIndex][0] = enemyX[0];
-			dataRows[slotIndex][1] = enemyX[1];
-			dataRows[slotIndex][2] = enemyX[2];
+			dataRows[slotIndex][0] = saveBuffer[0];
+			dataRows[slotIndex][1] = saveBuffer[1];
+			dataRows[slotIndex][2] = saveBuffer[2];
 			flag = true;
 		}
 		if (flag)
@@ -6730,22 +6730,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	 */
 	private static void writeSaveBlock(int i) {
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		if (enemyX == null)
+		if (saveBuffer == null)
 			return;
-		bytearrayoutputstream.write((byte) enemyX[0]);
-		bytearrayoutputstream.write((byte) enemyX[1]);
-		bytearrayoutputstream.write((byte) enemyX[2]);
-		writeInt(bytearrayoutputstream, enemyX[3]);
-		writeInt(bytearrayoutputstream, enemyX[4]);
-		writeInt(bytearrayoutputstream, enemyX[5]);
-		writeInt(bytearrayoutputstream, enemyX[6]);
-		bytearrayoutputstream.write((byte) enemyX[7]);
+		bytearrayoutputstream.write((byte) saveBuffer[0]);
+		bytearrayoutputstream.write((byte) saveBuffer[1]);
+		bytearrayoutputstream.write((byte) saveBuffer[2]);
+		writeInt(bytearrayoutputstream, saveBuffer[3]);
+		writeInt(bytearrayoutputstream, saveBuffer[4]);
+		writeInt(bytearrayoutputstream, saveBuffer[5]);
+		writeInt(bytearrayoutputstream, saveBuffer[6]);
+		bytearrayoutputstream.write((byte) saveBuffer[7]);
 		for (int j = 0; j < 38; j++) {
-			bytearrayoutputstream.write((byte) enemyX[8 + j]);
-			bytearrayoutputstream.write((byte) enemyX[46 + j]);
-			bytearrayoutputstream.write((byte) enemyX[84 + j]);
-			writeInt(bytearrayoutputstream, enemyX[122 + j]);
-			writeInt(bytearrayoutputstream, enemyX[160 + j]);
+			bytearrayoutputstream.write((byte) saveBuffer[8 + j]);
+			bytearrayoutputstream.write((byte) saveBuffer[46 + j]);
+			bytearrayoutputstream.write((byte) saveBuffer[84 + j]);
+			writeInt(bytearrayoutputstream, saveBuffer[122 + j]);
+			writeInt(bytearrayoutputstream, saveBuffer[160 + j]);
 		}
 
 		try {
@@ -6765,30 +6765,30 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		ByteArrayInputStream bytearrayinputstream;
 		// A missing or empty record leaves ioMap exactly as it was.
 		if ((bytearrayinputstream = readRecord(i)) != null && bytearrayinputstream.available() != 0) {
-			if (enemyX == null)
+			if (saveBuffer == null)
 				resetSaveBuffer();
-			else if (enemyX != null) {
+			else if (saveBuffer != null) {
 				for (int j = 0; j < 198; j++)
-					enemyX[j] = 0;
+					saveBuffer[j] = 0;
 
 			}
-			enemyX[0] = readByte(bytearrayinputstream);
-			enemyX[1] = readByte(bytearrayinputstream);
-			enemyX[2] = readByte(bytearrayinputstream);
-			enemyX[3] = readInt(bytearrayinputstream);
-			enemyX[4] = readInt(bytearrayinputstream);
-			enemyX[5] = readInt(bytearrayinputstream);
-			enemyX[6] = readInt(bytearrayinputstream);
-			enemyX[7] = readByte(bytearrayinputstream);
+			saveBuffer[0] = readByte(bytearrayinputstream);
+			saveBuffer[1] = readByte(bytearrayinputstream);
+			saveBuffer[2] = readByte(bytearrayinputstream);
+			saveBuffer[3] = readInt(bytearrayinputstream);
+			saveBuffer[4] = readInt(bytearrayinputstream);
+			saveBuffer[5] = readInt(bytearrayinputstream);
+			saveBuffer[6] = readInt(bytearrayinputstream);
+			saveBuffer[7] = readByte(bytearrayinputstream);
 			for (int k = 0; k < 38; k++) {
-				enemyX[8 + k] = readByte(bytearrayinputstream);
-				enemyX[46 + k] = readByte(bytearrayinputstream);
-				enemyX[84 + k] = readByte(bytearrayinputstream);
-				enemyX[122 + k] = readInt(bytearrayinputstream);
-				enemyX[160 + k] = readInt(bytearrayinputstream);
+				saveBuffer[8 + k] = readByte(bytearrayinputstream);
+				saveBuffer[46 + k] = readByte(bytearrayinputstream);
+				saveBuffer[84 + k] = readByte(bytearrayinputstream);
+				saveBuffer[122 + k] = readInt(bytearrayinputstream);
+				saveBuffer[160 + k] = readInt(bytearrayinputstream);
 				// Reading stops at the first entity whose first column is 0; the slots after it
 				// stay 0 from the clearing above.
-				if (enemyX[8 + k] == 0)
+				if (saveBuffer[8 + k] == 0)
 					break;
 			}
 
@@ -6805,13 +6805,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	private static void initSaveData() {
 		// Five settings, two empty slots of -1, fresh achievement tables, an empty save buffer and
 		// reset score tables; every loader that fills these arrays assumes they already exist.
-		enemyY = new int[5];
-		if (enemyY != null) {
+		settingValues = new int[5];
+		if (settingValues != null) {
 			for (int i = 0; i < 5; i++)
-				enemyY[i] = 0;
+				settingValues[i] = 0;
 
 		}
-		tutorialSeen = 0;
+		resumeSaved = 0;
 		dataRows = new int[2][];
 		for (int j = 0; j < 2; j++) {
 			dataRows[j] = new int[3];
@@ -6903,15 +6903,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
 	public static void saveSettings() {
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		if (enemyY == null)
+		if (settingValues == null)
 			initSaveData();
 		// Record 0 holds audioValue, five settings, the resume flag byte and six slot ints: 4 + 20
 		// + 1 + 24 = 49 bytes.
 		writeInt(bytearrayoutputstream, globalFlags);
 		for (int i = 0; i < 5; i++)
-			writeInt(bytearrayoutputstream, enemyY[i]);
+			writeInt(bytearrayoutputstream, settingValues[i]);
 
-		bytearrayoutputstream.write(tutorialSeen);
+		bytearrayoutputstream.write(resumeSaved);
 		for (int j = 0; j < 2; j++) {
 			for (int k = 0; k < 3; k++)
 				writeInt(bytearrayoutputstream, dataRows[j][k]);
@@ -6936,9 +6936,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		} else {
 			globalFlags = readInt(bytearrayinputstream);
 			for (int i = 0; i < 5; i++)
-				enemyY[i] = readInt(bytearrayinputstream);
+				settingValues[i] = readInt(bytearrayinputstream);
 
-			tutorialSeen = (byte) readByte(bytearrayinputstream);
+			resumeSaved = (byte) readByte(bytearrayinputstream);
 			for (int j = 0; j < 2; j++) {
 				for (int k = 0; k < 3; k++)
 					dataRows[j][k] = readInt(bytearrayinputstream);
@@ -7113,7 +7113,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private static void resetSoundFlag() {
-		debugFlagA = false;
+		soundOn = false;
 	}
 
 	public static void playLoopedSound3() {
@@ -7153,13 +7153,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	}
 
 	public static void setSoundEnabled(boolean flag) {
-		debugFlagA = flag;
+		soundOn = flag;
 		// Both arguments of configurePlayback follow the new sound flag.
-		configurePlayback(debugFlagA, debugFlagA);
+		configurePlayback(soundOn, soundOn);
 		// Updates the selected item of menu 4 to match the new state, once the menu has been
 		// built.
 		if (MenuController.itemActions != null && MenuController.itemActions[4] != null)
-			MenuController.setSelected(4, MenuController.indexOfItem(4, debugFlagA ? 0x75 : 0x76));
+			MenuController.setSelected(4, MenuController.indexOfItem(4, soundOn ? 0x75 : 0x76));
 	}
 
 	/**
@@ -7177,9 +7177,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		// toggle cannot happen for at least 15 more calls.
 		if (--MenuController.delayCounter < 0 && wasPressed(2048L, 2048L)) {
 			soundToggleTimer = 20;
-			setSoundEnabled(!debugFlagA);
+			setSoundEnabled(!soundOn);
 			MenuController.delayCounter = 15;
-			if (debugFlagA)
+			if (soundOn)
 				GameScreen.resetTowerMenu();
 		}
 	}
@@ -7195,7 +7195,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		if (soundToggleTimer > 0) {
 			// Blink during the last ticks
 			if (soundToggleTimer > 6 || soundToggleTimer % 2 != 0)
-				sprites[75].drawFrame(g, (debugFlagA ? 0 : 1), layoutMetrics[43], layoutMetrics[45] < layoutMetrics[9] + layoutMetrics[7] ? layoutMetrics[45] : layoutMetrics[9] + layoutMetrics[7], 0);
+				sprites[75].drawFrame(g, (soundOn ? 0 : 1), layoutMetrics[43], layoutMetrics[45] < layoutMetrics[9] + layoutMetrics[7] ? layoutMetrics[45] : layoutMetrics[9] + layoutMetrics[7], 0);
 		}
 	}
 
@@ -7653,14 +7653,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         // Every ApiClient call below gets this value 33 as its second or first argument.
         frameCounter2 = 33;
 
-        // When message 447 is showing it becomes 429, and the font is set and loadSteps measured
+        // When message 447 is showing it becomes 429, and the font is set and captionWidth measured
         // from the page for that id.
         if (lastKey == 447) {
             lastKey = 429;
             if (lastKey == 429 || lastKey == 447) {
                 setFontMode(1);
                 short[] fmt = getPage(lastKey);
-                loadSteps = getWidth(fmt);
+                captionWidth = getWidth(fmt);
             }
         }
 
@@ -7692,7 +7692,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 if (lastKey == 429 || lastKey == 447) {
                     setFontMode(1);
                     short[] fmt = getPage(lastKey);
-                    loadSteps = getWidth(fmt);
+                    captionWidth = getWidth(fmt);
                 }
                 client.postScore(baseUrl, frameCounter2, 7, playStats[4], "");
                 client.postScore(baseUrl, frameCounter2, 32, playStats[17], "");
@@ -7705,7 +7705,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 if (lastKey == 429 || lastKey == 447) {
                     setFontMode(1);
                     short[] fmt = getPage(lastKey);
-                    loadSteps = getWidth(fmt);
+                    captionWidth = getWidth(fmt);
                 }
                 client.submitStats(baseUrl, frameCounter2, collectStats(), false);
                 break;

@@ -518,7 +518,7 @@ public final class MenuController {
 
         // Uses id 25 directly, and setScreenWithValue repeats this check each time item 25 is
         // shown.
-        setFlagAt(25, 122, MainCanvas.enemyY[4] == 0);
+        setFlagAt(25, 122, MainCanvas.settingValues[4] == 0);
     }
 
     /**
@@ -652,7 +652,7 @@ public final class MenuController {
             setItem(id, labels, actions, 1003, layout, 1, 0, 1, -173);
         }
 
-        setSelected(4, indexOfItem(4, MainCanvas.debugFlagA ? 117 : 118));
+        setSelected(4, indexOfItem(4, MainCanvas.soundOn ? 117 : 118));
     }
 
     /**
@@ -1348,11 +1348,11 @@ public final class MenuController {
         }
 
         if (next == 25) {
-            setFlagAt(25, 122, MainCanvas.enemyY[4] == 0);
+            setFlagAt(25, 122, MainCanvas.settingValues[4] == 0);
             visibleCount[25] = clampVisible(25, itemLayouts[25][2]);
         } else if (next == 36) {
             // Item 36 gets its flag refreshed but no new row count, unlike items 7 and 25.
-            setFlagAt(36, 190, MainCanvas.tutorialSeen == 0);
+            setFlagAt(36, 190, MainCanvas.resumeSaved == 0);
         }
 
         int endIndex = getEndIndex(next);
@@ -1619,8 +1619,8 @@ public final class MenuController {
                         MainCanvas.isTitleActive = true;
                         setSelectedValue(0, 100);
                         // Playback restarts only when no modal message is showing and sound is on.
-                        if (MainCanvas.lastKey == -1 && MainCanvas.debugFlagA) {
-                            MainCanvas.configurePlayback(MainCanvas.debugFlagA, MainCanvas.debugFlagA);
+                        if (MainCanvas.lastKey == -1 && MainCanvas.soundOn) {
+                            MainCanvas.configurePlayback(MainCanvas.soundOn, MainCanvas.soundOn);
                             MainCanvas.playLoopedSound3();
                         }
                         break;
@@ -1633,8 +1633,8 @@ public final class MenuController {
                         MainCanvas.startScene(2, 0);
                         MainCanvas.isTitleActive = true;
                         setScreen(0);
-                        if (MainCanvas.lastKey == -1 && MainCanvas.debugFlagA) {
-                            MainCanvas.configurePlayback(MainCanvas.debugFlagA, MainCanvas.debugFlagA);
+                        if (MainCanvas.lastKey == -1 && MainCanvas.soundOn) {
+                            MainCanvas.configurePlayback(MainCanvas.soundOn, MainCanvas.soundOn);
                             MainCanvas.playLoopedSound3();
                         }
                         break;
@@ -1813,7 +1813,7 @@ public final class MenuController {
                 delayCounter = 15;
                 MainCanvas.setSoundEnabled(true);
                 if (!MainCanvas.introDone) {
-                    MainCanvas.configurePlayback(MainCanvas.debugFlagA, MainCanvas.debugFlagA);
+                    MainCanvas.configurePlayback(MainCanvas.soundOn, MainCanvas.soundOn);
                     MainCanvas.playLoopedSound3();
                 }
                 break;
@@ -2033,7 +2033,7 @@ public final class MenuController {
                     MainCanvas.setFontMode(1);
                     // loadSteps is the measured width of message 429's page in font mode 1;
                     // updateState and paint then take over while lastKey is 429.
-                    MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
+                    MainCanvas.captionWidth = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
                     MainCanvas.startTutorial();
                 } else if (MainCanvas.chatEnabled && MainCanvas.chatName != null && MainCanvas.chatName.length() > 0) {
                     handleCommand(513);
@@ -2046,7 +2046,7 @@ public final class MenuController {
             case 501: {
                 MainCanvas.lastKey = 429;
                 MainCanvas.setFontMode(1);
-                MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
+                MainCanvas.captionWidth = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
                 MainCanvas.dirtyFlag = true;
                 MainCanvas.startLogin();
                 break;
@@ -2124,7 +2124,7 @@ public final class MenuController {
                 } else {
                     MainCanvas.lastKey = 429;
                     MainCanvas.setFontMode(1);
-                    MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
+                    MainCanvas.captionWidth = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
                     MainCanvas.startHelp();
                 }
                 break;
@@ -2289,8 +2289,8 @@ public final class MenuController {
                     // are then read back from enemyX[0] and enemyX[1].
                     int slot = 3 + getCurrentSelected() - 1;
                     MainCanvas.loadGame(slot);
-                    GameScreen.difficulty = MainCanvas.enemyX[0];
-                    GameScreen.selectedSlot = MainCanvas.enemyX[1];
+                    GameScreen.difficulty = MainCanvas.saveBuffer[0];
+                    GameScreen.selectedSlot = MainCanvas.saveBuffer[1];
                     GameScreen.hasSavedState = true;
                     GameScreen.returnState = 7;
                     MainCanvas.setNextState(70);
@@ -2373,7 +2373,7 @@ public final class MenuController {
                         MainCanvas.menuActive = false;
                         MainCanvas.lastKey = 429;
                         MainCanvas.setFontMode(1);
-                        MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
+                        MainCanvas.captionWidth = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
                         int shown = getScreen();
                         if (shown == 33) {
                             MainCanvas.startOptions();
@@ -2415,8 +2415,8 @@ public final class MenuController {
                                 setScreen(MainCanvas.hasSave ? 50 : 32);
                             }
                         }
-                        if (shown == 0 && MainCanvas.debugFlagA) {
-                            MainCanvas.configurePlayback(MainCanvas.debugFlagA, MainCanvas.debugFlagA);
+                        if (shown == 0 && MainCanvas.soundOn) {
+                            MainCanvas.configurePlayback(MainCanvas.soundOn, MainCanvas.soundOn);
                             MainCanvas.playLoopedSound3();
                         }
                     }
@@ -2462,7 +2462,7 @@ public final class MenuController {
                         MainCanvas.wasPressed = true;
                         MainCanvas.lastKey = 429;
                         MainCanvas.setFontMode(1);
-                        MainCanvas.loadSteps = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
+                        MainCanvas.captionWidth = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
                         MainCanvas.startGame();
                     }
                     return;
@@ -2484,8 +2484,8 @@ public final class MenuController {
                                 MainCanvas.hoverIndex = -1;
                                 MainCanvas.lastKey = -1;
                                 setScreen(0);
-                                if (MainCanvas.lastKey == -1 && MainCanvas.debugFlagA) {
-                                    MainCanvas.configurePlayback(MainCanvas.debugFlagA, MainCanvas.debugFlagA);
+                                if (MainCanvas.lastKey == -1 && MainCanvas.soundOn) {
+                                    MainCanvas.configurePlayback(MainCanvas.soundOn, MainCanvas.soundOn);
                                     MainCanvas.playLoopedSound3();
                                 }
                             }
@@ -2546,8 +2546,8 @@ public final class MenuController {
                                 }
                             } else {
                                 setScreen(0);
-                                if (MainCanvas.lastKey == -1 && MainCanvas.debugFlagA) {
-                                    MainCanvas.configurePlayback(MainCanvas.debugFlagA, MainCanvas.debugFlagA);
+                                if (MainCanvas.lastKey == -1 && MainCanvas.soundOn) {
+                                    MainCanvas.configurePlayback(MainCanvas.soundOn, MainCanvas.soundOn);
                                     MainCanvas.playLoopedSound3();
                                 }
                             }

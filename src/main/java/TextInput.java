@@ -356,10 +356,10 @@ public final class TextInput {
     
     public final void paint(Graphics g)
     {
-        MainCanvas.debugFlagA = true;
+        MainCanvas.soundOn = true;
         // debugFlagA (clear background) was just set, so anchorY2 (the header y) is three quarters
         // of the line height.
-        MainCanvas.anchorY2 = MainCanvas.debugFlagA ? MainCanvas.lineHeight * 3 / 4 : MainCanvas.layoutMetrics[24] + MainCanvas.lineHeight / 2;
+        MainCanvas.anchorY2 = MainCanvas.soundOn ? MainCanvas.lineHeight * 3 / 4 : MainCanvas.layoutMetrics[24] + MainCanvas.lineHeight / 2;
         MainCanvas.setFontMode(257); 
         MainCanvas.setFontMode(257); 
         int textId;
@@ -393,7 +393,7 @@ public final class TextInput {
         {
             MainCanvas.drawText(g, currentFilename, MainCanvas.screenWidth / 2, titleY, 3);
         }
-        if(MainCanvas.debugFlagA)
+        if(MainCanvas.soundOn)
         {
             g.setColor(16777215);
             g.fillRect(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[24]);

@@ -76,8 +76,8 @@ public final class GameHost {
 
     /** Waits until the game loop has run n more frames. */
     public static void frames(int n) throws InterruptedException {
-        final int until = MainCanvas.playerScore + n;
-        waitUntil(n + " frames", () -> MainCanvas.playerScore - until >= 0);
+        final int until = MainCanvas.runLoopFrames + n;
+        waitUntil(n + " frames", () -> MainCanvas.runLoopFrames - until >= 0);
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
@@ -85,8 +85,8 @@ public final class GameHost {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what + " (state " + MainCanvas.enemyCount
-                        + ", screen " + MenuController.getScreen() + ", step " + MainCanvas.gridRows + "/" + MainCanvas.gridCells
-                        + ", frame " + MainCanvas.playerScore + ", flags " + MainCanvas.flagBits + ")");
+                        + ", screen " + MenuController.getScreen() + ", step " + MainCanvas.loadStep + "/" + MainCanvas.loadStepCount
+                        + ", frame " + MainCanvas.runLoopFrames + ", flags " + MainCanvas.flagBits + ")");
             Thread.sleep(20L);
         }
     }

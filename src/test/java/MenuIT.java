@@ -73,8 +73,8 @@ public class MenuIT {
     public void aboutPageShowsTheVersion() throws Exception {
         open(103, 2, 80);
         open(113, 2, 107);
-        assertEquals(182, MainCanvas.grenades);
-        assertEquals(183, MainCanvas.ammo);
+        assertEquals(182, MainCanvas.dialogTitleId);
+        assertEquals(183, MainCanvas.dialogTextId);
         // The about text's version field (label 4) reads MIDlet-Version and Internal-Version.
         assertEquals("1.0.0, 1.0.0", call("decodeText", call("getLabelGlyphs", 4)));
         back(2);
@@ -85,20 +85,20 @@ public class MenuIT {
     public void helpPagesOpenTurnAndScroll() throws Exception {
         open(103, 2, 80);
         open(108, 37, 107);
-        assertEquals(191, MainCanvas.ammo);
+        assertEquals(191, MainCanvas.dialogTextId);
         GameHost.key(GameHost.RIGHT);
-        GameHost.waitUntil("the second topic", () -> MainCanvas.ammo == 193);
+        GameHost.waitUntil("the second topic", () -> MainCanvas.dialogTextId == 193);
         back(2);
         assertEquals(80, MainCanvas.enemyCount);
         open(109, 2, 107);
-        assertEquals(188, MainCanvas.ammo);
-        GameHost.waitUntil("the page laid out", () -> MainCanvas.hitPoints > 0);
+        assertEquals(188, MainCanvas.dialogTextId);
+        GameHost.waitUntil("the page laid out", () -> MainCanvas.listVisibleCount > 0);
         // A page two lines longer than the box scrolls by two lines and no further.
-        MainCanvas.blinkTimer2 = MainCanvas.hitPoints + 2;
+        MainCanvas.listEntryCount = MainCanvas.listVisibleCount + 2;
         GameHost.keys(GameHost.DOWN, GameHost.DOWN, GameHost.DOWN, GameHost.DOWN);
-        assertEquals(2, MainCanvas.blinkDuration);
+        assertEquals(2, MainCanvas.listPosition);
         GameHost.keys(GameHost.UP, GameHost.UP, GameHost.UP, GameHost.UP);
-        assertEquals(0, MainCanvas.blinkDuration);
+        assertEquals(0, MainCanvas.listPosition);
         back(2);
         back(0);
     }
@@ -131,13 +131,13 @@ public class MenuIT {
         open(102, 6, 90);
         // Options' first row embeds the sound selector: right turns sound off, left on.
         GameHost.key(GameHost.RIGHT);
-        GameHost.waitUntil("sound off", () -> !MainCanvas.debugFlagA);
+        GameHost.waitUntil("sound off", () -> !MainCanvas.soundOn);
         Player stopped = (Player) field("player");
         assertTrue(stopped == null || stopped.getState() != Player.STARTED);
         // The selector ignores keys for 15 updates after a change.
         GameHost.frames(20);
         GameHost.key(GameHost.LEFT);
-        GameHost.waitUntil("sound on and the menu track again", () -> MainCanvas.debugFlagA && menuTrackPlaying());
+        GameHost.waitUntil("sound on and the menu track again", () -> MainCanvas.soundOn && menuTrackPlaying());
         back(0);
     }
 
@@ -179,18 +179,18 @@ public class MenuIT {
     public void settingsRecordIsWrittenAndReadBack() throws Exception {
         int language = MainCanvas.globalFlags;
         MainCanvas.globalFlags = 1068;
-        MainCanvas.enemyY[3] = 2;
-        MainCanvas.tutorialSeen = 1;
+        MainCanvas.settingValues[3] = 2;
+        MainCanvas.resumeSaved = 1;
         MainCanvas.dataRows[1] = new int[] {2, 1, 7};
         MainCanvas.saveSettings();
         MainCanvas.globalFlags = 0;
-        MainCanvas.enemyY[3] = 0;
-        MainCanvas.tutorialSeen = 0;
+        MainCanvas.settingValues[3] = 0;
+        MainCanvas.resumeSaved = 0;
         MainCanvas.dataRows[1] = new int[] {-1, -1, -1};
         call("loadSettings");
         assertEquals(1068, MainCanvas.globalFlags);
-        assertEquals(2, MainCanvas.enemyY[3]);
-        assertEquals(1, MainCanvas.tutorialSeen);
+        assertEquals(2, MainCanvas.settingValues[3]);
+        assertEquals(1, MainCanvas.resumeSaved);
         assertArrayEquals(new int[] {2, 1, 7}, MainCanvas.dataRows[1]);
         // A start with a language on record skips the first-run language list.
         assertFalse((Boolean) call("isPlayerReady"));

@@ -80,13 +80,13 @@ public class OnlineIT {
             ex.close();
         });
         bare.start();
-        String url = MainCanvas.saveName;
-        MainCanvas.saveName = "http://127.0.0.1:" + bare.getAddress().getPort() + "/";
+        String url = MainCanvas.serverUrl;
+        MainCanvas.serverUrl = "http://127.0.0.1:" + bare.getAddress().getPort() + "/";
         try {
             GameHost.choose(530);
             awaitMessage(433);
         } finally {
-            MainCanvas.saveName = url;
+            MainCanvas.serverUrl = url;
             bare.stop(0);
         }
         assertEquals(-1, MainCanvas.menuIndex);

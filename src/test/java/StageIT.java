@@ -276,18 +276,18 @@ public class StageIT {
         GameBoard.entities[0][18] = 150;
         GameBoard.entities[0][19] = 66;
         MainCanvas.saveGame(5);
-        java.util.Arrays.fill(MainCanvas.enemyX, 0);
+        java.util.Arrays.fill(MainCanvas.saveBuffer, 0);
         MainCanvas.loadGame(5);
-        assertEquals(1, MainCanvas.enemyX[0]);
-        assertEquals(2, MainCanvas.enemyX[1]);
-        assertEquals(17, MainCanvas.enemyX[2]);
-        assertEquals(9, MainCanvas.enemyX[3]);
-        assertEquals(4321, MainCanvas.enemyX[4]);
-        assertEquals(1, MainCanvas.enemyX[8]);
-        assertEquals(3, MainCanvas.enemyX[46]);
-        assertEquals(2, MainCanvas.enemyX[84]);
-        assertEquals(150, MainCanvas.enemyX[122]);
-        assertEquals(66, MainCanvas.enemyX[160]);
+        assertEquals(1, MainCanvas.saveBuffer[0]);
+        assertEquals(2, MainCanvas.saveBuffer[1]);
+        assertEquals(17, MainCanvas.saveBuffer[2]);
+        assertEquals(9, MainCanvas.saveBuffer[3]);
+        assertEquals(4321, MainCanvas.saveBuffer[4]);
+        assertEquals(1, MainCanvas.saveBuffer[8]);
+        assertEquals(3, MainCanvas.saveBuffer[46]);
+        assertEquals(2, MainCanvas.saveBuffer[84]);
+        assertEquals(150, MainCanvas.saveBuffer[122]);
+        assertEquals(66, MainCanvas.saveBuffer[160]);
         assertEquals(17, MainCanvas.dataRows[1][2]); // the slot's label
     }
 

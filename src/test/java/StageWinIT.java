@@ -32,7 +32,7 @@ public class StageWinIT {
         assertEquals(score, GameScreen.waveReward);
         // The best score and the stage's completion flag are saved in record 1.
         assertEquals(score, MainCanvas.bestScores[0]);
-        assertEquals(1, MainCanvas.frameTimes[0]);
+        assertEquals(1, MainCanvas.stageCompleted[0]);
         byte[] record = StageIT.record(1);
         assertEquals(score, (record[0] & 0xff) | (record[1] & 0xff) << 8 | (record[2] & 0xff) << 16 | record[3] << 24);
         assertEquals(1, record[4]);
