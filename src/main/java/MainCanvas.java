@@ -2250,11 +2250,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * State 400 is Player.STARTED, so a loaded player that is not running and has no plays left is
-     * released here.
+     * A loaded player that is not running and has no plays left is released here.
      */
     private static void checkPlayerState() {
-        if (player != null && player.getState() != 400 && playsLeft == 0)
+        if (player != null && player.getState() != Player.STARTED && playsLeft == 0)
             resetPlayback();
     }
 
@@ -2366,7 +2365,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 if (currentTrack == track)
                     rewindPlayer();
                 return;
-            } else if (player.getState() == 400 && hasHigherPriority(currentTrack, track))
+            } else if (player.getState() == Player.STARTED && hasHigherPriority(currentTrack, track))
                 return;
             else if (currentTrack != track)
                 resetPlayback();
@@ -2404,16 +2403,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     private static void onPlayerEvent(String eventType) {
         try {
-            if (eventType == "endOfMedia" && playsLeft != 0) {
+            if (eventType == PlayerListener.END_OF_MEDIA && playsLeft != 0) {
                 playsLeft--;
                 if (playsLeft != 0)
                     mediaEnded = true;
             }
         } catch (Throwable _ex) {}
-        if (eventType == "deviceUnavailable")
+        if (eventType == PlayerListener.DEVICE_UNAVAILABLE)
             deviceLost = true;
         // Device recovery is skipped while flag bit value 2 is set.
-        if (eventType == "deviceAvailable" && (flagBits & 2) != 2)
+        if (eventType == PlayerListener.DEVICE_AVAILABLE && (flagBits & 2) != 2)
             recoverDevice();
         return;
     }
@@ -2497,7 +2496,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
      */
     private static void stopIfCurrent(int track) {
         if (currentTrack == track) {
-            if (player != null && player.getState() == 400)
+            if (player != null && player.getState() == Player.STARTED)
                 stopPlayer();
             else
                 playsLeft = 0;
@@ -2512,7 +2511,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         if (!deviceLost) {
             requestPause();
             if (currentTrack >= 0)
-                if (player != null && player.getState() == 400)
+                if (player != null && player.getState() == Player.STARTED)
                     stopPlayer();
                 else
                     playsLeft = 0;
@@ -4181,7 +4180,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     sprites[77].drawFrame(graphics, 1, 0 + textHeight, layoutMetrics[2] - iconHeight, 0);
                 }
                 else {
-                    drawText(graphics, leftIcon, 4 + 1, screenHeight + 0, 32 | 4);
+                    drawText(graphics, leftIcon, 4 + 1, screenHeight + 0, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 // The one-pixel nudges are undone so the right icon starts from the same insets.
                 iconHeight--;
@@ -4208,7 +4207,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     sprites[77].drawFrame(graphics, 3, layoutMetrics[1] - textHeight + 0, layoutMetrics[2] - iconHeight, 0);
                 }
                 else {
-                    drawText(graphics, rightIcon, screenWidth - 4 - 1, screenHeight + 0, 40);
+                    drawText(graphics, rightIcon, screenWidth - 4 - 1, screenHeight + 0, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
             // Storing the codes just drawn lets the change test skip unchanged frames in state 70.
