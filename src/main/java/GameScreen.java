@@ -4518,15 +4518,15 @@ public final class GameScreen
                 case 1:
                     if (type == 1)
                     {
-                        sp.drawFrame(g, animTick % sp.pieceCount, x, y, 0);
+                        sp.drawFrame(g, animTick % sp.frameCount, x, y, 0);
                         break;
                     }
-                    // Kinds 2 and 3 free themselves after as many draws as their sheet has pieces.
+                    // Kinds 2 and 3 free themselves after as many draws as their sheet has frames.
                     if (type == 2 || type == 3)
                     {
                         debris[i][8]++;
-                        sp.drawFrame(g, animTick % sp.pieceCount, x, y, 0);
-                        if (debris[i][8] >= sp.pieceCount)
+                        sp.drawFrame(g, animTick % sp.frameCount, x, y, 0);
+                        if (debris[i][8] >= sp.frameCount)
                         {
                             debris[i][0] = 0;
                         }
@@ -4536,8 +4536,8 @@ public final class GameScreen
                 // itself after a full pass of its sheet.
                 case 2:
                     debris[i][7]++;
-                    sp.drawFrame(g, animTick % sp.pieceCount, x, y, 0);
-                    if (debris[i][7] >= sp.pieceCount)
+                    sp.drawFrame(g, animTick % sp.frameCount, x, y, 0);
+                    if (debris[i][7] >= sp.frameCount)
                     {
                         debris[i][0] = 0;
                     }

@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Here frameCount counts source tiles (pieceSrcX to pieceHeight) and pieceCount counts composed
+ * Here tileCount counts source tiles (pieceSrcX to pieceHeight) and frameCount counts composed
  * frames (frameOffsetX to piecesPerFrame and pieceStart); the draw methods index them that way.
  */
 public final class SpriteSheet {
 
     public short flags;
-    public short frameCount;
+    public short tileCount;
     public byte[] pieceSrcX;
     public byte[] pieceSrcY;
     public byte[] pieceWidth;
     public byte[] pieceHeight;
-    public short pieceCount;
+    public short frameCount;
     public byte[] frameOffsetX;
     public byte[] frameOffsetY;
     public short[] frameWidth;
@@ -76,16 +76,16 @@ public final class SpriteSheet {
         clearArrays();
         
         flags = MainCanvas.readShort();
-        frameCount = ((flags & 0x0004) == 0) ? 
+        tileCount = ((flags & 0x0004) == 0) ? 
             MainCanvas.readUnsignedByte() : 
             MainCanvas.readShort();
         
-        pieceSrcX = new byte[frameCount];
-        pieceSrcY = new byte[frameCount];
-        pieceWidth = new byte[frameCount];
-        pieceHeight = new byte[frameCount];
+        pieceSrcX = new byte[tileCount];
+        pieceSrcY = new byte[tileCount];
+        pieceWidth = new byte[tileCount];
+        pieceHeight = new byte[tileCount];
         
-        for (int i = 0; i < frameCount; i++) 
+        for (int i = 0; i < tileCount; i++) 
         {
         	// Bits 0x0001, 0x0002, 0x0100 and 0x0200 omit tile x, y, width and height; read values
         	// are cast to signed bytes, -128 to 127.
@@ -95,7 +95,7 @@ public final class SpriteSheet {
         	}
         }
         
-        for (int i = 0; i < frameCount; i++) 
+        for (int i = 0; i < tileCount; i++) 
         {
         	if ((flags & 0x0002) == 0)
         	{
@@ -103,7 +103,7 @@ public final class SpriteSheet {
         	}
         }
         
-        for (int i = 0; i < frameCount; i++) 
+        for (int i = 0; i < tileCount; i++) 
         {
         	if ((flags & 0x0100) == 0)
         	{
@@ -111,7 +111,7 @@ public final class SpriteSheet {
         	}
         }
         
-        for (int i = 0; i < frameCount; i++) 
+        for (int i = 0; i < tileCount; i++) 
         {
         	if ((flags & 0x0200) == 0)
         	{
@@ -119,28 +119,28 @@ public final class SpriteSheet {
         	}
         }
         
-        pieceCount = ((flags & 0x0008) == 0) ? 
+        frameCount = ((flags & 0x0008) == 0) ? 
             MainCanvas.readUnsignedByte() :
             MainCanvas.readShort();
         
-        frameOffsetX = new byte[pieceCount];
-        frameOffsetY = new byte[pieceCount];
-        frameWidth = new short[pieceCount];
-        frameHeight = new short[pieceCount];
-        piecesPerFrame = new short[pieceCount];
+        frameOffsetX = new byte[frameCount];
+        frameOffsetY = new byte[frameCount];
+        frameWidth = new short[frameCount];
+        frameHeight = new short[frameCount];
+        piecesPerFrame = new short[frameCount];
         
         // Frame sizes exist only with bit 0x0080, otherwise they stay 0; bits 0x0400 and 0x0800
         // read them as shorts, else as signed bytes.
         if ((flags & 0x0080) != 0) 
         {
-            for (int i = 0; i < pieceCount; i++) 
+            for (int i = 0; i < frameCount; i++) 
             {
                 frameWidth[i] = ((flags & 0x0400) == 0) ? 
                     (byte) MainCanvas.readUnsignedByte() :
                     MainCanvas.readShort();
             }
             
-            for (int i = 0; i < pieceCount; i++) 
+            for (int i = 0; i < frameCount; i++) 
             {
                 frameHeight[i] = ((flags & 0x0800) == 0) ? 
                     (byte) MainCanvas.readUnsignedByte() :
@@ -148,19 +148,19 @@ public final class SpriteSheet {
             }
         }
         
-        for (int i = 0; i < pieceCount; i++)
+        for (int i = 0; i < frameCount; i++)
         {
             frameOffsetX[i] = MainCanvas.readByte2();
         }
         
-        for (int i = 0; i < pieceCount; i++) 
+        for (int i = 0; i < frameCount; i++) 
         {
             frameOffsetY[i] = MainCanvas.readByte2();
         }
         
         int totalPieces = 0;
-        pieceStart = new short[pieceCount];
-        for (int i = 0; i < pieceCount; i++) 
+        pieceStart = new short[frameCount];
+        for (int i = 0; i < frameCount; i++) 
         {
             piecesPerFrame[i] = MainCanvas.readShort();
             pieceStart[i] = (short) totalPieces;
@@ -304,9 +304,9 @@ public final class SpriteSheet {
     /**
      * The argument is an animation index, as in drawAnimation.
      */
-    public final int getAnimationLength(int frameIndex) 
+    public final int getAnimationLength(int animationIndex) 
     {
-        return animationLength[frameIndex] & 0xFF;
+        return animationLength[animationIndex] & 0xFF;
     }
     
     public final void drawFrame(Graphics g, int frameIndex, int x, int y, int transform) 
