@@ -4,46 +4,46 @@ public final class AnimatedSprite {
 
     public int x;
     public int y;
-    public int imageIndex; 
-    public int frame = -1;
-    public int frameTime; 
+    public int sheetIndex; 
+    public int animation = -1;
+    public int step; 
     
     public AnimatedSprite() 
     {
     }
     
-    public AnimatedSprite(int imageIndex) 
+    public AnimatedSprite(int sheetIndex) 
     {
-        this.imageIndex = imageIndex;
+        this.sheetIndex = sheetIndex;
     }
     
     public final void draw(Graphics g) 
     {
-        // Nothing is drawn until an animation is chosen, since frame starts at -1, or while the
-        // sheet slot is missing; frame is passed on as the animation index.
-        if (imageIndex == -1 || MainCanvas.sprites == null || 
-            MainCanvas.sprites[imageIndex] == null || frame == -1) {
+        // Nothing is drawn until an animation is chosen, since animation starts at -1, or while the
+        // sheet slot is missing.
+        if (sheetIndex == -1 || MainCanvas.sprites == null || 
+            MainCanvas.sprites[sheetIndex] == null || animation == -1) {
             return;
         }
         
         // Draw the current animation step of the assigned sprite sheet
-        MainCanvas.sprites[imageIndex].drawAnimation(g, frame, frameTime, x, y, 0);
+        MainCanvas.sprites[sheetIndex].drawAnimation(g, animation, step, x, y, 0);
     }
     
-    public final void setFrame(short frame) 
+    public final void setAnimation(short animation) 
     {
         // Re-selecting the current animation keeps its progress instead of restarting it.
-        if (frame == this.frame) {
+        if (animation == this.animation) {
             return;
         }
         
-        this.frame = frame;
-        resetFrameTime();
+        this.animation = animation;
+        resetStep();
     }
     
-    private void resetFrameTime() 
+    private void resetStep() 
     {
-        frameTime = 0;  // Reset to beginning of animation
+        step = 0;  // Reset to beginning of animation
     }
     
     public final void setPosition(int x, int y) 

@@ -2327,7 +2327,7 @@ public final class GameScreen
         if (goldIcon == null)
         {
             goldIcon = new AnimatedSprite(80);
-            goldIcon.setFrame((short)1);
+            goldIcon.setAnimation((short)1);
         }
         // The icon is redrawn only after the -1000 reset, because the bar underneath is repainted
         // only by drawStatusBar.
@@ -2350,7 +2350,7 @@ public final class GameScreen
         if (supplyIcon == null)
         {
             supplyIcon = new AnimatedSprite(80);
-            supplyIcon.setFrame((short)2);
+            supplyIcon.setAnimation((short)2);
         }
         if (lastSupplyShown == -1000)
         {

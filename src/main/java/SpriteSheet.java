@@ -382,14 +382,14 @@ public final class SpriteSheet {
         }
     }
 
-    public final void drawAnimation(Graphics g, int animationIndex, int frameTime, int x, int y, int transform) {
-        // frameTime is a step index within the animation and must stay below getAnimationLength; a
+    public final void drawAnimation(Graphics g, int animationIndex, int step, int x, int y, int transform) {
+        // step is a step index within the animation and must stay below getAnimationLength; a
         // negative value draws nothing.
-        if (frameTime < 0) 
+        if (step < 0) 
         {
             return;
         }
-        int animFrameIndex = animationStart[animationIndex] + frameTime;
+        int animFrameIndex = animationStart[animationIndex] + step;
         this.drawFrame(g, animFrame[animFrameIndex], x + animOffsetX[animFrameIndex], y + animOffsetY[animFrameIndex], transform ^ animFlip[animFrameIndex]);
     }
     
