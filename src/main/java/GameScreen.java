@@ -89,8 +89,8 @@ public final class GameScreen
     public static int[] messageLines;
     public static AnimatedSprite goldIcon;
     public static AnimatedSprite supplyIcon;
-    public static int[] menuIcons;
-    public static int menuIconCount;
+    public static int[] alertTitleIds;
+    public static int alertTitleCount;
     public static int alertIcon;
     public static int alertTicks;
     public static int[][] themeColors;
@@ -109,7 +109,7 @@ public final class GameScreen
     public static int[][] sparks;
     public static int[][] sparkDirs;
     public static int[][] towerDefs;
-    public static int[][] towerSprites;
+    public static int[][] towerTextIds;
     public static boolean frozen;
     /**
      * buyTower fills this from one towerDefs row. Index 0 is the one-purchase flag and 1–7 are
@@ -1340,7 +1340,7 @@ public final class GameScreen
     }
 
     /**
-     * Builds the message queue, alert icons and theme colors for the current difficulty.
+     * Builds the message queue, alert titles and theme colors for the current difficulty.
      */
     private static void initMessages()
     {
@@ -1354,10 +1354,10 @@ public final class GameScreen
         lastMessageY = -1000;
         // Index 0 is a placeholder because alertIcon 0 means no alert. showAlert is called with 1,
         // 2 or 3.
-        int[] icons = { -1, 159, 158, 160 };
-        menuIconCount = 4;
-        menuIcons = new int[menuIconCount];
-        System.arraycopy(icons, 0, menuIcons, 0, menuIconCount);
+        int[] titles = { -1, 159, 158, 160 };
+        alertTitleCount = 4;
+        alertTitleIds = new int[alertTitleCount];
+        System.arraycopy(titles, 0, alertTitleIds, 0, alertTitleCount);
         // 12 rows indexed by difficulty*4 + selectedSlot. Column 0 is the top gradient color and
         // column 1 the bottom, and drawTopBar draws them the other way round.
         int[][] colors = { { 410236, 25600 }, { 2709612, 9799946 }, { 3955827, 10911823 }, { 3165056, 7880576 },
@@ -1389,9 +1389,9 @@ public final class GameScreen
         {
             messageLines = null;
         }
-        if (menuIcons != null)
+        if (alertTitleIds != null)
         {
-            menuIcons = null;
+            alertTitleIds = null;
         }
         if (themeColors != null)
         {
@@ -2200,10 +2200,10 @@ public final class GameScreen
         }
         else
         {
-            MainCanvas.drawText(g, towerSprites[selectedTower][0], MainCanvas.layoutMetrics[3], titleY + lineH / 2, 3);
-            short[] desc = MainCanvas.getPage(towerSprites[selectedTower][1]);
+            MainCanvas.drawText(g, towerTextIds[selectedTower][0], MainCanvas.layoutMetrics[3], titleY + lineH / 2, 3);
+            short[] desc = MainCanvas.getPage(towerTextIds[selectedTower][1]);
             int descW = MainCanvas.getWidth(desc);
-            int lines = MainCanvas.countEntriesAt(towerSprites[selectedTower][1], panelW - 2 * padding);
+            int lines = MainCanvas.countEntriesAt(towerTextIds[selectedTower][1], panelW - 2 * padding);
             // Tower descriptions scroll only when wider than the panel and the text area is less
             // than two rows high.
             if (descW > panelW && textH < 2 * MainCanvas.lineHeight)
@@ -2215,13 +2215,13 @@ public final class GameScreen
                     MenuController.scrollOffset = -rowH;
                 }
                 g.setClip(panelX + padding, textY, panelW - 2 * padding, rowH);
-                MainCanvas.drawWrapped(g, towerSprites[selectedTower][1], panelX + padding, textY - MenuController.scrollOffset,
+                MainCanvas.drawWrapped(g, towerTextIds[selectedTower][1], panelX + padding, textY - MenuController.scrollOffset,
                         panelW - 2 * padding, lines * MainCanvas.lineHeight, 0, 3);
                 g.setClip(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
             }
             else
             {
-                MainCanvas.drawWrapped(g, towerSprites[selectedTower][1], panelX + padding, textY, panelW -
+                MainCanvas.drawWrapped(g, towerTextIds[selectedTower][1], panelX + padding, textY, panelW -
                         2 * padding, textH, 0, 3);
             }
             int slotX = MainCanvas.layoutMetrics[3];
@@ -2448,7 +2448,7 @@ public final class GameScreen
         if (alertIcon != 0)
         {
             MainCanvas.setFontMode(257);
-            MainCanvas.drawText(g, menuIcons[alertIcon], MainCanvas.layoutMetrics[3], MainCanvas.layoutMetrics[7] + (top - MainCanvas.layoutMetrics[7] >> 1), 3);
+            MainCanvas.drawText(g, alertTitleIds[alertIcon], MainCanvas.layoutMetrics[3], MainCanvas.layoutMetrics[7] + (top - MainCanvas.layoutMetrics[7] >> 1), 3);
         }
         if (isAlertDone())
         {
@@ -3115,10 +3115,10 @@ public final class GameScreen
         }
         // Per tower: the title text id, the description text id, and one more id. drawUnitMenu
         // uses the first two.
-        towerSprites = new int[2][];
+        towerTextIds = new int[2][];
         for (int i = 0; i < 2; ++i)
         {
-            towerSprites[i] = new int[3];
+            towerTextIds[i] = new int[3];
         }
         switch (difficulty)
         {
@@ -3127,7 +3127,7 @@ public final class GameScreen
                 int[][] names = { { 561, 573, 567 }, { 562, 574, 568 } };
                 for (int i = 0; i < 2; ++i)
                 {
-                    System.arraycopy(names[i], 0, towerSprites[i], 0, 3);
+                    System.arraycopy(names[i], 0, towerTextIds[i], 0, 3);
                 }
                 break;
             }
@@ -3136,7 +3136,7 @@ public final class GameScreen
                 int[][] names = { { 563, 575, 569 }, { 564, 576, 571 } };
                 for (int i = 0; i < 2; ++i)
                 {
-                    System.arraycopy(names[i], 0, towerSprites[i], 0, 3);
+                    System.arraycopy(names[i], 0, towerTextIds[i], 0, 3);
                 }
                 break;
             }
@@ -3145,7 +3145,7 @@ public final class GameScreen
                 int[][] names = { { 565, 577, 570 }, { 566, 578, 572 } };
                 for (int i = 0; i < 2; ++i)
                 {
-                    System.arraycopy(names[i], 0, towerSprites[i], 0, 3);
+                    System.arraycopy(names[i], 0, towerTextIds[i], 0, 3);
                 }
                 break;
             }
@@ -3166,13 +3166,13 @@ public final class GameScreen
             }
             towerDefs = (int[][])null;
         }
-        if (towerSprites != null)
+        if (towerTextIds != null)
         {
             for (int i = 0; i < 2; ++i)
             {
-                towerSprites[i] = null;
+                towerTextIds[i] = null;
             }
-            towerSprites = (int[][])null;
+            towerTextIds = (int[][])null;
         }
         towerEffects = null;
     }

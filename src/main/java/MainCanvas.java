@@ -3422,7 +3422,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				break done;
 
 			case 35:
-				return getPage(GameScreen.towerSprites[GameScreen.selectedTower][0]);
+				return getPage(GameScreen.towerTextIds[GameScreen.selectedTower][0]);
 
 			case 36:
 				text = getPageText(80);

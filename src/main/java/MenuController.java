@@ -1932,8 +1932,8 @@ public final class MenuController {
                 if (GameScreen.wasPaused) {
                     GameScreen.paused = false;
                 }
-                MainCanvas.refreshString(GameScreen.towerSprites[GameScreen.selectedTower][2]);
-                GameScreen.pushMessage(GameScreen.towerSprites[GameScreen.selectedTower][2]);
+                MainCanvas.refreshString(GameScreen.towerTextIds[GameScreen.selectedTower][2]);
+                GameScreen.pushMessage(GameScreen.towerTextIds[GameScreen.selectedTower][2]);
                 MainCanvas.stopSound();
                 GameScreen.resetTowerMenu();
                 if (GameBoard.mode == 0 && GameBoard.placingType > -1) {
