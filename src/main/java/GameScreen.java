@@ -1043,7 +1043,7 @@ public final class GameScreen
      */
     private static void finishLevel()
     {
-        resetTowerMenu();
+        playStageMusic();
         waveStartGold = gold;
         waveReward = bankedCoins;
         int reward;
@@ -1260,7 +1260,7 @@ public final class GameScreen
      * Applies the sound setting, then queues one music track based on state, then on difficulty
      * with selectedTower or selectedSlot. Called at level end and after each tower sequence.
      */
-    public static void resetTowerMenu()
+    public static void playStageMusic()
     {
         MainCanvas.configurePlayback(MainCanvas.soundOn, MainCanvas.soundOn);
         if (state == 10)
@@ -3902,7 +3902,7 @@ public final class GameScreen
             resetEffects();
             changeState(returnState);
             MainCanvas.stopSound();
-            resetTowerMenu();
+            playStageMusic();
         }
     }
 
@@ -4258,7 +4258,7 @@ public final class GameScreen
             resetEffects();
             changeState(returnState);
             MainCanvas.stopSound();
-            resetTowerMenu();
+            playStageMusic();
         }
     }
 

@@ -7179,7 +7179,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			setSoundEnabled(!soundOn);
 			MenuController.delayCounter = 15;
 			if (soundOn)
-				GameScreen.resetTowerMenu();
+				GameScreen.playStageMusic();
 		}
 	}
 

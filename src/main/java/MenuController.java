@@ -1873,7 +1873,7 @@ public final class MenuController {
             case 146: {
                 MainCanvas.clearInputState();
                 MainCanvas.forceState(70);
-                GameScreen.resetTowerMenu();
+                GameScreen.playStageMusic();
                 break;
             }
             case 147: {
@@ -1935,7 +1935,7 @@ public final class MenuController {
                 MainCanvas.refreshString(GameScreen.towerTextIds[GameScreen.selectedTower][2]);
                 GameScreen.pushMessage(GameScreen.towerTextIds[GameScreen.selectedTower][2]);
                 MainCanvas.stopSound();
-                GameScreen.resetTowerMenu();
+                GameScreen.playStageMusic();
                 if (GameBoard.mode == 0 && GameBoard.placingType > -1) {
                     GameBoard.placingType = -1;
                     GameScreen.updateSoftKeys();
@@ -1951,7 +1951,7 @@ public final class MenuController {
                 MainCanvas.forceState(70);
                 WaveManager.hudIconId = 217;
                 WaveManager.startLevel(-1, GameScreen.levelIndex, true);
-                GameScreen.resetTowerMenu();
+                GameScreen.playStageMusic();
                 break;
             }
             case 172: {
@@ -1972,7 +1972,7 @@ public final class MenuController {
                 // status bar onto MainCanvas.backBuffer in state 70.
                 GameScreen.beginLevel(GameScreen.startLevel);
                 MainCanvas.forceState(70);
-                GameScreen.resetTowerMenu();
+                GameScreen.playStageMusic();
                 GameScreen.drawStatusBar(MainCanvas.backBuffer);
                 GameScreen.updateSoftKeys();
                 break;
