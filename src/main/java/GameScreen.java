@@ -41,7 +41,7 @@ public final class GameScreen
     public static int subState;
     public static int supply;
     public static int lastSupplyShown;
-    public static int spawnRate;
+    public static int interestRate;
     public static int waveStartGold;
     public static int selectedTower;
     /**
@@ -358,7 +358,7 @@ public final class GameScreen
         }
         auxCount = 0;
         GameBoard.placingType = -1;
-        spawnRate = 10;
+        interestRate = 10;
         selectedIndex = 0;
         GameBoard.clearEntities();
         GameBoard.resetCursor();
@@ -955,9 +955,9 @@ public final class GameScreen
         waveStartGold = gold;
         battleMode = 3;
         // Interest rate in percent is half the remaining supply. With supply 20 and gold 40,
-        // spawnRate is 10 and 40*10/100 = 4 gold is added. addGold caps the result at 99999.
-        spawnRate = supply / 2;
-        addGold(gold * spawnRate / 100);
+        // interestRate is 10 and 40*10/100 = 4 gold is added. addGold caps the result at 99999.
+        interestRate = supply / 2;
+        addGold(gold * interestRate / 100);
         // Only the last level settles per boss slot, up to slotLimit and using slotStates. Other
         // levels settle per wave group.
         if (levelIndex == WaveManager.waveCount - 1)
@@ -2524,7 +2524,7 @@ public final class GameScreen
         y += (MainCanvas.layoutMetrics[59] + MainCanvas.layoutMetrics[60] >> 1) + 2 * MainCanvas.layoutMetrics[58];
         MainCanvas.drawText(g, 161, x + (MainCanvas.layoutMetrics[62] >> 1), y, 3);
         // Recomputes the interest as settleWave did: waveStartGold 40 at rate 10 shows 4.
-        drawIconRow(g, x, y + MainCanvas.layoutMetrics[59], goldIcon, 26, true, waveStartGold * spawnRate / 100);
+        drawIconRow(g, x, y + MainCanvas.layoutMetrics[59], goldIcon, 26, true, waveStartGold * interestRate / 100);
     }
 
     private static void drawPanelPair(Graphics g, int x, int y, int w, int h0, int h1)
