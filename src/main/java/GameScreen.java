@@ -14,7 +14,7 @@ public final class GameScreen
     public static int selectedSlot;
     public static int countdown;
     public static int bankedCoins;
-    public static int spareCount;
+    public static int wavePhase;
     public static int phaseTimer;
     /**
      * The state that tick or the tower sequences restore once an overlay closes. changeState

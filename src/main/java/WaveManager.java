@@ -519,8 +519,8 @@ public final class WaveManager {
         graphics.fillRect(x - 84 * MainCanvas.layoutMetrics[8] / 1000 / 2 + 1, y + 1, value, 2);
     }
     public static void drawWaveInfo(Graphics graphics){
-        // Drawn only while GameScreen.spareCount is 1, which is when stepWaveState waits for a key.
-        if(GameScreen.spareCount == 1){
+        // Drawn only while GameScreen.wavePhase is 1, which is when stepWaveState waits for a key.
+        if(GameScreen.wavePhase == 1){
             int x = GameScreen.sliderY - (MainCanvas.layoutMetrics[15] >> 1);
             int widthA = MainCanvas.layoutMetrics[3];
             int heightApply = MainCanvas.lineHeight;
@@ -1200,10 +1200,10 @@ public final class WaveManager {
      * next group or ends the sequence.
      */
     public static void stepWaveState(){
-        switch (GameScreen.spareCount) {
+        switch (GameScreen.wavePhase) {
             case (0):
                 if(GameScreen.isDragSettled()){
-                    GameScreen.spareCount = 1;
+                    GameScreen.wavePhase = 1;
                 }
                 break;
             case (1):
@@ -1226,7 +1226,7 @@ public final class WaveManager {
                             GameScreen.pushMessage(168);
                         }
                     } else {
-                        GameScreen.spareCount = 0;
+                        GameScreen.wavePhase = 0;
                         if(GameScreen.subState == 0 && (GameScreen.hasSavedState == false)){
                             GameScreen.changeState(6);
                         } else {
@@ -1254,14 +1254,14 @@ public final class WaveManager {
             MainCanvas.refreshString(169);
         }
         GameScreen.setSelectionRange(MainCanvas.layoutMetrics[15], MainCanvas.layoutMetrics[15]);
-        GameScreen.spareCount = 0;
+        GameScreen.wavePhase = 0;
     }
     private static void resumeSpawn(){
         if(GameScreen.subState == 1){
             GameScreen.subState = 2;
         }
         GameScreen.setSelectionRange(MainCanvas.layoutMetrics[15], MainCanvas.layoutMetrics[15]);
-        GameScreen.spareCount = 2;
+        GameScreen.wavePhase = 2;
     }
     /**
      * Sprite ids must be at least 40: id 43 fills slots 6 and 7.

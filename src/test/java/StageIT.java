@@ -80,7 +80,7 @@ public class StageIT {
         crystaldef.game.keyReleased(HOLD_FAST);
         assertTrue(GameScreen.supply > 0);
         GameHost.key(GameHost.FIRE);
-        GameHost.waitUntil("the next wave", () -> GameScreen.state == 2 && GameScreen.spareCount == 1);
+        GameHost.waitUntil("the next wave", () -> GameScreen.state == 2 && GameScreen.wavePhase == 1);
         assertEquals(1, GameScreen.levelIndex);
     }
 
@@ -114,7 +114,7 @@ public class StageIT {
         GameHost.select(191);
         GameHost.key(GameHost.FIRE);
         GameHost.waitForState(70);
-        GameHost.waitUntil("the wave panel", () -> GameScreen.state == 2 && GameScreen.spareCount == 1);
+        GameHost.waitUntil("the wave panel", () -> GameScreen.state == 2 && GameScreen.wavePhase == 1);
         assertEquals(level, GameScreen.levelIndex);
         assertEquals(gold, GameScreen.gold);
         assertEquals(supply, GameScreen.supply);
@@ -168,7 +168,7 @@ public class StageIT {
         GameHost.frames(10);
         GameHost.select(175);
         GameHost.key(GameHost.FIRE);
-        GameHost.waitUntil("the restarted stage", () -> GameScreen.state == 2 && GameScreen.spareCount == 1);
+        GameHost.waitUntil("the restarted stage", () -> GameScreen.state == 2 && GameScreen.wavePhase == 1);
         assertEquals(0, GameScreen.levelIndex);
         assertEquals(40, GameScreen.gold);
         assertEquals(20, GameScreen.supply);
@@ -340,7 +340,7 @@ public class StageIT {
             GameHost.key(GameHost.RIGHT);
         GameHost.key(GameHost.FIRE);
         GameHost.waitForState(70);
-        GameHost.waitUntil("the wave panel", () -> GameScreen.state == 2 && GameScreen.spareCount == 1);
+        GameHost.waitUntil("the wave panel", () -> GameScreen.state == 2 && GameScreen.wavePhase == 1);
     }
 
     /** The in-stage menu's quit, confirmed; waits for the main menu. */
