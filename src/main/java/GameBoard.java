@@ -2038,16 +2038,16 @@ public final class GameBoard
     }
 
     /**
-     * Zeroes GameScreen.auxCount every time. A full reset also zeroes shotCount, empties the
-     * message queue and clears enemies and effects, leaving towers and the cursor. The wave is
-     * then placed by WaveManager.spawnWave.
+     * Zeroes GameScreen.sightedCount every time. A full reset also zeroes rewardUnitLevel,
+     * empties the message queue and clears enemies and effects, leaving towers and the cursor.
+     * The wave is then placed by WaveManager.spawnWave.
      */
     public static void resetRound(boolean reset) 
     { 
-        GameScreen.auxCount = 0;
+        GameScreen.sightedCount = 0;
         if (reset) 
         { 
-            GameScreen.shotCount = 0;
+            GameScreen.rewardUnitLevel = 0;
             GameScreen.messageCount = 0;
             GameScreen.lastMessageY = -1000;
 			

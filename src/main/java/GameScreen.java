@@ -50,10 +50,10 @@ public final class GameScreen
      */
     public static int[] slotStates;
     public static int enemiesLeft;
-    public static int auxCount;
-    public static int shotCount;
-    public static int[] cellFlags;
-    public static int[] eventFlags;
+    public static int sightedCount;
+    public static int rewardUnitLevel;
+    public static int[] sightedTypes;
+    public static int[] knownImmunities;
     public static boolean startRequested;
     public static boolean hasSavedState;
     public static boolean paused;
@@ -175,18 +175,18 @@ public final class GameScreen
                     slotStates[i] = 0;
                 }
             }
-            if (cellFlags != null)
+            if (sightedTypes != null)
             {
                 for (int i = 0; i < 256; ++i)
                 {
-                    cellFlags[i] = 0;
+                    sightedTypes[i] = 0;
                 }
             }
-            if (eventFlags != null)
+            if (knownImmunities != null)
             {
                 for (int i = 0; i < 256; ++i)
                 {
-                    eventFlags[i] = 0;
+                    knownImmunities[i] = 0;
                 }
             }
             // Call order matters. initSparks must run before initEffectTables so that resetEffects
@@ -221,8 +221,8 @@ public final class GameScreen
             unitPenalties = null;
             unitBounties = null;
             slotStates = new int[4];
-            cellFlags = new int[256];
-            eventFlags = new int[256];
+            sightedTypes = new int[256];
+            knownImmunities = new int[256];
             // Worked score with these rates: winning on levelIndex 2 with supply 10, gold 500 and
             // the bonus gives 3*100 + 10*200 + 500*1 + 1000 = 3800.
             rewardRates = new int[5];
@@ -257,8 +257,8 @@ public final class GameScreen
         if (isSave)
         {
             slotStates = null;
-            cellFlags = null;
-            eventFlags = null;
+            sightedTypes = null;
+            knownImmunities = null;
             rewardRates = null;
             GameBoard.release();
             // Indexes topTargets without a null check, so releaseAll(true) must not run twice
@@ -356,7 +356,7 @@ public final class GameScreen
                 slotStates[i] = 0;
             }
         }
-        auxCount = 0;
+        sightedCount = 0;
         GameBoard.placingType = -1;
         interestRate = 10;
         selectedIndex = 0;
@@ -368,11 +368,11 @@ public final class GameScreen
         unitsLoaded = 0;
         paused = false;
         resetRequested = false;
-        if (eventFlags != null)
+        if (knownImmunities != null)
         {
             for (int i = 0; i < 256; ++i)
             {
-                eventFlags[i] = 0;
+                knownImmunities[i] = 0;
             }
         }
         resetTowerState();
@@ -3210,7 +3210,7 @@ public final class GameScreen
         towerEffects[6] = 1 * towerDefs[tower][7];
         towerEffects[7] = 1 * towerDefs[tower][8];
         // Each nonzero effect triggers its action once at purchase: attack burst, range refresh,
-        // freeze, and clearing eventFlags. The speed change follows in applyUpgradeEffects.
+        // freeze, and clearing knownImmunities. The speed change follows in applyUpgradeEffects.
         if (towerEffects[1] != 0)
         {
             boostAttack();
@@ -3288,11 +3288,11 @@ public final class GameScreen
 
     private static void clearEffects()
     {
-        if (eventFlags != null)
+        if (knownImmunities != null)
         {
             for (int i = 0; i < 256; ++i)
             {
-                eventFlags[i] = 0;
+                knownImmunities[i] = 0;
             }
         }
     }

@@ -580,8 +580,8 @@ public final class UnitManager {
             }
             // units with special damage only target enemies that are not immune to it
             if (!(unitStats[type][level][1] == 0 && unitStats[type][level][2] == 0
-                    || ((GameScreen.eventFlags[enemyType] & 1) == 0 || unitStats[type][level][1] <= 0) && unitStats[type][level][1] > 0
-                    || ((GameScreen.eventFlags[enemyType] & 2) == 0 || unitStats[type][level][2] <= 0) && unitStats[type][level][2] > 0)) {
+                    || ((GameScreen.knownImmunities[enemyType] & 1) == 0 || unitStats[type][level][1] <= 0) && unitStats[type][level][1] > 0
+                    || ((GameScreen.knownImmunities[enemyType] & 2) == 0 || unitStats[type][level][2] <= 0) && unitStats[type][level][2] > 0)) {
                 // The enemy is skipped only when the unit has a positive stat [1] or [2] and each
                 // such stat meets its flag. [1] pairs with enemy flag bit 1, [2] with bit 2.
                 continue;

@@ -819,7 +819,7 @@ public final class WaveManager {
                     GameScreen.spawnHitEffect(x, y, 5, i);
                     // damageUnit uses this as an index into UnitManager.startingCosts and then
                     // resets it to 0.
-                    GameScreen.shotCount = GameBoard.entities[i][3];
+                    GameScreen.rewardUnitLevel = GameBoard.entities[i][3];
                     return true;
                 }
             }
@@ -828,7 +828,7 @@ public final class WaveManager {
     }
     /**
      * forced is added straight to the hit-point loss with no resistance applied. It also lifts the
-     * guard on types with flag 0x20, which otherwise take no damage until GameScreen.auxCount
+     * guard on types with flag 0x20, which otherwise take no damage until GameScreen.sightedCount
      * reaches the current wave's group count.
      */
     public static void damageUnit(int slot, int sourceX, int sourceY, int dmgA, int dmgB, int dmgC, int forced, int sourceUnit){
@@ -841,7 +841,7 @@ public final class WaveManager {
         int x = 0;
         int y = 0;
         int idx = GameBoard.entities[slot][2];
-        if((GameBoard.entities[slot][1] == 2) && ((GameScreen.auxCount >= waveGroupCounts[GameScreen.levelIndex]) || (forced != 0) || ((unitTemplates[idx][13] & 0x20) == 0))){
+        if((GameBoard.entities[slot][1] == 2) && ((GameScreen.sightedCount >= waveGroupCounts[GameScreen.levelIndex]) || (forced != 0) || ((unitTemplates[idx][13] & 0x20) == 0))){
             template = unitTemplates[idx];
             cap = GameScreen.towerEffects[7];
             applyA = 0;
@@ -857,9 +857,9 @@ public final class WaveManager {
             } else if(dmgA > 0){
                 applyA = (dmgA * (100 - template[7])) / 100;
                 // The first time a fully resistant unit is hit, this announces once per template.
-                // It is tracked in eventFlags bit 0x1, or 0x2 for the second damage kind.
-                if((template[7] >= 100) && ((GameScreen.eventFlags[idx] & 0x1) == 0)){
-                    GameScreen.eventFlags[idx] |= 0x1;
+                // It is tracked in knownImmunities bit 0x1, or 0x2 for the second damage kind.
+                if((template[7] >= 100) && ((GameScreen.knownImmunities[idx] & 0x1) == 0)){
+                    GameScreen.knownImmunities[idx] |= 0x1;
                     lastUnitIndex = idx;
                     MainCanvas.refreshString(145);
                     GameScreen.pushMessage(145);
@@ -873,8 +873,8 @@ public final class WaveManager {
                 applyB = (dmgB * (100 - scratch)) / 100;
             } else if(dmgB > 0){
                 applyB = (dmgB * (100 - template[8])) / 100;
-                if((template[8] >= 100) && ((GameScreen.eventFlags[idx] & 0x2) == 0)){
-                    GameScreen.eventFlags[idx] |= 0x2;
+                if((template[8] >= 100) && ((GameScreen.knownImmunities[idx] & 0x2) == 0)){
+                    GameScreen.knownImmunities[idx] |= 0x2;
                     lastUnitIndex = idx;
                     MainCanvas.refreshString(146);
                     GameScreen.pushMessage(146);
@@ -911,8 +911,8 @@ public final class WaveManager {
                     x = sprite.getWidth(0) / 2;
                     y = sprite.getHeight(0);
                     if(tryShootFlyer(sourceX, sourceY)){
-                        scratch = UnitManager.startingCosts[GameScreen.shotCount];
-                        GameScreen.shotCount = 0;
+                        scratch = UnitManager.startingCosts[GameScreen.rewardUnitLevel];
+                        GameScreen.rewardUnitLevel = 0;
                         GameScreen.spawnHitEffect(sourceX - x, sourceY - y, 3, sourceUnit);
                         GameScreen.spawnHitEffect(sourceX, sourceY - y, 3, sourceUnit);
                         GameScreen.spawnHitEffect(sourceX + x, sourceY - y, 3, sourceUnit);
@@ -1110,7 +1110,7 @@ public final class WaveManager {
     }
     /**
      * The first sighting of a type inside the board (0..240 inclusive) announces it and adds it to
-     * cellFlags, whose count also unlocks damage to 0x20 types. Only the unit that reveals a new
+     * sightedTypes, whose count also unlocks damage to 0x20 types. Only the unit that reveals a new
      * type gets bit 0x1, so units of known types repeat this search on every update.
      */
     private static void registerSighting(int[] unit){
@@ -1118,14 +1118,14 @@ public final class WaveManager {
         int[] template = null;
         if(((unit[17] & 0x1)) == 0){
             if((unit[18] >= 0) && (unit[19] >= 0) && (unit[18] <= 240) && (unit[19] <= 240)){
-                for(i = 0; i < GameScreen.auxCount; i++){
-                    if(GameScreen.cellFlags[i] == unit[2]){
+                for(i = 0; i < GameScreen.sightedCount; i++){
+                    if(GameScreen.sightedTypes[i] == unit[2]){
                         break;
                     }
                 }
-                if(i >= GameScreen.auxCount){
+                if(i >= GameScreen.sightedCount){
                     template = unitTemplates[unit[2]];
-                    GameScreen.cellFlags[GameScreen.auxCount++] = unit[2];
+                    GameScreen.sightedTypes[GameScreen.sightedCount++] = unit[2];
                     lastUnitIndex = unit[2];
                     if((template[13] & 0x20) != 0){
                         MainCanvas.refreshString(144);
