@@ -1863,14 +1863,14 @@ public final class GameBoard
     }
 
     /**
-     * True only while nothing is being placed and GameScreen.paused is set.
+     * True only while nothing is being placed and GameScreen.waveRunning is set.
      */
     public static boolean isRunning() 
     {
         boolean ent = false;
         if (placingType < 0) 
         { 
-            if (GameScreen.paused)
+            if (GameScreen.waveRunning)
             {
                 ent = true;
             }
@@ -1884,7 +1884,7 @@ public final class GameBoard
      */
     public static void update() 
     {
-        if (GameScreen.battleMode == 2 && GameScreen.paused && placingType < 0)  { GameScreen.stateTimer++;}
+        if (GameScreen.battleMode == 2 && GameScreen.waveRunning && placingType < 0)  { GameScreen.stateTimer++;}
 
         for (int i = 0; i < 0 + entityCount; i++) 
         { 

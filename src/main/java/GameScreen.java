@@ -56,8 +56,8 @@ public final class GameScreen
     public static int[] knownImmunities;
     public static boolean startRequested;
     public static boolean hasSavedState;
-    public static boolean paused;
-    public static boolean wasPaused;
+    public static boolean waveRunning;
+    public static boolean wasWaveRunning;
     /**
      * Index 0 is reward per level, 1 per supply, 2 per gold, 3 the bonus, and 4 the value
      * countdown is reset to. finishLevel and drawScorePanel both read this table, so the two stay
@@ -299,10 +299,10 @@ public final class GameScreen
         GameBoard.loadPath(levelIdx);
         alertIcon = 0;
         alertTicks = 0;
-        paused = false;
+        waveRunning = false;
         selectedIndex = 0;
         enemiesLeft = 0;
-        wasPaused = false;
+        wasWaveRunning = false;
         subState = 0;
         startRequested = false;
         // Level start gives countdown its full value, which is 30 with the default rates.
@@ -366,7 +366,7 @@ public final class GameScreen
         GameBoard.resetGrid();
         GameBoard.resetRound(true);
         unitsLoaded = 0;
-        paused = false;
+        waveRunning = false;
         resetRequested = false;
         if (knownImmunities != null)
         {
@@ -754,7 +754,7 @@ public final class GameScreen
         else if (state == 7)
         {
             // In battle the right key shows 172 only in a fresh game and 63 while something is
-            // hovered. The left key alternates between 170 and 171 with paused, but only when
+            // hovered. The left key alternates between 170 and 171 with waveRunning, but only when
             // nothing is hovered.
             left = 65;
             right = 65;
@@ -770,7 +770,7 @@ public final class GameScreen
                 }
                 else
                 {
-                    left = !paused ? 170 : 171;
+                    left = !waveRunning ? 170 : 171;
                 }
             }
         }
@@ -948,8 +948,8 @@ public final class GameScreen
     private static void settleWave()
     {
         GameBoard.setMode(0);
-        paused = false;
-        wasPaused = false;
+        waveRunning = false;
+        wasWaveRunning = false;
         // waveStartGold is taken before interest is added. drawSupplyPanel shows both the base and
         // the interest from it.
         waveStartGold = gold;
@@ -1194,14 +1194,14 @@ public final class GameScreen
             // battleMode 2 marks the wave as started. handleUpgradeInput and drawUnitMenu allow
             // towers only in this mode.
             battleMode = 2;
-            wasPaused = paused;
-            paused = !paused;
+            wasWaveRunning = waveRunning;
+            waveRunning = !waveRunning;
             updateSoftKeys();
         }
         GameBoard.handleCursorKeys();
-        // wasPaused holds paused as it was before the last toggle. The first press therefore
-        // leaves updates running, and the next press stops them.
-        if (!wasPaused)
+        // wasWaveRunning holds waveRunning as it was before the last toggle. The first press
+        // therefore leaves updates running, and the next press stops them.
+        if (!wasWaveRunning)
         {
             GameBoard.update();
             // While key 1 is held, entities update three times per tick.
@@ -1799,8 +1799,8 @@ public final class GameScreen
      */
     public static void tickCountdown()
     {
-        // Runs while either pause flag is set or no enemies are left.
-        if (paused || wasPaused || enemiesLeft == 0)
+        // Runs while waveRunning or wasWaveRunning is set or no enemies are left.
+        if (waveRunning || wasWaveRunning || enemiesLeft == 0)
         {
             countdown -= 5;
             if (countdown < 0)

@@ -1929,8 +1929,8 @@ public final class MenuController {
                 GameScreen.state = GameScreen.returnState;
                 GameScreen.updateSoftKeys();
                 GameScreen.changeState(17);
-                if (GameScreen.wasPaused) {
-                    GameScreen.paused = false;
+                if (GameScreen.wasWaveRunning) {
+                    GameScreen.waveRunning = false;
                 }
                 MainCanvas.refreshString(GameScreen.towerTextIds[GameScreen.selectedTower][2]);
                 GameScreen.pushMessage(GameScreen.towerTextIds[GameScreen.selectedTower][2]);

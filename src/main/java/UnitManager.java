@@ -830,7 +830,7 @@ public final class UnitManager {
     }
 
     private static void updateIdle(int unit[], int type, int level) {
-        if (GameScreen.wasPaused) {
+        if (GameScreen.wasWaveRunning) {
             return;
         }
         if (GameBoard.placingType >= 0) {

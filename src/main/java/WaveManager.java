@@ -1090,7 +1090,7 @@ public final class WaveManager {
     private static boolean awardCoins(int[] unit, int[] template, int radius){
         if((GameBoard.pathEdges[radius][4] & 0x1) != 0){
             int kind = unit[2];
-            GameScreen.wasPaused = false;
+            GameScreen.wasWaveRunning = false;
             GameScreen.pendingAmount = template[10];
             if((GameScreen.pendingAmount > 1) && (GameScreen.supply > 1)){
                 GameScreen.pendingAmount = GameScreen.pendingAmount > GameScreen.supply?GameScreen.supply:GameScreen.pendingAmount;
