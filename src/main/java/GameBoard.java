@@ -48,8 +48,8 @@ public final class GameBoard
     public static int placingType;
     public static int mode;
     public static long mouseHeld;
-    public static int towerCount;
-    public static int[][] searchResults;
+    public static int obstacleCount;
+    public static int[][] obstacleCells;
     public static int[][] rangeCache;
     public static int[] rangeBuffer;
 
@@ -466,7 +466,7 @@ public final class GameBoard
 
     /**
      * Loads the tile grid for one level from pack entry variant * 4 + level, so each variant has 4
-     * entries. allocRanges runs first because it empties searchResults and resets towerCount
+     * entries. allocRanges runs first because it empties obstacleCells and resets obstacleCount
      * before the scan refills them.
      */
     public static void loadMap(int level) 
@@ -482,7 +482,7 @@ public final class GameBoard
         pointer ++;
         mapHeight = MainCanvas.deviceId[pointer] < 0 ? (int) MainCanvas.deviceId[pointer] + 256 : MainCanvas.deviceId[pointer];
         pointer ++;
-        towerCount = 0; 
+        obstacleCount = 0; 
         for (int i = 0; i < mapHeight; i++) 
         {
             for (int j = 0; j < mapWidth; j++) 
@@ -494,10 +494,10 @@ public final class GameBoard
                 // holds at most 200.
                 if (tiles[i][j] == 2 || tiles[i][j] == 3) 
                 {
-                    searchResults[towerCount][0] = j;
-                    searchResults[towerCount][1] = i;
-                    searchResults[towerCount][2] = tiles[i][j];
-                    towerCount ++;
+                    obstacleCells[obstacleCount][0] = j;
+                    obstacleCells[obstacleCount][1] = i;
+                    obstacleCells[obstacleCount][2] = tiles[i][j];
+                    obstacleCount ++;
                 }
             }
         }
@@ -1036,7 +1036,7 @@ public final class GameBoard
                     // capped at 230, then scaled by 2432/4096. For example, 200 gives 486400 /
                     // 4096 = 118.
                     int nRadius = (UnitManager.unitStats[GameScreen.selectedIndex][0][4] + ((UnitManager.unitStats[GameScreen.selectedIndex][0][4] * GameScreen.towerEffects[4]) / 100));
-                    int nl = clampHealth(nRadius);
+                    int nl = clampRange(nRadius);
                     nl = nl * 2432 / 4096; 
                     max = nl;  
                     // The ring for row 38 is drawn only where placeUnit's check succeeds.
@@ -1118,12 +1118,12 @@ public final class GameBoard
             y = MainCanvas.layoutMetrics[7] + entities[selectedEntity][19] * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12];
             if (entities[selectedEntity][1] != 1) 
             {
-                r = clampHealth(UnitManager.unitStats[type][level][4]);
+                r = clampRange(UnitManager.unitStats[type][level][4]);
             } 
             else
             {
                 r = UnitManager.unitStats[type][level][4] + ((UnitManager.unitStats[type][level][4] * GameScreen.towerEffects[4]) / 100) + ((UnitManager.unitStats[type][level][4] * entities[selectedEntity][30]) / 100);
-                r = clampHealth(r);
+                r = clampRange(r);
             }
             r = r * 2432 / 4096; 
 
@@ -1180,7 +1180,7 @@ public final class GameBoard
             int i = UnitManager.unitStats[type][level + 1][4] + ((UnitManager.unitStats[type][level + 1][4] * GameScreen.towerEffects[4]) / 100);
             int r = i;
             r += (UnitManager.unitStats[type][level + 1][4] * entities[selectedEntity][30]) / 100;
-            r = clampHealth(r);
+            r = clampRange(r);
             r = r * 2432 / 4096; 
             if (GameScreen.difficulty == 0 || optionToggled || type < UnitManager.enemyStartIndex) 
             {
@@ -1629,7 +1629,7 @@ public final class GameBoard
                 // Bonus range, kept within the 230 cap
                 int max = 230 - statRows[3][0];
                 // The bonus is clamped to 0..230 - base, so base plus bonus never exceeds the cap
-                // used by clampHealth. For example, base 200 with 30 percent gives 60, which is
+                // used by clampRange. For example, base 200 with 30 percent gives 60, which is
                 // cut to 30.
                 statRows[3][1] = (statRows[3][0] * entities[selectedEntity][30]) / 100;
                 statRows[3][1] = (statRows[3][0] * entities[selectedEntity][30]) / 100 < 0 ? 0 : statRows[3][1] > max ? max : statRows[3][1];
@@ -2060,7 +2060,7 @@ public final class GameBoard
      * Caps a range value at 230. There is no lower bound, so negative values pass through
      * unchanged.
      */
-    public static int clampHealth(int i)
+    public static int clampRange(int i)
     {
         int n = i;
         if (i > 230)
@@ -2313,23 +2313,23 @@ public final class GameBoard
     }
     
     /**
-     * Allocates per-map buffers after freeRanges and resets towerCount. searchResults holds at
+     * Allocates per-map buffers after freeRanges and resets obstacleCount. obstacleCells holds at
      * most 200 tiles of kind 2 or 3, and loadMap does not check that bound. rangeCache has 39
      * rows: tower slots 0..37 plus row 38 for the unit being placed. Each row has 20 segments.
      */
     public static void allocRanges() 
     {
-        towerCount = 0;
+        obstacleCount = 0;
         freeRanges();
-        searchResults = new int[200][];
+        obstacleCells = new int[200][];
         for (int i = 0; i < 200; i++) 
         {
-            searchResults[i] = new int[3];
-            if (searchResults[i] != null) 
+            obstacleCells[i] = new int[3];
+            if (obstacleCells[i] != null) 
             {
                 for (int j = 0; j < 3; j++) 
                 {
-                    searchResults[i][j] = 0;
+                    obstacleCells[i][j] = 0;
                 }
             }
         }
@@ -2360,16 +2360,16 @@ public final class GameBoard
     public static void freeRanges() 
     {
         rangeBuffer = null;
-        if (searchResults != null) 
+        if (obstacleCells != null) 
         {
             for (int i = 0; i < 200; i++) 
             {
-                if (searchResults[i] != null) 
+                if (obstacleCells[i] != null) 
                 {
-                    searchResults[i] = null;
+                    obstacleCells[i] = null;
                 }
             }
-            searchResults = null;
+            obstacleCells = null;
         }
         
         if (rangeCache != null)
@@ -2468,8 +2468,8 @@ public final class GameBoard
      * Fills rangeCache[entity] with 20 radii at 18 degree steps, starting from range and
      * shortening each one towards listed obstacles. An entity of 38 or more reads its type from
      * GameScreen.selectedIndex, so row 38 holds the ring of the unit being placed. rangeBuffer and
-     * rangeCache must already exist, which allocRanges arranges, and towerCount must match the
-     * searchResults filled by loadMap.
+     * rangeCache must already exist, which allocRanges arranges, and obstacleCount must match the
+     * obstacleCells filled by loadMap.
      */
     public static void computeRange(int entity, int boardXS, int boardYS, int range) 
     { 
@@ -2504,16 +2504,16 @@ public final class GameBoard
         
         // Obstacles in range cut the segments they lie in front of
         int thr = MainCanvas.cosDegrees(10);
-        for (i = 0; i < towerCount; i++) 
+        for (i = 0; i < obstacleCount; i++) 
         {
             // In the variants other than 0, entries for tile 2 are skipped unless flag bit 0x1 is
             // set. Tile 3 entries always count.
-            if (GameScreen.difficulty == 0 || searchResults[i][2] != 2 || (flags & 0x00000001) != 0)
+            if (GameScreen.difficulty == 0 || obstacleCells[i][2] != 2 || (flags & 0x00000001) != 0)
             {
                 // Obstacle centre relative to the ring centre: cell * 6 + 3 is the middle of the
                 // 6-unit cell. For example, cell 10 gives 63.
-                bx2 = searchResults[i][0] * 6 + 3 - (boardXS);
-                by2 = searchResults[i][1] * 6 + 3 - (boardYS);
+                bx2 = obstacleCells[i][0] * 6 + 3 - (boardXS);
+                by2 = obstacleCells[i][1] * 6 + 3 - (boardYS);
                 d = MainCanvas.integerSqrt(bx2 * bx2 + by2 * by2);  
                 // Only obstacles closer than the full range can cut, and a segment keeps the
                 // nearest of several obstacles.

@@ -239,7 +239,7 @@ public final class GameScreen
                 WaveManager.topTargets[i] = new int[2];
             }
             slotLimit = 0;
-            GameBoard.searchResults = (int[][])null;
+            GameBoard.obstacleCells = (int[][])null;
             GameBoard.rangeCache = (int[][])null;
             GameBoard.rangeBuffer = null;
             supplyIcon = null;

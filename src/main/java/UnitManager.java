@@ -675,7 +675,7 @@ public final class UnitManager {
         // Both bonuses are percentages of the base stat, each truncated on its own. Base 100 with
         // upgrade 10 and unit[30] 25 gives 100+10+25 = 135 before clamping.
         int range = unitStats[type][level][4] + (unitStats[type][level][4] * GameScreen.towerEffects[4]) / 100 + (unitStats[type][level][4] * unit[30]) / 100;
-        range = GameBoard.clampHealth(range);
+        range = GameBoard.clampRange(range);
         if ((unitStats[type][level][5] & 1) == 0) {
             if (!GameBoard.isRunning()) {
                 return;
@@ -1070,7 +1070,7 @@ public final class UnitManager {
             int type = unit[2];
             int level = unit[3];
             int range = unitStats[type][level][4] + (unitStats[type][level][4] * unit[30]) / 100 + (unitStats[type][level][4] * GameScreen.towerEffects[4]) / 100;
-            range = GameBoard.clampHealth(range);
+            range = GameBoard.clampRange(range);
             // The displayed radius omits the +8 used when targeting. Range 100 shows 59, while
             // targeting reaches 64.
             range = (range * 2432) / 4096;
@@ -1081,7 +1081,7 @@ public final class UnitManager {
     public static void showSelectedRange() {
         if (GameBoard.placingType >= 0 && GameBoard.canPlace) {
             int range = unitStats[GameScreen.selectedIndex][0][4] + (unitStats[GameScreen.selectedIndex][0][4] * GameScreen.towerEffects[4]) / 100;
-            range = GameBoard.clampHealth(range);
+            range = GameBoard.clampRange(range);
             range = (range * 2432) / 4096;
             // Slot 38 is passed as the id for the preview, one past the last placeable slot.
             GameBoard.computeRange(38, GameBoard.cursorBoardX * 6, GameBoard.cursorBoardY * 6, range);
@@ -1154,7 +1154,7 @@ public final class UnitManager {
                 // bonusIndex is type - enemyStartIndex and must be 0..2, matching the three bonus
                 // slots [29]..[31] and the three limit entries. Only the aura's own level stat [4]
                 // is used, with no upgrade bonus.
-                damageArea(GameBoard.entities[j][18], GameBoard.entities[j][19], GameBoard.clampHealth(unitStats[type][GameBoard.entities[j][3]][4]), type - enemyStartIndex, refresh && type == enemyStartIndex + 1);
+                damageArea(GameBoard.entities[j][18], GameBoard.entities[j][19], GameBoard.clampRange(unitStats[type][GameBoard.entities[j][3]][4]), type - enemyStartIndex, refresh && type == enemyStartIndex + 1);
             }
         }
 
@@ -1213,7 +1213,7 @@ public final class UnitManager {
             // level count.
             int level = GameBoard.entities[GameBoard.selectedEntity][3] + offset;
             type = GameBoard.entities[GameBoard.selectedEntity][2];
-            return pickTarget(GameBoard.entities[GameBoard.selectedEntity][18], GameBoard.entities[GameBoard.selectedEntity][19], GameBoard.clampHealth(unitStats[type][level][4]), index);
+            return pickTarget(GameBoard.entities[GameBoard.selectedEntity][18], GameBoard.entities[GameBoard.selectedEntity][19], GameBoard.clampRange(unitStats[type][level][4]), index);
         } else {
             return -1;
         }
@@ -1222,7 +1222,7 @@ public final class UnitManager {
     private static int findTargetFromBase(int index) {
         // placingType is used as a unit type here. The caller only reaches this when it is at
         // least enemyStartIndex.
-        return pickTarget(GameBoard.cursorBoardX * 6, GameBoard.cursorBoardY * 6, GameBoard.clampHealth(unitStats[GameBoard.placingType][0][4]), index);
+        return pickTarget(GameBoard.cursorBoardX * 6, GameBoard.cursorBoardY * 6, GameBoard.clampRange(unitStats[GameBoard.placingType][0][4]), index);
     }
 
     private static int pickTarget(int x, int y, int range, int index) {
