@@ -37,7 +37,7 @@ public final class GameBoard
     public static int entityCount;
     public static int mapWidth;
     public static int mapHeight;
-    public static int[] costUpgrade;
+    public static int[] healthScale;
     public static int[][] previewImages;
     public static int mouseX;
     public static int mouseY;
@@ -266,26 +266,26 @@ public final class GameBoard
                     }
                 }
             }
-            // A variant other than 0, 1 or 2 leaves costUpgrade with its previous values.
+            // A variant other than 0, 1 or 2 leaves healthScale with its previous values.
             switch (GameScreen.difficulty) 
             {
                 case 0:
-                    costUpgrade[0] = 100;
-                    costUpgrade[1] = 75;
-                    costUpgrade[2] = 55;
-                    costUpgrade[3] = 45;
+                    healthScale[0] = 100;
+                    healthScale[1] = 75;
+                    healthScale[2] = 55;
+                    healthScale[3] = 45;
                     break;
                 case 1:
-                    costUpgrade[0] = 100;
-                    costUpgrade[1] = 100;
-                    costUpgrade[2] = 90;
-                    costUpgrade[3] = 90;
+                    healthScale[0] = 100;
+                    healthScale[1] = 100;
+                    healthScale[2] = 90;
+                    healthScale[3] = 90;
                     break;		
                 case 2:
-                    costUpgrade[0] = 70;
-                    costUpgrade[1] = 90;
-                    costUpgrade[2] = 70;
-                    costUpgrade[3] = 90;
+                    healthScale[0] = 70;
+                    healthScale[1] = 90;
+                    healthScale[2] = 70;
+                    healthScale[3] = 90;
                     break;		
             }
             for (int i = 0; i < 107; i++) 
@@ -347,7 +347,7 @@ public final class GameBoard
             {
                 statRows[i] = new int[4]; 
             }
-            costUpgrade = new int[4];
+            healthScale = new int[4];
             entities = new int[107][];
             drawOrder = new int[107]; 
             for (int i = 0; i < entities.length; i++) 
@@ -453,7 +453,7 @@ public final class GameBoard
             entities = null;
         }
         drawOrder = null;
-        costUpgrade = null;
+        healthScale = null;
         if (previewImages != null) 
         {
             for (int i = 0; i < 12; i++) 

@@ -3298,7 +3298,7 @@ public final class GameScreen
     }
 
     /**
-     * Damages every enemy with status 2 by template column 4 scaled by costUpgrade[startLevel]
+     * Damages every enemy with status 2 by template column 4 scaled by healthScale[startLevel]
      * and then the tower percent: 200 at 50 and 50 percent gives 50.
      */
     private static void boostAttack()
@@ -3307,7 +3307,7 @@ public final class GameScreen
         {
             if (GameBoard.entities[i][1] == 2)
             {
-                WaveManager.damageUnit(i, GameBoard.entities[i][18], GameBoard.entities[i][19], 0, 0, 0, WaveManager.unitTemplates[GameBoard.entities[i][2]][4] * GameBoard.costUpgrade[startLevel] / 100 * towerEffects[1] / 100,
+                WaveManager.damageUnit(i, GameBoard.entities[i][18], GameBoard.entities[i][19], 0, 0, 0, WaveManager.unitTemplates[GameBoard.entities[i][2]][4] * GameBoard.healthScale[startLevel] / 100 * towerEffects[1] / 100,
                         i);
             }
         }

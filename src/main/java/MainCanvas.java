@@ -3311,7 +3311,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 				Object placeholder = null;
 				label = new StringBuffer().append(
 						"").append(
-						WaveManager.unitTemplates[WaveManager.lastUnitIndex][4] * GameBoard.costUpgrade[GameScreen.startLevel]
+						WaveManager.unitTemplates[WaveManager.lastUnitIndex][4] * GameBoard.healthScale[GameScreen.startLevel]
 								/ 100).toString();
 				break done;
 			}

@@ -304,10 +304,10 @@ public final class WaveManager {
         switch (GameScreen.difficulty) {
             case (0):
                 // Each template has 14 ints: [1] sprite, [2] palette, [3] first frame, [4] hit
-                // points before the cost-tier scale, [5] speed, [6] resistance to the third damage
-                // kind, [7] and [8] percent resistance to the first two, [9] credits on kill, [10]
-                // supply taken on exit, [11] spawn spacing, [12] successor template or -1, [13]
-                // flag bits.
+                // points before the healthScale percent, [5] speed, [6] resistance to the third
+                // damage kind, [7] and [8] percent resistance to the first two, [9] credits on
+                // kill, [10] supply taken on exit, [11] spawn spacing, [12] successor template or
+                // -1, [13] flag bits.
                 int[][] temp = new int[][] {
                     {272, 43, 0, 0, 10, 40, 0, 0, 0, 1, 1, 15, -1, 1},
                     {264, 40, 0, 0, 35, 40, 0, 0, 0, 1, 1, 15, -1, 1},
@@ -512,7 +512,7 @@ public final class WaveManager {
         graphics.setColor(0x00FF00);
         // The check avoids dividing by a non-positive maximum. The fill never drops below 1 pixel,
         // even at zero or negative health.
-        int value = ((unitTemplates[unit[2]][4] * GameBoard.costUpgrade[GameScreen.startLevel] / 100) <= 0)?1:(84 * MainCanvas.layoutMetrics[8] / 1000 - 2) * unit[9] / (unitTemplates[unit[2]][4] * GameBoard.costUpgrade[GameScreen.startLevel] / 100);
+        int value = ((unitTemplates[unit[2]][4] * GameBoard.healthScale[GameScreen.startLevel] / 100) <= 0)?1:(84 * MainCanvas.layoutMetrics[8] / 1000 - 2) * unit[9] / (unitTemplates[unit[2]][4] * GameBoard.healthScale[GameScreen.startLevel] / 100);
         if(value <= 0){
             value = 1;
         }
@@ -725,7 +725,7 @@ public final class WaveManager {
                     GameBoard.entities[slot][6] = pick;
                     // Lateral offset cycles 0, 3, 1, 4, 2 across a group.
                     GameBoard.entities[slot][8] = ((i * 3) % 5);
-                    GameBoard.entities[slot][9] = unitTemplates[typeId][4] * GameBoard.costUpgrade[GameScreen.startLevel] / 100;
+                    GameBoard.entities[slot][9] = unitTemplates[typeId][4] * GameBoard.healthScale[GameScreen.startLevel] / 100;
                     GameBoard.entities[slot][10] = unitTemplates[typeId][5];
                     // The first unit of the wave waits 0, and each later unit adds its own
                     // template's spacing to the running sum: with spacing 15 the waits run 0, 15,
@@ -1044,7 +1044,7 @@ public final class WaveManager {
         if(((GameScreen.stateTimer & 7)) != 0){
             return;
         }
-        max = template[4] * GameBoard.costUpgrade[GameScreen.startLevel] / 100;
+        max = template[4] * GameBoard.healthScale[GameScreen.startLevel] / 100;
         gain = (((max * 5) / 100) < 1)?1:(((max * 5) / 100) > 999999)?999999:((max * 5) / 100);
         unit[9] = ((unit[9] + gain) < 0)?0:((unit[9] + gain) > max)?max:(unit[9] + gain);
     }
@@ -1071,7 +1071,7 @@ public final class WaveManager {
                     if(100 >= rangeSq){
                         int[] other = unitTemplates[GameBoard.entities[i][2]];
                         if((template[13] & 8) != 0){
-                            max = other[4] * GameBoard.costUpgrade[GameScreen.startLevel] / 100;
+                            max = other[4] * GameBoard.healthScale[GameScreen.startLevel] / 100;
                             gain = (((max * 5) / 100) < 1)?1:(((max * 5) / 100) > 999999)?999999:((max * 5) / 100);
                             GameBoard.entities[i][9] = ((GameBoard.entities[i][9] + gain) < 0)?0:((GameBoard.entities[i][9] + gain) > max)?max:(GameBoard.entities[i][9] + gain);
                         }
