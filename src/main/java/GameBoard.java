@@ -21,7 +21,7 @@ public final class GameBoard
     public static int[][] edgeVectors;
     public static int[][] occupancy;
     public static int[][] tiles;
-    public static boolean optionToggled;
+    public static boolean previewNextLevel;
     public static boolean canPlace;
     public static int selectedEntity;
     public static int selectedType;
@@ -1182,7 +1182,7 @@ public final class GameBoard
             r += (UnitManager.unitStats[type][level + 1][4] * entities[selectedEntity][30]) / 100;
             r = clampRange(r);
             r = r * 2432 / 4096; 
-            if (GameScreen.difficulty == 0 || optionToggled || type < UnitManager.enemyStartIndex) 
+            if (GameScreen.difficulty == 0 || previewNextLevel || type < UnitManager.enemyStartIndex) 
             {
                 g.setColor(0xFF00);
                 drawCircle(g, MainCanvas.layoutMetrics[6] + entities[selectedEntity][18] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000,
@@ -1747,17 +1747,17 @@ public final class GameBoard
             // of a layout[52] menu, only for kind 8.
             if (GameScreen.difficulty != 0 && menuCount == MainCanvas.layoutMetrics[51] && menuIndex == menuCount - (MainCanvas.layoutMetrics[51] - 1)) 
             { 
-                optionToggled = true;
+                previewNextLevel = true;
                 UnitManager.resetMode();
             }
             else if (GameScreen.difficulty != 0 && menuCount == MainCanvas.layoutMetrics[51] && menuIndex == menuCount - (MainCanvas.layoutMetrics[51] - 2)) 
             { 
-                optionToggled = false;
+                previewNextLevel = false;
                 UnitManager.resetMode();
             }
             else if (GameScreen.difficulty != 0 && menuCount == MainCanvas.layoutMetrics[52] && menuIndex == menuCount - (MainCanvas.layoutMetrics[52] - 0) && entities[selectedEntity][1] == 8) 
             { 
-                optionToggled = false;
+                previewNextLevel = false;
                 UnitManager.resetMode();
             }
             else if (menuIndex == menuCount - 1) 

@@ -1207,9 +1207,9 @@ public final class UnitManager {
 
     private static int findNearestEnemy(int index) {
         if (GameBoard.entities[GameBoard.selectedEntity][1] == 8) {
-            int offset = (GameBoard.optionToggled ? 1 : 0);
+            int offset = (GameBoard.previewNextLevel ? 1 : 0);
             int type;
-            // With alternateChoice the next level is previewed. level+1 must stay below the type's
+            // With previewNextLevel the next level is previewed. level+1 must stay below the type's
             // level count.
             int level = GameBoard.entities[GameBoard.selectedEntity][3] + offset;
             type = GameBoard.entities[GameBoard.selectedEntity][2];
