@@ -39,15 +39,15 @@ public final class GameBoard
     public static int mapHeight;
     public static int[] healthScale;
     public static int[][] previewImages;
-    public static int mouseX;
-    public static int mouseY;
+    public static int pointerX;
+    public static int pointerY;
     public static int cursorBoardX;
     public static int cursorBoardY;
     public static int targetX;
     public static int targetY;
     public static int placingType;
     public static int mode;
-    public static long mouseHeld;
+    public static long holdStart;
     public static int obstacleCount;
     public static int[][] obstacleCells;
     public static int[][] rangeCache;
@@ -2078,12 +2078,12 @@ public final class GameBoard
     public static void resetCursor() 
     {
         mode = -1;
-        mouseX = MainCanvas.layoutMetrics[6] + MainCanvas.layoutMetrics[8] + 5;  
-        mouseY = MainCanvas.layoutMetrics[7] + MainCanvas.layoutMetrics[9]; 
+        pointerX = MainCanvas.layoutMetrics[6] + MainCanvas.layoutMetrics[8] + 5;  
+        pointerY = MainCanvas.layoutMetrics[7] + MainCanvas.layoutMetrics[9]; 
         cursorBoardX = 20;
         cursorBoardY = 20;
         placingType = -1;
-        mouseHeld = 0L;  
+        holdStart = 0L;  
         setMode(1);
         selectAt(cursorBoardX, cursorBoardY);
         initEntity(68, 7, 0, 0);
@@ -2200,10 +2200,10 @@ public final class GameBoard
             MainCanvas.wasPressed(262400L, 262160L)) 
         {
             // Any direction press restarts the hold timer.
-            mouseHeld = MainCanvas.frameStartMillis;
+            holdStart = MainCanvas.frameStartMillis;
         }
         // Holding a direction for over a second moves the cursor faster
-        boolean bFaster = (mouseHeld > 0L && MainCanvas.frameStartMillis - mouseHeld > 1000L); 
+        boolean bFaster = (holdStart > 0L && MainCanvas.frameStartMillis - holdStart > 1000L); 
         // Opposite directions held together cancel. A fresh press moves 1 cell, and repeats move 3
         // cells once held over a second.
         if (MainCanvas.wasPressed(32784L, 32772L) && !MainCanvas.wasPressed(65600L, 65792L)) 
@@ -2259,7 +2259,7 @@ public final class GameBoard
             MainCanvas.isReleased(131076L, 131136L) || 
             MainCanvas.isReleased(262400L, 262160L)) 
         {
-            mouseHeld = 0L; 
+            holdStart = 0L; 
             // Releasing one direction while another is still down restarts the hold timer, so the
             // faster movement starts over.
             if (MainCanvas.isHeld(32784L, 32772L) ||
@@ -2267,7 +2267,7 @@ public final class GameBoard
                 MainCanvas.isHeld(131076L, 131136L) || 
                 MainCanvas.isHeld(262400L, 262160L)) 
             {
-                mouseHeld = MainCanvas.frameStartMillis;
+                holdStart = MainCanvas.frameStartMillis;
             }
         }
         moveCursor(xChange, yChange);
@@ -2294,12 +2294,12 @@ public final class GameBoard
             }
         } 
         // Ease the pointer halfway towards its target each step
-        mouseX = (mouseX + ((targetX - mouseX) >> 1));
+        pointerX = (pointerX + ((targetX - pointerX) >> 1));
         // Halving step: for example, 100 towards 120 goes 110, 115, 117. Because of the arithmetic
         // shift, a gap of -1 closes while a gap of +1 stays, as 1 >> 1 is 0.
-        mouseY = (mouseY + ((targetY - mouseY) >> 1));   
+        pointerY = (pointerY + ((targetY - pointerY) >> 1));   
         // The cursor's draw depth is in board units in mode 0 and in screen pixels in other modes.
-        entities[68][20] = mode == 0 ? (cursorBoardY * 6) : mouseY;
+        entities[68][20] = mode == 0 ? (cursorBoardY * 6) : pointerY;
 
         if (xm != 0 || ym != 0) 
         {
@@ -2309,7 +2309,7 @@ public final class GameBoard
 
     public static void drawPointer(Graphics g) 
     {
-        MainCanvas.sprites[80].drawFrame(g, 38, mouseX, mouseY, 0);
+        MainCanvas.sprites[80].drawFrame(g, 38, pointerX, pointerY, 0);
     }
     
     /**

@@ -203,8 +203,8 @@ public final class GameScreen
             // drawStatusBar repaints the chrome.
             MainCanvas.backBuffer.setColor(0);
             MainCanvas.backBuffer.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            GameBoard.mouseX = 0;
-            GameBoard.mouseY = 0;
+            GameBoard.pointerX = 0;
+            GameBoard.pointerY = 0;
             GameBoard.cursorBoardX = 0;
             GameBoard.cursorBoardY = 0;
             GameBoard.targetX = 0;
