@@ -123,7 +123,7 @@ public final class GameBoard
      */
     public static void selectAt(int x, int y) 
     {
-        boolean bFlag = GameScreen.freeBuild; 
+        boolean placeable = GameScreen.freeBuild; 
         selectedEntity = -1;
         canPlace = false;
         if (x >= 0 && y >= 0 && x < 40 && y < 40 && tiles[y][x] != 2 && tiles[y][x] != 0 && tiles[y][x] != 3 && tiles[y][x] != 16) 
@@ -146,7 +146,7 @@ public final class GameBoard
                 // i reaches 8 only when the loop ended without finding a neighbouring tower.
                 if (i >= 8) 
                 {
-                    bFlag = true;
+                    placeable = true;
                 }
             } 
             else 
@@ -154,7 +154,7 @@ public final class GameBoard
                 selectedEntity = occupancy[y][x];
             }
         }
-        if (bFlag)
+        if (placeable)
         {
             canPlace = true;       
         }
@@ -209,9 +209,9 @@ public final class GameBoard
      * occupancy, tiles, statRows and entities are indexed without a null check on the outer array,
      * so init(false) must have run first. false allocates everything and loads the fixed tables.
      */
-    public static void init(boolean v_) 
+    public static void init(boolean clearOnly) 
     {
-        if (v_) 
+        if (clearOnly) 
         {
             if (edgeMarks != null)
             {
@@ -357,7 +357,7 @@ public final class GameBoard
             entityCount = 0; 
             // One row per variant and level (3 variants x 4 levels), read by drawPreview at
             // variant * 4 + level. The columns are sprite index, frame and palette index.
-            int[][] imageTemp3 = 
+            int[][] previews = 
             {
                 {32, 4, 0}, {32, 5, 1},
                 {33, 4, 0}, {33, 5, 1},
@@ -366,11 +366,11 @@ public final class GameBoard
                 {36, 5, 0}, {36, 6, 1},
                 {37, 5, 0}, {37, 6, 0}
             };
-            previewImages = new int[imageTemp3.length][];
-            for (int i = 0; i < imageTemp3.length; i++)
+            previewImages = new int[previews.length][];
+            for (int i = 0; i < previews.length; i++)
             {
                 previewImages[i] = new int[3];
-                System.arraycopy(imageTemp3[i], 0, previewImages[i], 0, 3);
+                System.arraycopy(previews[i], 0, previewImages[i], 0, 3);
             }
         }
     }
@@ -1148,19 +1148,19 @@ public final class GameBoard
             type = entities[selectedEntity][2];
             level = entities[selectedEntity][3];  
             y = MainCanvas.layoutMetrics[16]; 
-            boolean bFlag = false;  
+            boolean showNext = false;  
             // While row 0 is highlighted on an upgradable entity, the stat column shows next-level
             // values.
             if (UnitManager.unitStats[type][level][7] != 0) 
             { 
                 if (menuIndex == 0) 
                 { 
-                    bFlag = true;
+                    showNext = true;
                 } 
             } 
             int[] rect = {(MainCanvas.layoutMetrics[3] - MainCanvas.layoutMetrics[71] / 2), (MainCanvas.layoutMetrics[11] - y / 2), MainCanvas.layoutMetrics[71], (UnitManager.unitStats[type][level][7] != 0 ? y : y - (y >> 2))};
             MainCanvas.drawPanel(g, rect[0], rect[1], rect[2], rect[3]);
-            drawUpgradeOptions(g, type, level, rect, bFlag);
+            drawUpgradeOptions(g, type, level, rect, showNext);
             drawUpgradeLabels(g, type, level, rect);
         } 
     }
@@ -1195,11 +1195,11 @@ public final class GameBoard
 
     /**
      * Lists the stat rows from statRows. A row is drawn only when its base value is positive, and
-     * yPos advances one font height per drawn row. bFlag switches the right-hand column from
+     * yPos advances one font height per drawn row. showNext switches the right-hand column from
      * current values (columns 0 and 1) to next-level values (columns 2 and 3). Rows 4 and 5 exist
      * only outside variant 0.
      */
-    private static void drawUpgradeOptions(Graphics g, int type, int level, int[] rect, boolean bFlag) 
+    private static void drawUpgradeOptions(Graphics g, int type, int level, int[] rect, boolean showNext) 
     { 
         int x = rect[0];
         int y = rect[1];
@@ -1214,7 +1214,7 @@ public final class GameBoard
         if (statRows[0][0] > 0) 
         { 
             MainCanvas.drawText(g, 131, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
-            if (!bFlag) 
+            if (!showNext) 
             {
                 if (statRows[0][1] > 0) 
                 {
@@ -1241,7 +1241,7 @@ public final class GameBoard
         if (statRows[1][0] > 0) 
         {
             MainCanvas.drawText(g, 131, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
-            if (!bFlag) 
+            if (!showNext) 
             {
                 if (statRows[1][1] > 0) 
                 {
@@ -1268,7 +1268,7 @@ public final class GameBoard
         if (statRows[2][0] > 0) 
         {
             MainCanvas.drawText(g, GameScreen.difficulty == 2 && type == 8 ? 134 : 133, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
-            if (!bFlag) 
+            if (!showNext) 
             {
                 MainCanvas.drawText(g, 115, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
             } 
@@ -1282,7 +1282,7 @@ public final class GameBoard
         if (statRows[3][0] > 0 && type != 4) 
         {
             MainCanvas.drawText(g, type >= UnitManager.enemyStartIndex ? 137 : 132, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
-            if (!bFlag) 
+            if (!showNext) 
             { 
                 if (statRows[3][1] > 0) 
                 {
@@ -1311,7 +1311,7 @@ public final class GameBoard
             if (statRows[4][0] > 0 && type < UnitManager.enemyStartIndex) 
             {
                 MainCanvas.drawText(g, 135, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
-                if (!bFlag) 
+                if (!showNext) 
                 {
                     if (statRows[4][1] > 0) 
                     {
@@ -1338,7 +1338,7 @@ public final class GameBoard
             if (statRows[5][0] > 0) 
             {
                 MainCanvas.drawText(g, 136, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
-                if (!bFlag) 
+                if (!showNext) 
                 {
                     MainCanvas.drawText(g, 125, x + w - 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.RIGHT); 
                 } 
@@ -1484,22 +1484,22 @@ public final class GameBoard
     }
 
     /**
-     * i and j are the horizontal and vertical diameters. Dividing by 2000 combines the 1000 scale
-     * of cos/sin with halving to a radius; for example, i = 100 at angle 0 gives x + 50. The
-     * outline is 20 lines of 18 degrees each.
+     * diameterX and diameterY are the horizontal and vertical diameters. Dividing by 2000
+     * combines the 1000 scale of cos/sin with halving to a radius; for example, diameterX = 100
+     * at angle 0 gives x + 50. The outline is 20 lines of 18 degrees each.
      */
-    private static void drawCircle(Graphics g, final int x, final int y, final int i, final int j) 
+    private static void drawCircle(Graphics g, final int x, final int y, final int diameterX, final int diameterY) 
     {
         final int segments = 20;
 
         // Start at the last segment's angle so the outline closes
-        int x1 = (x + (i * MainCanvas.cosDegrees(342) / 2000));
-        int y1 = (y + (j * MainCanvas.sinDegrees(342) / 2000));
+        int x1 = (x + (diameterX * MainCanvas.cosDegrees(342) / 2000));
+        int y1 = (y + (diameterY * MainCanvas.sinDegrees(342) / 2000));
 
         for (int s = 0; s < segments; s++) 
         {
-            int x2 = (x + (i * MainCanvas.cosDegrees(s * 360 / segments) / 2000));
-            int y2 = (y + (j * MainCanvas.sinDegrees(s * 360 / segments) / 2000));
+            int x2 = (x + (diameterX * MainCanvas.cosDegrees(s * 360 / segments) / 2000));
+            int y2 = (y + (diameterY * MainCanvas.sinDegrees(s * 360 / segments) / 2000));
             g.drawLine(x1, y1, x2, y2);
 
             x1 = x2;
@@ -1783,7 +1783,7 @@ public final class GameBoard
      */
     private static boolean tryUpgrade() 
     {
-        int[] nodes;
+        int[] nextStats;
         int type, level;
 
         if (0 <= selectedEntity && (entities[selectedEntity][1] == 1 || (GameScreen.difficulty != 0 && entities[selectedEntity][1] == 8))) 
@@ -1792,8 +1792,8 @@ public final class GameBoard
             level = entities[selectedEntity][3];
             if (UnitManager.unitStats[type][level][7] != 0) 
             { 
-                nodes = UnitManager.unitStats[type][level + 1];
-                if (GameScreen.gold >= nodes[0]) 
+                nextStats = UnitManager.unitStats[type][level + 1];
+                if (GameScreen.gold >= nextStats[0]) 
                 {    
                     GameScreen.tickCountdown();  
                     GameScreen.pushMessage(99);
@@ -1809,7 +1809,7 @@ public final class GameBoard
                     }
                     UnitManager.showRange(entities[selectedEntity]);
                           
-                    GameScreen.addGold(-1 * nodes[0]);
+                    GameScreen.addGold(-1 * nextStats[0]);
                     return true;
                 } 
                 else 
@@ -1823,13 +1823,13 @@ public final class GameBoard
     }
     
     /**
-     * Returns the first slot in [i, j) whose kind is 0, or -2 when all are taken. An empty range
-     * (i >= j) also gives -2.
+     * Returns the first slot in [from, to) whose kind is 0, or -2 when all are taken. An empty
+     * range (from >= to) also gives -2.
      */
-    public static int findFreeSlot(int i, int j) 
+    public static int findFreeSlot(int from, int to) 
     { 
         int k;
-        for (k = i; k < j; k++) 
+        for (k = from; k < to; k++) 
         {
             if (entities[k][1] == 0) 
             {
