@@ -951,7 +951,7 @@ public final class GameBoard
                 
                 int i = MainCanvas.layoutMetrics[6] + entities[selectedEntity][18] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
                 int j = MainCanvas.layoutMetrics[7] + entities[selectedEntity][19] * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12] - y;
-                int text = UnitManager.unitStats[selectedType][selectedLevel][7] == 0 ? (selectedType >= UnitManager.enemyStartIndex ? 106 : 103) : (selectedType >= UnitManager.enemyStartIndex ? 105 : 102);
+                int text = UnitManager.unitStats[selectedType][selectedLevel][7] == 0 ? (selectedType >= UnitManager.auraStartIndex ? 106 : 103) : (selectedType >= UnitManager.auraStartIndex ? 105 : 102);
                 int w = MainCanvas.getPageLength(text) + MainCanvas.layoutMetrics[56] * 2;
                 int x = i - (w >> 1);
                 // A box that would start above the board top is moved below the entity instead.
@@ -1182,7 +1182,7 @@ public final class GameBoard
             r += (UnitManager.unitStats[type][level + 1][4] * entities[selectedEntity][30]) / 100;
             r = clampRange(r);
             r = r * 2432 / 4096; 
-            if (GameScreen.difficulty == 0 || previewNextLevel || type < UnitManager.enemyStartIndex) 
+            if (GameScreen.difficulty == 0 || previewNextLevel || type < UnitManager.auraStartIndex) 
             {
                 g.setColor(0xFF00);
                 drawCircle(g, MainCanvas.layoutMetrics[6] + entities[selectedEntity][18] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000,
@@ -1208,7 +1208,7 @@ public final class GameBoard
         int yPos = 0;
 
         MainCanvas.setFontMode(0); 
-        MainCanvas.drawText(g, type >= UnitManager.enemyStartIndex ? (level < UnitManager.levelCounts[type] - 1 ? 105 : 106) : (level < UnitManager.levelCounts[type] - 1 ? 102 : 103), x + (MainCanvas.lineHeight / 2) + (w >> 3), y + (MainCanvas.lineHeight / 2), Graphics.TOP | Graphics.LEFT);
+        MainCanvas.drawText(g, type >= UnitManager.auraStartIndex ? (level < UnitManager.levelCounts[type] - 1 ? 105 : 106) : (level < UnitManager.levelCounts[type] - 1 ? 102 : 103), x + (MainCanvas.lineHeight / 2) + (w >> 3), y + (MainCanvas.lineHeight / 2), Graphics.TOP | Graphics.LEFT);
         yPos += (MainCanvas.lineHeight / 2) * 2;
         yPos += MainCanvas.lineHeight;
         if (statRows[0][0] > 0) 
@@ -1281,7 +1281,7 @@ public final class GameBoard
         // Type 4 has no range row. fillStats skips it the same way.
         if (statRows[3][0] > 0 && type != 4) 
         {
-            MainCanvas.drawText(g, type >= UnitManager.enemyStartIndex ? 137 : 132, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
+            MainCanvas.drawText(g, type >= UnitManager.auraStartIndex ? 137 : 132, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
             if (!showNext) 
             { 
                 if (statRows[3][1] > 0) 
@@ -1308,7 +1308,7 @@ public final class GameBoard
         } 
         if (GameScreen.difficulty != 0) 
         {
-            if (statRows[4][0] > 0 && type < UnitManager.enemyStartIndex) 
+            if (statRows[4][0] > 0 && type < UnitManager.auraStartIndex) 
             {
                 MainCanvas.drawText(g, 135, x + 2 * (MainCanvas.lineHeight / 2), y + yPos, Graphics.TOP | Graphics.LEFT);
                 if (!showNext) 
@@ -1353,7 +1353,7 @@ public final class GameBoard
     /**
      * Draws the menu rows bottom-up from the panel's lower edge. The pointer sprite sits at row
      * menuIndex counted from menuCount rows above that edge. Upgradable towers get 2 rows and
-     * upgradable enemy-side types get 4. A non-upgradable enemy-side type gets 2, and a
+     * upgradable aura types get 4. A non-upgradable aura type gets 2, and a
      * non-upgradable tower gets none.
      */
     private static void drawUpgradeLabels(Graphics g, int type, int level, int[] rect) 
@@ -1370,7 +1370,7 @@ public final class GameBoard
             if (UnitManager.unitStats[type][level][7] != 0) { 
                MainCanvas.sprites[18].drawFrame(g, 0, x, y - menuCount * fh + fh * (0 + menuIndex) + fh / 2, 0);
             }
-            if (type < UnitManager.enemyStartIndex) 
+            if (type < UnitManager.auraStartIndex) 
             {
                 MainCanvas.drawText(g, 127, x + (MainCanvas.layoutMetrics[54] >> 1), y - fh * 1, Graphics.BOTTOM | Graphics.LEFT);
             }
@@ -1381,7 +1381,7 @@ public final class GameBoard
                 MainCanvas.drawText(g, 130, x + (MainCanvas.layoutMetrics[54] >> 1), y - fh * 1, Graphics.BOTTOM | Graphics.LEFT);
             }
             MainCanvas.drawText(g, 230, x + (MainCanvas.layoutMetrics[54] >> 1), y - fh * 0, Graphics.BOTTOM | Graphics.LEFT);
-        } else if (type >= UnitManager.enemyStartIndex) {
+        } else if (type >= UnitManager.auraStartIndex) {
              MainCanvas.sprites[18].drawFrame(g, 0, x, y - menuCount * fh + fh * (0 + menuIndex) + fh / 2, 0);
              MainCanvas.drawText(g, 130, x + (MainCanvas.layoutMetrics[54] >> 1), y - fh * 1, Graphics.BOTTOM | Graphics.LEFT);
              MainCanvas.drawText(g, 230, x + (MainCanvas.layoutMetrics[54] >> 1), y - fh * 0, Graphics.BOTTOM | Graphics.LEFT);
@@ -1524,13 +1524,13 @@ public final class GameBoard
                 if (UnitManager.unitStats[selectedType][selectedLevel][7] != 0) 
                 { 
                     upgradeCost = GameScreen.unitCost(selectedType, selectedLevel + 1);
-                    MainCanvas.refreshString(selectedType >= UnitManager.enemyStartIndex ? 128 : 127);
+                    MainCanvas.refreshString(selectedType >= UnitManager.auraStartIndex ? 128 : 127);
 					
-                    menuCount = (selectedType >= UnitManager.enemyStartIndex ? MainCanvas.layoutMetrics[51] : MainCanvas.layoutMetrics[49]);
+                    menuCount = (selectedType >= UnitManager.auraStartIndex ? MainCanvas.layoutMetrics[51] : MainCanvas.layoutMetrics[49]);
                 } 
                 else 
                 { 
-                    menuCount = (selectedType >= UnitManager.enemyStartIndex ? MainCanvas.layoutMetrics[52] : MainCanvas.layoutMetrics[50]);
+                    menuCount = (selectedType >= UnitManager.auraStartIndex ? MainCanvas.layoutMetrics[52] : MainCanvas.layoutMetrics[50]);
                 }
                 menuIndex = menuCount - 1;
                 GameScreen.changeState(8);
@@ -1660,7 +1660,7 @@ public final class GameBoard
             // Field 6 is turned into 1000 / rate, for example 250 gives 4. A rate of 0 throws
             // ArithmeticException, so field 6 must be non-zero in variants other than 0.
             statRows[4][0] = inverseRate(UnitManager.unitStats[selectedType][selectedLevel][6]);
-            if (statRows[4][0] > 0 && selectedType < UnitManager.enemyStartIndex) 
+            if (statRows[4][0] > 0 && selectedType < UnitManager.auraStartIndex) 
             {
                 if (entities[selectedEntity][31] != 0) 
                 {
@@ -1805,7 +1805,7 @@ public final class GameBoard
                     GameScreen.resetRequested = true;
                     if (GameScreen.difficulty != 0) 
                     {
-                        UnitManager.updateTowers(entities[selectedEntity][1] == 8 && type == UnitManager.enemyStartIndex + 1);
+                        UnitManager.updateTowers(entities[selectedEntity][1] == 8 && type == UnitManager.auraStartIndex + 1);
                     }
                     UnitManager.showRange(entities[selectedEntity]);
                           
@@ -2093,7 +2093,7 @@ public final class GameBoard
     private static void prepareTitle() 
     {
         int text;
-        text = UnitManager.unitStats[selectedType][selectedLevel][7] == 0 ? (selectedType >= UnitManager.enemyStartIndex ? 106 : 103) : (selectedType >= UnitManager.enemyStartIndex ? 105 : 102);
+        text = UnitManager.unitStats[selectedType][selectedLevel][7] == 0 ? (selectedType >= UnitManager.auraStartIndex ? 106 : 103) : (selectedType >= UnitManager.auraStartIndex ? 105 : 102);
         MainCanvas.refreshString(text);
     }
     
@@ -2406,7 +2406,7 @@ public final class GameBoard
            }
            else
            {
-               if ((flags & 0x4) != 0 || (type >= UnitManager.enemyStartIndex))
+               if ((flags & 0x4) != 0 || (type >= UnitManager.auraStartIndex))
                {
                    return;
                }
@@ -2448,7 +2448,7 @@ public final class GameBoard
            }
            else
            {
-               if ((flags & 0x4) != 0 || (type >= UnitManager.enemyStartIndex))
+               if ((flags & 0x4) != 0 || (type >= UnitManager.auraStartIndex))
                {
                    return Integer.MAX_VALUE;
                }
@@ -2488,7 +2488,7 @@ public final class GameBoard
         }
         else
         {
-            if ((flags & 0x4) != 0 || (type >= UnitManager.enemyStartIndex))
+            if ((flags & 0x4) != 0 || (type >= UnitManager.auraStartIndex))
             {
                 return;
             }

@@ -1631,7 +1631,7 @@ public final class GameScreen
             {
                 // Difficulty 0 has one page. Adding the count before the modulo keeps -1 from
                 // index 0 at a valid index.
-                selectedIndex = (selectedIndex + delta + UnitManager.enemyStartIndex) % UnitManager.enemyStartIndex;
+                selectedIndex = (selectedIndex + delta + UnitManager.auraStartIndex) % UnitManager.auraStartIndex;
             }
             GameBoard.selectedType = selectedIndex;
             GameBoard.upgradeCost = unitCost(selectedIndex, 0);
@@ -2122,7 +2122,7 @@ public final class GameScreen
         if (isPlacing)
         {
             int column = 0;
-            MainCanvas.drawText(g, selectedIndex >= UnitManager.enemyStartIndex ? 104 : 101, panelX + padding + panelW >> 3, titleY, 20);
+            MainCanvas.drawText(g, selectedIndex >= UnitManager.auraStartIndex ? 104 : 101, panelX + padding + panelW >> 3, titleY, 20);
             if (UnitManager.iconIds[selectedIndex] != -1)
             {
                 int lines = MainCanvas.countEntriesAt(UnitManager.iconIds[selectedIndex], panelW - padding * 2);

@@ -5175,7 +5175,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 // pos equals loadStep - 24, so step 24 reads row 0. The unit's value from
                 // unitTypeIds is both the slot and the source of the entry number 2*(value - 3).
                 // Example: value 5 reads entries 4 and 5 into slot 5.
-                if ((pos = loadStep - 25 + 1) < UnitManager.enemyStartIndex) {
+                if ((pos = loadStep - 25 + 1) < UnitManager.auraStartIndex) {
 
                     int layers;
                     loadLayer((layers = 2 * ((UnitManager.unitTypeIds[pos][0] - 2) - 1)),
@@ -5184,8 +5184,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     stopLayer(layers + 1, UnitManager.unitTypeIds[pos][0]);
 
                 } else {
-                    // Runs on step 24 + enemyStartIndex, so loadStepCount must be at least 25 +
-                    // enemyStartIndex for the stage to be drawn and finished. Any later steps
+                    // Runs on step 24 + auraStartIndex, so loadStepCount must be at least 25 +
+                    // auraStartIndex for the stage to be drawn and finished. Any later steps
                     // repeat this branch.
                     closeArchive();
                     collectGarbage();
@@ -6467,12 +6467,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         }
 
         // Builds a bitmask of the column 2 values of roster entries with column 1 set. Achievement
-        // 12 needs all enemyStartIndex bits present. Achievement 14 needs at least five such
+        // 12 needs all auraStartIndex bits present. Achievement 14 needs at least five such
         // entries at their last level, which is levelCounts - 1.
         if (achievementFlags[12] == 0 || achievementFlags[14] == 0)
         {
             int value = 0x00;
-            final int maxVal = (1 << UnitManager.enemyStartIndex) - 1;
+            final int maxVal = (1 << UnitManager.auraStartIndex) - 1;
             int lvlCount = 0;
 
             for (int i = 0; i < 38; i++)

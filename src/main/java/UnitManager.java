@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Per-mode unit tables plus update and draw logic for rows of GameBoard.entities. Types from
- * enemyStartIndex upward become kind-8 entities, and the rest become kind 1.
+ * auraStartIndex upward become kind-8 entities, and the rest become kind 1.
  */
 public final class UnitManager {
 
@@ -28,7 +28,7 @@ public final class UnitManager {
 
     public static int[] iconIds;
 
-    public static int enemyStartIndex;
+    public static int auraStartIndex;
 
     public static int extraUnitCount;
 
@@ -53,23 +53,23 @@ public final class UnitManager {
         candidates = new int[256];
         switch (GameScreen.difficulty) {
             case 0:
-                enemyStartIndex = 6;
+                auraStartIndex = 6;
                 extraUnitCount = 0;
                 break;
 
             case 1:
-                enemyStartIndex = 7;
+                auraStartIndex = 7;
                 extraUnitCount = 3;
                 break;
 
             case 2:
-                enemyStartIndex = 9;
+                auraStartIndex = 9;
                 extraUnitCount = 3;
                 break;
         }
         // Every per-type table below is copied with exactly this many entries, so each literal
         // table must have at least unitCount rows.
-        unitCount = enemyStartIndex + extraUnitCount;
+        unitCount = auraStartIndex + extraUnitCount;
         switch (GameScreen.difficulty) {
             case 0: {
                 int levels[] = {7, 7, 7, 7, 4, 4};
@@ -347,7 +347,7 @@ public final class UnitManager {
     }
 
     public static void drawMarker(Graphics graphics, int x, int y, int type) {
-        if (type < enemyStartIndex) {
+        if (type < auraStartIndex) {
             // field coordinates (0..239) scaled into the viewport
             int screenX = MainCanvas.layoutMetrics[6] + (x * (MainCanvas.layoutMetrics[8] * 1000 / 240)) / 1000;
             int screenY = MainCanvas.layoutMetrics[7] + (y * (MainCanvas.layoutMetrics[9] * 1000 / 240)) / 1000 + MainCanvas.layoutMetrics[12];
@@ -359,7 +359,7 @@ public final class UnitManager {
         int spriteFrame = frame;
         // Sprites are shared between types, so the variant is set again on every draw.
         MainCanvas.sprites[unitTypeIds[type][0]].paletteIndex = unitTypeIds[type][1];
-        if (type >= enemyStartIndex) {
+        if (type >= auraStartIndex) {
             spriteFrame = frame % MainCanvas.sprites[unitTypeIds[type][0]].getAnimationLength(0);
         } else if (firing) {
             // Player frames are direction*2+step (0..7). While firing, each direction maps to one
@@ -407,7 +407,7 @@ public final class UnitManager {
         // + binds tighter than >>, so this is ((unit[5]+unit[0]) >> 1) & 1. The step toggles every
         // two ticks, offset per entity by unit[0].
         int step = (unit[5] + unit[0] >> 1) & 1;
-        if (GameScreen.state == 11 && type < enemyStartIndex) {
+        if (GameScreen.state == 11 && type < auraStartIndex) {
             int timer = GameScreen.phaseTimer;
             // While the timer is at most 24, the facing cycles through 0..3, changing every two
             // ticks.
@@ -429,7 +429,7 @@ public final class UnitManager {
             int target = -1;
             if (GameScreen.state == 21) {
                 target = findNearestEnemy(index);
-            } else if (GameBoard.placingType >= enemyStartIndex) {
+            } else if (GameBoard.placingType >= auraStartIndex) {
                 target = findTargetFromBase(index);
             }
             if (target >= 0) {
@@ -453,7 +453,7 @@ public final class UnitManager {
             }
         }
         int frame = direction * 2 + step;
-        if (type >= enemyStartIndex) {
+        if (type >= auraStartIndex) {
             frame = GameScreen.animTick;
         } else if (unit[34] > 0) {
             // Clearing the low bit drops the step, so a unit with a positive unit[34] holds a
@@ -494,7 +494,7 @@ public final class UnitManager {
         int spriteIndex = unitFrames[type][0];
         int spriteFrame = frame;
         MainCanvas.sprites[spriteIndex].paletteIndex = unitTypeIds[type][1];
-        if (type >= enemyStartIndex) {
+        if (type >= auraStartIndex) {
             spriteFrame = frame % MainCanvas.sprites[spriteIndex].getAnimationLength(0);
         }
         MainCanvas.sprites[spriteIndex].drawFrame(graphics, spriteFrame, x, y, 0);
@@ -1039,7 +1039,7 @@ public final class UnitManager {
             int x = col * 6;
             int y = row * 6;
             int kind;
-            if (GameScreen.selectedIndex >= enemyStartIndex) {
+            if (GameScreen.selectedIndex >= auraStartIndex) {
                 kind = 8;
             } else {
                 kind = 1;
@@ -1057,8 +1057,8 @@ public final class UnitManager {
             GameBoard.entityCount++;
             if (GameScreen.difficulty != 0) {
                 // Range displays are recomputed only when the placed entity is type
-                // enemyStartIndex+1, whose bonus goes to [30], the range bonus.
-                updateTowers(kind == 8 && GameScreen.selectedIndex == enemyStartIndex + 1);
+                // auraStartIndex+1, whose bonus goes to [30], the range bonus.
+                updateTowers(kind == 8 && GameScreen.selectedIndex == auraStartIndex + 1);
             }
             showRange(GameBoard.entities[slot]);
         }
@@ -1090,7 +1090,7 @@ public final class UnitManager {
 
     public static void addUnit(int slot, int type, int level, int x, int y) {
         int kind;
-        if (type >= enemyStartIndex) {
+        if (type >= auraStartIndex) {
             kind = 8;
         } else {
             kind = 1;
@@ -1151,10 +1151,10 @@ public final class UnitManager {
         for (int j = 0; j < 0 + GameBoard.entityCount; j++) {
             if (GameBoard.entities[j][1] == 8) {
                 int type = GameBoard.entities[j][2];
-                // bonusIndex is type - enemyStartIndex and must be 0..2, matching the three bonus
+                // bonusIndex is type - auraStartIndex and must be 0..2, matching the three bonus
                 // slots [29]..[31] and the three limit entries. Only the aura's own level stat [4]
                 // is used, with no upgrade bonus.
-                damageArea(GameBoard.entities[j][18], GameBoard.entities[j][19], GameBoard.clampRange(unitStats[type][GameBoard.entities[j][3]][4]), type - enemyStartIndex, refresh && type == enemyStartIndex + 1);
+                damageArea(GameBoard.entities[j][18], GameBoard.entities[j][19], GameBoard.clampRange(unitStats[type][GameBoard.entities[j][3]][4]), type - auraStartIndex, refresh && type == auraStartIndex + 1);
             }
         }
 
@@ -1221,7 +1221,7 @@ public final class UnitManager {
 
     private static int findTargetFromBase(int index) {
         // placingType is used as a unit type here. The caller only reaches this when it is at
-        // least enemyStartIndex.
+        // least auraStartIndex.
         return pickTarget(GameBoard.cursorBoardX * 6, GameBoard.cursorBoardY * 6, GameBoard.clampRange(unitStats[GameBoard.placingType][0][4]), index);
     }
 
