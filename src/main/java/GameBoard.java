@@ -947,7 +947,7 @@ public final class GameBoard
             {
                 MainCanvas.setFontMode(0);
                 int z = MainCanvas.lineHeight + MainCanvas.layoutMetrics[57] * 2;
-                y = MainCanvas.sprites[UnitManager.unitTypeIds[selectedType][0]].getHeight(0) + z;
+                y = MainCanvas.sprites[UnitManager.unitSprites[selectedType][0]].getHeight(0) + z;
                 
                 int i = MainCanvas.layoutMetrics[6] + entities[selectedEntity][18] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
                 int j = MainCanvas.layoutMetrics[7] + entities[selectedEntity][19] * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12] - y;

@@ -2123,9 +2123,9 @@ public final class GameScreen
         {
             int column = 0;
             MainCanvas.drawText(g, selectedIndex >= UnitManager.auraStartIndex ? 104 : 101, panelX + padding + panelW >> 3, titleY, 20);
-            if (UnitManager.iconIds[selectedIndex] != -1)
+            if (UnitManager.descTextIds[selectedIndex] != -1)
             {
-                int lines = MainCanvas.countEntriesAt(UnitManager.iconIds[selectedIndex], panelW - padding * 2);
+                int lines = MainCanvas.countEntriesAt(UnitManager.descTextIds[selectedIndex], panelW - padding * 2);
                 // Description text scrolls one pixel per frame and restarts one row above the top
                 // once it has passed all its lines.
                 MenuController.scrollOffset++;
@@ -2139,13 +2139,13 @@ public final class GameScreen
                 if (lines > textH / rowH)
                 {
                     g.setClip(panelX + padding, textY + textH / rowH + 1, panelW - padding * 2, textH - 2 * textH / rowH - 2);
-                    MainCanvas.drawWrapped(g, UnitManager.iconIds[selectedIndex], panelX + padding, textY - MenuController.scrollOffset,
+                    MainCanvas.drawWrapped(g, UnitManager.descTextIds[selectedIndex], panelX + padding, textY - MenuController.scrollOffset,
                             panelW - padding * 2, rowH * lines, 0, 3);
                     g.setClip(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
                 }
                 else
                 {
-                    MainCanvas.drawWrapped(g, UnitManager.iconIds[selectedIndex], panelX + padding, textY,
+                    MainCanvas.drawWrapped(g, UnitManager.descTextIds[selectedIndex], panelX + padding, textY,
                             panelW - padding * 2, textH, 0, 3);
                 }
             }

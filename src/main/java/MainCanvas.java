@@ -3317,7 +3317,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			}
 
 			case 16:
-				return getPage(UnitManager.spriteIds[GameBoard.selectedType]);
+				return getPage(UnitManager.nameTextIds[GameBoard.selectedType]);
 
 			case 17:
 				label = new StringBuffer().append("")
@@ -5173,15 +5173,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 // остальные шаги подгружают по одному типу юнитов этапа
                 int pos;
                 // pos equals loadStep - 24, so step 24 reads row 0. The unit's value from
-                // unitTypeIds is both the slot and the source of the entry number 2*(value - 3).
+                // unitSprites is both the slot and the source of the entry number 2*(value - 3).
                 // Example: value 5 reads entries 4 and 5 into slot 5.
                 if ((pos = loadStep - 25 + 1) < UnitManager.auraStartIndex) {
 
                     int layers;
-                    loadLayer((layers = 2 * ((UnitManager.unitTypeIds[pos][0] - 2) - 1)),
-                            UnitManager.unitTypeIds[pos][0]);
+                    loadLayer((layers = 2 * ((UnitManager.unitSprites[pos][0] - 2) - 1)),
+                            UnitManager.unitSprites[pos][0]);
 
-                    stopLayer(layers + 1, UnitManager.unitTypeIds[pos][0]);
+                    stopLayer(layers + 1, UnitManager.unitSprites[pos][0]);
 
                 } else {
                     // Runs on step 24 + auraStartIndex, so loadStepCount must be at least 25 +

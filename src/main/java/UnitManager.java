@@ -18,15 +18,15 @@ public final class UnitManager {
 
     public static int[] candidates;
 
-    public static int[][] unitTypeIds;
+    public static int[][] unitSprites;
 
-    public static int[][] unitFrames;
+    public static int[][] badgeSprites;
 
     public static int unitTypeCount;
 
-    public static int[] spriteIds;
+    public static int[] nameTextIds;
 
-    public static int[] iconIds;
+    public static int[] descTextIds;
 
     public static int auraStartIndex;
 
@@ -188,43 +188,43 @@ public final class UnitManager {
         }
         switch (GameScreen.difficulty) {
             case 0: {
-                int typeIds[][] = {
+                int sheets[][] = {
                         {3, 0}, {4, 0}, {5, 0}, {6, 0}, {11, 0}, {12, 0}
                 };
-                unitTypeIds = new int[unitCount][];
+                unitSprites = new int[unitCount][];
                 for (int i = 0; i < unitCount; i++) {
-                    unitTypeIds[i] = new int[2];
-                    System.arraycopy(typeIds[i], 0, unitTypeIds[i], 0, 2);
+                    unitSprites[i] = new int[2];
+                    System.arraycopy(sheets[i], 0, unitSprites[i], 0, 2);
                 }
 
                 break;
             }
 
             case 1: {
-                int typeIds[][] = {
+                int sheets[][] = {
                         {3, 0}, {4, 0}, {5, 0}, {10, 0}, {11, 0}, {12, 0}, {13, 0}, {16, 2}, {16, 0}, {
                                 16, 1
                         }
                 };
-                unitTypeIds = new int[unitCount][];
+                unitSprites = new int[unitCount][];
                 for (int i = 0; i < unitCount; i++) {
-                    unitTypeIds[i] = new int[2];
-                    System.arraycopy(typeIds[i], 0, unitTypeIds[i], 0, 2);
+                    unitSprites[i] = new int[2];
+                    System.arraycopy(sheets[i], 0, unitSprites[i], 0, 2);
                 }
 
                 break;
             }
 
             case 2: {
-                int typeIds[][] = {
+                int sheets[][] = {
                         {7, 0}, {8, 0}, {9, 0}, {10, 0}, {11, 0}, {12, 0}, {13, 0}, {14, 0}, {15, 0}, {
                                 16, 2
                         }, {16, 0}, {16, 1}
                 };
-                unitTypeIds = new int[unitCount][];
+                unitSprites = new int[unitCount][];
                 for (int i = 0; i < unitCount; i++) {
-                    unitTypeIds[i] = new int[2];
-                    System.arraycopy(typeIds[i], 0, unitTypeIds[i], 0, 2);
+                    unitSprites[i] = new int[2];
+                    System.arraycopy(sheets[i], 0, unitSprites[i], 0, 2);
                 }
 
                 break;
@@ -233,45 +233,45 @@ public final class UnitManager {
         unitTypeCount = unitCount;
         switch (GameScreen.difficulty) {
             case 0: {
-                int frames[][] = {
+                int badges[][] = {
                         {3, 1}, {4, 1}, {5, 1}, {6, 1}, {11, 1}, {12, 1}
                 };
-                unitFrames = new int[unitCount][];
+                badgeSprites = new int[unitCount][];
                 for (int i = 0; i < unitCount; i++) {
                     // Only the first value of each pair is copied. It is the sprite index used by
                     // drawUnitWithBadge.
-                    unitFrames[i] = new int[1];
-                    System.arraycopy(frames[i], 0, unitFrames[i], 0, 1);
+                    badgeSprites[i] = new int[1];
+                    System.arraycopy(badges[i], 0, badgeSprites[i], 0, 1);
                 }
 
                 break;
             }
 
             case 1: {
-                int frames[][] = {
+                int badges[][] = {
                         {3, 1}, {4, 1}, {5, 1}, {10, 1}, {11, 1}, {12, 1}, {13, 1}, {16, 5}, {16, 3}, {
                                 16, 4
                         }
                 };
-                unitFrames = new int[unitCount][];
+                badgeSprites = new int[unitCount][];
                 for (int i = 0; i < unitCount; i++) {
-                    unitFrames[i] = new int[1];
-                    System.arraycopy(frames[i], 0, unitFrames[i], 0, 1);
+                    badgeSprites[i] = new int[1];
+                    System.arraycopy(badges[i], 0, badgeSprites[i], 0, 1);
                 }
 
                 break;
             }
 
             case 2: {
-                int frames[][] = {
+                int badges[][] = {
                         {7, 1}, {8, 1}, {9, 1}, {10, 1}, {11, 1}, {12, 1}, {13, 1}, {14, 1}, {15, 1}, {
                                 16, 5
                         }, {16, 3}, {16, 4}
                 };
-                unitFrames = new int[unitCount][];
+                badgeSprites = new int[unitCount][];
                 for (int i = 0; i < unitCount; i++) {
-                    unitFrames[i] = new int[1];
-                    System.arraycopy(frames[i], 0, unitFrames[i], 0, 1);
+                    badgeSprites[i] = new int[1];
+                    System.arraycopy(badges[i], 0, badgeSprites[i], 0, 1);
                 }
 
                 break;
@@ -279,32 +279,32 @@ public final class UnitManager {
         }
         switch (GameScreen.difficulty) {
             case 0: {
-                int sprites[] = {531, 532, 533, 534, 535, 536};
-                spriteIds = new int[unitCount];
-                System.arraycopy(sprites, 0, spriteIds, 0, unitCount);
-                int icons[] = {546, 547, 548, 549, 550, 551};
-                iconIds = new int[unitCount];
-                System.arraycopy(icons, 0, iconIds, 0, unitCount);
+                int names[] = {531, 532, 533, 534, 535, 536};
+                nameTextIds = new int[unitCount];
+                System.arraycopy(names, 0, nameTextIds, 0, unitCount);
+                int descs[] = {546, 547, 548, 549, 550, 551};
+                descTextIds = new int[unitCount];
+                System.arraycopy(descs, 0, descTextIds, 0, unitCount);
                 break;
             }
 
             case 1: {
-                int sprites[] = {531, 532, 533, 537, 535, 536, 538, 543, 544, 545};
-                spriteIds = new int[unitCount];
-                System.arraycopy(sprites, 0, spriteIds, 0, unitCount);
-                int icons[] = {546, 547, 548, 552, 550, 551, 553, 554, 555, 556};
-                iconIds = new int[unitCount];
-                System.arraycopy(icons, 0, iconIds, 0, unitCount);
+                int names[] = {531, 532, 533, 537, 535, 536, 538, 543, 544, 545};
+                nameTextIds = new int[unitCount];
+                System.arraycopy(names, 0, nameTextIds, 0, unitCount);
+                int descs[] = {546, 547, 548, 552, 550, 551, 553, 554, 555, 556};
+                descTextIds = new int[unitCount];
+                System.arraycopy(descs, 0, descTextIds, 0, unitCount);
                 break;
             }
 
             case 2: {
-                int sprites[] = {539, 532, 540, 537, 535, 536, 538, 541, 542, 543, 544, 545};
-                spriteIds = new int[unitCount];
-                System.arraycopy(sprites, 0, spriteIds, 0, unitCount);
-                int icons[] = {557, 547, 558, 552, 550, 551, 553, 559, 560, 554, 555, 556};
-                iconIds = new int[unitCount];
-                System.arraycopy(icons, 0, iconIds, 0, unitCount);
+                int names[] = {539, 532, 540, 537, 535, 536, 538, 541, 542, 543, 544, 545};
+                nameTextIds = new int[unitCount];
+                System.arraycopy(names, 0, nameTextIds, 0, unitCount);
+                int descs[] = {557, 547, 558, 552, 550, 551, 553, 559, 560, 554, 555, 556};
+                descTextIds = new int[unitCount];
+                System.arraycopy(descs, 0, descTextIds, 0, unitCount);
                 break;
             }
         }
@@ -312,8 +312,8 @@ public final class UnitManager {
     }
 
     /**
-     * unitCount and levelCounts must still match the allocated tables. unitTypeIds is cleared only
-     * together with unitFrames.
+     * unitCount and levelCounts must still match the allocated tables. unitSprites is cleared only
+     * together with badgeSprites.
      */
     public static void clearTables() {
         if (unitStats != null) {
@@ -332,17 +332,17 @@ public final class UnitManager {
         }
         startingCosts = null;
         candidates = null;
-        if (unitFrames != null) {
+        if (badgeSprites != null) {
             for (int i = 0; i < unitTypeCount; i++) {
-                unitFrames[i] = null;
-                unitTypeIds[i] = null;
+                badgeSprites[i] = null;
+                unitSprites[i] = null;
             }
 
-            unitFrames = (int[][]) null;
-            unitTypeIds = (int[][]) null;
+            badgeSprites = (int[][]) null;
+            unitSprites = (int[][]) null;
         }
-        spriteIds = null;
-        iconIds = null;
+        nameTextIds = null;
+        descTextIds = null;
         clearDefaults();
     }
 
@@ -358,9 +358,9 @@ public final class UnitManager {
     public static void drawUnit(Graphics graphics, int type, int frame, int x, int y, boolean firing) {
         int spriteFrame = frame;
         // Sprites are shared between types, so the variant is set again on every draw.
-        MainCanvas.sprites[unitTypeIds[type][0]].paletteIndex = unitTypeIds[type][1];
+        MainCanvas.sprites[unitSprites[type][0]].paletteIndex = unitSprites[type][1];
         if (type >= auraStartIndex) {
-            spriteFrame = frame % MainCanvas.sprites[unitTypeIds[type][0]].getAnimationLength(0);
+            spriteFrame = frame % MainCanvas.sprites[unitSprites[type][0]].getAnimationLength(0);
         } else if (firing) {
             // Player frames are direction*2+step (0..7). While firing, each direction maps to one
             // firing frame: 0→8, 1→9, 2→11, 3→10. Other frame values pass through unchanged.
@@ -386,7 +386,7 @@ public final class UnitManager {
                     break;
             }
         }
-        MainCanvas.sprites[unitTypeIds[type][0]].drawFrame(graphics, spriteFrame, x, y, 0);
+        MainCanvas.sprites[unitSprites[type][0]].drawFrame(graphics, spriteFrame, x, y, 0);
     }
 
     public static void drawUnitSprite(Graphics graphics, int unit[], int index) {
@@ -484,16 +484,16 @@ public final class UnitManager {
             int screenX = MainCanvas.layoutMetrics[6] + (unit[13] * (MainCanvas.layoutMetrics[8] * 1000 / 240)) / 1000;
             int screenY = MainCanvas.layoutMetrics[7] + (unit[14] * (MainCanvas.layoutMetrics[9] * 1000 / 240)) / 1000 + MainCanvas.layoutMetrics[12];
             if (unit[27] == 1) {
-                int spriteIndex = unitTypeIds[type][0];
+                int spriteIndex = unitSprites[type][0];
                 MainCanvas.sprites[spriteIndex].drawFrame(graphics, 12, screenX, screenY, 0); // kartinki
             }
         }
     }
 
     public static void drawUnitWithBadge(Graphics graphics, int type, int frame, int x, int y, int height) {
-        int spriteIndex = unitFrames[type][0];
+        int spriteIndex = badgeSprites[type][0];
         int spriteFrame = frame;
-        MainCanvas.sprites[spriteIndex].paletteIndex = unitTypeIds[type][1];
+        MainCanvas.sprites[spriteIndex].paletteIndex = unitSprites[type][1];
         if (type >= auraStartIndex) {
             spriteFrame = frame % MainCanvas.sprites[spriteIndex].getAnimationLength(0);
         }
