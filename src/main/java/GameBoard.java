@@ -1685,14 +1685,14 @@ public final class GameBoard
                     }
                 }
             }
-            // Row 5 applies only to type 5 and is read from UnitManager.startingCosts by level.
+            // Row 5 applies only to type 5 and is read from UnitManager.rewardPercents by level.
             if (selectedType == 5) 
             {
-                statRows[5][0] = UnitManager.startingCosts[selectedLevel];
+                statRows[5][0] = UnitManager.rewardPercents[selectedLevel];
                 MainCanvas.refreshString(125);
                 if (bUpgradable) 
                 { 
-                    statRows[5][2] = UnitManager.startingCosts[selectedLevel + 1];
+                    statRows[5][2] = UnitManager.rewardPercents[selectedLevel + 1];
                     MainCanvas.refreshString(126);
                 }
             }

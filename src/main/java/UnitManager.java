@@ -12,9 +12,9 @@ public final class UnitManager {
 
     public static int[] levelCounts;
 
-    public static int[] startingCosts;
+    public static int[] rewardPercents;
 
-    public static int startingCostCount;
+    public static int rewardPercentCount;
 
     public static int[] candidates;
 
@@ -32,9 +32,9 @@ public final class UnitManager {
 
     public static int extraUnitCount;
 
-    public static int[] defaultLimits;
+    public static int[] auraSteps;
 
-    public static int defaultLimitCount;
+    public static int auraStepCount;
 
     public static int[] maxLimits;
 
@@ -170,19 +170,19 @@ public final class UnitManager {
                 break;
             }
         }
-        startingCostCount = 4;
-        startingCosts = new int[startingCostCount];
+        rewardPercentCount = 4;
+        rewardPercents = new int[rewardPercentCount];
         switch (GameScreen.difficulty) {
             case 0: {
-                int costs[] = {200, 200, 200, 200};
-                System.arraycopy(costs, 0, startingCosts, 0, startingCostCount);
+                int percents[] = {200, 200, 200, 200};
+                System.arraycopy(percents, 0, rewardPercents, 0, rewardPercentCount);
                 break;
             }
 
             case 1:
             case 2: {
-                int costs[] = {150, 200, 250, 300};
-                System.arraycopy(costs, 0, startingCosts, 0, startingCostCount);
+                int percents[] = {150, 200, 250, 300};
+                System.arraycopy(percents, 0, rewardPercents, 0, rewardPercentCount);
                 break;
             }
         }
@@ -330,7 +330,7 @@ public final class UnitManager {
             unitStats = (int[][][]) null;
             levelCounts = null;
         }
-        startingCosts = null;
+        rewardPercents = null;
         candidates = null;
         if (badgeSprites != null) {
             for (int i = 0; i < unitTypeCount; i++) {
@@ -1110,12 +1110,12 @@ public final class UnitManager {
     }
 
     private static void loadDefaults() {
-        // defaultLimits[i] is the step one aura adds to bonus slot 29+i, and maxLimits[i] is that
+        // auraSteps[i] is the step one aura adds to bonus slot 29+i, and maxLimits[i] is that
         // slot's cap.
-        int limits[] = {50, 25, 50};
-        defaultLimitCount = 3;
-        defaultLimits = new int[defaultLimitCount];
-        System.arraycopy(limits, 0, defaultLimits, 0, defaultLimitCount);
+        int steps[] = {50, 25, 50};
+        auraStepCount = 3;
+        auraSteps = new int[auraStepCount];
+        System.arraycopy(steps, 0, auraSteps, 0, auraStepCount);
         int maxima[] = {200, 100, 200};
         maxLimitCount = 3;
         maxLimits = new int[maxLimitCount];
@@ -1123,8 +1123,8 @@ public final class UnitManager {
     }
 
     private static void clearDefaults() {
-        if (defaultLimits != null) {
-            defaultLimits = null;
+        if (auraSteps != null) {
+            auraSteps = null;
         }
         if (maxLimits != null) {
             maxLimits = null;
@@ -1154,13 +1154,13 @@ public final class UnitManager {
                 // bonusIndex is type - auraStartIndex and must be 0..2, matching the three bonus
                 // slots [29]..[31] and the three limit entries. Only the aura's own level stat [4]
                 // is used, with no upgrade bonus.
-                damageArea(GameBoard.entities[j][18], GameBoard.entities[j][19], GameBoard.clampRange(unitStats[type][GameBoard.entities[j][3]][4]), type - auraStartIndex, refresh && type == auraStartIndex + 1);
+                applyAura(GameBoard.entities[j][18], GameBoard.entities[j][19], GameBoard.clampRange(unitStats[type][GameBoard.entities[j][3]][4]), type - auraStartIndex, refresh && type == auraStartIndex + 1);
             }
         }
 
     }
 
-    private static void damageArea(int x, int y, int range, int bonusIndex, boolean refresh) {
+    private static void applyAura(int x, int y, int range, int bonusIndex, boolean refresh) {
         int radius = ((range + 8) * 2432) / 4096;
         int radiusSq = radius * radius;
         for (int i = 0; i < 0 + GameBoard.entityCount; i++) {
@@ -1175,7 +1175,7 @@ public final class UnitManager {
                 if (dx * dx + dy * dy <= radiusSq) {
                     // Overlapping auras add up and are capped. Two index-1 auras give 25+25=50,
                     // and the cap of 100 is hit after four.
-                    GameBoard.entities[i][29 + bonusIndex] = clampToMax(bonusIndex, GameBoard.entities[i][29 + bonusIndex] + defaultLimits[bonusIndex]);
+                    GameBoard.entities[i][29 + bonusIndex] = clampToMax(bonusIndex, GameBoard.entities[i][29 + bonusIndex] + auraSteps[bonusIndex]);
                     if (refresh) {
                         showRange(GameBoard.entities[i]);
                     }

@@ -817,7 +817,7 @@ public final class WaveManager {
                 if((dist >= 0) && (dist < 1024)){
                     GameBoard.entities[i][21] = 2;
                     GameScreen.spawnHitEffect(x, y, 5, i);
-                    // damageUnit uses this as an index into UnitManager.startingCosts and then
+                    // damageUnit uses this as an index into UnitManager.rewardPercents and then
                     // resets it to 0.
                     GameScreen.rewardUnitLevel = GameBoard.entities[i][3];
                     return true;
@@ -911,7 +911,7 @@ public final class WaveManager {
                     x = sprite.getWidth(0) / 2;
                     y = sprite.getHeight(0);
                     if(tryShootFlyer(sourceX, sourceY)){
-                        scratch = UnitManager.startingCosts[GameScreen.rewardUnitLevel];
+                        scratch = UnitManager.rewardPercents[GameScreen.rewardUnitLevel];
                         GameScreen.rewardUnitLevel = 0;
                         GameScreen.spawnHitEffect(sourceX - x, sourceY - y, 3, sourceUnit);
                         GameScreen.spawnHitEffect(sourceX, sourceY - y, 3, sourceUnit);
