@@ -12,16 +12,16 @@ public final class WaveManager {
      * their final-wave kills by offset from here.
      */
     public static int baseTypeId;
-    public static int towerTypeOne;
-    public static int towerTypeTwo;
-    public static int towerTypeThree;
-    public static int towerTypeFour;
-    public static int towerTypeFive;
-    public static int towerTypeSix;
-    public static int towerTypeSeven;
-    public static int towerTypeEight;
-    public static int towerTypeNine;
-    public static int towerTypeTen;
+    public static int bossTypeOne;
+    public static int bossTypeTwo;
+    public static int bossTypeThree;
+    public static int bossTypeFour;
+    public static int bossTypeFive;
+    public static int bossTypeSix;
+    public static int bossTypeSeven;
+    public static int bossTypeEight;
+    public static int bossTypeNine;
+    public static int bossTypeTen;
     /**
      * Each row holds {slot, squared distance}. applyAreaDamage with flag 2 writes rows 0..2, so
      * the array needs at least three rows of two ints.
@@ -53,22 +53,22 @@ public final class WaveManager {
         // first. Fields a difficulty does not assign keep their earlier values.
         switch (GameScreen.difficulty) {
             case (0):
-                towerTypeOne = baseTypeId;
-                towerTypeTwo = baseTypeId+1;
-                towerTypeThree = baseTypeId+2;
+                bossTypeOne = baseTypeId;
+                bossTypeTwo = baseTypeId+1;
+                bossTypeThree = baseTypeId+2;
                 break;
             case (1):
-                towerTypeFour = baseTypeId;
-                towerTypeFive = baseTypeId+1;
-                towerTypeSix = baseTypeId+2;
+                bossTypeFour = baseTypeId;
+                bossTypeFive = baseTypeId+1;
+                bossTypeSix = baseTypeId+2;
                 break;
             case (2):
-                towerTypeSeven = baseTypeId;
-                towerTypeTwo = baseTypeId+1;
-                towerTypeFive = baseTypeId+2;
-                towerTypeEight = baseTypeId+3;
-                towerTypeNine = baseTypeId+4;
-                towerTypeTen = baseTypeId+5;
+                bossTypeSeven = baseTypeId;
+                bossTypeTwo = baseTypeId+1;
+                bossTypeFive = baseTypeId+2;
+                bossTypeEight = baseTypeId+3;
+                bossTypeNine = baseTypeId+4;
+                bossTypeTen = baseTypeId+5;
                 break;
             default:
                 break;
@@ -110,7 +110,7 @@ public final class WaveManager {
                     {26, 30},
                     {27, 30},
                     {28, 30},
-                    {towerTypeOne, 1, towerTypeTwo, 1, towerTypeThree, 1},
+                    {bossTypeOne, 1, bossTypeTwo, 1, bossTypeThree, 1},
                 };
                 spawnFieldStride = 2;
                 System.arraycopy(new byte[] {
@@ -183,7 +183,7 @@ public final class WaveManager {
                     {26, 30},
                     {27, 30},
                     {28, 10},
-                    {towerTypeFour, 1, towerTypeFive, 1, towerTypeSix, 1},
+                    {bossTypeFour, 1, bossTypeFive, 1, bossTypeSix, 1},
                 };
                 spawnFieldStride = 2;
                 System.arraycopy(new byte[] {
@@ -241,11 +241,11 @@ public final class WaveManager {
                     {11, 20, -1},
                     {20, 2, -1, 12, 16, -1},
                     {13, 20, -1},
-                    {14, 8, 1, towerTypeNine, 2, 0},
+                    {14, 8, 1, bossTypeNine, 2, 0},
                     {15, 20, -1},
                     {16, 20, -1},
                     {17, 20, -1},
-                    {18, 20, 1, towerTypeTen, 2, 0},
+                    {18, 20, 1, bossTypeTen, 2, 0},
                     {19, 4, -1},
                     {20, 20, -1},
                     {21, 20, -1},
@@ -256,7 +256,7 @@ public final class WaveManager {
                     {26, 30, -1},
                     {27, 30, -1},
                     {28, 10, -1},
-                    {towerTypeFive, 1, -1, towerTypeSeven, 1, -1, towerTypeTwo, 1, -1, towerTypeEight, 1, -1},
+                    {bossTypeFive, 1, -1, bossTypeSeven, 1, -1, bossTypeTwo, 1, -1, bossTypeEight, 1, -1},
                 };
                 // Every spawn loop indexes by group * spawnFieldStride, so this value must match
                 // the row layout.
@@ -433,7 +433,7 @@ public final class WaveManager {
                     {392, 71, 0, 0, 2000, 100, 0, 0, 0, 3, 1, 20, -1, 9},
                     {356, 55, 1, 0, 2000, 100, 0, 0, 0, 3, 1, 20, -1, 17},
                 };
-                // 35 templates, so index baseTypeId + 5 (34) exists for towerTypeTen.
+                // 35 templates, so index baseTypeId + 5 (34) exists for bossTypeTen.
                 unitTemplateCount = 35;
                 unitTemplates = new int[unitTemplateCount][];
                 for(index = 0; index < unitTemplateCount; index++){
@@ -472,7 +472,7 @@ public final class WaveManager {
         int x = MainCanvas.layoutMetrics[6] + unit[18] * (MainCanvas.layoutMetrics[8] * 1000 / 240) / 1000;
         int y = MainCanvas.layoutMetrics[7] + unit[19] * (MainCanvas.layoutMetrics[9] * 1000 / 240) / 1000 + MainCanvas.layoutMetrics[12];
         int frameIndex = computeSpriteFrame(unit);
-        if(((template[13] & 0x20) != 0) && (GameScreen.difficulty == 0) && (unit[2] != towerTypeThree)){
+        if(((template[13] & 0x20) != 0) && (GameScreen.difficulty == 0) && (unit[2] != bossTypeThree)){
             // flying units bob up and down
             y = y + MainCanvas.cosDegrees(unit[5] * 45 / 2) * (20 * MainCanvas.layoutMetrics[9] / 1000) / 1000;
         }
@@ -1141,12 +1141,12 @@ public final class WaveManager {
     }
     /**
      * Two frames per direction, and the slot index staggers the flip between units. On difficulty
-     * 0, towerTypeOne and towerTypeTwo flip every 8 ticks and all others every 2.
+     * 0, bossTypeOne and bossTypeTwo flip every 8 ticks and all others every 2.
      */
     private static int computeSpriteFrame(int[] unit){
         int direction = unit[12];
         int frame = 0;
-        if((GameScreen.difficulty == 0) && ((unit[2] == towerTypeOne) || (unit[2] == towerTypeTwo))){
+        if((GameScreen.difficulty == 0) && ((unit[2] == bossTypeOne) || (unit[2] == bossTypeTwo))){
             frame = (direction * 2) + (((GameScreen.stateTimer + unit[0]) >> 3) & 0x1);
         } else {
             frame = (direction * 2) + (((GameScreen.stateTimer + unit[0]) >> 1) & 0x1);
