@@ -602,7 +602,7 @@ public final class GameScreen
             case 1:
                 // Same level-start sequence as changeState(3) and changeState(5). stateTimer is
                 // cleared so the next stage counts from zero.
-                WaveManager.hudIconId = 138;
+                WaveManager.waveTitleId = 138;
                 WaveManager.startLevel(-1, levelIndex, false);
                 stateTimer = 0;
                 return;
@@ -884,7 +884,7 @@ public final class GameScreen
         {
             case 3:
             case 5:
-                WaveManager.hudIconId = 138;
+                WaveManager.waveTitleId = 138;
                 WaveManager.startLevel(-1, levelIndex, false);
                 stateTimer = 0;
                 break;

@@ -1947,9 +1947,9 @@ public final class MenuController {
                 break;
             }
             case 171: {
-                // Forces state 70 and starts levelIndex through WaveManager with HUD icon 217.
+                // Forces state 70 and starts levelIndex through WaveManager with wave title 217.
                 MainCanvas.forceState(70);
-                WaveManager.hudIconId = 217;
+                WaveManager.waveTitleId = 217;
                 WaveManager.startLevel(-1, GameScreen.levelIndex, true);
                 GameScreen.playStageMusic();
                 break;

@@ -27,7 +27,7 @@ public final class WaveManager {
      * the array needs at least three rows of two ints.
      */
     public static int[][] topTargets;
-    public static int hudIconId;
+    public static int waveTitleId;
     /**
      * Row w holds waveGroupCounts[w] groups of spawnFieldStride ints each: type index, count and,
      * when the stride is 3, a fork bias passed to selectTarget (-1 for none).
@@ -47,7 +47,7 @@ public final class WaveManager {
     public static boolean autoAdvance;
     public static void initTables(){
         int index = 0;
-        hudIconId = 138;
+        waveTitleId = 138;
         baseTypeId = 29;
         // These fields are read while the wave rows below are built, so this switch has to run
         // first. Fields a difficulty does not assign keep their earlier values.
@@ -538,7 +538,7 @@ public final class WaveManager {
             drawPanelBorder(graphics, (widthA - (colWidth >> 1)), rowB, colWidth, widthBase);
 
             MainCanvas.setFontMode(1);
-            MainCanvas.drawText(graphics, hudIconId, widthA, x + 5, 3);
+            MainCanvas.drawText(graphics, waveTitleId, widthA, x + 5, 3);
             MainCanvas.setFontMode(0);
             // On the final wave the panel shows fixed sprites and no unit details.
             if(GameScreen.levelIndex >= waveCount - 1){
