@@ -30,7 +30,7 @@ public final class WaveManager {
     public static int waveTitleId;
     /**
      * Row w holds waveGroupCounts[w] groups of spawnFieldStride ints each: type index, count and,
-     * when the stride is 3, a fork bias passed to selectTarget (-1 for none).
+     * when the stride is 3, a fork bias passed to pickEdge (-1 for none).
      */
     public static int[][] waveGroups;
     public static byte[] waveGroupCounts;
@@ -637,7 +637,7 @@ public final class WaveManager {
      * counter 0, so edgeMarks needs edgeCount + 1 entries. Candidates are written into
      * edgeOrder, which every call overwrites.
      */
-    private static int selectTarget(int edgeIdx, int forkBias){
+    private static int pickEdge(int edgeIdx, int forkBias){
         int weightSum = 0;
         int outCount = 0;
         int pick = 0;
@@ -712,7 +712,7 @@ public final class WaveManager {
                 // When all 30 slots are taken the unit is dropped and not retried.
                 int slot = GameBoard.findFreeSlot(38, 68);
                 if(0 <= slot){
-                    pick = selectTarget(-1, forkBias);
+                    pick = pickEdge(-1, forkBias);
                     int spawnX = GameBoard.pathNodes[GameBoard.pathEdges[pick][0]][0];
                     int spawnY = GameBoard.pathNodes[GameBoard.pathEdges[pick][0]][1];
 
@@ -740,7 +740,7 @@ public final class WaveManager {
                     }
                     // The next edge is fixed at spawn. updateUnit moves onto [13] at the edge end
                     // and then picks the one after.
-                    GameBoard.entities[slot][13] = selectTarget(pick, -1);
+                    GameBoard.entities[slot][13] = pickEdge(pick, -1);
 
                     GameScreen.enemiesLeft++;
                 }
@@ -944,11 +944,11 @@ public final class WaveManager {
      */
     public static void updateUnit(int[] unit){
         int[] template = unitTemplates[unit[2]];
-        int kind = 0;
-        int radius = 0;
-        int rand = 0;
-        int cost = 0;
-        kind = unit[6];
+        int edge = 0;
+        int newEdge = 0;
+        int step = 0;
+        int nextEdge = 0;
+        edge = unit[6];
         if(unit[35] > 0){
             unit[35]--;
         }
@@ -966,17 +966,17 @@ public final class WaveManager {
         // Below half the cap the step is 2, otherwise 1 (4 and 2 when boosted).
         if((GameScreen.stateTimer & 1) == 0){
             int max = template[5];
-            rand = 2;
+            step = 2;
             if((unit[4] & 0x10) != 0){
                 max = max << 1;
-                rand = 4;
+                step = 4;
             }
             int limit = max - ((max * GameScreen.towerEffects[5]) / 100);
             if(unit[10] < limit){
                 if(unit[10] < (limit >> 1) && (unit[10] < limit + 2)){
-                    unit[10] = unit[10] + rand;
+                    unit[10] = unit[10] + step;
                 } else {
-                    unit[10] = unit[10] + (rand >> 1);
+                    unit[10] = unit[10] + (step >> 1);
                 }
             }
         }
@@ -991,37 +991,37 @@ public final class WaveManager {
             buffNearbyUnits(unit, template);
             unit[7] = unit[7] + unit[10];
             // Progress [7] counts in 1/24 of an edge length unit: the edge ends when progress *
-            // 256 / 6144 reaches edgeVectors[kind][0], so an edge of length 10 ends at progress
+            // 256 / 6144 reaches edgeVectors[edge][0], so an edge of length 10 ends at progress
             // 240.
-            if(((unit[7] * 256) / 6144) >= GameBoard.edgeVectors[kind][0]){
+            if(((unit[7] * 256) / 6144) >= GameBoard.edgeVectors[edge][0]){
                 unit[7] = 0;
                 // At the edge end the unit pauses 4 updates, moves onto the next edge chosen
                 // earlier in [13], and picks the one after it.
                 unit[11] = 4;
                 unit[6] = unit[13];
-                radius = unit[6];
-                cost = selectTarget(radius, -1);
+                newEdge = unit[6];
+                nextEdge = pickEdge(newEdge, -1);
                 // An exit edge frees the unit, so it must not be touched after this returns true.
-                if(awardCoins(unit, template, radius)){
+                if(leaveAtExit(unit, template, newEdge)){
                     return;
                 }
-                unit[13] = cost;
-                int direction = getDirection(GameBoard.pathNodes[GameBoard.pathEdges[radius][0]][0], GameBoard.pathNodes[GameBoard.pathEdges[radius][0]][1], GameBoard.pathNodes[GameBoard.pathEdges[radius][1]][0], GameBoard.pathNodes[GameBoard.pathEdges[radius][1]][1]);
+                unit[13] = nextEdge;
+                int direction = getDirection(GameBoard.pathNodes[GameBoard.pathEdges[newEdge][0]][0], GameBoard.pathNodes[GameBoard.pathEdges[newEdge][0]][1], GameBoard.pathNodes[GameBoard.pathEdges[newEdge][1]][0], GameBoard.pathNodes[GameBoard.pathEdges[newEdge][1]][1]);
                 if(0 <= direction){
                     unit[12] = direction;
                 }
-                kind = unit[6];
+                edge = unit[6];
             }
-            int distX = GameBoard.pathNodes[GameBoard.pathEdges[kind][1]][0] - GameBoard.pathNodes[GameBoard.pathEdges[kind][0]][0];
-            int distY = GameBoard.pathNodes[GameBoard.pathEdges[kind][1]][1] - GameBoard.pathNodes[GameBoard.pathEdges[kind][0]][1];
+            int distX = GameBoard.pathNodes[GameBoard.pathEdges[edge][1]][0] - GameBoard.pathNodes[GameBoard.pathEdges[edge][0]][0];
+            int distY = GameBoard.pathNodes[GameBoard.pathEdges[edge][1]][1] - GameBoard.pathNodes[GameBoard.pathEdges[edge][0]][1];
             // Target point is start + delta * progress / (24 * length). With length 10, progress
             // 120 puts it half way along the edge.
-            int centerX = (distX * unit[7] * 16) / (GameBoard.edgeVectors[kind][0]) * 16 / 6144 + GameBoard.pathNodes[GameBoard.pathEdges[kind][0]][0];
-            int centerY = (distY * unit[7] * 16) / (GameBoard.edgeVectors[kind][0]) * 16 / 6144 + GameBoard.pathNodes[GameBoard.pathEdges[kind][0]][1];
-            // The lateral offset [8] shifts the point sideways along edgeVectors[kind][1..2],
+            int centerX = (distX * unit[7] * 16) / (GameBoard.edgeVectors[edge][0]) * 16 / 6144 + GameBoard.pathNodes[GameBoard.pathEdges[edge][0]][0];
+            int centerY = (distY * unit[7] * 16) / (GameBoard.edgeVectors[edge][0]) * 16 / 6144 + GameBoard.pathNodes[GameBoard.pathEdges[edge][0]][1];
+            // The lateral offset [8] shifts the point sideways along edgeVectors[edge][1..2],
             // scaled by [8]/256.
-            int wobbleX = GameBoard.edgeVectors[kind][2] * unit[8] >> 8;
-            int wobbleY = GameBoard.edgeVectors[kind][1] * unit[8] >> 8;
+            int wobbleX = GameBoard.edgeVectors[edge][2] * unit[8] >> 8;
+            int wobbleY = GameBoard.edgeVectors[edge][1] * unit[8] >> 8;
             // Averaging with the old position closes half the gap each update, which smooths the
             // turn where edges meet.
             unit[18] = (centerX - wobbleX + unit[18]) >> 1;
@@ -1087,8 +1087,8 @@ public final class WaveManager {
      * Bit 0x1 of pathEdges[][4] marks an exit edge. The unit takes template[10] from supply, capped
      * at supply only when both exceed 1. Supply is then clamped to 0..9999 and the slot is freed.
      */
-    private static boolean awardCoins(int[] unit, int[] template, int radius){
-        if((GameBoard.pathEdges[radius][4] & 0x1) != 0){
+    private static boolean leaveAtExit(int[] unit, int[] template, int edge){
+        if((GameBoard.pathEdges[edge][4] & 0x1) != 0){
             int kind = unit[2];
             GameScreen.wasWaveRunning = false;
             GameScreen.pendingAmount = template[10];
