@@ -521,84 +521,84 @@ public final class WaveManager {
     public static void drawWaveInfo(Graphics graphics){
         // Drawn only while GameScreen.wavePhase is 1, which is when stepWaveState waits for a key.
         if(GameScreen.wavePhase == 1){
-            int x = GameScreen.sliderY - (MainCanvas.layoutMetrics[15] >> 1);
-            int widthA = MainCanvas.layoutMetrics[3];
-            int heightApply = MainCanvas.lineHeight;
-            int widthBase = MainCanvas.sprites[80].getHeight(35) * 12 / 11;
+            int top = GameScreen.sliderY - (MainCanvas.layoutMetrics[15] >> 1);
+            int centerX = MainCanvas.layoutMetrics[3];
+            int lineH = MainCanvas.lineHeight;
+            int boxHeight = MainCanvas.sprites[80].getHeight(35) * 12 / 11;
             int colWidth = MainCanvas.sprites[80].getWidth(35) * 12 / 10;
             int padding = MainCanvas.lineHeight;
 
-            int rowA = x + 11;
-            int rowB = rowA + heightApply;
-            int rowC = rowB + widthBase;
+            int rowA = top + 11;
+            int rowB = rowA + lineH;
+            int rowC = rowB + boxHeight;
             int rowD = rowC + padding;
             rowC = rowC - 2;
             rowD = rowD - 2;
 
-            drawPanelBorder(graphics, (widthA - (colWidth >> 1)), rowB, colWidth, widthBase);
+            drawPanelBorder(graphics, (centerX - (colWidth >> 1)), rowB, colWidth, boxHeight);
 
             MainCanvas.setFontMode(1);
-            MainCanvas.drawText(graphics, waveTitleId, widthA, x + 5, 3);
+            MainCanvas.drawText(graphics, waveTitleId, centerX, top + 5, 3);
             MainCanvas.setFontMode(0);
             // On the final wave the panel shows fixed sprites and no unit details.
             if(GameScreen.levelIndex >= waveCount - 1){
-                MainCanvas.drawText(graphics, 140, widthA, rowA, 17);
-                MainCanvas.drawText(graphics, 141, widthA, rowB + (widthBase >> 1), 17);
-                MainCanvas.drawText(graphics, 142, widthA, rowC, 17);
-                MainCanvas.drawText(graphics, 398, widthA, rowD, 17);
+                MainCanvas.drawText(graphics, 140, centerX, rowA, 17);
+                MainCanvas.drawText(graphics, 141, centerX, rowB + (boxHeight >> 1), 17);
+                MainCanvas.drawText(graphics, 142, centerX, rowC, 17);
+                MainCanvas.drawText(graphics, 398, centerX, rowD, 17);
                 return;
             }
             int[] unit = unitTemplates[lastUnitIndex];
-            MainCanvas.drawText(graphics, 169, widthA, rowA, 17);
+            MainCanvas.drawText(graphics, 169, centerX, rowA, 17);
 
             SpriteSheet sprite = MainCanvas.sprites[unit[1]];
             int frameIndex = unit[3];
             int height = sprite.getHeight(frameIndex);
 
             sprite.paletteIndex = unit[2];
-            sprite.drawFrame(graphics, ((GameScreen.animTick / 7) & 1) + frameIndex, widthA + (colWidth % 2), rowB + height + ((widthBase - height) / 2), 0);
-            MainCanvas.drawText(graphics, 139, widthA, rowC, 17);
+            sprite.drawFrame(graphics, ((GameScreen.animTick / 7) & 1) + frameIndex, centerX + (colWidth % 2), rowB + height + ((boxHeight - height) / 2), 0);
+            MainCanvas.drawText(graphics, 139, centerX, rowC, 17);
 
             // Each property that applies adds a line and pushes the next one down by lineHeight.
             // Values of 100 or more use a different sprite than partial values.
             if(unit[5] > 40){
-                MainCanvas.drawText(graphics, 395, widthA, rowD, 17);
+                MainCanvas.drawText(graphics, 395, centerX, rowD, 17);
                 rowD = rowD + MainCanvas.lineHeight;
             }
             if(unit[7] > 0){
                 if(unit[7] < 100){
-                    MainCanvas.drawText(graphics, 394, widthA, rowD, 17);
+                    MainCanvas.drawText(graphics, 394, centerX, rowD, 17);
                 } else {
-                    MainCanvas.drawText(graphics, 399, widthA, rowD, 17);
+                    MainCanvas.drawText(graphics, 399, centerX, rowD, 17);
                 }
                 rowD = rowD + MainCanvas.lineHeight;
             }
             if(unit[8] > 0){
                 if(unit[8] < 100){
-                    MainCanvas.drawText(graphics, 396, widthA, rowD, 17);
+                    MainCanvas.drawText(graphics, 396, centerX, rowD, 17);
                 } else {
-                    MainCanvas.drawText(graphics, 400, widthA, rowD, 17);
+                    MainCanvas.drawText(graphics, 400, centerX, rowD, 17);
                 }
                 rowD = rowD + MainCanvas.lineHeight;
             }
             if(unit[10] > 1){
-                MainCanvas.drawText(graphics, 398, widthA, rowD, 17);
+                MainCanvas.drawText(graphics, 398, centerX, rowD, 17);
                 rowD = rowD + MainCanvas.lineHeight;
             }
             if((unit[13] & 2) != 0){
-                MainCanvas.drawText(graphics, 397, widthA, rowD, 17);
+                MainCanvas.drawText(graphics, 397, centerX, rowD, 17);
                 rowD = rowD + MainCanvas.lineHeight;
             }
             if((unit[13] & 4) != 0){
-                MainCanvas.drawText(graphics, 401, widthA, rowD, 17);
+                MainCanvas.drawText(graphics, 401, centerX, rowD, 17);
                 rowD = rowD + MainCanvas.lineHeight;
             }
             if((unit[13] & 8) != 0){
-                MainCanvas.drawText(graphics, 402, widthA, rowD, 17);
+                MainCanvas.drawText(graphics, 402, centerX, rowD, 17);
                 rowD = rowD + MainCanvas.lineHeight;
             }
             if((unit[13] & 0x10) != 0){
-                MainCanvas.drawText(graphics, 403, widthA, rowD, 17);
+                MainCanvas.drawText(graphics, 403, centerX, rowD, 17);
             }
         }
     }
