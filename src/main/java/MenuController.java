@@ -29,10 +29,10 @@ public final class MenuController {
     public static int rowHeight;
 
     /**
-     * Panel origin computed by layoutMainMenu from the height metric; layoutMainMenu and
-     * handleCommand 122 reuse it when building items 25 and 36.
+     * List area top and height computed by layoutMainMenu from the height metric; layoutMainMenu
+     * and handleCommand 122 reuse them when building items 25 and 36.
      */
-    public static int panelX, panelY;
+    public static int listTop, listHeight;
 
     /**
      * Id of the item currently shown and driven by input. It is -1 after init until setScreen
@@ -141,8 +141,8 @@ public final class MenuController {
         scrollOffset = 0;
         // Read from layoutMetrics, so that table must be filled before init runs.
         rowHeight = MainCanvas.layoutMetrics[9] + MainCanvas.layoutMetrics[7];
-        panelX = 0;
-        panelY = 0;
+        listTop = 0;
+        listHeight = 0;
         // No current screen until setScreen picks one; paint and activateItem index arrays with
         // this value, so they must not run before that.
         screen = -1;
@@ -221,7 +221,7 @@ public final class MenuController {
     }
 
     /**
-     * Computes the panel origin, then lays out the title list 0 and the items reached from it, but
+     * Computes the list area, then lays out the title list 0 and the items reached from it, but
      * only when MainCanvas.inputLocked2 is set. Hidden flags are applied after each layout because
      * a reset layout clears the mask to 0. force is passed down as the reset switch, except items
      * 4, 26 and 34, which are always reset.
@@ -229,23 +229,23 @@ public final class MenuController {
     public static void layoutMainMenu(boolean force) {
         // When the height metric layoutMetrics[2] is below layoutMetrics[26] the margin
         // layoutMetrics[24] is used; otherwise layoutMetrics[23] plus one eighth of lineHeight.
-        panelX = (MainCanvas.layoutMetrics[2] < MainCanvas.layoutMetrics[26]) ? MainCanvas.layoutMetrics[24]
+        listTop = (MainCanvas.layoutMetrics[2] < MainCanvas.layoutMetrics[26]) ? MainCanvas.layoutMetrics[24]
                 : MainCanvas.layoutMetrics[23] + MainCanvas.lineHeight / 8;
         // Height less the bottom offset layoutMetrics[22] and the same margin. It ends up in
         // layout[2] of items 0, 25 and 36, the height their rows are centred in.
-        panelY = (MainCanvas.layoutMetrics[2] < MainCanvas.layoutMetrics[26])
+        listHeight = (MainCanvas.layoutMetrics[2] < MainCanvas.layoutMetrics[26])
                 ? MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24]
                 : MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[23] + MainCanvas.lineHeight / 8;
 
-        // panelX and panelY are updated even when this returns, so later rebuilds of 36 through
-        // handleCommand 122 still see current values.
+        // listTop and listHeight are updated even when this returns, so later rebuilds of 36
+        // through handleCommand 122 still see current values.
         if (!MainCanvas.inputLocked2) {
             return;
         }
 
         // Item 0 is built first because the flag calls below look up entries in its newly built
         // action array. With force set, those flags start from an empty mask.
-        layoutListItem(0, force, panelX, panelY);
+        layoutListItem(0, force, listTop, listHeight);
 
         // The 129 entry is hidden when MainCanvas.hasInfoUrl() is false. It is never cleared here,
         // so without force an earlier hidden state stays.
@@ -267,7 +267,7 @@ public final class MenuController {
         layoutHintItem(4, true);
 
         // Items 1 and 14 choose their margin against layoutMetrics[28], not the layoutMetrics[26]
-        // threshold used for panelX.
+        // threshold used for listTop.
         if (MainCanvas.layoutMetrics[2] < MainCanvas.layoutMetrics[28]) {
             layoutPairItem(1, force, MainCanvas.layoutMetrics[24], MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24]);
             layoutRowItem(14, force, MainCanvas.layoutMetrics[24], MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24]);
@@ -282,10 +282,10 @@ public final class MenuController {
 
         // Items 25 and 36 share item 0's origin, and their row counts are computed here because
         // these two layout methods do not call clampVisible.
-        layoutFooterItem(25, force, panelX, panelY);
+        layoutFooterItem(25, force, listTop, listHeight);
         visibleCount[25] = clampVisible(25, itemLayouts[25][2]);
 
-        layoutPrimaryItem(36, force, panelX, panelY);
+        layoutPrimaryItem(36, force, listTop, listHeight);
         visibleCount[36] = clampVisible(36, itemLayouts[36][2]);
 
         // Item 7 uses the same centred band as item 11.
@@ -311,7 +311,7 @@ public final class MenuController {
      * selection, flags and first row; otherwise it selects entry 1 with nothing hidden. It sets no
      * real row count, so the caller must run clampVisible.
      */
-    private static void layoutListItem(int id, boolean resetSelection, int x, int y) {
+    private static void layoutListItem(int id, boolean resetSelection, int top, int height) {
         int[] labels = {65, 226, 410, 229, 262, 227, 228, 230, getCancelCode(), 65};
         // actions[0] is the length 10, so getItemCount gives 7 entries at indexes 1 to 7. Index 8
         // is the first soft key (-2, run the selection) and index 9 the second, which runs 105.
@@ -321,7 +321,7 @@ public final class MenuController {
         // skipped.
         int[] layout = {
             MainCanvas.layoutMetrics[31],
-            x, y,
+            top, height,
             MainCanvas.layoutMetrics[29],
             MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0
@@ -344,7 +344,7 @@ public final class MenuController {
      * the selection starts on the 171 entry and refreshItem realigns the window. That refreshItem
      * runs before the caller computes visibleCount, so it still sees the count setItem left.
      */
-    private static void layoutOptionItem(int id, boolean resetSelection, int x, int y) {
+    private static void layoutOptionItem(int id, boolean resetSelection, int top, int height) {
         int[] labels = {172, 217, 218, 222, 227, 228, 224, getCancelCode(), 63};
         int[] actions = {labels.length, 171, 172, 173, 148, 147, 149, -2, 146};
         // Ten values: centre x at half the width, the title width layoutMetrics[40] in layout[8],
@@ -352,7 +352,7 @@ public final class MenuController {
         // offset 20 the padding is 300 * 4 / 100 = 12.
         int[] layout = {
             MainCanvas.layoutMetrics[1] / 2,
-            x, y,
+            top, height,
             MainCanvas.layoutMetrics[29],
             MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 1,
@@ -409,12 +409,12 @@ public final class MenuController {
      * to the height in layout[2] and realigns the window, so it needs no follow-up from the
      * caller.
      */
-    private static void layoutPairItem(int id, boolean resetSelection, int x, int y) {
+    private static void layoutPairItem(int id, boolean resetSelection, int top, int height) {
         int[] labels = {246, 59, 60, getCancelCode(), 65};
         int[] actions = {labels.length, 106, 107, -2, 107};
         int[] layout = {
             MainCanvas.layoutMetrics[31],
-            x, y,
+            top, height,
             MainCanvas.layoutMetrics[29],
             MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
@@ -438,12 +438,12 @@ public final class MenuController {
      * Builds item 14, a titled two-entry list running 140 or 141. The second soft key holds -1,
      * which no handleCommand case matches.
      */
-    private static void layoutRowItem(int id, boolean resetSelection, int x, int y) {
+    private static void layoutRowItem(int id, boolean resetSelection, int top, int height) {
         int[] labels = {252, 59, 60, getCancelCode(), 65};
         int[] actions = {labels.length, 140, 141, -2, -1};
         int[] layout = {
             MainCanvas.layoutMetrics[31],
-            x, y,
+            top, height,
             MainCanvas.layoutMetrics[29],
             MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
@@ -497,12 +497,12 @@ public final class MenuController {
      * reads the selected index to pick a group, so entry 2 gives group 0. The 122 entry is hidden
      * while enemyY[4] is 0.
      */
-    private static void layoutFooterItem(int id, boolean resetSelection, int x, int y) {
+    private static void layoutFooterItem(int id, boolean resetSelection, int top, int height) {
         int[] labels = {65, 231, 232, 233, 234, getCancelCode(), 63};
         int[] actions = {labels.length, 122, 167, 167, 167, -2, -3};
         int[] layout = {
             MainCanvas.layoutMetrics[31],
-            x, y,
+            top, height,
             MainCanvas.layoutMetrics[29],
             MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0
@@ -526,7 +526,7 @@ public final class MenuController {
      * 0 and 1. A row whose first value is -1 gets label 237 and action -1, otherwise label 238 or
      * 239 with action 191 or 192.
      */
-    private static void layoutPrimaryItem(int id, boolean resetSelection, int x, int y) {
+    private static void layoutPrimaryItem(int id, boolean resetSelection, int top, int height) {
         int[] labels = new int[6];
         labels[0] = 65;
         labels[1] = 236;
@@ -549,7 +549,7 @@ public final class MenuController {
 
         int[] layout = {
             MainCanvas.layoutMetrics[31],
-            x, y,
+            top, height,
             MainCanvas.layoutMetrics[29],
             MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0
@@ -569,14 +569,14 @@ public final class MenuController {
      * gets the filled background and the layoutMetrics[40] title width, otherwise the full width
      * and no background.
      */
-    private static void layoutKeyItem(int id, boolean resetSelection, int x, int y) {
+    private static void layoutKeyItem(int id, boolean resetSelection, int top, int height) {
         int[] labels = {228, 189, 187, 70, 179, 175, 182, getCancelCode(), 63};
         int[] actions = {labels.length, 108, 109, 110, 112, 111, 113, -2, -3};
         int[] layout = new int[10];
 
         layout[0] = MainCanvas.layoutMetrics[31];
-        layout[1] = x;
-        layout[2] = y;
+        layout[1] = top;
+        layout[2] = height;
         layout[3] = MainCanvas.layoutMetrics[29];
         layout[4] = MainCanvas.layoutMetrics[29] * 3 / 4;
         layout[5] = 1;
@@ -660,7 +660,7 @@ public final class MenuController {
      * 4 and passes input to it inline. The 139 entry's hidden flag follows introDone here, and
      * handleCommand 102 and 148 override it afterwards. refreshItem runs only on reset.
      */
-    private static void layoutWideItem(int id, boolean resetSelection, int x, int y) {
+    private static void layoutWideItem(int id, boolean resetSelection, int top, int height) {
         int[] labels = {227, toSpecialId(4), 66, 251, getCancelCode(), 63};
         int[] actions = {labels.length, 119, 1062, 139, -2, -3};
         int[] layout = new int[10];
@@ -668,8 +668,8 @@ public final class MenuController {
         // Layout values follow the same introDone rule as item 2, but use the wider row step
         // layoutMetrics[30].
         layout[0] = MainCanvas.layoutMetrics[1] / 2;
-        layout[1] = x;
-        layout[2] = y;
+        layout[1] = top;
+        layout[2] = height;
         layout[3] = MainCanvas.layoutMetrics[30];
         layout[4] = MainCanvas.layoutMetrics[29] * 3 / 4;
         layout[5] = 1;
@@ -757,7 +757,7 @@ public final class MenuController {
      * -1 and 238 or 239 otherwise. Unlike item 36, both entries always run 179 and 180, so an
      * empty row can still be chosen. The window is not realigned here.
      */
-    private static void layoutGroupItem(int id, boolean resetSelection, int x, int y) {
+    private static void layoutGroupItem(int id, boolean resetSelection, int top, int height) {
         int[] labels = new int[5];
         labels[0] = 218;
         for (int i = 0; i < 2; i++) {
@@ -776,7 +776,7 @@ public final class MenuController {
 
         int[] layout = {
             MainCanvas.layoutMetrics[31],
-            x, y,
+            top, height,
             MainCanvas.layoutMetrics[29],
             MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 1,
@@ -852,14 +852,14 @@ public final class MenuController {
      * Builds a seven-entry list with actions 1063 to 1069, placed like items 2 and 6 by introDone.
      * force only picks the second soft-key label, 63 or 65; its action stays -3 either way.
      */
-    public static void layoutSoftItem(int id, boolean resetSelection, boolean force, int x, int y) {
+    public static void layoutSoftItem(int id, boolean resetSelection, boolean force, int top, int height) {
         int[] labels = {66, 83, 84, 86, 85, 87, 88, 89, getCancelCode(), force ? 63 : 65};
         int[] actions = {labels.length, 1063, 1064, 1067, 1066, 1065, 1068, 1069, -2, -3};
         int[] layout = new int[10];
 
         layout[0] = MainCanvas.layoutMetrics[1] / 2;
-        layout[1] = x;
-        layout[2] = y;
+        layout[1] = top;
+        layout[2] = height;
         layout[3] = MainCanvas.layoutMetrics[30];
         layout[4] = MainCanvas.layoutMetrics[29] * 3 / 4;
         layout[5] = 1;
@@ -904,12 +904,12 @@ public final class MenuController {
      * Builds item 55, a titled two-entry list running 550 or 551, and fits its row count; the
      * window is not realigned here.
      */
-    private static void layoutNumberItem(int id, boolean resetSelection, int x, int y) {
+    private static void layoutNumberItem(int id, boolean resetSelection, int top, int height) {
         int[] labels = {422, 416, 423, getCancelCode(), 63};
         int[] actions = {labels.length, 550, 551, -2, -3};
         int[] layout = {
             MainCanvas.layoutMetrics[31],
-            x, y,
+            top, height,
             MainCanvas.layoutMetrics[29],
             MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
@@ -931,13 +931,13 @@ public final class MenuController {
      * Builds item 50 with six entries, the fourth embedding item 31 inline. The 527 and 529
      * entries are hidden while dataLoaded and debugFlagC are set.
      */
-    private static void layoutSpecialItem(int id, boolean resetSelection, int x, int y) {
+    private static void layoutSpecialItem(int id, boolean resetSelection, int top, int height) {
         int[] labels = {411, 415, 417, 420, toSpecialId(31), 422, 423, getCancelCode(), 172};
         int[] actions = {labels.length, 525, 526, 527, 528, 529, 530, -2, -3};
 
         int[] layout = {
             MainCanvas.layoutMetrics[31],
-            x, y,
+            top, height,
             MainCanvas.layoutMetrics[29],
             MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
@@ -968,12 +968,12 @@ public final class MenuController {
      * Builds item 30 with five entries, the fourth embedding item 31. The 506 entry is hidden
      * while dataLoaded is set, and the 501 entry while not connected or while entriesPerChunk is -1.
      */
-    private static void layoutToggleItem(int id, boolean resetSelection, int x, int y) {
+    private static void layoutToggleItem(int id, boolean resetSelection, int top, int height) {
         int[] labels = {410, 411, 420, 262, toSpecialId(31), 412, getCancelCode(), 63};
         int[] actions = {labels.length, 500, 506, 502, 507, 501, -2, -3};
         int[] layout = {
             MainCanvas.layoutMetrics[31],
-            x, y,
+            top, height,
             MainCanvas.layoutMetrics[29],
             MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
@@ -1026,12 +1026,12 @@ public final class MenuController {
      * Builds item 32 with five entries, the third embedding item 31. The 505 entry is hidden while
      * debugFlagC is set.
      */
-    private static void layoutPanelItem(int id, boolean resetSelection, int x, int y) {
+    private static void layoutPanelItem(int id, boolean resetSelection, int top, int height) {
         int[] labels = {411, 415, 417, toSpecialId(31), 422, 423, getCancelCode(), 63};
         int[] actions = {labels.length, 503, 504, 507, 505, 513, -2, -3};
         int[] layout = {
             MainCanvas.layoutMetrics[31],
-            x, y,
+            top, height,
             MainCanvas.layoutMetrics[29],
             MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
@@ -1059,12 +1059,12 @@ public final class MenuController {
      * Builds item 33 with four entries running 503, 504, 511 and 512, and fits its row count
      * without realigning the window.
      */
-    private static void layoutListEnd(int id, boolean resetSelection, int x, int y) {
+    private static void layoutListEnd(int id, boolean resetSelection, int top, int height) {
         int[] labels = {420, 415, 417, 419, 423, getCancelCode(), 63};
         int[] actions = {labels.length, 503, 504, 511, 512, -2, -3};
         int[] layout = {
             MainCanvas.layoutMetrics[31],
-            x, y,
+            top, height,
             MainCanvas.layoutMetrics[29],
             MainCanvas.layoutMetrics[29] * 3 / 4,
             1, 0x101, 0,
@@ -1693,21 +1693,21 @@ public final class MenuController {
             // only for 148.
             case 148:
             case 102: {
-                int x;
-                int y;
+                int top;
+                int height;
                 boolean flag;
 
                 if (code == 102) {
                     flag = true;
-                    x = MainCanvas.layoutMetrics[24];
-                    y = MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24];
+                    top = MainCanvas.layoutMetrics[24];
+                    height = MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - MainCanvas.layoutMetrics[24];
                 } else {
                     flag = true;
-                    x = (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[41]) / 2;
-                    y = MainCanvas.layoutMetrics[41];
+                    top = (MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[41]) / 2;
+                    height = MainCanvas.layoutMetrics[41];
                 }
 
-                layoutWideItem(6, flag, x, y);
+                layoutWideItem(6, flag, top, height);
                 // The row count is fitted, then entry 119 is selected and refreshItem runs again
                 // so the window follows the new selection after the flag changes.
                 visibleCount[6] = clampVisible(6, itemLayouts[6][2]);
@@ -1827,7 +1827,7 @@ public final class MenuController {
                 MainCanvas.startScene(2, 0);
                 // Rebuilding item 36 refreshes its labels from dataRows; the 190 entry's flag is
                 // then refreshed by setScreenWithValue.
-                layoutPrimaryItem(36, false, panelX, panelY);
+                layoutPrimaryItem(36, false, listTop, listHeight);
                 setSelectedValue(36, 190);
                 break;
             }
@@ -2942,7 +2942,7 @@ public final class MenuController {
                     }
 
                     // Outside a game a lifted title gets a white strip across the top, as high as
-                    // a frame of sprite 78 chosen by the same height threshold as panelX.
+                    // a frame of sprite 78 chosen by the same height threshold as listTop.
                     if (adjust && !MainCanvas.introDone) {
                         boolean tall = MainCanvas.layoutMetrics[2] >= MainCanvas.layoutMetrics[26];
                         g.setColor(0xffffff);
