@@ -92,14 +92,15 @@ public final class MenuController {
     public static int updateCount;
 
     /**
-     * Set to 2 or 0 by setArgs on a horizontal move, and decremented on every activateItem call
-     * for the current screen.
+     * Set to 2 or 0 by setSideHighlight on a horizontal move, and decremented on every
+     * activateItem call for the current screen.
      */
-    public static int arg1, arg2;
+    public static int highlightLeft, highlightRight;
     /**
-     * Same pattern as arg1 and arg2, but set by setHighlight on the vertical moves of 1001 lists.
+     * Same pattern as highlightLeft and highlightRight, but set by setHighlight on the vertical
+     * moves of 1001 lists.
      */
-    public static int arg3, arg4;
+    public static int highlightUp, highlightDown;
 
     /**
      * Input throttle. activateItem decrements it on each call and moves the selection only while
@@ -146,10 +147,10 @@ public final class MenuController {
         // No current screen until setScreen picks one; paint and activateItem index arrays with
         // this value, so they must not run before that.
         screen = -1;
-        arg1 = 0;
-        arg2 = 0;
-        arg3 = 0;
-        arg4 = 0;
+        highlightLeft = 0;
+        highlightRight = 0;
+        highlightUp = 0;
+        highlightDown = 0;
         skipCount = 0;
         // -1 means no pending delay for item 4, so its selector reacts at once after init.
         delayCounter = -1;
@@ -1515,17 +1516,17 @@ public final class MenuController {
         return isSpecialId(id) ? (id - 1000) : -1;
     }
 
-    private static void setArgs(int a, int b) {
-        arg1 = a;
-        arg2 = b;
+    private static void setSideHighlight(int left, int right) {
+        highlightLeft = left;
+        highlightRight = right;
     }
 
     /**
-     * Public counterpart of setArgs, used by activateItem on vertical moves in 1001 lists.
+     * Public counterpart of setSideHighlight, used by activateItem on vertical moves in 1001 lists.
      */
-    public static void setHighlight(int a, int b) {
-        arg3 = a;
-        arg4 = b;
+    public static void setHighlight(int up, int down) {
+        highlightUp = up;
+        highlightDown = down;
     }
 
     /**
@@ -2588,10 +2589,10 @@ public final class MenuController {
         // Embedded items recurse with an id other than screen, so only the outer call counts these
         // down.
         if (screen == id) {
-            arg3--;
-            arg4--;
-            arg1--;
-            arg2--;
+            highlightUp--;
+            highlightDown--;
+            highlightLeft--;
+            highlightRight--;
         }
 
         // Only item 4 honours the delay. The decrement comes before the test, so a value of 15
@@ -2611,8 +2612,8 @@ public final class MenuController {
                 boolean vertical;
 
                 // 1001 lists use one set of direction masks and set the highlight pair; the other
-                // types use another set and set arg1 and arg2. Each direction accepts either
-                // wasSeen or wasPressed on its mask.
+                // types use another set and set highlightLeft and highlightRight. Each direction
+                // accepts either wasSeen or wasPressed on its mask.
                 if (itemTypes[id] == 1002 || itemTypes[id] == 1003 || itemTypes[id] == 1005) {
                     upHeld = MainCanvas.wasSeen(32784L, 32772L) || MainCanvas.wasPressed(32784L, 32772L);
                     downHeld = MainCanvas.wasSeen(65600L, 65792L) || MainCanvas.wasPressed(65600L, 65792L);
@@ -2629,7 +2630,7 @@ public final class MenuController {
                     if (vertical) {
                         setHighlight(2, 0);
                     } else {
-                        setArgs(2, 0);
+                        setSideHighlight(2, 0);
                     }
 
                     int prev = prevFreeSlot(id, selectedIndex[id]);
@@ -2655,7 +2656,7 @@ public final class MenuController {
                     if (vertical) {
                         setHighlight(0, 2);
                     } else {
-                        setArgs(0, 2);
+                        setSideHighlight(0, 2);
                     }
 
                     int next = nextFreeSlot(id, selectedIndex[id]);
