@@ -369,8 +369,8 @@ public final class TextInput {
         int barHeight = MainCanvas.lineHeight + MainCanvas.layoutMetrics[22];
         int titleY = MainCanvas.layoutMetrics[2] - MainCanvas.layoutMetrics[22] - (barHeight >> 2);
         MainCanvas.drawTiledLayer(g, MainCanvas.sprites[77], 6, 0, MainCanvas.layoutMetrics[1], titleY, titleY);
-        short[] currentFilename;
-        int strWidth = MainCanvas.getWidth(currentFilename = MainCanvas.getPage(textId));
+        short[] titleGlyphs;
+        int strWidth = MainCanvas.getWidth(titleGlyphs = MainCanvas.getPage(textId));
         int margin = MainCanvas.layoutMetrics[1] / 20;
         // Scroll the title as a marquee when it does not fit between the margins
         if(strWidth > MainCanvas.layoutMetrics[1] - 2 * margin)
@@ -386,12 +386,12 @@ public final class TextInput {
             // Clip to the space between the margins, then restore the full-screen clip for the
             // rest.
             g.setClip(margin, titleY - MainCanvas.lineHeight / 2 + MainCanvas.lineHeight % 2, MainCanvas.layoutMetrics[1] - 2 * margin, MainCanvas.lineHeight);
-            MainCanvas.drawText(g, currentFilename, marquee + margin + MainCanvas.layoutMetrics[68], titleY, 6);
+            MainCanvas.drawText(g, titleGlyphs, marquee + margin + MainCanvas.layoutMetrics[68], titleY, 6);
             g.setClip(0, 0, MainCanvas.layoutMetrics[1], MainCanvas.layoutMetrics[2]);
         }
         else
         {
-            MainCanvas.drawText(g, currentFilename, MainCanvas.screenWidth / 2, titleY, 3);
+            MainCanvas.drawText(g, titleGlyphs, MainCanvas.screenWidth / 2, titleY, 3);
         }
         if(MainCanvas.soundOn)
         {
@@ -476,20 +476,20 @@ public final class TextInput {
                 MainCanvas.drawText(g, glyphs, boxX + (charWidth >> 1) + (index - scrollOffset) * charWidth, baseY, 65);
             }
         }
-        int arrowColor = MenuController.triangleWave(MenuController.updateCount, 4, 50);
+        int arrowOffset = MenuController.triangleWave(MenuController.updateCount, 4, 50);
         int arrowTop = (baseY - MainCanvas.lineHeight - halfFont);
         int arrowBottom = (baseY + 2 * halfFont);
-        MenuController.paintUpArrow(g, boxX + (charWidth >> 1) + (cursor - scrollOffset) * charWidth, arrowTop, arrowColor);
-        MenuController.paintDownArrow(g, boxX + (charWidth >> 1) + (cursor - scrollOffset) * charWidth, arrowBottom, arrowColor);
+        MenuController.paintUpArrow(g, boxX + (charWidth >> 1) + (cursor - scrollOffset) * charWidth, arrowTop, arrowOffset);
+        MenuController.paintDownArrow(g, boxX + (charWidth >> 1) + (cursor - scrollOffset) * charWidth, arrowBottom, arrowOffset);
         // No left arrow at the first cell and none on the right at the last allowed one; the right
         // arrow sits past the visible cells.
         if(cursor != 0)
         {
-            MenuController.paintLeftArrow(g, boxX - arrowGap, arrowTop + (arrowBottom - arrowTop >> 1), arrowColor);
+            MenuController.paintLeftArrow(g, boxX - arrowGap, arrowTop + (arrowBottom - arrowTop >> 1), arrowOffset);
         }
         if(cursor < maxLength - 1)
         {
-            MenuController.paintRightArrow(g, boxX + arrowGap + visibleCount * charWidth, arrowTop + (arrowBottom - arrowTop >> 1), arrowColor);
+            MenuController.paintRightArrow(g, boxX + arrowGap + visibleCount * charWidth, arrowTop + (arrowBottom - arrowTop >> 1), arrowOffset);
         }
     }
     
