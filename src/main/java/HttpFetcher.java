@@ -25,7 +25,7 @@ implements Runnable {
     public Connection connection = null;
     public boolean aborted;
     public boolean busy;
-    private static long downtime = 0;
+    private static long watchdogLeft = 0;
     private static byte data[] = null;
     public static int nbBytes;
     public static int totalBytes;
@@ -41,7 +41,7 @@ implements Runnable {
         this.connection=null;
         // Arms the watchdog at submit time, so waiting for the worker's 100 ms poll counts against
         // the timeout.
-        downtime = timeout;
+        watchdogLeft = timeout;
         totalBytes = nbBytes = 0;
         state = 1;
         reset();
@@ -55,7 +55,7 @@ implements Runnable {
     }
 
     /**
-     * 0 leaves the watchdog off, because tick returns while downtime is 0.
+     * 0 leaves the watchdog off, because tick returns while watchdogLeft is 0.
      */
     public static void setTimeout(long ms) {
         timeout = ms;
@@ -70,16 +70,16 @@ implements Runnable {
 
     /**
      * The watchdog. With timeout 5000 and tick(1000) each frame, the fifth call reaches 0 and
-     * aborts. Every block read or written resets downtime, so the limit applies between blocks,
+     * aborts. Every block read or written resets watchdogLeft, so the limit applies between blocks,
      * not to the whole transfer.
      */
     public final void tick(long elapsed) {
-        if (downtime == 0)
+        if (watchdogLeft == 0)
             return;
-        downtime -= elapsed;
-        if (downtime > 0)
+        watchdogLeft -= elapsed;
+        if (watchdogLeft > 0)
             return;
-        downtime = 0;
+        watchdogLeft = 0;
         abort();
         worker = null;
         aborted = true;
@@ -119,7 +119,7 @@ implements Runnable {
                 case 1: {
                     aborted = false;
                     state = 2;
-                    downtime = timeout;
+                    watchdogLeft = timeout;
                     // Cleared before fetching, so a submit made during the fetch is picked up
                     // afterwards.
                     command = 0;
@@ -152,9 +152,9 @@ implements Runnable {
     private void fetch() {
         String url = HttpFetcher.url;
         this.busy = true;
-        String urlX = "http://" + url;
+        String fullUrl = "http://" + url;
         if ((url.startsWith("http://")) || (url.startsWith("https://"))) {
-            urlX = url;
+            fullUrl = url;
         }
         state = 2;
         Connection conn = null;
@@ -163,7 +163,7 @@ implements Runnable {
         try {
             // 64 >> 4 is 4, so this clears only the bit with value 4 in MainCanvas.flagBits.
             MainCanvas.flagBits &= ~(64  >> 4);
-            conn = urlX.startsWith("https:") ? (HttpsConnection) Connector.open(urlX) : (HttpConnection) Connector.open(urlX);
+            conn = fullUrl.startsWith("https:") ? (HttpsConnection) Connector.open(fullUrl) : (HttpConnection) Connector.open(fullUrl);
             this.connection = conn;
             if (aborted) {
                 state = 5;
@@ -181,7 +181,7 @@ implements Runnable {
                     nbBytes = 0;
                     if (totalBytes > 0) {
                         while (nbBytes < totalBytes) {
-                            downtime = timeout;
+                            watchdogLeft = timeout;
                             int toWrite = totalBytes - nbBytes;
                             int blockSize = 1024;
                             if (toWrite < 1024) {
@@ -253,11 +253,11 @@ implements Runnable {
                 byte buffer[] = new byte[1024];
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 while (nbBytes < i) {
-                    downtime = timeout;
-                    int toWrite = i - nbBytes;
+                    watchdogLeft = timeout;
+                    int toRead = i - nbBytes;
                     int blockSize = 1024;
-                    if (toWrite < 1024) {
-                        blockSize = toWrite;
+                    if (toRead < 1024) {
+                        blockSize = toRead;
                     }
                     int got = strm.read(buffer, 0, blockSize);
                     if (got == -1) {
@@ -282,7 +282,7 @@ implements Runnable {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             int got = 0;
             while (true) {
-                downtime = timeout;
+                watchdogLeft = timeout;
                 got = strm.read(buffer);
                 if (got == -1) {
                     bytes = os.toByteArray();
