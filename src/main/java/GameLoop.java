@@ -1,12 +1,12 @@
 public final class GameLoop implements Runnable {
-    private MainCanvas g;
+    private MainCanvas canvas;
     public volatile boolean running;
     
     private GameLoop() { }
     
-    public GameLoop( MainCanvas g )
+    public GameLoop( MainCanvas canvas )
     {
-        this.g = g;
+        this.canvas = canvas;
     }
     
     /**
