@@ -1712,8 +1712,8 @@ public final class GameBoard
 
     /**
      * Handles one frame of menu input. It returns true on the last row, the 8192 key, or a
-     * completed upgrade. keyDelay counts down once per call, and up and down are ignored until it
-     * reaches 0.
+     * completed upgrade. MenuController.skipCount counts down once per call, and up and down are
+     * ignored until it reaches 0.
      */
     public static boolean handleUpgradeMenu() 
     {

@@ -216,7 +216,7 @@ public final class GameScreen
         else
         {
             // Starting from isSave false treats the session as fresh, so beginLevel ignores
-            // enemyX until hasSavedState is set again.
+            // saveBuffer until hasSavedState is set again.
             hasSavedState = false;
             unitPenalties = null;
             unitBounties = null;
@@ -288,9 +288,9 @@ public final class GameScreen
     }
 
     /**
-     * Sets up a level from scratch or from enemyX. rewardRates and WaveManager.unitTemplateCount
-     * must already be valid, because countdown and the bounty and penalty arrays are sized and
-     * filled from them.
+     * Sets up a level from scratch or from saveBuffer. rewardRates and
+     * WaveManager.unitTemplateCount must already be valid, because countdown and the bounty and
+     * penalty arrays are sized and filled from them.
      */
     public static void beginLevel(int levelIdx)
     {
@@ -337,7 +337,7 @@ public final class GameScreen
         }
         else
         {
-            // enemyX[2..7] hold level, supply, gold, spent, banked coins and the bonus flag (1
+            // saveBuffer[2..7] hold level, supply, gold, spent, banked coins and the bonus flag (1
             // = on). The unit slots start at index 8.
             levelIndex = MainCanvas.saveBuffer[2];
             supply = MainCanvas.saveBuffer[3];
@@ -380,8 +380,8 @@ public final class GameScreen
         // row index, so hintTimer is reset right after.
         changeState(0);
         hintTimer = 0;
-        // loadSteps must be measured in font 1 for message 67 because paintScreen sizes the
-        // countdown panel as 3 * loadSteps.
+        // captionWidth must be measured in font 1 for message 67 because paintScreen sizes the
+        // countdown panel as 3 * captionWidth.
         MainCanvas.setFontMode(1);
         MainCanvas.captionWidth = MainCanvas.getWidth(MainCanvas.getPage(67));
     }
@@ -847,9 +847,9 @@ public final class GameScreen
     }
 
     /**
-     * Restores placed units from enemyX. The status of slot i is at 8+i, and four parallel
+     * Restores placed units from saveBuffer. The status of slot i is at 8+i, and four parallel
      * fields follow at 46+i, 84+i, 122+i and 160+i. The last two are the tile passed to
-     * selectTile.
+     * GameBoard.selectAt.
      */
     public static void loadPlacedUnits()
     {
@@ -929,7 +929,7 @@ public final class GameScreen
                 }
                 break;
             case 11:
-                // phaseTimer restarts the settle timeline run by tick. loadSteps is measured for
+                // phaseTimer restarts the settle timeline run by tick. captionWidth is measured for
                 // message 37, which that timeline shows.
                 phaseTimer = 0;
                 MainCanvas.setFontMode(1);
@@ -1129,7 +1129,7 @@ public final class GameScreen
             return true;
         }
         // Unlocking happens only when the run started at level 0 and the next level is exactly the
-        // one enemyY[3] points at, so each new level unlocks once.
+        // one settingValues[3] points at, so each new level unlocks once.
         if (startLevel == 0 && levelIndex + 1 == MainCanvas.settingValues[3]
                 && ((difficulty == 0 && levelIndex <= 1) || levelIndex <= 3))
         {

@@ -264,7 +264,7 @@ public final class MenuController {
         visibleCount[0] = clampVisible(0, itemLayouts[0][2]);
 
         // Item 4 is always rebuilt with a reset selection; layoutHintItem then reselects the entry
-        // that matches debugFlagA.
+        // that matches soundOn.
         layoutHintItem(4, true);
 
         // Items 1 and 14 choose their margin against layoutMetrics[28], not the layoutMetrics[26]
@@ -496,7 +496,7 @@ public final class MenuController {
     /**
      * Builds item 25 with four entries. The first runs 122, and the other three share 167, which
      * reads the selected index to pick a group, so entry 2 gives group 0. The 122 entry is hidden
-     * while enemyY[4] is 0.
+     * while settingValues[4] is 0.
      */
     private static void layoutFooterItem(int id, boolean resetSelection, int top, int height) {
         int[] labels = {65, 231, 232, 233, 234, getCancelCode(), 63};
@@ -630,7 +630,7 @@ public final class MenuController {
 
     /**
      * Builds item 4 as a 1003 selector with entries 117 and 118. Whatever resetSelection is, it
-     * always selects the entry that matches debugFlagA. Because activateItem runs a 1003 item's
+     * always selects the entry that matches soundOn. Because activateItem runs a 1003 item's
      * action whenever its selection moves, stepping between these entries calls handleCommand 117
      * or 118 directly.
      */
@@ -2032,7 +2032,7 @@ public final class MenuController {
                 if (MainCanvas.connected) {
                     MainCanvas.lastKey = 429;
                     MainCanvas.setFontMode(1);
-                    // loadSteps is the measured width of message 429's page in font mode 1;
+                    // captionWidth is the measured width of message 429's page in font mode 1;
                     // updateState and paint then take over while lastKey is 429.
                     MainCanvas.captionWidth = MainCanvas.getWidth(MainCanvas.getPage(MainCanvas.lastKey));
                     MainCanvas.startTutorial();
@@ -2287,7 +2287,7 @@ public final class MenuController {
                 if (code >= 190 && code <= 192) {
                     // Codes 190 to 192 come only from item 36, so this is 36's selection: entry 1
                     // loads slot 3, entry 2 slot 4 and entry 3 slot 5. The loaded group and level
-                    // are then read back from enemyX[0] and enemyX[1].
+                    // are then read back from saveBuffer[0] and saveBuffer[1].
                     int slot = 3 + getCurrentSelected() - 1;
                     MainCanvas.loadGame(slot);
                     GameScreen.difficulty = MainCanvas.saveBuffer[0];

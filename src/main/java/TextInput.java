@@ -357,7 +357,7 @@ public final class TextInput {
     public final void paint(Graphics g)
     {
         MainCanvas.soundOn = true;
-        // debugFlagA (clear background) was just set, so anchorY2 (the header y) is three quarters
+        // soundOn (clear background) was just set, so anchorY2 (the header y) is three quarters
         // of the line height.
         MainCanvas.anchorY2 = MainCanvas.soundOn ? MainCanvas.lineHeight * 3 / 4 : MainCanvas.layoutMetrics[24] + MainCanvas.lineHeight / 2;
         MainCanvas.setFontMode(257); 
