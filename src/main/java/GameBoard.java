@@ -1748,17 +1748,17 @@ public final class GameBoard
             if (GameScreen.difficulty != 0 && menuCount == MainCanvas.layoutMetrics[51] && menuIndex == menuCount - (MainCanvas.layoutMetrics[51] - 1)) 
             { 
                 previewNextLevel = true;
-                UnitManager.resetMode();
+                UnitManager.startAuraPreview();
             }
             else if (GameScreen.difficulty != 0 && menuCount == MainCanvas.layoutMetrics[51] && menuIndex == menuCount - (MainCanvas.layoutMetrics[51] - 2)) 
             { 
                 previewNextLevel = false;
-                UnitManager.resetMode();
+                UnitManager.startAuraPreview();
             }
             else if (GameScreen.difficulty != 0 && menuCount == MainCanvas.layoutMetrics[52] && menuIndex == menuCount - (MainCanvas.layoutMetrics[52] - 0) && entities[selectedEntity][1] == 8) 
             { 
                 previewNextLevel = false;
-                UnitManager.resetMode();
+                UnitManager.startAuraPreview();
             }
             else if (menuIndex == menuCount - 1) 
             { 

@@ -705,7 +705,7 @@ public final class GameScreen
                 updateProjectiles();
                 return;
             case 21:
-                if (difficulty != 0 && UnitManager.isFeatureEnabled())
+                if (difficulty != 0 && UnitManager.wasPreviewClosed())
                 {
                     GameBoard.setMode(0);
                     break;

@@ -1192,13 +1192,13 @@ public final class UnitManager {
         return value;
     }
 
-    public static void resetMode() {
+    public static void startAuraPreview() {
         GameScreen.state = 21;
         tickCounter = 0;
     }
 
-    public static boolean isFeatureEnabled() {
-        // Either key combination enables the feature.
+    public static boolean wasPreviewClosed() {
+        // Either key combination closes the preview.
         if (!MainCanvas.wasPressed(16416L, 16416L) && !MainCanvas.wasPressed(8192L, 8192L)) {
             return false;
         }
