@@ -104,8 +104,8 @@ public final class GameScreen
     public static boolean layoutDirty;
     public static boolean freeBuild;
     public static int hintTimer;
-    public static int[] unitSpriteIds;
-    public static int unitSpriteCount;
+    public static int[] hitSpriteIds;
+    public static int hitSpriteCount;
     public static int[][] sparks;
     public static int[][] sparkDirs;
     public static int[][] towerDefs;
@@ -2535,7 +2535,7 @@ public final class GameScreen
 
     /**
      * Picks the hit-effect sprite sheets for the difficulty and allocates the spark pool. Entity
-     * column 24 indexes unitSpriteIds, so unit types must stay below unitSpriteCount.
+     * column 24 indexes hitSpriteIds, so unit types must stay below hitSpriteCount.
      */
     private static void initSparks()
     {
@@ -2544,21 +2544,21 @@ public final class GameScreen
         {
             case 0:
                 ids = new int[]{ 23, 21, 23, 26, 24, 22 };
-                unitSpriteCount = 6;
-                unitSpriteIds = new int[unitSpriteCount];
-                System.arraycopy(ids, 0, unitSpriteIds, 0, unitSpriteCount);
+                hitSpriteCount = 6;
+                hitSpriteIds = new int[hitSpriteCount];
+                System.arraycopy(ids, 0, hitSpriteIds, 0, hitSpriteCount);
                 break;
             case 1:
                 ids = new int[]{ 23, 25, 23, 26, 24, 22, 23 };
-                unitSpriteCount = 7;
-                unitSpriteIds = new int[unitSpriteCount];
-                System.arraycopy(ids, 0, unitSpriteIds, 0, unitSpriteCount);
+                hitSpriteCount = 7;
+                hitSpriteIds = new int[hitSpriteCount];
+                System.arraycopy(ids, 0, hitSpriteIds, 0, hitSpriteCount);
                 break;
             case 2:
                 ids = new int[]{ 23, 25, 23, 26, 24, 22, 23, 21, 24 };
-                unitSpriteCount = 9;
-                unitSpriteIds = new int[unitSpriteCount];
-                System.arraycopy(ids, 0, unitSpriteIds, 0, unitSpriteCount);
+                hitSpriteCount = 9;
+                hitSpriteIds = new int[hitSpriteCount];
+                System.arraycopy(ids, 0, hitSpriteIds, 0, hitSpriteCount);
                 break;
             default:
                 break;
@@ -2586,7 +2586,7 @@ public final class GameScreen
      */
     private static void releaseSparks()
     {
-        unitSpriteIds = null;
+        hitSpriteIds = null;
         for (int i = 0; i < 18; ++i)
         {
             sparks[i] = null;
@@ -2646,9 +2646,9 @@ public final class GameScreen
     {
         // Frames past the sheet's count are skipped. updateHitEffect ends the effect one tick
         // later.
-        if (frame < MainCanvas.sprites[unitSpriteIds[spriteIndex]].getAnimationLength(0))
+        if (frame < MainCanvas.sprites[hitSpriteIds[spriteIndex]].getAnimationLength(0))
         {
-            MainCanvas.sprites[unitSpriteIds[spriteIndex]].drawFrame(g, frame, x, y, 0);
+            MainCanvas.sprites[hitSpriteIds[spriteIndex]].drawFrame(g, frame, x, y, 0);
         }
     }
 
@@ -2680,7 +2680,7 @@ public final class GameScreen
             GameBoard.entities[slot][2] = type;
             // Column 20 is y + 8, the same offset drawn entities use elsewhere.
             GameBoard.entities[slot][20] = y + 8;
-            // Copies the source entity's type into column 24, the unitSpriteIds index used to draw
+            // Copies the source entity's type into column 24, the hitSpriteIds index used to draw
             // the effect.
             GameBoard.entities[slot][24] = GameBoard.entities[source][2];
             return slot;
@@ -2706,7 +2706,7 @@ public final class GameScreen
             case 2:
             case 5:
             case 6:
-                frameCount = MainCanvas.sprites[unitSpriteIds[effect[24]]].getAnimationLength(0);
+                frameCount = MainCanvas.sprites[hitSpriteIds[effect[24]]].getAnimationLength(0);
                 break;
             case 3:
                 // On its first frame a type-3 effect picks a random drift of -1 or +1 and stores
