@@ -2475,7 +2475,7 @@ public final class GameBoard
     { 
         final int segments = 20;
         int i, type, flags;
-        int j, km, kk, dot, count, bx2, by2, d;
+        int j, km, kk, sum, count, bx2, by2, d;
         type = entity < 38 ? entities[entity][2] : GameScreen.selectedIndex;
         flags = UnitManager.unitStats[type][0][5];
         
@@ -2544,21 +2544,21 @@ public final class GameBoard
                  // shorter than it join the average. Smoothing can therefore only lower a radius.
                  // For example, 100 between 40 and 100 gives (300 + 40) / 4 = 85, and 40 between
                  // two 100s stays 40.
-                 dot = 3 * rangeBuffer[i];
+                 sum = 3 * rangeBuffer[i];
                  count = 3;
                  if (rangeBuffer[i] > rangeBuffer[km]) 
                  {
-                     dot += rangeBuffer[km];   
+                     sum += rangeBuffer[km];   
                      count ++;
                  }
                  if (rangeBuffer[i] > rangeBuffer[kk]) 
                  {
-                     dot += rangeBuffer[kk];
+                     sum += rangeBuffer[kk];
                      count ++;
                  }
                  // It reads rangeBuffer and writes rangeCache, so each segment sees its
                  // neighbours' unsmoothed values and the result does not depend on loop order.
-                 rangeCache[entity][i] = (dot / count);  
+                 rangeCache[entity][i] = (sum / count);  
             } 
         }
     }
