@@ -313,7 +313,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static String chatName;
 	public static String chatTag;
 	public static String chatExtra;
-	public static int frameCounter2;
+	public static int gameId;
 	public static String clientId;
 	public static boolean chatEnabled;
 	public static Hashtable resourceCache;
@@ -635,7 +635,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 		chatName = null;
 		chatTag = null;
 		chatExtra = null;
-		frameCounter2 = 33;
+		gameId = 33;
 		clientId = "08";
 		chatEnabled = false;
 		resourceCache = null;
@@ -1118,7 +1118,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 
 			activeRenderer = new FrameSet();
 			// Positions the archive at the entry after the header before FrameSet loads, which is
-			// why the archive stays open until after saveGlyphState.
+			// why the archive stays open until after storeFont.
 			seekEntry(entry + 1);
 			activeRenderer.load();
 			activeRenderer.showFrame(0);
@@ -4393,7 +4393,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Splits the mode: the low byte goes to useFont and the next byte to flushRenderer, so
+     * Splits the mode: the low byte goes to useFont and the next byte to setFontPalette, so
      * 0x101 passes 1 and 1. Only a mode of exactly 1 sets lineHeight to 13; 0x101 leaves it as is.
      */
     public static void setFontMode(int mode) {
@@ -4727,7 +4727,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
             case 2:
                 startMusicThread();
                 loadFont(0);
-                // Done after loadFont(0) and before saveGlyphState(0), so the saved state
+                // Done after loadFont(0) and before storeFont(0), so the saved state
                 // includes the reduced line height.
                 lineHeight -= 2;
                 storeFont(0);
@@ -7650,7 +7650,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
         }
 
         // Every ApiClient call below gets this value 33 as its second or first argument.
-        frameCounter2 = 33;
+        gameId = 33;
 
         // When message 447 is showing it becomes 429, and the font is set and captionWidth measured
         // from the page for that id.
@@ -7669,19 +7669,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                 client.connect();
                 break;
             case 1:
-                client.login(playerName, password, frameCounter2, ApiClient.deviceId, clientId, true);
+                client.login(playerName, password, gameId, ApiClient.deviceId, clientId, true);
                 break;
             case 2:
-                client.logout(baseUrl, frameCounter2);
+                client.logout(baseUrl, gameId);
                 break;
             case 3:
-                client.registerUser(frameCounter2, playerName, password, contact, "mobile", "user");
+                client.registerUser(gameId, playerName, password, contact, "mobile", "user");
                 break;
             case 4:
-                client.forgotPassword(frameCounter2, language, "en");
+                client.forgotPassword(gameId, language, "en");
                 break;
             case 5:
-                client.modifyAccount(baseUrl, frameCounter2, null, null, null, (new Long(System.currentTimeMillis())).toString());
+                client.modifyAccount(baseUrl, gameId, null, null, null, (new Long(System.currentTimeMillis())).toString());
                 break;
             case 6:
                 // Shows message 447 and measures its page while the scores upload. Board ids 7,
@@ -7693,10 +7693,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     short[] fmt = getPage(lastKey);
                     captionWidth = getWidth(fmt);
                 }
-                client.postScore(baseUrl, frameCounter2, 7, playStats[4], "");
-                client.postScore(baseUrl, frameCounter2, 32, playStats[17], "");
-                client.postScore(baseUrl, frameCounter2, 33, playStats[18], "");
-                client.postScore(baseUrl, frameCounter2, 34, playStats[19], "");
+                client.postScore(baseUrl, gameId, 7, playStats[4], "");
+                client.postScore(baseUrl, gameId, 32, playStats[17], "");
+                client.postScore(baseUrl, gameId, 33, playStats[18], "");
+                client.postScore(baseUrl, gameId, 34, playStats[19], "");
                 break;
             case 7:
                 // Shows message 447 while the full stat arrays from collectStats are sent.
@@ -7706,36 +7706,36 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
                     short[] fmt = getPage(lastKey);
                     captionWidth = getWidth(fmt);
                 }
-                client.submitStats(baseUrl, frameCounter2, collectStats(), false);
+                client.submitStats(baseUrl, gameId, collectStats(), false);
                 break;
             case 8:
                 // An entriesPerChunk of -1 fetches each board without the session id; any other value is
                 // passed along with the session id to the lite variant.
                 if (entriesPerChunk == -1) {
                     setCurrentRequest(525);
-                    client.getLeaderboardNoAuth(frameCounter2, 7, null);
+                    client.getLeaderboardNoAuth(gameId, 7, null);
                     setCurrentRequest(526);
-                    client.getLeaderboardNoAuth(frameCounter2, 32, null);
+                    client.getLeaderboardNoAuth(gameId, 32, null);
                     setCurrentRequest(527);
-                    client.getLeaderboardNoAuth(frameCounter2, 33, null);
+                    client.getLeaderboardNoAuth(gameId, 33, null);
                     setCurrentRequest(528);
-                    client.getLeaderboardNoAuth(frameCounter2, 34, null);
+                    client.getLeaderboardNoAuth(gameId, 34, null);
                 } else {
                     setCurrentRequest(525);
-                    client.getLeaderboardLite(baseUrl, frameCounter2, 7, entriesPerChunk);
+                    client.getLeaderboardLite(baseUrl, gameId, 7, entriesPerChunk);
                     setCurrentRequest(526);
-                    client.getLeaderboardLite(baseUrl, frameCounter2, 32, entriesPerChunk);
+                    client.getLeaderboardLite(baseUrl, gameId, 32, entriesPerChunk);
                     setCurrentRequest(527);
-                    client.getLeaderboardLite(baseUrl, frameCounter2, 33, entriesPerChunk);
+                    client.getLeaderboardLite(baseUrl, gameId, 33, entriesPerChunk);
                     setCurrentRequest(528);
-                    client.getLeaderboardLite(baseUrl, frameCounter2, 34, entriesPerChunk);
+                    client.getLeaderboardLite(baseUrl, gameId, 34, entriesPerChunk);
                 }
                 break;
             case 12:
-                client.getRelations(baseUrl, frameCounter2, "");
+                client.getRelations(baseUrl, gameId, "");
                 break;
             case 13:
-                client.getUserProfileData(baseUrl, frameCounter2);
+                client.getUserProfileData(baseUrl, gameId);
                 break;
             case 100:
                 client.initialize();
