@@ -801,20 +801,27 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 	public static byte[] readBytes(int size) {
 		try {
 			byte[] buffer = new byte[size];
-			int done = 0;
-			while (done < size) {
-				int n = archiveStream.read(buffer, done, size - done);
-				if (n < 0)
-					break;
-				done += n;
-			}
 			// archivePosition grows by the count actually read, smaller than size only at the
 			// stream's end.
-			archivePosition += done;
+			archivePosition += readFully(buffer);
 			return buffer;
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Reads from archiveStream until buffer is full or the stream ends; returns the count read.
+	 */
+	private static int readFully(byte[] buffer) throws IOException {
+		int done = 0;
+		while (done < buffer.length) {
+			int n = archiveStream.read(buffer, done, buffer.length - done);
+			if (n < 0)
+				break;
+			done += n;
+		}
+		return done;
 	}
 
 	/**
@@ -866,13 +873,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, PlayerList
 			}
 
 			byte[] data = new byte[entrySizes[local]];
-			int done = 0;
-			while (done < entrySizes[local]) {
-				int n = archiveStream.read(data, done, entrySizes[local] - done);
-				if (n < 0)
-					break;
-				done += n;
-			}
+			readFully(data);
 			// Set from the table, not from the read count, so the tracked position assumes the
 			// full entry was read.
 			archivePosition = entryPositions[local] + entrySizes[local];
