@@ -890,7 +890,7 @@ public final class UnitData {
         }
 
         // The first time a type enters the field it is recorded in slotState and announced once;
-        // the sound depends on flag 32.
+        // the sound depends on flag 32. Every unit on the field is marked, for the auras.
         if ((unit[17] & 1) == 0
                 && unit[18] >= 0
                 && unit[19] >= 0
@@ -914,9 +914,8 @@ public final class UnitData {
                     DataReader.playSound(154);
                     TowerGame.addMessage(154);
                 }
-
-                unit[17] |= 1;
             }
+            unit[17] |= 1;
         }
     }
 

@@ -1110,8 +1110,8 @@ public final class WaveManager {
     }
     /**
      * The first sighting of a type inside the board (0..240 inclusive) announces it and adds it to
-     * sightedTypes, whose count also unlocks damage to 0x20 types. Only the unit that reveals a new
-     * type gets bit 0x1, so units of known types repeat this search on every update.
+     * sightedTypes, whose count also unlocks damage to 0x20 types. Every unit inside gets bit 0x1,
+     * which buffNearbyUnits needs on both sides, and is searched no more.
      */
     private static void registerSighting(int[] unit){
         int i = 0;
@@ -1134,8 +1134,8 @@ public final class WaveManager {
                         MainCanvas.refreshString(143);
                         GameScreen.pushMessage(143);
                     }
-                    unit[17] |= 0x1;
                 }
+                unit[17] |= 0x1;
             }
         }
     }

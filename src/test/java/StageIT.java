@@ -219,6 +219,12 @@ public class StageIT {
     @Test
     public void g_killPaysLeakCostsCrystalsNoneLeftLoses() throws Exception {
         int slot = firstEnemyOnBoard();
+        // An enemy of a type already sighted is marked too as it walks on the board: the mark
+        // lets it give and take the aura of healers and hasteners.
+        GameBoard.entities[slot][17] &= ~1;
+        GameBoard.entities[slot][11] = 0;
+        WaveManager.updateUnit(GameBoard.entities[slot]);
+        assertEquals(1, GameBoard.entities[slot][17] & 1);
         int[] template = WaveManager.unitTemplates[GameBoard.entities[slot][2]];
         int gold = GameScreen.gold, left = GameScreen.enemiesLeft;
         WaveManager.damageUnit(slot, 0, 0, 0, 0, 0, GameBoard.entities[slot][9], 0);
