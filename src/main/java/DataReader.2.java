@@ -801,7 +801,7 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
                 }
                 System.gc();
                 lastStatsMillis = System.currentTimeMillis();
-                applyPendingName();
+                resetMenuBlink();
                 // flags ends as 5, so bit 2 is clear and the paused branch is left.
                 flags = 1;
                 flags = 5;
@@ -977,7 +977,7 @@ public final class DataReader extends Canvas implements GameConstants, Runnable 
     public static void quit() {
         try {
             // Any exception from cleanup or destruction is swallowed.
-            cleanUp();
+            exitGame();
             midlet.notifyDestroyed();
         } catch (Exception ignored) {
         }

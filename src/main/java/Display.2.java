@@ -447,7 +447,7 @@ public final class Display extends Canvas implements Callback, Runnable {
 
     public static void loadIndex() {
         try {
-            DataInputStream input = openStream("I");
+            DataInputStream input = openResource("I");
             byte count = input.readByte();
             itemCells = new short[input.readByte() + 1][];
             packIds = new int[count];
@@ -466,7 +466,7 @@ public final class Display extends Canvas implements Callback, Runnable {
 
             input.close();
             packIndices = new int[pIndexLen];
-            DataInputStream input2 = openStream("I");
+            DataInputStream input2 = openResource("I");
             // The header is read again to reach the same point, and the pack count byte is reread
             // into c.
             c = input2.readByte();
@@ -537,7 +537,7 @@ public final class Display extends Canvas implements Callback, Runnable {
         boolean exists = false;
 
         try {
-            DataInputStream input = openStream("PACK" + id);
+            DataInputStream input = openResource("PACK" + id);
             if (input != null) {
                 exists = true;
                 input.close();
@@ -558,7 +558,7 @@ public final class Display extends Canvas implements Callback, Runnable {
     public static void loadPack(int id) {
         if (packLoaded[id] != currentPack) {
             try {
-                DataInputStream input = openStream("PACK" + currentPack);
+                DataInputStream input = openResource("PACK" + currentPack);
                 input.skip(id << 1);
                 input.skip(input.readUnsignedShort());
                 short count = 0;
@@ -1068,7 +1068,7 @@ public final class Display extends Canvas implements Callback, Runnable {
         }
         soundStream = null;
         try {
-            soundStream = openStream("a" + (currentTrack & 511));
+            soundStream = openResource("a" + (currentTrack & 511));
             bgmPlayer = Manager.createPlayer(soundStream, "audio/midi");
             bgmPlayer.prefetch();
         } catch (Throwable e) {

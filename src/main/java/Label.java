@@ -27,7 +27,7 @@ final void paint(Graphics g)
 	short start = sheet.sequenceStart[frame];
 	
 	sheet.draw( g,
-				sheet.frameTime[start],
+				sheet.entryFrame[start],
 				x + sheet.frameOffsetX[start], 
 				y + sheet.frameOffsetY[start],
 				0 ^ sheet.frameFlags[start]);
