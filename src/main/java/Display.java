@@ -373,7 +373,7 @@ public final class Display extends Canvas implements Callback, Runnable {
                archiveStream = null;
             }
 
-            archiveStream = openEntryStream(archiveName);
+            archiveStream = openResource(archiveName);
             // The header is one 4-byte size per entry, so after reading it the stream sits at 4 *
             // count, where entry 0 begins.
             frameTick = 4 * currentEntrySize;
@@ -399,7 +399,7 @@ public final class Display extends Canvas implements Callback, Runnable {
          } else if (entryOffsets[local] < frameTick) {
             // the stream cannot go back, so it is reopened and skipped forward
             archiveStream.close();
-            archiveStream = openEntryStream(archiveName);
+            archiveStream = openResource(archiveName);
             archiveStream.skip(entryOffsets[local]);
          }
 
@@ -508,7 +508,7 @@ public final class Display extends Canvas implements Callback, Runnable {
                archiveStream = null;
             }
 
-            archiveStream = openEntryStream(archiveName);
+            archiveStream = openResource(archiveName);
             frameTick = 4 * currentEntrySize;
             entryOffsets[0] = frameTick;
 
@@ -527,7 +527,7 @@ public final class Display extends Canvas implements Callback, Runnable {
             archiveStream.skip(entryOffsets[local] - frameTick);
          } else if (entryOffsets[local] < frameTick) {
             archiveStream.close();
-            archiveStream = openEntryStream(archiveName);
+            archiveStream = openResource(archiveName);
             archiveStream.skip(entryOffsets[local]);
          }
 
